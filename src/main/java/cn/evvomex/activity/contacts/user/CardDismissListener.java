@@ -1,0 +1,22 @@
+package cn.evvomex.activity.contacts.user;
+
+import static cn.evvomex.activity.contacts.user.UserInfoActivity.setCardShowing;
+
+import android.content.DialogInterface;
+
+/**
+ * Clears the card-showing flag so the QR card can be opened again.
+ */
+class CardDismissListener implements DialogInterface.OnDismissListener
+{
+    final QrCodeClickListener owner;
+
+    CardDismissListener(final QrCodeClickListener o) {
+        owner = o;
+    }
+
+    @Override
+    public void onDismiss(DialogInterface dialog) {
+        setCardShowing(owner.activity, false);
+    }
+}
