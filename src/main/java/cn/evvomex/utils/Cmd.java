@@ -8,6 +8,7 @@ public class Cmd {
 	public static final String LOGIN = "login";
 	public static final String LOGOUT = "logout";
 	public static final String NETWORKERROR = "网络请求异常，请稍后重试！";
+	public static final int HttpResultEmpty = 204;							//请求成功但没有数据
 	public static final short BULLETIN_NONE = 0;
 	public static final short BULLETIN_ADD_FRIEND = 1;			//好友添加请求
 	public static final short BULLETIN_ACCEPT_FRIEND = 2;		//好友添加接受

@@ -193,7 +193,7 @@ public class LoginActvity extends BaseActivity implements IPacketNotify {
 
             @Override
             public void onSuccess(String s) {
-                if (!m_szRequestCode.equals("login")) {
+                if (!m_szMark.equals("login")) {
                     startActivity(new Intent(LoginActvity.this, MainActivity.class));
                 } else {
                     setResult(RESULT_OK);

@@ -1,0 +1,107 @@
+package cn.evvomex;
+
+import android.app.Application;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
+
+import cn.evvomex.common.http.UtilHttpRequest;
+import cn.evvomex.interfaces.IPacketNotify;
+import cn.evvomex.model.ImsUserInfo;
+import cn.evvomex.utils.Cmd;
+import cn.evvomex.utils.CMTool;
+import cn.evvomex.utils.cmdpacket.CmdPacket;
+import cn.evvomex.utils.imageutil.ImageLoaderUtil;
+import cn.evvomex.utils.impl.IMCImpl;
+import cn.evvomex.utils.impl.SetMgr;
+import io.rong.imkit.RongIM;
+import io.rong.imlib.RongIMClient;
+import retrofit2.Call;
+import retrofit2.Callback;
+import retrofit2.Response;
+
+/**
+ * 应用: 登录状态、会话和 IM 数据包的分发
+ */
+public class MyApplication extends Application {
+
+    public static String m_szSessionId = "";
+
+    public IMCImpl m_IMCImpl = new IMCImpl();
+
+    private final List<IPacketNotify> m_listPacketNotify = new ArrayList<>();
+
+    @Override
+    public void onCreate() {
+        super.onCreate();
+        SetMgr.Init(this);
+        CMTool.Init(this);
+        ImageLoaderUtil.Init(this);
+    }
+
+    public void AddPacketNotifyListener(IPacketNotify notify) {
+        if (!m_listPacketNotify.contains(notify)) {
+            m_listPacketNotify.add(notify);
+        }
+    }
+
+    public void RemovePacketNotifyListener(IPacketNotify notify) {
+        m_listPacketNotify.remove(notify);
+    }
+
+    /** 在主线程把数据包交给各监听者 */
+    private void OnReceivedPacket(CmdPacket InCmdPacket) {
+        for (IPacketNotify notify : new ArrayList<>(m_listPacketNotify)) {
+            notify.OnC2SReceivedPacket(InCmdPacket);
+        }
+    }
+
+    /**
+     * 登录: 服务器返回 XNS_IM/LOGIN 数据包, 交给监听者; 成功且 bConnectIM 时再用返回的 token 连接融云
+     */
+    public void LoginHttp(String szUserName, String szPassword, final boolean bConnectIM,
+                          final RongIMClient.ConnectCallback callback) {
+        UtilHttpRequest.getIUserResource().Login(szUserName, szPassword).enqueue(new Callback<Object>() {
+            @Override
+            public void onResponse(Call<Object> call, Response<Object> response) {
+                if (!(response.body() instanceof Map)) {
+                    callback.onError(RongIMClient.ErrorCode.UNKNOWN);
+                    return;
+                }
+                CmdPacket packet = new CmdPacket((Map<?, ?>) response.body());
+                boolean bSuccess = packet.GetAttribUS("ret") == Cmd.LOGIN_SYSTEM_SUCCESS;
+                if (bSuccess) {
+                    m_szSessionId = packet.GetAttrib("sessionid");
+                    m_IMCImpl.SetLocalUserInfo(new ImsUserInfo(packet));
+                }
+                OnReceivedPacket(packet);
+                if (bSuccess && bConnectIM) {
+                    RongIM.connect(packet.GetAttrib("token"), callback);
+                }
+            }
+
+            @Override
+            public void onFailure(Call<Object> call, Throwable t) {
+                callback.onError(RongIMClient.ErrorCode.RC_NET_UNAVAILABLE);
+            }
+        });
+    }
+
+    public void Logout() {
+        m_szSessionId = "";
+        m_IMCImpl.SetLocalUserInfo(null);
+    }
+
+    public boolean IsLogin() {
+        return m_IMCImpl.GetLocalUserInfo() != null;
+    }
+
+    public ImsUserInfo GetLocalUserInfo() {
+        return m_IMCImpl.GetLocalUserInfo();
+    }
+
+    public long GetLocalUserID() {
+        return m_IMCImpl.GetLocalUserID();
+    }
+}

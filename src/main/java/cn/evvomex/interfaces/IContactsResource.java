@@ -1,0 +1,7 @@
+package cn.evvomex.interfaces;
+
+/**
+ * 联系人和群聊天记录接口
+ */
+public interface IContactsResource {
+}

@@ -1,0 +1,7 @@
+package cn.evvomex.interfaces;
+
+/**
+ * 群接口
+ */
+public interface IGroupResource {
+}

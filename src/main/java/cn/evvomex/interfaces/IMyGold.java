@@ -1,0 +1,7 @@
+package cn.evvomex.interfaces;
+
+/**
+ * 金币接口
+ */
+public interface IMyGold {
+}

@@ -1,0 +1,7 @@
+package cn.evvomex.interfaces;
+
+/**
+ * 我的财富接口
+ */
+public interface IMyWealth {
+}

@@ -1,0 +1,7 @@
+package cn.evvomex.interfaces;
+
+/**
+ * 资讯接口
+ */
+public interface INewsResource {
+}

@@ -1,0 +1,7 @@
+package cn.evvomex.interfaces;
+
+/**
+ * 服务订单接口
+ */
+public interface IServerResource {
+}

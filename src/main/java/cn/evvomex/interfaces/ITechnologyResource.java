@@ -1,0 +1,7 @@
+package cn.evvomex.interfaces;
+
+/**
+ * 专家和企业接口
+ */
+public interface ITechnologyResource {
+}

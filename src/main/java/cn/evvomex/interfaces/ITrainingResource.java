@@ -1,0 +1,7 @@
+package cn.evvomex.interfaces;
+
+/**
+ * 培训接口
+ */
+public interface ITrainingResource {
+}

@@ -1,0 +1,13 @@
+package cn.evvomex.listener;
+
+import java.util.Map;
+
+/**
+ * 网络请求结果回调
+ */
+public abstract class ResultMapCallBack {
+
+    public abstract void onSuccess(Map<String, Object> map);
+
+    public abstract void onFailure(String string);
+}

@@ -1,0 +1,39 @@
+package cn.evvomex.utils.imageutil;
+
+import android.content.Context;
+import android.widget.ImageView;
+
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.ImageLoaderConfiguration;
+
+import cn.evvomex.R;
+
+/**
+ * 网络图片加载(Universal Image Loader)
+ */
+public class ImageLoaderUtil {
+
+    public static void Init(Context context) {
+        ImageLoader.getInstance().init(new ImageLoaderConfiguration.Builder(context).build());
+    }
+
+    public static void defaultImage(ImageView imageView, String szUrl) {
+        defaultImage(imageView, szUrl, R.drawable.image_default);
+    }
+
+    /** 加载中、失败或没有地址时显示 resId */
+    public static void defaultImage(ImageView imageView, String szUrl, int resId) {
+        DisplayImageOptions options = new DisplayImageOptions.Builder()
+                .showImageOnLoading(resId)
+                .showImageOnFail(resId)
+                .showImageForEmptyUri(resId)
+                .cacheInMemory(true)
+                .build();
+        displayImage(imageView, options, szUrl);
+    }
+
+    public static void displayImage(ImageView imageView, DisplayImageOptions options, String szUrl) {
+        ImageLoader.getInstance().displayImage(szUrl, imageView, options);
+    }
+}
