@@ -7,6 +7,7 @@ import java.util.List;
 import java.util.Map;
 
 import cn.evvomex.common.http.UtilHttpRequest;
+import cn.evvomex.db.DBMgr;
 import cn.evvomex.interfaces.IPacketNotify;
 import cn.evvomex.model.ImsUserInfo;
 import cn.evvomex.utils.Cmd;
@@ -30,6 +31,9 @@ public class MyApplication extends Application {
 
     public IMCImpl m_IMCImpl = new IMCImpl();
 
+    /** 在线客服会话第一次打开的时间 */
+    public long m_ulOlineServiceChatTime = 0;
+
     private final List<IPacketNotify> m_listPacketNotify = new ArrayList<>();
 
     @Override
@@ -38,6 +42,7 @@ public class MyApplication extends Application {
         SetMgr.Init(this);
         CMTool.Init(this);
         ImageLoaderUtil.Init(this);
+        DBMgr.Init(this);
     }
 
     public void AddPacketNotifyListener(IPacketNotify notify) {
@@ -50,8 +55,9 @@ public class MyApplication extends Application {
         m_listPacketNotify.remove(notify);
     }
 
-    /** 在主线程把数据包交给各监听者 */
+    /** 在主线程把数据包先交给 IM 核心, 再交给各监听者 */
     private void OnReceivedPacket(CmdPacket InCmdPacket) {
+        m_IMCImpl.OnC2SReceivedPacket(InCmdPacket);
         for (IPacketNotify notify : new ArrayList<>(m_listPacketNotify)) {
             notify.OnC2SReceivedPacket(InCmdPacket);
         }
@@ -74,6 +80,7 @@ public class MyApplication extends Application {
                 if (bSuccess) {
                     m_szSessionId = packet.GetAttrib("sessionid");
                     m_IMCImpl.SetLocalUserInfo(new ImsUserInfo(packet));
+                    m_IMCImpl.StartChannel(m_szSessionId, MyApplication.this::OnReceivedPacket);
                 }
                 OnReceivedPacket(packet);
                 if (bSuccess && bConnectIM) {
@@ -90,6 +97,7 @@ public class MyApplication extends Application {
 
     public void Logout() {
         m_szSessionId = "";
+        m_IMCImpl.StopChannel();
         m_IMCImpl.SetLocalUserInfo(null);
     }
 
@@ -103,5 +111,19 @@ public class MyApplication extends Application {
 
     public long GetLocalUserID() {
         return m_IMCImpl.GetLocalUserID();
+    }
+
+    /** 好友(或本人)的资料 */
+    public ImsUserInfo GetUserInfo(long ulUserId) {
+        return m_IMCImpl.GetUserInfo(ulUserId);
+    }
+
+    /** 正在与之聊天的用户("user")或群("group") */
+    public void SetIsChatNow(String szType, long ulId) {
+        m_IMCImpl.SetChatNow(szType, ulId);
+    }
+
+    public void SetNotChatNow() {
+        m_IMCImpl.SetChatNow("", 0);
     }
 }

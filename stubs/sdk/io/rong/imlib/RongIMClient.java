@@ -23,6 +23,12 @@ public class RongIMClient {
         public abstract void onError(ErrorCode errorCode);
     }
 
+    public abstract static class ResultCallback<T> {
+        public abstract void onSuccess(T t);
+
+        public abstract void onError(ErrorCode errorCode);
+    }
+
     /** Connects with the token the app's server handed out; an empty token is refused. */
     public static void connect(final String token, final ConnectCallback callback) {
         HANDLER.post(new Runnable() {

@@ -1,8 +1,42 @@
 package cn.evvomex.utils;
 
+import android.app.Activity;
 import android.app.ProgressDialog;
 import android.content.Context;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.widget.Toast;
+
+import com.google.zxing.BarcodeFormat;
+import com.google.zxing.EncodeHintType;
+import com.google.zxing.WriterException;
+import com.google.zxing.common.BitMatrix;
+import com.google.zxing.qrcode.QRCodeWriter;
+
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.text.SimpleDateFormat;
+import java.util.ArrayList;
+import java.util.Date;
+import java.util.EnumMap;
+import java.util.Locale;
+import java.util.Map;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+import cn.evvomex.MyApplication;
+import cn.evvomex.R;
+import cn.evvomex.activity.contacts.user.UserChatActivity;
+import cn.evvomex.common.http.UtilHttpRequest;
+import cn.evvomex.listener.ResultArrayCallBackNew;
+import cn.evvomex.model.ImsUserInfo;
+import cn.evvomex.utils.cmdpacket.CmdPacketToModel;
+import cn.evvomex.viewModel.UtilModel;
 
 /**
  * 通用工具
@@ -12,8 +46,32 @@ public class CMTool {
     private static Context m_context;
     private static ProgressDialog m_progressDialog;
 
+    /** 图片和录音的目录 */
+    public static String PIC_DIR = "";
+    public static String RECORD_DIR = "";
+
+    /** 表情名, 序号即表情图条中的格子; 消息里的表情码为 "/:" 加两位序号 */
+    public static final String[] m_emotionChian = {
+            "微笑", "撇嘴", "色", "发呆", "得意", "流泪", "害羞", "闭嘴", "睡", "大哭",
+            "尴尬", "发怒", "调皮", "呲牙", "惊讶", "难过", "酷", "冷汗", "抓狂", "吐",
+            "偷笑", "可爱", "白眼", "傲慢", "饥饿", "困", "惊恐", "流汗", "憨笑", "大兵",
+            "奋斗", "咒骂", "疑问", "嘘", "晕", "折磨", "衰", "骷髅", "敲打", "再见",
+            "擦汗", "抠鼻", "鼓掌", "糗大了", "坏笑", "左哼哼", "右哼哼", "哈欠", "鄙视", "委屈",
+            "快哭了", "阴险", "亲亲", "吓", "可怜", "菜刀", "西瓜", "啤酒", "篮球", "乒乓"};
+
+    private static final String IMAGE_CODE = "/:<bo>";
+    private static final Pattern EMOTION_CODE = Pattern.compile("/:(\\d\\d)");
+
     public static void Init(Context context) {
         m_context = context.getApplicationContext();
+        File root = m_context.getExternalFilesDir(null);
+        if (root == null) {
+            root = m_context.getFilesDir();
+        }
+        PIC_DIR = root.getAbsolutePath() + "/pic";
+        RECORD_DIR = root.getAbsolutePath() + "/record";
+        new File(PIC_DIR).mkdirs();
+        new File(RECORD_DIR).mkdirs();
     }
 
     public static void toast(String szText) {
@@ -36,5 +94,149 @@ public class CMTool {
             }
             m_progressDialog = null;
         }
+    }
+
+    /** 打开与某人的私聊: 好友资料取自好友列表, 否则向服务器取 */
+    public static void jumpContact(final Activity activity, final long ulUserId) {
+        ImsUserInfo userInfo = ((MyApplication) activity.getApplication()).GetUserInfo(ulUserId);
+        if (userInfo != null) {
+            OpenUserChat(activity, userInfo);
+            return;
+        }
+        UtilModel.FetchList(null, UtilHttpRequest.getIUserResource().FetchUserInfo(ulUserId), new ResultArrayCallBackNew() {
+            @Override
+            public void onSuccess(ArrayList list) {
+                OpenUserChat(activity, new ImsUserInfo(CmdPacketToModel.onFetchCmdPacket(list).get(0)));
+            }
+
+            @Override
+            public void onFailure(String string) {
+                toast("获取联系人信息失败");
+            }
+        });
+    }
+
+    private static void OpenUserChat(Activity activity, ImsUserInfo userInfo) {
+        Intent intent = new Intent(activity, UserChatActivity.class);
+        intent.putExtra("cn.evvomex.ImsUserInfo", userInfo);
+        activity.startActivity(intent);
+        activity.overridePendingTransition(R.anim.in_from_right, R.anim.out_to_left);
+    }
+
+    public static long getUnixTime() {
+        return System.currentTimeMillis() / 1000;
+    }
+
+    public static String getFormatedTime(long ulTime) {
+        return new SimpleDateFormat("MM-dd HH:mm", Locale.CHINA).format(new Date(ulTime * 1000));
+    }
+
+    public static String getOnlineStatus(short usStatus) {
+        switch (usStatus) {
+            case Cmd.IMS_USER_STATUS_ONLINE:
+                return "在线";
+            case Cmd.IMS_USER_STATUS_BUSY:
+                return "忙碌";
+            case Cmd.IMS_USER_STATUS_LEAVE:
+                return "离开";
+            default:
+                return "离线";
+        }
+    }
+
+    /** 输入框里的表情 "&&$&名称&$&&" 换成表情码 */
+    public static String ChinaToEmotionReplace(String szText) {
+        for (int i = 0; i < m_emotionChian.length; i++) {
+            szText = szText.replace("&&$&" + m_emotionChian[i] + "&$&&", String.format(Locale.US, "/:%02d", i));
+        }
+        return szText;
+    }
+
+    /** 表情码换成 "[名称]", 图片码换成 "[图片]" */
+    public static String EmotionToChianReplace(String szText) {
+        Matcher matcher = EMOTION_CODE.matcher(szText.replace(IMAGE_CODE, "[图片]"));
+        StringBuffer result = new StringBuffer();
+        while (matcher.find()) {
+            int index = Integer.parseInt(matcher.group(1));
+            String szName = index < m_emotionChian.length ? "[" + m_emotionChian[index] + "]" : matcher.group();
+            matcher.appendReplacement(result, Matcher.quoteReplacement(szName));
+        }
+        matcher.appendTail(result);
+        return result.toString();
+    }
+
+    /** "[名称]" 换成 &lt;img src="序号"&gt;, 供 Html.fromHtml 取表情图 */
+    public static String EmotionReplace(String szText) {
+        for (int i = 0; i < m_emotionChian.length; i++) {
+            szText = szText.replace("[" + m_emotionChian[i] + "]", "<img src=\"" + i + "\">");
+        }
+        return szText;
+    }
+
+    public static int dip2px(int dp) {
+        return dip2px(m_context, dp);
+    }
+
+    public static int dip2px(Context context, int dp) {
+        return (int) (dp * context.getResources().getDisplayMetrics().density + 0.5f);
+    }
+
+    public static int getWindowWidth() {
+        return getWindowsWidth(m_context);
+    }
+
+    public static int getWindowsWidth(Context context) {
+        return context.getResources().getDisplayMetrics().widthPixels;
+    }
+
+    public static int getWindowsHeight(Context context) {
+        return context.getResources().getDisplayMetrics().heightPixels;
+    }
+
+    /** 图片在 maxWidth x maxHeight(dp)内按比例缩小后的宽高(像素) */
+    public static int[] compressionImage(int nMaxWidth, int nMaxHeight, int nWidth, int nHeight) {
+        float scale = Math.min(1f, Math.min((float) dip2px(nMaxWidth) / nWidth, (float) dip2px(nMaxHeight) / nHeight));
+        return new int[]{Math.round(nWidth * scale), Math.round(nHeight * scale)};
+    }
+
+    public static boolean SaveBmp(Bitmap bitmap, File file) {
+        if (bitmap == null) {
+            return false;
+        }
+        file.getParentFile().mkdirs();
+        try (OutputStream out = new FileOutputStream(file)) {
+            return bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+        } catch (IOException e) {
+            return false;
+        }
+    }
+
+    public static void CopyFile(String szSrc, String szDst) throws IOException {
+        try (InputStream in = new FileInputStream(szSrc); OutputStream out = new FileOutputStream(szDst)) {
+            byte[] buffer = new byte[4096];
+            for (int n; (n = in.read(buffer)) > 0; ) {
+                out.write(buffer, 0, n);
+            }
+        }
+    }
+
+    /** 二维码图片 */
+    public static Bitmap Create2DCode(Context context, String szText) throws WriterException {
+        Map<EncodeHintType, Object> hints = new EnumMap<>(EncodeHintType.class);
+        hints.put(EncodeHintType.CHARACTER_SET, "UTF-8");
+        int size = dip2px(context, 200);
+        BitMatrix matrix = new QRCodeWriter().encode(szText, BarcodeFormat.QR_CODE, size, size, hints);
+        int[] pixels = new int[size * size];
+        for (int y = 0; y < size; y++) {
+            for (int x = 0; x < size; x++) {
+                pixels[y * size + x] = matrix.get(x, y) ? Color.BLACK : Color.WHITE;
+            }
+        }
+        return Bitmap.createBitmap(pixels, size, size, Bitmap.Config.ARGB_8888);
+    }
+
+    /** 用户二维码存为 PIC_DIR/user/<id>-scan.bmp */
+    public static void saveUserBitmap(Bitmap bitmap, long ulUserId) {
+        SaveBmp(bitmap, new File(PIC_DIR + "/user/" + ulUserId + "-scan.bmp"));
     }
 }

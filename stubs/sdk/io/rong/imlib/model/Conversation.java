@@ -9,4 +9,27 @@ public class Conversation {
     public enum ConversationType {
         PRIVATE, GROUP
     }
+
+    public enum ConversationNotificationStatus {
+        DO_NOT_DISTURB, NOTIFY
+    }
+
+    private boolean top;
+    private ConversationNotificationStatus notificationStatus = ConversationNotificationStatus.NOTIFY;
+
+    public boolean isTop() {
+        return top;
+    }
+
+    public void setTop(boolean top) {
+        this.top = top;
+    }
+
+    public ConversationNotificationStatus getNotificationStatus() {
+        return notificationStatus;
+    }
+
+    public void setNotificationStatus(ConversationNotificationStatus status) {
+        this.notificationStatus = status;
+    }
 }

@@ -8,6 +8,8 @@ import com.nostra13.universalimageloader.core.ImageLoader;
 import com.nostra13.universalimageloader.core.ImageLoaderConfiguration;
 
 import cn.evvomex.R;
+import cn.evvomex.model.ImsUserInfo;
+import cn.evvomex.utils.Cmd;
 
 /**
  * 网络图片加载(Universal Image Loader)
@@ -35,5 +37,16 @@ public class ImageLoaderUtil {
 
     public static void displayImage(ImageView imageView, DisplayImageOptions options, String szUrl) {
         ImageLoader.getInstance().displayImage(szUrl, imageView, options);
+    }
+
+    /** 用户头像 */
+    public static void setHeader(ImageView imageView, ImsUserInfo userInfo) {
+        defaultImage(imageView, Cmd.HttpBaseUrl + "UserHeader/" + userInfo.m_ulUserID + ".png");
+    }
+
+    /** 聊天图片(消息号、"user"/"group"、消息中的第几张、显示宽高) */
+    public static String GetChatImageUrl(String szMsgId, String szType, long ulBmpNum, int nWidth, int nHeight) {
+        return Cmd.HttpUrl + "ChatImage?msgid=" + szMsgId + "&type=" + szType + "&bmpnum=" + ulBmpNum
+                + "&width=" + nWidth + "&height=" + nHeight;
     }
 }

@@ -360,10 +360,10 @@ public class ShowUserChatLogActivity extends BaseActivity implements IPacketNoti
         List<ImsMessage> listMessages = DBMgr.GetImsMsg(m_application.GetLocalUserID(), m_localUserInfo.m_ulUserID, m_toUserInfo.m_ulUserID, m_nStartRow, nRowCount);
         for (ImsMessage item : listMessages) {
             if (item.m_ulBmpCount <= 0)
-                m_listMessage.add(item);
+                m_listMessage.add(0, item);
             else {
                 List<ImsMessage> listMsg = ProcessBmpMessage(item);
-                m_listMessage.addAll(listMsg);
+                m_listMessage.addAll(0, listMsg);
             }
         }
 
@@ -816,7 +816,7 @@ public class ShowUserChatLogActivity extends BaseActivity implements IPacketNoti
                 @Override
                 public void onClick(View v) {
                     if (message.m_ulFromUserID != m_localUserInfo.m_ulUserID) {
-                        Intent intent = new Intent(ShowUserChatLogActivity.this, UserInfosActivity.class);
+                        Intent intent = new Intent(ShowUserChatLogActivity.this, UserInfoActivity.class);
                         Bundle mBundle = new Bundle();
                         mBundle.putParcelable("cn.evvomex.ImsUserInfo", m_toUserInfo);
                         intent.putExtras(mBundle);
@@ -838,10 +838,9 @@ public class ShowUserChatLogActivity extends BaseActivity implements IPacketNoti
                         intent.putExtra("comfrom", m_localUserInfo.m_szNickName);
                     }
                     intent.putExtra("title", message.m_szRemark);
-                    // The amount is divided by 100 with integer division, so 250 becomes "2" and
-                    // the fraction is lost.
+                    // The amount is in cents; 250 becomes "2.5".
                     intent.putExtra("money", message.m_ulRedenvelopeMoney
-                            / 100 + "");
+                            / 100f + "");
                     intent.putExtra("isgroup", false);
                     intent.putExtra("id",
                             message.m_ulRedenvelopeID);

@@ -523,6 +523,7 @@ public class UserChatActivity extends BaseActivity implements IPacketNotify {
 									m_gridEmotions2 = getEmotion(2);
 								}
 								m_layoutMore.removeAllViews();
+								m_AllViews.clear();
 								m_AllViews.add(m_gridEmotions);
 								m_AllViews.add(m_gridEmotions1);
 								m_AllViews.add(m_gridEmotions2);
@@ -1082,14 +1083,12 @@ public class UserChatActivity extends BaseActivity implements IPacketNotify {
 
 	private void SendBmpMessage(String szSrcFilePath, int position, int num) {
 		new SendBmpTask().execute(szSrcFilePath, position + "", num + "");
-		m_nStartRow += num;
+		m_nStartRow++;
 		m_nMessageTotal = m_nStartRow;
 	}
 
 	private void SendBmpMessage(String szSrcFilePath) {
 		SendBmpMessage(szSrcFilePath, 0, 1);
-		m_nStartRow ++;
-		m_nMessageTotal = m_nStartRow;
 	}
 
 	private void CatchRedbag(ImsMessage message) {

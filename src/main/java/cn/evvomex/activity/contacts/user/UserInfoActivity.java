@@ -147,12 +147,13 @@ public class UserInfoActivity extends BaseActivity {
         if (m_imsUserInfo != null) {
             ImageLoaderUtil.setHeader(m_userHeaderView, m_imsUserInfo);
             m_textName.setText(m_imsUserInfo.m_szNickName);
-            // With an empty theme the row is hidden; a later non-empty theme sets the text but
-            // does not make it visible again.
+            // With an empty theme the row is hidden; a later non-empty theme shows it again.
             if (StringUtils.isEmpty(m_imsUserInfo.m_szTheme))
                 m_textTheme.setVisibility(View.GONE);
-            else
+            else {
+                m_textTheme.setVisibility(View.VISIBLE);
                 m_textTheme.setText(m_imsUserInfo.m_szTheme);
+            }
             m_layoutShowLog.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
@@ -225,7 +226,7 @@ public class UserInfoActivity extends BaseActivity {
             getViewById(R.id.layout_header).setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    Intent intent = new Intent(UserInfoActivity.this, UserInfosActivity.class);
+                    Intent intent = new Intent(UserInfoActivity.this, UserInfoActivity.class);
                     Bundle bundle = new Bundle();
                     bundle.putParcelable("cn.evvomex.ImsUserInfo", m_imsUserInfo);
                     intent.putExtras(bundle);
@@ -243,6 +244,12 @@ public class UserInfoActivity extends BaseActivity {
                     jumpActivity(intent);
                 }
             });
+            getViewById(R.id.text_add_friend).setOnClickListener(new AddFriendClickListener(this));
+            getViewById(R.id.text_chat_log).setOnClickListener(new ChatLogClickListener(this));
+            getViewById(R.id.text_contact).setOnClickListener(new ContactClickListener(this));
+            getViewById(R.id.text_expert).setOnClickListener(new ExpertClickListener(this));
+            getViewById(R.id.text_qr_card).setOnClickListener(new QrCodeClickListener(this));
+            getViewById(R.id.text_start_chat).setOnClickListener(new StartChatClickListener(this));
         }
     }
 

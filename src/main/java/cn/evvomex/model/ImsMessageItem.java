@@ -1,0 +1,10 @@
+package cn.evvomex.model;
+
+/**
+ * 最近消息列表的一项: 与某人的最新一条消息和未读数
+ */
+public class ImsMessageItem {
+
+    public ImsMessage m_imsMessage;
+    public int m_nMessageCount = 0;
+}
