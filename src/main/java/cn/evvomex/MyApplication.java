@@ -2,6 +2,10 @@ package cn.evvomex;
 
 import android.app.Application;
 
+import com.baidu.location.BDLocationListener;
+import com.baidu.location.LocationClient;
+import com.baidu.location.LocationClientOption;
+
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
@@ -28,6 +32,12 @@ import retrofit2.Response;
 public class MyApplication extends Application {
 
     public static String m_szSessionId = "";
+
+    /** 最近一次定位的经纬度和地址(由定位监听写入) */
+    public static double m_ulatitude, m_ulongitude;
+    public static String m_szLocationProvince = "", m_szLocationCity = "", m_szLocationDistrict = "", m_szLocationStreet = "";
+
+    private LocationClient m_locationClient;
 
     public IMCImpl m_IMCImpl = new IMCImpl();
 
@@ -125,5 +135,25 @@ public class MyApplication extends Application {
 
     public void SetNotChatNow() {
         m_IMCImpl.SetChatNow("", 0);
+    }
+
+    public boolean isStartedLocationClient() {
+        return m_locationClient != null && m_locationClient.isStarted();
+    }
+
+    /** 开始定位(带地址), 定位结果交给 listener */
+    public void startLocationClient(BDLocationListener listener) {
+        m_locationClient = new LocationClient(this);
+        LocationClientOption option = new LocationClientOption();
+        option.setIsNeedAddress(true);
+        m_locationClient.setLocOption(option);
+        m_locationClient.registerLocationListener(listener);
+        m_locationClient.start();
+    }
+
+    /** 已开始定位时再定位一次, 结果也交给 listener */
+    public void requestLocationClient(BDLocationListener listener) {
+        m_locationClient.registerLocationListener(listener);
+        m_locationClient.requestLocation();
     }
 }

@@ -75,6 +75,8 @@ public class StubServer {
     private final Gson gson = new Gson();
     /** The users, their sessions and their profiles, which every area asks about. */
     public UserApi users;
+    /** The home page's data, which tests change (no ads, another version). */
+    public HomeApi home;
 
     public StubServer() throws IOException {
         http = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
@@ -96,6 +98,7 @@ public class StubServer {
     public synchronized void reset() {
         routes.clear();
         users = new UserApi(this);
+        home = new HomeApi(this);
     }
 
     public synchronized void route(String name, Api api) {

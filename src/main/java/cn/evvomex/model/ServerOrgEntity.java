@@ -15,6 +15,8 @@ public class ServerOrgEntity {
     public String m_szUid = "";
     public String m_szAgencyName = "";
     public String m_szRelId = "";
+    public String m_szAgencyImage = "";
+    public String m_szIntroduce = "";
     public boolean m_bSelected = false;
 
     /** 服务器返回的列表(键与字段同名) */

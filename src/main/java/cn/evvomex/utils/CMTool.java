@@ -6,6 +6,8 @@ import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Color;
+import android.view.View;
+import android.widget.LinearLayout;
 import android.widget.Toast;
 
 import com.google.zxing.BarcodeFormat;
@@ -238,5 +240,19 @@ public class CMTool {
     /** 用户二维码存为 PIC_DIR/user/<id>-scan.bmp */
     public static void saveUserBitmap(Bitmap bitmap, long ulUserId) {
         SaveBmp(bitmap, new File(PIC_DIR + "/user/" + ulUserId + "-scan.bmp"));
+    }
+
+    /**
+     * 按宽高比设置 LinearLayout 里控件的大小: 宽为屏幕宽度 * fScale 再减去 fMarginDp,
+     * 高按 nWidth:nHeight 的比例(如 720x240 的图在任意屏幕上等比铺满)
+     */
+    public static void setHeightLinearLayout(Context context, View view, int nWidth, int nHeight, float fScale, float fMarginDp) {
+        int width = (int) (getWindowsWidth(context) * fScale - fMarginDp * context.getResources().getDisplayMetrics().density);
+        view.setLayoutParams(new LinearLayout.LayoutParams(width, width * nHeight / nWidth));
+    }
+
+    /** 是否为整数(null 不是) */
+    public static boolean isInteger(String szText) {
+        return szText != null && szText.matches("-?\\d+");
     }
 }

@@ -1,18 +1,26 @@
 package cn.evvomex.common.base;
 
 import android.content.Intent;
+import android.graphics.drawable.ColorDrawable;
 import android.os.Bundle;
 import android.support.v4.app.FragmentActivity;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.AdapterView;
+import android.widget.ArrayAdapter;
 import android.widget.ImageView;
+import android.widget.ListView;
+import android.widget.PopupWindow;
 import android.widget.TextView;
 import android.widget.Toast;
 
 import org.greenrobot.eventbus.EventBus;
 import org.greenrobot.eventbus.EventBusException;
 
+import java.util.List;
+
 import cn.evvomex.R;
+import cn.evvomex.model.BasePopUpWindowModel;
 
 /**
  * 页面基类: 标题栏 + getMainLayout() 的内容; 依次调用 initVariables、initViews、loadData。
@@ -162,6 +170,34 @@ public abstract class BaseActivity extends FragmentActivity {
     public void jumpActivity(Intent intent) {
         startActivity(intent);
         overridePendingTransition(R.anim.in_from_right, R.anim.out_to_left);
+    }
+
+    /** 标题栏下的弹出菜单: 每行图标 m_nId 和文字 m_szName; 点击一行先关闭菜单, 再交给 listener */
+    public void ShowPopupWindow(View anchor, List<BasePopUpWindowModel> list, final AdapterView.OnItemClickListener listener) {
+        final PopupWindow popupWindow = new PopupWindow(this);
+        ListView listView = new ListView(this);
+        listView.setAdapter(new ArrayAdapter<BasePopUpWindowModel>(this, R.layout.list_item_popup_menu, list) {
+            @Override
+            public View getView(int position, View convertView, ViewGroup parent) {
+                TextView textView = (TextView) super.getView(position, convertView, parent);
+                textView.setText(getItem(position).m_szName);
+                textView.setCompoundDrawablesWithIntrinsicBounds(getItem(position).m_nId, 0, 0, 0);
+                return textView;
+            }
+        });
+        listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
+            @Override
+            public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
+                popupWindow.dismiss();
+                listener.onItemClick(parent, view, position, id);
+            }
+        });
+        popupWindow.setContentView(listView);
+        popupWindow.setWidth((int) (160 * getResources().getDisplayMetrics().density));
+        popupWindow.setHeight(ViewGroup.LayoutParams.WRAP_CONTENT);
+        popupWindow.setBackgroundDrawable(new ColorDrawable(getResources().getColor(R.color.tvc3)));
+        popupWindow.setFocusable(true);
+        popupWindow.showAsDropDown(anchor);
     }
 
     @SuppressWarnings("unchecked")

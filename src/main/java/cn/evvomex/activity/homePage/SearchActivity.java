@@ -1,0 +1,10 @@
+package cn.evvomex.activity.homePage;
+
+import cn.evvomex.common.base.BaseActivity;
+
+public class SearchActivity extends BaseActivity {
+    @Override
+    protected void initVariables() {
+        setTitle("搜索");
+    }
+}
