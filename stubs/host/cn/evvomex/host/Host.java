@@ -20,7 +20,10 @@ import java.io.IOException;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
+import cn.evvomex.MyApplication;
 import cn.evvomex.stub.StubServer;
+import io.rong.imlib.RongIMClient;
+import org.robolectric.RuntimeEnvironment;
 
 public final class Host {
 
@@ -38,6 +41,27 @@ public final class Host {
         }
         server.reset();
         return server;
+    }
+
+    /** Logs the app in as a user of the stand-in's data (without the RongIM connection) and waits for it. */
+    public static MyApplication login(String user, String password) {
+        MyApplication application = (MyApplication) RuntimeEnvironment.getApplication();
+        application.Logout();
+        application.LoginHttp(user, password, false, new RongIMClient.ConnectCallback() {
+            @Override
+            public void onTokenIncorrect() {
+            }
+
+            @Override
+            public void onSuccess(String userId) {
+            }
+
+            @Override
+            public void onError(RongIMClient.ErrorCode errorCode) {
+            }
+        });
+        waitFor(application::IsLogin);
+        return application;
     }
 
     /** Runs what is due on the main looper. */

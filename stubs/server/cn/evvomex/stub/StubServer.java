@@ -77,6 +77,8 @@ public class StubServer {
     public UserApi users;
     /** The home page's data, which tests change (no ads, another version). */
     public HomeApi home;
+    /** The app's own IM: packets, messages, chat images and voice. */
+    public ImApi im;
 
     public StubServer() throws IOException {
         http = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
@@ -99,6 +101,8 @@ public class StubServer {
         routes.clear();
         users = new UserApi(this);
         home = new HomeApi(this);
+        im = new ImApi(this);
+        notifyAll(); // wakes the long polls of the sessions just dropped
     }
 
     public synchronized void route(String name, Api api) {

@@ -1794,6 +1794,7 @@ public class UserChatActivity extends BaseActivity implements IPacketNotify {
 							SendMessage(message);
 						}
 						m_listMessage.remove(position);
+						m_adapter.notifyDataSetChanged();
 					}
 				});
 			} else {

@@ -1,0 +1,270 @@
+/*
+ * Stand-in back end: the app's own IM (see StubServer). The packet channel (SendPacket / FetchPacket, a long poll),
+ * the friend lists, every message sent (kept for the history calls), uploaded chat images, voice data, red packets
+ * caught, and the user lookups the chat screens make.
+ */
+package cn.evvomex.stub;
+
+import com.google.gson.Gson;
+import com.google.gson.reflect.TypeToken;
+
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.HashMap;
+import java.util.HashSet;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.Set;
+
+public class ImApi {
+
+    /** How long FetchPacket waits for a packet before it answers with none (ms). */
+    private static final long POLL_WAIT = 3000;
+    /** The back end's limit for one red packet, in yuan. */
+    private static final String REDBAG_LIMITE = "200";
+
+    private final StubServer server;
+    private final Gson gson = new Gson();
+    private final List<long[]> friends = new ArrayList<>();
+    private final List<Map<String, String>> messages = new ArrayList<>();
+    /** Message ids each user has deleted from his history. */
+    private final Map<Long, Set<String>> deleted = new HashMap<>();
+    private final Map<Long, List<Map<String, String>>> queues = new HashMap<>();
+    private final Set<String> started = new HashSet<>();
+    private final Map<String, byte[]> images = new HashMap<>();
+    private final Set<String> caught = new HashSet<>();
+    private int lastId = 0;
+
+    ImApi(StubServer server) {
+        this.server = server;
+        for (Map<String, String> row : StubServer.seed("im.json")) {
+            if (row.get("kind").equals("friend")) {
+                friends.add(new long[]{Long.parseLong(row.get("userid")), Long.parseLong(row.get("friendid"))});
+            } else {
+                Map<String, String> message = packet("MESSAGE", Long.parseLong(row.get("from")));
+                message.put("to", row.get("to"));
+                message.put("time", row.get("time"));
+                message.put("message", row.get("message"));
+                message.put("msgid", "m" + ++lastId);
+                messages.add(message);
+            }
+        }
+        server.route("SendPacket", this::sendPacket);
+        server.route("FetchPacket", this::fetchPacket);
+        server.route("FetchUserInfo", this::fetchUserInfo);
+        server.route("FetchUserLeaveWord", this::fetchUserLeaveWord);
+        server.route("DeleteUserWord", this::deleteUserWord);
+        server.route("DeleteUserWordByWordId", this::deleteUserWordByWordId);
+        server.route("FetchChatVoice", this::fetchChatVoice);
+        server.route("repeat", this::repeat);
+        server.route("UploadChatImage", this::uploadChatImage);
+        server.route("ChatImage", this::chatImage);
+        server.route("CatchRedbag", this::catchRedbag);
+        server.route("GetRedbagLimite", r -> Collections.singletonMap("ret", REDBAG_LIMITE));
+    }
+
+    /**
+     * A packet from a user, as if his app had sent it: a MESSAGE is stored, answered with MESSAGE_ACK and passed to
+     * its addressee; a friend request is passed on. Tests speak for the peer of the app through this.
+     */
+    public Map<String, String> send(long from, Map<String, String> packet) {
+        synchronized (server) {
+            packet = new LinkedHashMap<>(packet);
+            packet.put("from", String.valueOf(from));
+            String cmd = packet.get("cmd");
+            if ("MESSAGE".equals(cmd)) {
+                String ack = packet.remove("ack");
+                packet.put("msgid", "m" + ++lastId);
+                messages.add(packet);
+                Map<String, String> reply = packet("MESSAGE_ACK", 0);
+                reply.put("ack", ack == null ? "0" : ack);
+                reply.put("msgid", packet.get("msgid"));
+                queue(from).add(reply);
+                queue(Long.parseLong(packet.get("to"))).add(withoutData(packet));
+            } else if ("ADD_FRIEND".equals(cmd)) {
+                queue(Long.parseLong(packet.get("userid"))).add(packet);
+            }
+            server.notifyAll();
+            return Collections.singletonMap("ret", "ok");
+        }
+    }
+
+    /** Takes the packets waiting for a user (what his app would fetch next). */
+    public List<Map<String, String>> take(long userId) {
+        synchronized (server) {
+            List<Map<String, String>> packets = new ArrayList<>(queue(userId));
+            queue(userId).clear();
+            return packets;
+        }
+    }
+
+    private Object sendPacket(StubServer.Request request) {
+        Map<String, String> user = server.users.bySession(request.get("sessionid"));
+        if (user == null) {
+            return Collections.singletonMap("ret", "nosession");
+        }
+        Map<String, String> packet = gson.fromJson(request.get("packet"), new TypeToken<Map<String, String>>() {
+        }.getType());
+        return send(Long.parseLong(user.get("userid")), packet);
+    }
+
+    /** The packets for the session's user; the first call of a session starts with his friend list. */
+    private Object fetchPacket(StubServer.Request request) throws InterruptedException {
+        String session = request.get("sessionid");
+        Map<String, String> user = server.users.bySession(session);
+        if (user == null) {
+            return Collections.singletonMap("ret", "nosession");
+        }
+        long id = Long.parseLong(user.get("userid"));
+        if (started.add(session)) {
+            for (long[] pair : friends) {
+                if (pair[0] == id || pair[1] == id) {
+                    Map<String, String> item = packet("FRIEND_ITEM", 0);
+                    item.putAll(server.users.profile(server.users.byId(pair[0] == id ? pair[1] : pair[0])));
+                    queue(id).add(0, item);
+                }
+            }
+        }
+        long end = System.currentTimeMillis() + POLL_WAIT;
+        while (queue(id).isEmpty() && System.currentTimeMillis() < end) {
+            server.wait(Math.max(1, end - System.currentTimeMillis()));
+            if (server.users.bySession(session) == null) {
+                return Collections.singletonMap("ret", "nosession");
+            }
+        }
+        return take(id);
+    }
+
+    private Object fetchUserInfo(StubServer.Request request) {
+        List<Map<String, String>> reply = new ArrayList<>();
+        Map<String, String> user = server.users.byId(request.getLong("userid"));
+        if (user != null) {
+            Map<String, String> info = packet("FETCH_USER_BASEINFO", 0);
+            info.putAll(server.users.profile(user));
+            reply.add(info);
+        }
+        return reply;
+    }
+
+    /** The messages between two users that the first has not deleted, newest first, filtered by key, paged. */
+    private Object fetchUserLeaveWord(StubServer.Request request) {
+        long userId = request.getLong("userid");
+        List<Map<String, String>> found = new ArrayList<>();
+        for (Map<String, String> message : between(userId, request.getLong("touserid"))) {
+            if (message.get("message").contains(request.get("key"))) {
+                found.add(0, withoutData(message));
+            }
+        }
+        int start = Math.min(request.getInt("startrow"), found.size());
+        return new ArrayList<>(found.subList(start, Math.min(found.size(), start + request.getInt("rowcount"))));
+    }
+
+    private Object deleteUserWord(StubServer.Request request) {
+        long userId = request.getLong("userid");
+        for (Map<String, String> message : between(userId, request.getLong("touserid"))) {
+            deleted(userId).add(message.get("msgid"));
+        }
+        return Collections.singletonMap("ret", "ok");
+    }
+
+    private Object deleteUserWordByWordId(StubServer.Request request) {
+        deleted(request.getLong("userid")).add(request.get("msgid"));
+        return Collections.singletonMap("ret", "ok");
+    }
+
+    private Object fetchChatVoice(StubServer.Request request) {
+        Map<String, String> message = byId(request.get("msgid"));
+        return Collections.singletonMap("ret", message == null ? "" : message.getOrDefault("data", ""));
+    }
+
+    /** The address of a message's image, for forwarding it. */
+    private Object repeat(StubServer.Request request) {
+        Map<String, String> message = byId(request.get("msgid"));
+        String url = message == null || !images.containsKey(message.get("resources")) ? "error"
+                : "http://" + request.host + request.path.replace("/repeat", "/ChatImage") + "?msgid=" + request.get("msgid")
+                + "&type=" + request.get("type") + "&bmpnum=" + request.get("bmpnum");
+        return Collections.singletonMap("ret", url);
+    }
+
+    private Object uploadChatImage(StubServer.Request request) {
+        if (server.users.bySession(request.get("sessionid")) == null || request.body.length == 0) {
+            return Collections.singletonMap("ret", "error");
+        }
+        images.put(request.get("name"), request.body);
+        return Collections.singletonMap("ret", "ok");
+    }
+
+    /** The uploaded image of a message (none: 404). */
+    private Object chatImage(StubServer.Request request) {
+        Map<String, String> message = byId(request.get("msgid"));
+        return message == null ? null : images.get(message.get("resources"));
+    }
+
+    /** A private red packet goes whole to the one who opens it first: "ok" with its money, "exist" after. */
+    private Object catchRedbag(StubServer.Request request) {
+        Map<String, String> user = server.users.bySession(request.get("sessionid"));
+        Map<String, String> red = null;
+        for (Map<String, String> message : messages) {
+            if (request.get("redbagid").equals(message.get("redid"))) {
+                red = message;
+            }
+        }
+        Map<String, String> reply = new HashMap<>();
+        if (user == null || red == null) {
+            reply.put("ret", "error");
+        } else if (!caught.add(request.get("redbagid"))) {
+            reply.put("ret", "exist");
+        } else {
+            reply.put("ret", "ok");
+            reply.put("money", red.get("redmoney"));
+        }
+        return reply;
+    }
+
+    private List<Map<String, String>> between(long userId, long peerId) {
+        List<Map<String, String>> list = new ArrayList<>();
+        String a = String.valueOf(userId);
+        String b = String.valueOf(peerId);
+        for (Map<String, String> message : messages) {
+            boolean mine = message.get("from").equals(a) && message.get("to").equals(b)
+                    || message.get("from").equals(b) && message.get("to").equals(a);
+            if (mine && !deleted(userId).contains(message.get("msgid"))) {
+                list.add(message);
+            }
+        }
+        list.sort((x, y) -> Long.compare(Long.parseLong(x.get("time")), Long.parseLong(y.get("time"))));
+        return list;
+    }
+
+    private Map<String, String> byId(String msgId) {
+        for (Map<String, String> message : messages) {
+            if (message.get("msgid").equals(msgId)) {
+                return message;
+            }
+        }
+        return null;
+    }
+
+    private Set<String> deleted(long userId) {
+        return deleted.computeIfAbsent(userId, k -> new HashSet<>());
+    }
+
+    private List<Map<String, String>> queue(long userId) {
+        return queues.computeIfAbsent(userId, k -> new ArrayList<>());
+    }
+
+    private static Map<String, String> packet(String cmd, long from) {
+        Map<String, String> packet = new LinkedHashMap<>();
+        packet.put("xns", "XNS_IM");
+        packet.put("cmd", cmd);
+        packet.put("from", String.valueOf(from));
+        return packet;
+    }
+
+    private static Map<String, String> withoutData(Map<String, String> message) {
+        Map<String, String> copy = new LinkedHashMap<>(message);
+        copy.remove("data");
+        return copy;
+    }
+}
