@@ -18,6 +18,7 @@ import cn.evvomex.utils.Cmd;
 import cn.evvomex.utils.CMTool;
 import cn.evvomex.utils.cmdpacket.CmdPacket;
 import cn.evvomex.utils.imageutil.ImageLoaderUtil;
+import cn.evvomex.utils.impl.FileGroupMgrImpl;
 import cn.evvomex.utils.impl.IMCImpl;
 import cn.evvomex.utils.impl.SetMgr;
 import io.rong.imkit.RongIM;
@@ -43,6 +44,9 @@ public class MyApplication extends Application {
 
     /** 在线客服会话第一次打开的时间 */
     public long m_ulOlineServiceChatTime = 0;
+
+    /** 群文件上传 */
+    public FileGroupMgrImpl m_FileGroupMgrImpl = new FileGroupMgrImpl();
 
     private final List<IPacketNotify> m_listPacketNotify = new ArrayList<>();
 

@@ -24,6 +24,7 @@ import cn.evvomex.MyApplication;
 import cn.evvomex.stub.StubServer;
 import io.rong.imlib.RongIMClient;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowMediaPlayer;
 
 public final class Host {
 
@@ -40,6 +41,8 @@ public final class Host {
             System.setProperty("http.proxyPort", String.valueOf(server.port()));
         }
         server.reset();
+        // the host's media player plays any sound the app gives it (e.g. the scan beep) as one second of sound
+        ShadowMediaPlayer.setMediaInfoProvider(dataSource -> new ShadowMediaPlayer.MediaInfo());
         return server;
     }
 

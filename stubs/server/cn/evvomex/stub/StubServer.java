@@ -79,6 +79,8 @@ public class StubServer {
     public HomeApi home;
     /** The app's own IM: packets, messages, chat images and voice. */
     public ImApi im;
+    /** Group-file uploads and cloud files, which the tests look into. */
+    public FileApi files;
 
     public StubServer() throws IOException {
         http = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
@@ -102,6 +104,8 @@ public class StubServer {
         users = new UserApi(this);
         home = new HomeApi(this);
         im = new ImApi(this);
+        new TrainingApi(this);
+        files = new FileApi(this);
         notifyAll(); // wakes the long polls of the sessions just dropped
     }
 

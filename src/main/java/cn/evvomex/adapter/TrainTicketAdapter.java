@@ -39,11 +39,6 @@ public class TrainTicketAdapter extends BaseAdapter {
     private List<TrainingTicketEntity> m_listItems;
     private int m_itemViewResource;
     private RelativeLayout m_layout;
-    /**
-     * Shared by all rows: the expand state of the failure reason is one flag for the whole list,
-     * not one per ticket.
-     */
-    private boolean m_stata = false;
 
     /**
      * The "more" panel last opened by showMore; only one is tracked at a time.
@@ -165,14 +160,13 @@ public class TrainTicketAdapter extends BaseAdapter {
                     m_layoutReason.setVisibility(View.GONE);
                     m_imageIndex.setVisibility(View.GONE);
                 } else if (imsTrainingTicket.m_szAuditStatus.equals("2")) {
-                    if (m_stata) {
+                    // Each row toggles its own failure reason.
+                    if (m_layoutReason.getVisibility() == View.VISIBLE) {
                         m_layoutReason.setVisibility(View.GONE);
-                        m_stata = false;
                         m_imageIndex.setVisibility(View.VISIBLE);
                         m_imageIndex.setImageResource(R.mipmap.coin_bottom);
                     } else {
                         m_layoutReason.setVisibility(View.VISIBLE);
-                        m_stata = true;
                         m_imageIndex.setVisibility(View.VISIBLE);
                         m_imageIndex.setImageResource(R.mipmap.coin_top);
                     }

@@ -6,8 +6,14 @@ import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Color;
+import android.os.Handler;
+import android.os.Looper;
 import android.view.View;
+import android.view.ViewGroup;
+import android.view.animation.TranslateAnimation;
 import android.widget.LinearLayout;
+import android.widget.PopupWindow;
+import android.widget.RelativeLayout;
 import android.widget.Toast;
 
 import com.google.zxing.BarcodeFormat;
@@ -254,5 +260,74 @@ public class CMTool {
     /** 是否为整数(null 不是) */
     public static boolean isInteger(String szText) {
         return szText != null && szText.matches("-?\\d+");
+    }
+
+    /** 时间(秒) -> "yyyy-MM-dd HH:mm" */
+    public static String getAllTime(long ulTime) {
+        return new SimpleDateFormat("yyyy-MM-dd HH:mm", Locale.CHINA).format(new Date(ulTime * 1000));
+    }
+
+    /** 文件大小: B / KB / MB / GB */
+    public static String getFileSize(long ulSize) {
+        if (ulSize < 1024) {
+            return ulSize + "B";
+        } else if (ulSize < 1024 * 1024) {
+            return String.format(Locale.ENGLISH, "%.1fKB", ulSize / 1024.0);
+        } else if (ulSize < 1024 * 1024 * 1024) {
+            return String.format(Locale.ENGLISH, "%.1fMB", ulSize / 1024.0 / 1024.0);
+        }
+        return String.format(Locale.ENGLISH, "%.1fGB", ulSize / 1024.0 / 1024.0 / 1024.0);
+    }
+
+    /** 在 anchor 下方弹出 */
+    public static void showPopupdown(PopupWindow popupWindow, View anchor) {
+        popupWindow.showAsDropDown(anchor);
+    }
+
+    public static int getScreenWidth(Context context) {
+        return getWindowsWidth(context);
+    }
+
+    public static int Dp2Px(Context context, float dp) {
+        return (int) (dp * context.getResources().getDisplayMetrics().density + 0.5f);
+    }
+
+    /**
+     * 按列数等分屏幕宽度(减去 nMarginDp 的边距), 高度按 nWidth:nHeight 的比例; view 的父布局是 RelativeLayout
+     */
+    public static void setHeightRelativeLayout(Context context, View view, int nWidth, int nHeight, int nColumns, int nMarginDp) {
+        int width = (getScreenWidth(context) - Dp2Px(context, nMarginDp)) / nColumns;
+        RelativeLayout.LayoutParams params = (RelativeLayout.LayoutParams) view.getLayoutParams();
+        params.width = width;
+        params.height = width * nHeight / nWidth;
+        view.setLayoutParams(params);
+    }
+
+    /** 列表行上的操作面板从右侧滑入 */
+    public static void showTools(Context context, View view) {
+        TranslateAnimation animation = new TranslateAnimation(getScreenWidth(context), 0, 0, 0);
+        animation.setDuration(200);
+        view.startAnimation(animation);
+    }
+
+    /** 操作面板向右滑出后移除 */
+    public static void hideTools(final Context context, final View view) {
+        TranslateAnimation animation = new TranslateAnimation(0, getScreenWidth(context), 0, 0);
+        animation.setDuration(200);
+        view.startAnimation(animation);
+        new Handler(Looper.getMainLooper()).postDelayed(new Runnable() {
+            @Override
+            public void run() {
+                hideToolsFast(context, view);
+            }
+        }, 200);
+    }
+
+    /** 立即移除操作面板 */
+    public static void hideToolsFast(Context context, View view) {
+        view.clearAnimation();
+        if (view.getParent() != null) {
+            ((ViewGroup) view.getParent()).removeView(view);
+        }
     }
 }

@@ -1,8 +1,10 @@
 package cn.evvomex.activity.homePage.cloud;
 
+import android.app.AlertDialog;
 import android.content.Intent;
 import android.os.AsyncTask;
 import android.os.Bundle;
+import android.os.Environment;
 import android.support.v4.view.PagerAdapter;
 import android.support.v4.view.ViewPager;
 import android.view.KeyEvent;
@@ -52,7 +54,7 @@ public class GroupFileLocalActivity extends BaseActivity {
     private MyFileAdapter m_adapterLocal;
     private FileUploadAdapter m_adapterUpload;
 
-    private String m_szRoot = "/mnt/sdcard";
+    private String m_szRoot = Environment.getExternalStorageDirectory().getPath();
     private TextView m_textCurrentPath;
     private List<File> m_listFile;
     private File m_fileCurrentPath;
@@ -232,6 +234,7 @@ public class GroupFileLocalActivity extends BaseActivity {
     protected void onNewIntent(Intent intent) {
         // A missing "type" extra counts as true and shows the local page; false shows the
         // uploading page.
+        setIntent(intent);
         boolean type = intent.getBooleanExtra("type",true);
         if (type) {
             m_ViewPager.setCurrentItem(0,true);
@@ -486,9 +489,9 @@ public class GroupFileLocalActivity extends BaseActivity {
                 holder.m_btnPause.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        // arg0 is captured when the row view is first created, and recycled views
-                        // keep this listener, so the session is looked up by that first position.
-                        GroupFileUploadSession session = m_listUploadSession.get(arg0);
+                        // Recycled views keep this listener, so the session is looked up by the
+                        // row's current position.
+                        GroupFileUploadSession session = m_listUploadSession.get(m_listUpload.getPositionForView(v));
                         if (session.IsPause()) {
                             session.Resume(m_ulGroupID);
                         } else {
@@ -521,6 +524,16 @@ public class GroupFileLocalActivity extends BaseActivity {
             // m_nSpeed is the byte count CalUploadSpeed found for the last one-second tick.
             holder.m_textSpeed.setText(CMTool.getFileSize(session.m_nSpeed) + "/s");
             holder.m_btnPause.setText(session.IsPause() ? "继续" : "暂停");
+            // Long press asks before cancelling; a tap offers cancelling from a list.
+            holder.m_layoutAll.setOnLongClickListener(new LongClickCancelListener(GroupFileLocalActivity.this, arg0));
+            holder.m_layoutAll.setOnClickListener(new View.OnClickListener() {
+                @Override
+                public void onClick(View v) {
+                    setCancelFileName(m_listUploadSession.get(arg0).m_szFileName);
+                    new AlertDialog.Builder(GroupFileLocalActivity.this)
+                            .setItems(new String[]{"取消上传"}, new CancelUploadListener(GroupFileLocalActivity.this)).show();
+                }
+            });
             return arg1;
         }
 

@@ -79,8 +79,8 @@ public class MyTrainScanCodeActivity extends BaseActivity implements SurfaceHold
 
     @Override
     protected void initVariables() {
-        // Current time is formatted in GMT+08 but parsed back by time2Date in the device's default
-        // zone, so m_nlDate equals true epoch seconds only when the device zone is also GMT+08.
+        // Current time is formatted in GMT+08 and parsed back by time2Date in GMT+08 as well, so
+        // m_nlDate is true epoch seconds whatever the device zone.
         SimpleDateFormat formatter = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
         formatter.setTimeZone(TimeZone.getTimeZone("GMT+08"));
         m_strCurrentTime = formatter.format(new Date());
@@ -430,6 +430,7 @@ public class MyTrainScanCodeActivity extends BaseActivity implements SurfaceHold
     //时间转换成long类型
     private long time2Date(String str) {
         SimpleDateFormat sdr = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
+        sdr.setTimeZone(TimeZone.getTimeZone("GMT+08"));
         Date date = null;
         try {
             date = sdr.parse(str);

@@ -368,13 +368,14 @@ public class MyTrainingPostSignRecord extends BaseActivity {
 				CMTool.progressDialogDismiss();
 				updateSuccessView();
 				onRefreshComplete();
-				// An empty-result reply during a refresh clears the list so records from the
-				// previous filter are not left on screen; other failures keep the current list.
+				// An empty-result reply during a refresh clears the list and the counters so numbers
+				// from the previous filter are not left on screen; other failures keep them.
 				if (string != null
 						&& string.equals(String.valueOf(Cmd.HttpResultEmpty))) {
 					if (m_bIsRefresh) {
 						m_listRecord.clear();
 						m_entityCount = new TrainingTicketEntity();
+						InitCount();
 						m_adapter.notifyDataSetChanged();
 					}
 				}
