@@ -10,6 +10,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
+import android.os.StrictMode;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -41,6 +42,11 @@ public final class Host {
             System.setProperty("http.proxyPort", String.valueOf(server.port()));
         }
         server.reset();
+        // each test runs in a new application whose databases are never closed (one process lives on on a device);
+        // they are finalized here, before a screen can set a strict-mode policy that dies on a leaked closeable
+        StrictMode.setVmPolicy(StrictMode.VmPolicy.LAX);
+        System.gc();
+        System.runFinalization();
         // the host's media player plays any sound the app gives it (e.g. the scan beep) as one second of sound
         ShadowMediaPlayer.setMediaInfoProvider(dataSource -> new ShadowMediaPlayer.MediaInfo());
         return server;
