@@ -33,6 +33,9 @@ import retrofit2.Response;
 public class MyApplication extends Application {
 
     public static String m_szSessionId = "";
+    /** 创业金币余额和所用服务包, 登录时取得 */
+    public static String m_szRemainMoney = "";
+    public static String m_szQuarterid = "";
 
     /** 最近一次定位的经纬度和地址(由定位监听写入) */
     public static double m_ulatitude, m_ulongitude;
@@ -93,6 +96,8 @@ public class MyApplication extends Application {
                 boolean bSuccess = packet.GetAttribUS("ret") == Cmd.LOGIN_SYSTEM_SUCCESS;
                 if (bSuccess) {
                     m_szSessionId = packet.GetAttrib("sessionid");
+                    m_szRemainMoney = packet.GetAttrib("remainmoney");
+                    m_szQuarterid = packet.GetAttrib("quarterid");
                     m_IMCImpl.SetLocalUserInfo(new ImsUserInfo(packet));
                     m_IMCImpl.StartChannel(m_szSessionId, MyApplication.this::OnReceivedPacket);
                 }

@@ -7,6 +7,7 @@ package cn.evvomex.host;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
@@ -14,6 +15,9 @@ import android.os.StrictMode;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
+
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowActivity;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -123,5 +127,14 @@ public final class Host {
                 texts(((ViewGroup) view).getChildAt(i), into);
             }
         }
+    }
+
+    /** Runs the screen a caller started for a result, as the system would, and hands its result back. */
+    @SuppressWarnings("unchecked")
+    public static void runStartedForResult(Activity caller) throws ClassNotFoundException {
+        ShadowActivity.IntentForResult started = shadowOf(caller).getNextStartedActivityForResult();
+        Class<? extends Activity> screen = (Class<? extends Activity>) Class.forName(started.intent.getComponent().getClassName());
+        ShadowActivity result = shadowOf(Robolectric.buildActivity(screen, started.intent).setup().get());
+        shadowOf(caller).receiveResult(started.intent, result.getResultCode(), result.getResultIntent());
     }
 }

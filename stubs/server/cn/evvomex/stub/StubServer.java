@@ -81,6 +81,8 @@ public class StubServer {
     public ImApi im;
     /** Group-file uploads and cloud files, which the tests look into. */
     public FileApi files;
+    /** Orders, favourites, payments and the SMS service (what they store is read by the tests). */
+    public OrderApi orders;
 
     public StubServer() throws IOException {
         http = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
@@ -106,6 +108,7 @@ public class StubServer {
         im = new ImApi(this);
         new TrainingApi(this);
         files = new FileApi(this);
+        orders = new OrderApi(this);
         notifyAll(); // wakes the long polls of the sessions just dropped
     }
 

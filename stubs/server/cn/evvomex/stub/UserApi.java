@@ -71,6 +71,8 @@ public class UserApi {
             reply.put("token", UUID.randomUUID().toString());
             reply.put("status", "1");
             reply.putAll(profile(user));
+            reply.put("remainmoney", user.get("gold"));
+            reply.put("quarterid", user.get("quarterid"));
         }
         return reply;
     }

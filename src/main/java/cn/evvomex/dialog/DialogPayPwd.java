@@ -57,8 +57,8 @@ public class DialogPayPwd extends Dialog implements View.OnClickListener, View.O
     private String m_cyqMainId;
 
     /**
-     * szPayMoney must parse as a long, because onBtnOk compares it with the fetched balance
-     * through Long.valueOf. The Context is cast to BaseActivity when loading, so it has to be one.
+     * szPayMoney must parse as a number (e.g. "50" or "50.0"), because onBtnOk compares it with the
+     * fetched balance. The Context is cast to BaseActivity when loading, so it has to be one.
      */
     public DialogPayPwd (Context context, String szPayMoney, String serviceId, String cyqMainId,
                          MyApplication application,
@@ -161,12 +161,11 @@ public class DialogPayPwd extends Dialog implements View.OnClickListener, View.O
     }
 
     /**
-     * Until the balance fetch succeeds, m_entity is null and pressing confirm throws. A pay amount
-     * that is not a plain integer makes Long.valueOf throw NumberFormatException.
+     * Until the balance fetch succeeds, m_entity is null and pressing confirm throws.
      */
     private void onBtnOk () {
         // 判断金币是否充足
-        if (Long.valueOf(m_szPayMoney) > m_entity.Money) {
+        if (Double.valueOf(m_szPayMoney) > m_entity.Money) {
             AlertDialog.Builder dialog =
                     new AlertDialog.Builder(m_Context, AlertDialog.THEME_DEVICE_DEFAULT_LIGHT);
             dialog.setTitle("提示：");

@@ -18,6 +18,33 @@ public interface IRedbagResource {
     Call<Object> CatchRedbag(@Field("sessionid") String sessionId, @Field("nickname") String nickName,
                              @Field("redbagid") long redbagId, @Field("fromuserid") long fromUserId, @Field("groupid") long groupId);
 
+    /** 订单的支付凭据(charge); 出错时返回 ret */
+    @FormUrlEncoded
+    @POST("GetMoneyCharge")
+    Call<Object> GetMoneyCharge(@Field("orderno") String orderNo, @Field("channeltype") String channelType,
+                                @Field("paytype") String payType);
+
+    /** 用余额发红包(金额单位: 分); ret 为 "ok" 或失败原因 */
+    @FormUrlEncoded
+    @POST("GetPayCharge")
+    Call<Object> GetPayCharge(@Field("amount") int amount, @Field("sessionid") String sessionId,
+                              @Field("subject") String subject, @Field("kind") int kind,
+                              @Field("orderno") String orderNo, @Field("body") String body,
+                              @Field("channel") String channel, @Field("remark") String remark,
+                              @Field("count") int count, @Field("friendid") long friendId,
+                              @Field("groupid") long groupId, @Field("nickname") String nickName);
+
+    /** 红包的支付凭据(charge); 出错时返回 ret */
+    @FormUrlEncoded
+    @POST("GetCharge")
+    Call<Object> GetCharge(@Field("amount") int amount, @Field("sessionid") String sessionId,
+                           @Field("subject") String subject, @Field("kind") int kind,
+                           @Field("orderno") String orderNo, @Field("body") String body,
+                           @Field("channel") String channel, @Field("clientip") String clientIp,
+                           @Field("friendid") long friendId, @Field("groupid") long groupId,
+                           @Field("count") int count, @Field("remark") String remark,
+                           @Field("nickname") String nickName);
+
     /** 红包限额: ret */
     @GET("GetRedbagLimite")
     Call<Object> GetRedbagLimite(@Query("sessionid") String sessionId);

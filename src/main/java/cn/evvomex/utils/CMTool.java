@@ -14,6 +14,8 @@ import android.view.animation.TranslateAnimation;
 import android.widget.LinearLayout;
 import android.widget.PopupWindow;
 import android.widget.RelativeLayout;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.widget.Toast;
 
 import com.google.zxing.BarcodeFormat;
@@ -329,5 +331,22 @@ public class CMTool {
         if (view.getParent() != null) {
             ((ViewGroup) view.getParent()).removeView(view);
         }
+    }
+
+    /** 当前是否有可用网络 */
+    public static boolean CheckNetwork(Context context) {
+        ConnectivityManager manager = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
+        NetworkInfo info = manager == null ? null : manager.getActiveNetworkInfo();
+        return info != null && info.isConnected();
+    }
+
+    /** 是否为 11 位手机号 */
+    public static boolean getIsMobile(String szMobile) {
+        return szMobile != null && szMobile.matches("1[3-9]\\d{9}");
+    }
+
+    /** 短信中的数字(验证码) */
+    public static String getNum(String szText) {
+        return szText.replaceAll("[^0-9]", "");
     }
 }

@@ -28,6 +28,8 @@ public class PullRefreshListView extends ListView implements AbsListView.OnScrol
     private boolean m_bHasMoreData = false;
     private boolean m_bLoading = false;
     private boolean m_bRefreshing = false;
+    private boolean m_bPullRefreshEnable = true;
+    private boolean m_bPullLoadEnabled = true;
     private float m_fDownY = -1;
 
     public PullRefreshListView(Context context, AttributeSet attrs) {
@@ -69,6 +71,23 @@ public class PullRefreshListView extends ListView implements AbsListView.OnScrol
         ShowState();
     }
 
+    /** 刷新和加载都结束 */
+    public void onComplete() {
+        m_bRefreshing = false;
+        m_bLoading = false;
+        ShowState();
+    }
+
+    /** 是否允许下拉刷新 */
+    public void setPullRefreshEnable(boolean bEnable) {
+        m_bPullRefreshEnable = bEnable;
+    }
+
+    /** 是否允许加载下一页 */
+    public void setPullLoadEnabled(boolean bEnable) {
+        m_bPullLoadEnabled = bEnable;
+    }
+
     private void ShowState() {
         if (m_bRefreshing) {
             m_textFooter.setText("正在刷新...");
@@ -80,7 +99,7 @@ public class PullRefreshListView extends ListView implements AbsListView.OnScrol
     }
 
     private void Load() {
-        if (m_listener != null && m_bHasMoreData && !m_bLoading && !m_bRefreshing) {
+        if (m_listener != null && m_bPullLoadEnabled && m_bHasMoreData && !m_bLoading && !m_bRefreshing) {
             m_bLoading = true;
             ShowState();
             m_listener.onLoad();
@@ -95,7 +114,7 @@ public class PullRefreshListView extends ListView implements AbsListView.OnScrol
                 m_fDownY = bAtTop ? ev.getY() : -1;
                 break;
             case MotionEvent.ACTION_UP:
-                if (m_fDownY >= 0 && ev.getY() - m_fDownY > REFRESH_DISTANCE && m_listener != null && !m_bRefreshing) {
+                if (m_fDownY >= 0 && ev.getY() - m_fDownY > REFRESH_DISTANCE && m_listener != null && m_bPullRefreshEnable && !m_bRefreshing) {
                     setRefreshing(true);
                     m_listener.onRefresh();
                 }

@@ -208,9 +208,9 @@ public class PayTypeActivity extends BaseActivity {
 
                             @Override
                             public void onDialogOk(Dialog dlg, Object param) {
-                                m_isPayOK = true;
                                 String pwd = SetMgr.GetString("user_password", "");
                                 if (pwd.equals(param + "")) {
+                                    m_isPayOK = true;
                                     dlg.cancel();       //检查密码成功
                                     FetchIsPayPassword();
                                 } else {
@@ -227,7 +227,7 @@ public class PayTypeActivity extends BaseActivity {
                             public void onDialogControl(Dialog dlg, Object param) {
                             }
                         };
-                        Dialog dlg = new DialogPayPwd(activity, s, m_szRemainMoney, "", app, dialogListener);
+                        Dialog dlg = new DialogPayPwd(activity, s, "", "", app, dialogListener);
                         dlg.setOnDismissListener(new DialogInterface.OnDismissListener() {
                             @Override
                             public void onDismiss(DialogInterface dialog) {
@@ -304,12 +304,16 @@ public class PayTypeActivity extends BaseActivity {
                         CMTool.progressDialogDismiss();
                     } else {
                         CMTool.progressDialogDismiss();
+                        m_btnPay.setClickable(true);
+                        m_btnPay.setBackgroundResource(R.drawable.shape_logout_btn);
                     }
                 }
 
                 @Override
                 public void onFailure(String message) {
                     CMTool.progressDialogDismiss();
+                    m_btnPay.setClickable(true);
+                    m_btnPay.setBackgroundResource(R.drawable.shape_logout_btn);
                 }
             });
         }

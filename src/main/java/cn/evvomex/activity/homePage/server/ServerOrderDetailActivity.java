@@ -134,13 +134,13 @@ public class ServerOrderDetailActivity extends BaseActivity{
             @Override
             public void onButtonAddClick(View view, int value) {
                 m_Value=value;
-                m_textMoney.setText((float)(Double.valueOf(m_entityDetail.m_szPrice)*value)+"金币");
+                m_textMoney.setText(m_entityDetail.m_lIscyq==1 ? (float)(Double.valueOf(m_entityDetail.m_szPrice)*value)+"金币" : "￥"+(float)(m_entityDetail.m_szPrice*value));
             }
 
             @Override
             public void onButtonSubClick(View view, int value) {
                 m_Value=value;
-                m_textMoney.setText((float)(Double.valueOf(m_entityDetail.m_szPrice)*value)+"金币");
+                m_textMoney.setText(m_entityDetail.m_lIscyq==1 ? (float)(Double.valueOf(m_entityDetail.m_szPrice)*value)+"金币" : "￥"+(float)(m_entityDetail.m_szPrice*value));
             }
         });
 
@@ -150,6 +150,16 @@ public class ServerOrderDetailActivity extends BaseActivity{
                 Intent intent=new Intent(ServerOrderDetailActivity.this, ServerSpaceActivity.class);
                 intent.putExtra("uid",m_entityDetail.m_szAgencyid);
                 jumpActivity(intent);
+            }
+        });
+
+        m_layoutMode.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                OrderModePopupWindow popup = new OrderModePopupWindow(ServerOrderDetailActivity.this,
+                        ServerOrderDetailActivity.this, v, v.getWidth(), null, m_szExperttype);
+                popup.setOnDismissListener(new OrderModeDismissListener(ServerOrderDetailActivity.this));
+                popup.showAsDropDown(v);
             }
         });
 
@@ -220,7 +230,7 @@ public class ServerOrderDetailActivity extends BaseActivity{
             CMTool.progressDialogShow(this,"请稍候...",false);
             Call<Object> call = UtilHttpRequest.getIServerResources().FetchFCHOrder("YOUR_APP_KEY",
                     m_application.m_szSessionId,"Android",m_entityDetail.m_szUid,m_textCotent.getText()
-                            .toString().trim(),"FwService");
+                            .toString().trim(),"FwService",m_szExperttype,m_Value);
             UtilModel.FetchMap(this, call, new ResultStringCallBack() {
 
                 @Override
@@ -244,7 +254,7 @@ public class ServerOrderDetailActivity extends BaseActivity{
                                 m_entityDetail.m_szProductName=m_entityDetail.m_szName;
                                 m_entityDetail.m_szAgencyBaseName=m_entityDetail.m_szAgencyname;
                                 m_entityDetail.m_szProductPic=m_entityDetail.m_szSpacePic;
-                                intent.putExtra("money", ""+ Double.valueOf(m_entityDetail.m_szPrice).intValue());
+                                intent.putExtra("money", ""+ Double.valueOf(m_entityDetail.m_szPrice * m_Value).intValue());
                                 intent.putExtra("item",m_entityDetail);
                                 intent.putExtra("isMyserverOrder", false);
                                 jumpActivity(intent);
@@ -253,7 +263,7 @@ public class ServerOrderDetailActivity extends BaseActivity{
                             AlertDialog.Builder builder = new AlertDialog.Builder(ServerOrderDetailActivity.this,
                                     AlertDialog.THEME_DEVICE_DEFAULT_LIGHT);
                             builder.setTitle("提示：");
-                            builder.setMessage(orderId);
+                            builder.setMessage(Info);
                             builder.setPositiveButton("去支付", new DialogInterface.OnClickListener() {
                                 @Override
                                 public void onClick(DialogInterface dialogInterface, int i) {
@@ -304,7 +314,7 @@ public class ServerOrderDetailActivity extends BaseActivity{
 
         m_szMobileTemp = m_szMobile;
         // 生成4位验证码
-        m_szCode = String.format("%04.0f", new SecureRandom().nextDouble() * 10000);
+        m_szCode = String.format("%04d", new SecureRandom().nextInt(10000));
 
         /** 异步发送 */
         m_futureTask = new FutureTask<Object>(new CallSendCode(szSendCode));
@@ -330,6 +340,8 @@ public class ServerOrderDetailActivity extends BaseActivity{
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
+                    toast("发送失败");
+                    m_textSendCode.setClickable(true);
                 } finally {
                     Looper.loop();
                 }
@@ -452,6 +464,7 @@ public class ServerOrderDetailActivity extends BaseActivity{
                 }
             }
         }
+        cur.close();
     }
 
     View.OnClickListener clickListener =  new View.OnClickListener() {

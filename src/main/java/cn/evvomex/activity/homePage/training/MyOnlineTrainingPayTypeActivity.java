@@ -224,7 +224,7 @@ public class MyOnlineTrainingPayTypeActivity extends BaseActivity {
                         }
                         Dialog dlg = new DialogPayPwd(MyOnlineTrainingPayTypeActivity.this,
                                 m_szMoney,
-                                MyApplication.m_szRemainMoney,
+                                "",
                                 "",
                                 m_application,
                                 new IDialogAlertListener() {
@@ -349,12 +349,16 @@ public class MyOnlineTrainingPayTypeActivity extends BaseActivity {
                         CMTool.progressDialogDismiss();
                     } else {
                         CMTool.progressDialogDismiss();
+                        m_btnPay.setClickable(true);
+                        m_btnPay.setBackgroundResource(R.drawable.shape_logout_btn);
                     }
                 }
 
                 @Override
                 public void onFailure(String string) {
                     CMTool.progressDialogDismiss();
+                    m_btnPay.setClickable(true);
+                    m_btnPay.setBackgroundResource(R.drawable.shape_logout_btn);
                 }
             });
         }

@@ -108,13 +108,13 @@ public class OnlineTrainingOrderActivity extends BaseActivity {
             @Override
             public void onButtonAddClick(View view, int value) {
                 m_Value = value;
-                m_textMoney.setText(Double.valueOf(m_entityDetail.m_szTuition) * value + "金币");
+                m_textMoney.setText(m_entityDetail.m_lIscyq == 1 ? Double.valueOf(m_entityDetail.m_szTuition) * value + "金币" : "￥" + Double.valueOf(m_entityDetail.m_szTuition) * value);
             }
 
             @Override
             public void onButtonSubClick(View view, int value) {
                 m_Value = value;
-                m_textMoney.setText(Double.valueOf(m_entityDetail.m_szTuition) * value + "金币");
+                m_textMoney.setText(m_entityDetail.m_lIscyq == 1 ? Double.valueOf(m_entityDetail.m_szTuition) * value + "金币" : "￥" + Double.valueOf(m_entityDetail.m_szTuition) * value);
             }
         });
 
@@ -129,6 +129,16 @@ public class OnlineTrainingOrderActivity extends BaseActivity {
                 } else {
                     toast("服务商信息暂未更新");
                 }
+            }
+        });
+
+        m_layoutMode.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                OrderModePopupWindow popup = new OrderModePopupWindow(OnlineTrainingOrderActivity.this, v,
+                        v.getWidth(), null, m_szExperttype);
+                popup.setOnDismissListener(new OrderModeDismissListener());
+                popup.showAsDropDown(v);
             }
         });
 
@@ -201,7 +211,9 @@ public class OnlineTrainingOrderActivity extends BaseActivity {
                             "Android",
                             m_entityDetail.m_szBaseId,
                             m_textCotent.getText().toString().trim(),
-                            "PxCourse");
+                            "PxCourse",
+                            m_szExperttype,
+                            m_Value);
 
             UtilModel.FetchMap(this,
                     result,
@@ -226,7 +238,7 @@ public class OnlineTrainingOrderActivity extends BaseActivity {
                                         m_entityDetail.m_szOrderNo = orderNo;
                                         m_entityDetail.m_szOrderId = orderId;
                                         intent.putExtra("item", m_entityDetail);
-                                        intent.putExtra("money", "" + Double.valueOf(m_entityDetail.m_szTuition).intValue());
+                                        intent.putExtra("money", "" + (int) (Double.valueOf(m_entityDetail.m_szTuition) * m_Value));
                                         jumpActivity(intent);
                                     }
 
@@ -242,7 +254,7 @@ public class OnlineTrainingOrderActivity extends BaseActivity {
                                             m_entityDetail.m_szOrderNo = orderNo;
                                             m_entityDetail.m_szOrderId = orderId;
                                             intent.putExtra("item", m_entityDetail);
-                                            intent.putExtra("money", "" + Double.valueOf(m_entityDetail.m_szTuition).intValue());
+                                            intent.putExtra("money", "" + (int) (Double.valueOf(m_entityDetail.m_szTuition) * m_Value));
                                             jumpActivity(intent);
                                             finish();
                                         }
@@ -305,7 +317,7 @@ public class OnlineTrainingOrderActivity extends BaseActivity {
             toast("请填写正确的手机号");
         } else {
             m_szMobileTemp = m_szMobile;
-            m_szCode = String.format("%04.0f", (new SecureRandom().nextDouble() * 10000));
+            m_szCode = String.format("%04d", new SecureRandom().nextInt(10000));
             m_futureTask = new FutureTask<Object>(new CallSendCode(szSendCode));
             Thread sendCodeThread = new Thread(m_futureTask);
             sendCodeThread.start();
@@ -332,6 +344,8 @@ public class OnlineTrainingOrderActivity extends BaseActivity {
                         }
                     } catch (Exception e) {
                         e.printStackTrace();
+                        toast("发送失败");
+                        m_textSendCode.setClickable(true);
                     } finally {
                         Looper.loop();
                     }
@@ -354,6 +368,7 @@ public class OnlineTrainingOrderActivity extends BaseActivity {
                 m_textCode.setText(sms);
             }
         }
+        cur.close();
     }
 
     private class UpdateUITask extends AsyncTask<String, String, String> {
