@@ -68,9 +68,11 @@ public class ServerProviderCollectActivityTest {
         return ids;
     }
 
-    private static void confirm(String toast) {
+    /** Confirms the delete and waits for the server's answer. */
+    private static void confirm(ServerProviderCollectActivity activity, String shownAfter) {
+        ShadowToast.reset();
         ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        Host.waitFor(() -> toast.equals(ShadowToast.getTextOfLatestToast()));
+        Host.waitFor(() -> "删除成功".equals(ShadowToast.getTextOfLatestToast()) && shownAfter.equals(shown(activity).toString()));
     }
 
     @Test
@@ -94,8 +96,7 @@ public class ServerProviderCollectActivityTest {
     public void favouritesAreDeletedByLongPressByTickAndAll() {
         ServerProviderCollectActivity activity = open();
         list(activity).getOnItemLongClickListener().onItemLongClick(list(activity), null, 1, 1);
-        confirm("删除成功");
-        assertEquals("[A1, A3, A4, A5, A6, A7, A8]", shown(activity).toString());
+        confirm(activity, "[A1, A3, A4, A5, A6, A7, A8]");
 
         activity.findViewById(R.id.base_right1_image).performClick();
         assertEquals(View.VISIBLE, activity.findViewById(R.id.layout_del).getVisibility());
@@ -104,14 +105,12 @@ public class ServerProviderCollectActivityTest {
         assertEquals(View.VISIBLE, tick.getVisibility());
         tick.performClick();
         activity.findViewById(R.id.button_delete).performClick();
-        confirm("删除成功");
-        assertEquals("[A1, A3, A5, A6, A7, A8]", shown(activity).toString());
+        confirm(activity, "[A1, A3, A5, A6, A7, A8]");
         assertEquals("[101A1, 101A3, 101A5, 101A6, 101A7, 101A8, 101A9, 102A1]", stored().toString());
 
         activity.findViewById(R.id.base_right1_image).performClick();
         activity.findViewById(R.id.button_all_delete).performClick();
-        confirm("删除成功");
-        Host.waitFor(() -> shown(activity).isEmpty());
+        confirm(activity, "[]");
         assertEquals("[102A1]", stored().toString());
         assertEquals(View.GONE, activity.findViewById(R.id.layout_del).getVisibility());
     }
