@@ -13,12 +13,16 @@ import java.util.Map;
 import cn.evvomex.common.http.UtilHttpRequest;
 import cn.evvomex.db.DBMgr;
 import cn.evvomex.interfaces.IPacketNotify;
+import cn.evvomex.model.ImsGroupInfo;
+import cn.evvomex.model.ImsGroupItem;
+import cn.evvomex.model.ImsGroupMemberItem;
 import cn.evvomex.model.ImsUserInfo;
 import cn.evvomex.utils.Cmd;
 import cn.evvomex.utils.CMTool;
 import cn.evvomex.utils.cmdpacket.CmdPacket;
 import cn.evvomex.utils.imageutil.ImageLoaderUtil;
 import cn.evvomex.utils.impl.FileGroupMgrImpl;
+import cn.evvomex.utils.impl.GroupMgrImpl;
 import cn.evvomex.utils.impl.IMCImpl;
 import cn.evvomex.utils.impl.SetMgr;
 import io.rong.imkit.RongIM;
@@ -44,6 +48,8 @@ public class MyApplication extends Application {
     private LocationClient m_locationClient;
 
     public IMCImpl m_IMCImpl = new IMCImpl();
+
+    public GroupMgrImpl m_GroupMgrImpl = new GroupMgrImpl(m_IMCImpl);
 
     /** 在线客服会话第一次打开的时间 */
     public long m_ulOlineServiceChatTime = 0;
@@ -75,6 +81,7 @@ public class MyApplication extends Application {
     /** 在主线程把数据包先交给 IM 核心, 再交给各监听者 */
     private void OnReceivedPacket(CmdPacket InCmdPacket) {
         m_IMCImpl.OnC2SReceivedPacket(InCmdPacket);
+        m_GroupMgrImpl.OnC2SReceivedPacket(InCmdPacket);
         for (IPacketNotify notify : new ArrayList<>(m_listPacketNotify)) {
             notify.OnC2SReceivedPacket(InCmdPacket);
         }
@@ -100,6 +107,7 @@ public class MyApplication extends Application {
                     m_szQuarterid = packet.GetAttrib("quarterid");
                     m_IMCImpl.SetLocalUserInfo(new ImsUserInfo(packet));
                     m_IMCImpl.StartChannel(m_szSessionId, MyApplication.this::OnReceivedPacket);
+                    m_GroupMgrImpl.FetchGroupList();
                 }
                 OnReceivedPacket(packet);
                 if (bSuccess && bConnectIM) {
@@ -118,6 +126,7 @@ public class MyApplication extends Application {
         m_szSessionId = "";
         m_IMCImpl.StopChannel();
         m_IMCImpl.SetLocalUserInfo(null);
+        m_GroupMgrImpl.Clear();
     }
 
     public boolean IsLogin() {
@@ -135,6 +144,25 @@ public class MyApplication extends Application {
     /** 好友(或本人)的资料 */
     public ImsUserInfo GetUserInfo(long ulUserId) {
         return m_IMCImpl.GetUserInfo(ulUserId);
+    }
+
+    /** 已加入的群, 不是成员时为 null */
+    public ImsGroupInfo GetGroupInfo(long ulGroupId) {
+        return m_GroupMgrImpl.GetGroupInfo(ulGroupId);
+    }
+
+    public ImsGroupMemberItem GetGroupMemberItem(long ulGroupId, long ulUserId) {
+        return m_GroupMgrImpl.GetGroupMemberItem(ulGroupId, ulUserId);
+    }
+
+    /** 群成员, 尚未取到时为 null */
+    public List<ImsGroupMemberItem> GetGroupMemberList(String szGroupId) {
+        return m_GroupMgrImpl.GetGroupMemberList(szGroupId);
+    }
+
+    /** 好友分组 */
+    public List<ImsGroupItem> GetUserGroupItem() {
+        return m_GroupMgrImpl.GetUserGroupItem();
     }
 
     /** 正在与之聊天的用户("user")或群("group") */

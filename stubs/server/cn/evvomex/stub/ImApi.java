@@ -1,7 +1,7 @@
 /*
  * Stand-in back end: the app's own IM (see StubServer). The packet channel (SendPacket / FetchPacket, a long poll),
  * the friend lists, every message sent (kept for the history calls), uploaded chat images, voice data, red packets
- * caught, and the user lookups the chat screens make.
+ * caught (of private and group messages), and the user lookups the chat screens make. Group packets go to GroupApi.
  */
 package cn.evvomex.stub;
 
@@ -70,6 +70,9 @@ public class ImApi {
      */
     public Map<String, String> send(long from, Map<String, String> packet) {
         synchronized (server) {
+            if ("XNS_GROUP".equals(packet.get("xns"))) {
+                return server.groups.send(from, packet);
+            }
             packet = new LinkedHashMap<>(packet);
             packet.put("from", String.valueOf(from));
             String cmd = packet.get("cmd");
@@ -87,6 +90,14 @@ public class ImApi {
             }
             server.notifyAll();
             return Collections.singletonMap("ret", "ok");
+        }
+    }
+
+    /** Queues a packet for a user (what his app fetches next). */
+    public void deliver(long userId, Map<String, String> packet) {
+        synchronized (server) {
+            queue(userId).add(packet);
+            server.notifyAll();
         }
     }
 
@@ -205,7 +216,9 @@ public class ImApi {
     private Object catchRedbag(StubServer.Request request) {
         Map<String, String> user = server.users.bySession(request.get("sessionid"));
         Map<String, String> red = null;
-        for (Map<String, String> message : messages) {
+        List<Map<String, String>> all = new ArrayList<>(messages);
+        all.addAll(server.groups.messages());
+        for (Map<String, String> message : all) {
             if (request.get("redbagid").equals(message.get("redid"))) {
                 red = message;
             }
@@ -237,8 +250,11 @@ public class ImApi {
         return list;
     }
 
+    /** A message (private or group) by its id, or null. */
     private Map<String, String> byId(String msgId) {
-        for (Map<String, String> message : messages) {
+        List<Map<String, String>> all = new ArrayList<>(messages);
+        all.addAll(server.groups.messages());
+        for (Map<String, String> message : all) {
             if (message.get("msgid").equals(msgId)) {
                 return message;
             }

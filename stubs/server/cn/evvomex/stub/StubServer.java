@@ -83,6 +83,8 @@ public class StubServer {
     public FileApi files;
     /** Orders, favourites, payments and the SMS service (what they store is read by the tests). */
     public OrderApi orders;
+    /** Groups, their members and messages. */
+    public GroupApi groups;
 
     public StubServer() throws IOException {
         http = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
@@ -109,6 +111,7 @@ public class StubServer {
         new TrainingApi(this);
         files = new FileApi(this);
         orders = new OrderApi(this);
+        groups = new GroupApi(this);
         notifyAll(); // wakes the long polls of the sessions just dropped
     }
 

@@ -38,4 +38,30 @@ public interface IContactsResource {
     /** 上传聊天图片, ret 为 "ok" */
     @POST("UploadChatImage")
     Call<Object> UploadChatImage(@Query("sessionid") String sessionId, @Query("name") String name, @Body RequestBody file);
+
+    /** 按名称搜索公开的群(XNS_GROUP/SEARCH_GROUP 数据包), 分页 */
+    @GET("SearchGroup")
+    Call<Object> SearchGroup(@Query("key") String key, @Query("startrow") int startRow, @Query("rowcount") int rowCount,
+                             @Query("userid") long userId);
+
+    /** 公开的群按人数排行(XNS_GROUP/FETCH_GROUP_RANK 数据包), 分页 */
+    @GET("FetchGroupRank")
+    Call<Object> FetchGroupRank(@Query("startrow") int startRow, @Query("rowcount") int rowCount);
+
+    /** 群成员(数据包) */
+    @GET("FetchGroupMember")
+    Call<Object> FetchGroupMember(@Query("groupid") long groupId);
+
+    /** 群聊天记录(数据包), 新的在前; key 为空时不筛选 */
+    @GET("FetchGroupLeaveWord")
+    Call<Object> FetchGroupLeaveWord(@Query("userid") long userId, @Query("groupid") long groupId,
+                                     @Query("startrow") int startRow, @Query("rowcount") int rowCount, @Query("key") String key);
+
+    @FormUrlEncoded
+    @POST("DeleteGroupWord")
+    Call<Object> DeleteGroupWord(@Field("userid") long userId, @Field("groupid") long groupId);
+
+    @FormUrlEncoded
+    @POST("DeleteGroupWordByWordId")
+    Call<Object> DeleteGroupWordByWordId(@Field("userid") long userId, @Field("msgid") String msgId);
 }

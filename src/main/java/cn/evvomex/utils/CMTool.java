@@ -11,6 +11,7 @@ import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.animation.TranslateAnimation;
+import android.view.WindowManager;
 import android.widget.LinearLayout;
 import android.widget.PopupWindow;
 import android.widget.RelativeLayout;
@@ -70,6 +71,12 @@ public class CMTool {
             "快哭了", "阴险", "亲亲", "吓", "可怜", "菜刀", "西瓜", "啤酒", "篮球", "乒乓"};
 
     private static final String IMAGE_CODE = "/:<bo>";
+    /** 群消息里的图片码 */
+    private static final String GROUP_IMAGE_CODE = "/:<bo";
+
+    /** 群类型, 序号即类型号(3、5 未用) */
+    private static final String[] GROUP_TYPES = {"未分类", "创业交流", "行业交流", "同学校友", "兴趣爱好", "同事",
+            "政策咨询", "技术交流", "投资融资", "人才招聘", "培训学习", "产品推广", "企业服务", "生活服务"};
     private static final Pattern EMOTION_CODE = Pattern.compile("/:(\\d\\d)");
 
     public static void Init(Context context) {
@@ -162,9 +169,9 @@ public class CMTool {
         return szText;
     }
 
-    /** 表情码换成 "[名称]", 图片码换成 "[图片]" */
+    /** 表情码换成 "[名称]", 图片码(私聊或群)换成 "[图片]" */
     public static String EmotionToChianReplace(String szText) {
-        Matcher matcher = EMOTION_CODE.matcher(szText.replace(IMAGE_CODE, "[图片]"));
+        Matcher matcher = EMOTION_CODE.matcher(szText.replace(IMAGE_CODE, "[图片]").replace(GROUP_IMAGE_CODE, "[图片]"));
         StringBuffer result = new StringBuffer();
         while (matcher.find()) {
             int index = Integer.parseInt(matcher.group(1));
@@ -248,6 +255,25 @@ public class CMTool {
     /** 用户二维码存为 PIC_DIR/user/<id>-scan.bmp */
     public static void saveUserBitmap(Bitmap bitmap, long ulUserId) {
         SaveBmp(bitmap, new File(PIC_DIR + "/user/" + ulUserId + "-scan.bmp"));
+    }
+
+    /** 群二维码存为 PIC_DIR/group/<id>-scan.bmp */
+    public static void saveGroupBitmap(Bitmap bitmap, long ulGroupId) {
+        SaveBmp(bitmap, new File(PIC_DIR + "/group/" + ulGroupId + "-scan.bmp"));
+    }
+
+    public static String getGroupType(long ulType) {
+        return ulType >= 0 && ulType < GROUP_TYPES.length ? GROUP_TYPES[(int) ulType] : GROUP_TYPES[0];
+    }
+
+    /** 关键字标红, 供 Html.fromHtml 显示 */
+    public static String SetRedText(String szText) {
+        return "<font color='red'>" + szText + "</font>";
+    }
+
+    /** 弹出软键盘 */
+    public static void showSoftKeyBoard(Activity activity) {
+        activity.getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_VISIBLE);
     }
 
     /**

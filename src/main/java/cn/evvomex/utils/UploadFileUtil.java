@@ -7,6 +7,7 @@ import java.util.Map;
 import cn.evvomex.MyApplication;
 import cn.evvomex.common.http.UtilHttpRequest;
 import cn.evvomex.listener.ResultStringCallBack;
+import cn.evvomex.model.ImsGroupMessage;
 import cn.evvomex.model.ImsMessage;
 import cn.evvomex.viewModel.UtilModel;
 import okhttp3.MediaType;
@@ -22,25 +23,38 @@ public class UploadFileUtil {
                                        final ResultStringCallBack callBack) {
         for (int i = 0; i < paths.size(); i++) {
             final ImsMessage message = messages.get(i);
-            File file = new File(paths.get(i));
-            RequestBody body = RequestBody.create(MediaType.parse("image/png"), file);
-            UtilModel.FetchMap(null, UtilHttpRequest.getIContactsResource().UploadChatImage(MyApplication.m_szSessionId, file.getName(), body),
-                    new ResultStringCallBack() {
-                        @Override
-                        public void onSuccess(Map<String, String> map) {
-                            if ("ok".equals(map.get("ret"))) {
-                                application.m_IMCImpl.SendMessage(message);
-                                callBack.onSuccess(map);
-                            } else {
-                                callBack.onFailure(String.valueOf(message.m_ulTime));
-                            }
-                        }
+            Upload(paths.get(i), message, () -> application.m_IMCImpl.SendMessage(message), callBack);
+        }
+    }
 
-                        @Override
-                        public void onFailure(String string) {
+    /** 同上, 传好的作为群消息发出 */
+    public static void UploadGroupChatImage(List<String> paths, List<ImsGroupMessage> messages, final MyApplication application,
+                                            final ResultStringCallBack callBack) {
+        for (int i = 0; i < paths.size(); i++) {
+            final ImsGroupMessage message = messages.get(i);
+            Upload(paths.get(i), message, () -> application.m_GroupMgrImpl.SendGroupMessage(message), callBack);
+        }
+    }
+
+    private static void Upload(String szPath, final ImsMessage message, final Runnable send, final ResultStringCallBack callBack) {
+        File file = new File(szPath);
+        RequestBody body = RequestBody.create(MediaType.parse("image/png"), file);
+        UtilModel.FetchMap(null, UtilHttpRequest.getIContactsResource().UploadChatImage(MyApplication.m_szSessionId, file.getName(), body),
+                new ResultStringCallBack() {
+                    @Override
+                    public void onSuccess(Map<String, String> map) {
+                        if ("ok".equals(map.get("ret"))) {
+                            send.run();
+                            callBack.onSuccess(map);
+                        } else {
                             callBack.onFailure(String.valueOf(message.m_ulTime));
                         }
-                    });
-        }
+                    }
+
+                    @Override
+                    public void onFailure(String string) {
+                        callBack.onFailure(String.valueOf(message.m_ulTime));
+                    }
+                });
     }
 }

@@ -16,7 +16,26 @@ import retrofit2.Call;
 public class ContactsViewModel {
 
     /** 聊天记录: 数据包列表, 没有记录时为空列表 */
-    public static void FetchUserLeaveWordList(BaseActivity activity, Call<Object> call, final ResultArrayCallBack callBack) {
+    public static void FetchUserLeaveWordList(BaseActivity activity, Call<Object> call, ResultArrayCallBack callBack) {
+        FetchPacketList(activity, call, callBack);
+    }
+
+    /** 群聊天记录: 同上 */
+    public static void FetchGroupLeaveWordList(BaseActivity activity, Call<Object> call, ResultArrayCallBack callBack) {
+        FetchPacketList(activity, call, callBack);
+    }
+
+    /** 搜到的群或群排行: 数据包列表, 没有时为空列表 */
+    public static void SearchGroup(BaseActivity activity, Call<Object> call, ResultArrayCallBack callBack) {
+        FetchPacketList(activity, call, callBack);
+    }
+
+    /** 群成员: 数据包列表 */
+    public static void FetchGroupMember(BaseActivity activity, Call<Object> call, ResultArrayCallBack callBack) {
+        FetchPacketList(activity, call, callBack);
+    }
+
+    private static void FetchPacketList(BaseActivity activity, Call<Object> call, final ResultArrayCallBack callBack) {
         UtilModel.FetchList(activity, call, new ResultArrayCallBackNew() {
             @Override
             public void onSuccess(ArrayList list) {

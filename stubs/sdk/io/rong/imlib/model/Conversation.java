@@ -7,7 +7,12 @@ package io.rong.imlib.model;
 public class Conversation {
 
     public enum ConversationType {
-        PRIVATE, GROUP
+        PRIVATE, GROUP;
+
+        /** The type's name in the SDK's conversation addresses ("private", "group"). */
+        public String getName() {
+            return name().toLowerCase();
+        }
     }
 
     public enum ConversationNotificationStatus {

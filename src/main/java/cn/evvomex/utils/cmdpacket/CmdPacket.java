@@ -92,6 +92,10 @@ public class CmdPacket {
         return (short) GetAttribUL(szKey);
     }
 
+    public short GetAttribUC(String szKey) {
+        return (short) (GetAttribUL(szKey) & 0xFF);
+    }
+
     /** 发送用的 JSON 对象 */
     public Map<String, String> ToMap() {
         Map<String, String> map = new LinkedHashMap<>(m_mapAttrib);

@@ -49,4 +49,19 @@ public class ImageLoaderUtil {
         return Cmd.HttpUrl + "ChatImage?msgid=" + szMsgId + "&type=" + szType + "&bmpnum=" + ulBmpNum
                 + "&width=" + nWidth + "&height=" + nHeight;
     }
+
+    /** 用户头像(只知道头像号时) */
+    public static void setHeader(ImageView imageView, long ulUserId) {
+        defaultImage(imageView, Cmd.HttpBaseUrl + "UserHeader/" + ulUserId + ".png");
+    }
+
+    /** 群头像(系统头像号) */
+    public static void setGroupHeader(ImageView imageView, long ulGroupHeader) {
+        defaultImage(imageView, Cmd.HttpBaseUrl + "GroupHeader/" + ulGroupHeader + ".png", R.mipmap.group10);
+    }
+
+    /** 群头像(自定义图片的地址) */
+    public static void setGroupHeader(ImageView imageView, long ulGroupHeader, String szUrl) {
+        defaultImage(imageView, szUrl, R.mipmap.group10);
+    }
 }

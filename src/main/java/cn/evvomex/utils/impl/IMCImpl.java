@@ -40,7 +40,7 @@ public class IMCImpl {
     private final Handler m_handler = new Handler(Looper.getMainLooper());
 
     /** 结果不需要时用 */
-    private static final ResultStringCallBack m_ignoreCallBack = new ResultStringCallBack() {
+    static final ResultStringCallBack m_ignoreCallBack = new ResultStringCallBack() {
         @Override
         public void onSuccess(Map<String, String> map) {
         }
@@ -178,9 +178,16 @@ public class IMCImpl {
 
     /** 发出一条消息; 服务器以 MESSAGE_ACK(ack = 行号)回执 */
     public void SendMessage(ImsMessage message) {
-        CmdPacket packet = new CmdPacket("XNS_IM", "MESSAGE");
-        packet.PutAttrib("ack", message.m_ulRowID);
+        CmdPacket packet = MessagePacket("XNS_IM", "MESSAGE", message);
         packet.PutAttrib("to", message.m_ulToUserID);
+        SendPacket(packet, m_ignoreCallBack);
+        AddImsMessageItem(message);
+    }
+
+    /** 消息(私聊或群)的内容装入数据包, ack 为本地行号 */
+    CmdPacket MessagePacket(String szXns, String szCmd, ImsMessage message) {
+        CmdPacket packet = new CmdPacket(szXns, szCmd);
+        packet.PutAttrib("ack", message.m_ulRowID);
         packet.PutAttrib("time", message.m_ulTime);
         packet.PutAttrib("message", message.m_szMessage);
         packet.PutAttrib("fontsize", message.m_ulFontSize);
@@ -200,8 +207,7 @@ public class IMCImpl {
         if (data != null) {
             packet.PutAttrib("data", Base64.encodeToString(data, Base64.NO_WRAP));
         }
-        SendPacket(packet, m_ignoreCallBack);
-        AddImsMessageItem(message);
+        return packet;
     }
 
     /** 最近消息(同一列表, 页面直接修改其中的项) */

@@ -38,8 +38,8 @@ public class AddGroupActivity extends BaseActivity {
     private PullRefreshListView m_list;
     private EditText m_editSearch;
     /**
-     * m_szKey comes from the launching intent and is never updated from the search box, so both
-     * refreshes and paging reuse the original key.
+     * m_szKey comes from the launching intent and then from the search box on each search, and
+     * refreshes and paging reuse it.
      */
     private String m_szKey = "";
     private int m_nStartRow = 0;
@@ -75,9 +75,11 @@ public class AddGroupActivity extends BaseActivity {
         m_editSearch.setOnEditorActionListener(new TextView.OnEditorActionListener() {
             @Override
             public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
-                // An empty box loads the group ranking instead of a search; otherwise paging
+                // An empty box loads the group ranking instead of a search; either way the list
                 // restarts from row 0.
+                m_szKey = m_editSearch.getText().toString();
                 if (m_editSearch.getText().toString().equals("")){
+                    m_nStartRow = 0;
                     onFetchGroupRank();
                 }else{
                     refrech();
@@ -99,7 +101,7 @@ public class AddGroupActivity extends BaseActivity {
         m_list.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-                Intent intent = new Intent(AddGroupActivity.this, SearchGroupInfoActivity.class);
+                Intent intent = new Intent(AddGroupActivity.this, SearchGroupInfosActivity.class);
                 Bundle bundle = new Bundle();
                 bundle.putParcelable("cn.evvomex.ImsGroupInfo", (ImsGroupInfo) m_adapter.getItem(position));
                 intent.putExtras(bundle);
@@ -202,8 +204,8 @@ public class AddGroupActivity extends BaseActivity {
     }
 
     private void onFetchGroupRank(){
-        // The ranking shares m_nStartRow with the search but never advances it or updates paging
-        // and refresh state.
+        // The ranking is one page from row 0: it never advances m_nStartRow, and it ends the
+        // paging of an earlier search.
         Call<Object> obj = UtilHttpRequest.getIContactsResource().FetchGroupRank(m_nStartRow,m_nRowCount);
         ContactsViewModel.SearchGroup(AddGroupActivity.this, obj, new ResultArrayCallBack() {
             @Override
@@ -215,6 +217,8 @@ public class AddGroupActivity extends BaseActivity {
                     CmdPacket cmdPacket = (CmdPacket) response.get(i);
                     OnC2SReceivedPacket(cmdPacket);
                 }
+                m_adapter.notifyDataSetChanged();
+                m_list.setHasMoreData(false);
             }
 
             @Override

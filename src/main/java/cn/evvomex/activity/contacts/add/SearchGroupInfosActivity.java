@@ -120,6 +120,7 @@ public class SearchGroupInfosActivity extends BaseActivity implements IPacketNot
         m_textBulletin.setText(m_groupInfo.m_szBulletin);
 
         ImageLoaderUtil.setGroupHeader(m_imageIcon, m_groupInfo.m_ulGroupHeader);
+        m_layoutAdd.setOnClickListener(new JoinGroupClickListener(this, m_groupInfo));
     }
 
 

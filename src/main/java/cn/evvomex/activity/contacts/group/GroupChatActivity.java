@@ -577,8 +577,9 @@ import retrofit2.Call;
                                 }
 
                                 m_layoutMore.removeAllViews();
-                                // m_AllViews grows by three on every press. The pager's count
-                                // follows its size.
+                                // m_AllViews is refilled with the three pages on every press. The
+                                // pager's count follows its size.
+                                m_AllViews.clear();
                                 m_AllViews.add(m_gridEmotions);
                                 m_AllViews.add(m_gridEmotions1);
                                 m_AllViews.add(m_gridEmotions2);
@@ -714,7 +715,7 @@ import retrofit2.Call;
 
     @Override
     public void action_Right1Image(View v) {
-        Intent intent = new Intent(GroupChatActivity.this, GroupInfoActivity.class);
+        Intent intent = new Intent(GroupChatActivity.this, GroupInfosActivity.class);
         intent.putExtra("groupid", m_grouInfo.m_ulGroupID);
         startActivityForResult(intent, 10);
         overridePendingTransition(R.anim.in_from_right, R.anim.out_to_left);
@@ -1347,6 +1348,7 @@ import retrofit2.Call;
                             SendMessage(message);
                         }
                         m_listMessage.remove(position);
+                        m_adapter.notifyDataSetChanged();
                     }
                 });
             } else {
@@ -1625,9 +1627,6 @@ import retrofit2.Call;
             if (pram != null) {
                 final ImsGroupMessage voiceMsg = pram.m_msg;
                 final ImageView imageMark = pram.m_image;
-                // Tapping a bubble rewrites its text to "/:<bo>" before the type checks below.
-                // Those checks depend only on the bmp and audio counts.
-                pram.m_msg.m_szMessage = "/:<bo>";
                 if (voiceMsg != null && voiceMsg.m_ulBmpCount > 0) {
                     Intent intent = new Intent(GroupChatActivity.this, BigImageViewActivity.class);
                     intent.putExtra("msgid", voiceMsg.m_szUID);
@@ -2165,17 +2164,13 @@ import retrofit2.Call;
     private void SendBmpMessage(String szSrcFilePath, int i, int num) {
         mTask mt = new mTask();
         mt.execute(szSrcFilePath, "" + i, "" + num);
-        // The offset advances by the whole batch as soon as the tasks are queued.
-        m_nStartRow += num;
+        // The offset advances by one picture as soon as its task is queued.
+        m_nStartRow++;
         m_nMessageTotal = m_nStartRow;
     }
 
     private void SendBmpMessage(String szSrcFilePath) {
         SendBmpMessage(szSrcFilePath, 0, 1);
-        // For a single picture this adds one more on top of the num added by the three-argument
-        // overload.
-        m_nStartRow++;
-        m_nMessageTotal = m_nStartRow;
     }
 
     /**

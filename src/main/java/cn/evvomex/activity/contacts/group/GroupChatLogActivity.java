@@ -191,7 +191,10 @@ public class GroupChatLogActivity extends BaseActivity implements IPacketNotify 
                 imsMessageItem.m_nMessageCount = 0;
             }
         }
-        // 结束Activity&从栈中移除该Activity
+        // 结束Activity&从栈中移除该Activity; a clear or delete is reported as with the title back
+        if (m_bClearAllData) {
+            setResult(30);
+        }
         finish();
         overridePendingTransition(R.anim.in_from_left, R.anim.out_to_right);
         super.onBackPressed();
@@ -496,8 +499,8 @@ public class GroupChatLogActivity extends BaseActivity implements IPacketNotify 
     }
     /**
      * Loads one page of m_nRowCount rows from the server at m_nStartRow + nCount. nCount is 0 to
-     * reload, +10 for older rows and -10 for newer ones. A non-empty page replaces both the
-     * on-screen list and the local database copy of this group. An empty page keeps the current
+     * reload, +10 for older rows and -10 for newer ones. A non-empty page replaces the on-screen
+     * list, and the first page also the local database copy of this group. An empty page keeps the current
      * rows and hides the forward arrow.
      */
     private void FetchHistoryWord(final int nCount) {
@@ -507,9 +510,12 @@ public class GroupChatLogActivity extends BaseActivity implements IPacketNotify 
             @Override
             public void onSuccess(List type) {
                 if (type.size() > 0) {
-                    // The local group cache is wiped only when the server returned rows, so an
-                    // empty or failed page never loses cached history.
-                    DBMgr.ClearGroupMsg(m_localUserInfo.m_ulUserID, m_grouInfo.m_ulGroupID);
+                    // The local group cache is replaced only by a non-empty first page (addMessage
+                    // stores the rows of offset 0), so an empty, failed or older page never loses
+                    // cached history.
+                    if (m_nStartRow == 0) {
+                        DBMgr.ClearGroupMsg(m_localUserInfo.m_ulUserID, m_grouInfo.m_ulGroupID);
+                    }
                     m_listMessage.clear();
                     m_imgForword.setVisibility(View.VISIBLE);
 
@@ -538,9 +544,9 @@ public class GroupChatLogActivity extends BaseActivity implements IPacketNotify 
         List<ImsGroupMessage> listMessage = DBMgr.GetGroupMsg(m_application.GetLocalUserID(), m_grouInfo.m_ulGroupID, m_nStartRow, nRowCount);
         for (ImsGroupMessage item : listMessage) {
             if (item.m_ulBmpCount <= 0) {
-                m_listMessage.add(item);
+                m_listMessage.add(0, item);
             } else {
-                m_listMessage.addAll(ProcessBmpMessage(item));
+                m_listMessage.addAll(0, ProcessBmpMessage(item));
             }
         }
         m_adapter.notifyDataSetChanged();
@@ -878,9 +884,8 @@ public class GroupChatLogActivity extends BaseActivity implements IPacketNotify 
                         intent.putExtra("comfrom", m_localUserInfo.m_szNickName);
                     }
                     intent.putExtra("title", message.m_szRemark);
-                    // The amount is stored in hundredths and shown in whole units using integer
-                    // division, so 1999 becomes "19" and the remainder is dropped.
-                    intent.putExtra("money", ((message.m_ulRedenvelopeMoney) / 100) + "");
+                    // The amount is stored in hundredths; 1999 becomes "19.99".
+                    intent.putExtra("money", ((message.m_ulRedenvelopeMoney) / 100f) + "");
                     intent.putExtra("isgroup", true);
                     intent.putExtra("id", message.m_ulRedenvelopeID);
                     jumpActivity(intent);

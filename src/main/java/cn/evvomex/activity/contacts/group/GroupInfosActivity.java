@@ -225,7 +225,7 @@ public class GroupInfosActivity extends BaseActivity implements IPacketNotify
         m_popupMore.setBackgroundDrawable(dw);
         // Focusable and outside-touch are set after showing, so update() is needed for them to
         // take effect on the open window.
-        m_popupMore.showAtLocation(findViewById(R.id.tv_pay_type),
+        m_popupMore.showAtLocation((View) findViewById(R.id.tv_pay_type),
                 Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL, 0, 0);
         m_popupMore.setFocusable(true);
         m_popupMore.setOutsideTouchable(true);
@@ -694,9 +694,7 @@ public class GroupInfosActivity extends BaseActivity implements IPacketNotify
                                         ViewGroup.LayoutParams.MATCH_PARENT);
                                 m_popupGroupClass.setBackgroundDrawable(new BitmapDrawable());
                                 m_popupGroupClass.setOutsideTouchable(true);
-                                // This is a raw resource id for the popup animation style, used as
-                                // written.
-                                m_popupGroupClass.setAnimationStyle(2131362232);
+                                m_popupGroupClass.setAnimationStyle(R.style.Base_Animation_AppCompat_Dialog);
                                 ListView listOptions = (ListView) view1
                                         .findViewById(R.id.text_note);
 
@@ -862,23 +860,6 @@ public class GroupInfosActivity extends BaseActivity implements IPacketNotify
                 }
             });
 
-            // 开启群时显示群信息开关
-            m_checkBoxOpen.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
-                @Override
-                public void onCheckedChanged(CompoundButton buttonView, boolean isChecked)
-                {
-                    if (isChecked) {
-                        if (m_groupInfo != null) {
-                            SetGroupType("isshow", "1");
-                        }
-                    }
-                    else {
-                        if (m_groupInfo != null) {
-                            SetGroupType("isshow", "0");
-                        }
-                    }
-                }
-            });
             // 延时生成二维码
             m_handler = new Handler();
             m_handler.postDelayed(new Runnable() {
@@ -923,6 +904,11 @@ public class GroupInfosActivity extends BaseActivity implements IPacketNotify
                     // the catch below with the same toast. On success onResume is called to
                     // re-render via ShowGroupInfo.
                     if (result.equals("ok")) {
+                        // The saved switch is kept before the redraw, which would otherwise set the
+                        // switch back (and save that) if the group's update has not arrived yet.
+                        if (key.equals("isshow")) {
+                            m_groupInfo.m_szIsShow = value;
+                        }
                         // Calling onResume directly also runs super.onResume again, not just
                         // ShowGroupInfo.
                         onResume();

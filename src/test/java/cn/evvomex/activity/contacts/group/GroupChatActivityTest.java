@@ -1,0 +1,326 @@
+package cn.evvomex.activity.contacts.group;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.widget.AbsListView;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import android.content.DialogInterface;
+import android.media.MediaPlayer;
+import android.net.Uri;
+import android.os.Environment;
+import android.provider.MediaStore;
+import android.support.v4.view.ViewPager;
+import android.text.ClipboardManager;
+import android.util.Base64;
+import android.view.MotionEvent;
+import android.widget.GridView;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+import java.awt.image.BufferedImage;
+import java.io.File;
+import java.lang.reflect.Field;
+import java.nio.file.Files;
+import java.time.Duration;
+import java.util.Arrays;
+import java.util.ArrayList;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+
+import cn.evvomex.MyApplication;
+import cn.evvomex.R;
+import cn.evvomex.db.DBMgr;
+import cn.evvomex.host.Host;
+import cn.evvomex.stub.StubServer;
+import cn.evvomex.activity.contacts.redbag.RedbagDetailListActivity;
+import cn.evvomex.activity.toDo.SelectMemberActivity;
+import cn.evvomex.common.http.UtilHttpRequest;
+import cn.evvomex.model.ImsGroupMessage;
+import cn.evvomex.utils.CMTool;
+import cn.evvomex.utils.impl.SetMgr;
+
+import javax.imageio.ImageIO;
+
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
+
+@RunWith(RobolectricTestRunner.class)
+public class GroupChatActivityTest {
+
+    private StubServer server;
+    private MyApplication app;
+    private final List<Map<String, String>> peer = new ArrayList<>();
+
+    @Before
+    public void setUp() throws Exception {
+        server = Host.start();
+        app = Host.login("zhangsan", "123456");
+        Host.waitFor(() -> app.GetGroupMemberItem(2001, 102) != null);
+    }
+
+    static GroupChatActivity open(MyApplication app) {
+        Intent intent = new Intent(app, GroupChatActivity.class).putExtra("groupid", 2001L);
+        GroupChatActivity activity = Robolectric.buildActivity(GroupChatActivity.class, intent).setup().get();
+        Host.waitFor(() -> count(activity) >= 10);
+        return activity;
+    }
+
+    /** A message from the member lisi (102) to the group, as his app sends it. */
+    static Map<String, String> message(String text) {
+        Map<String, String> packet = new LinkedHashMap<>();
+        packet.put("xns", "XNS_GROUP");
+        packet.put("cmd", "GROUP_MSG");
+        packet.put("groupid", "2001");
+        packet.put("fromname", "李四");
+        packet.put("time", String.valueOf(CMTool.getUnixTime()));
+        packet.put("message", text);
+        return packet;
+    }
+
+    private List<Map<String, String>> peerReceives(int n) {
+        Host.waitFor(() -> {
+            peer.addAll(server.im.take(102));
+            return peer.size() >= n;
+        });
+        return peer;
+    }
+
+    static int count(Activity activity) {
+        return ((ListView) activity.findViewById(R.id.view41)).getAdapter().getCount();
+    }
+
+    static View row(Activity activity, int position) {
+        ListView list = activity.findViewById(R.id.view41);
+        return list.getAdapter().getView(position < 0 ? count(activity) + position : position, null, list);
+    }
+
+    static String text(Activity activity, int position) {
+        return ((TextView) row(activity, position).findViewById(R.id.rl_move_friend)).getText().toString();
+    }
+
+    private static void send(GroupChatActivity activity, String text) {
+        ((EditText) activity.findViewById(R.id.View61)).setText(text);
+        activity.findViewById(R.id.arrowimage_signup_telephone).performClick();
+    }
+
+    @Test
+    public void opensWithTheGroupHistoryAndLoadsOlderPagesAtTheTop() throws Exception {
+        GroupChatActivity activity = open(app);
+        assertEquals("创业交流群", ((TextView) activity.findViewById(R.id.base_title)).getText().toString());
+        assertEquals(10, count(activity));
+        assertEquals("群消息12", text(activity, 9));
+        assertEquals("李四", ((TextView) row(activity, 8).findViewById(R.id.find_service)).getText().toString());
+
+        ListView list = activity.findViewById(R.id.view41);
+        Field listener = AbsListView.class.getDeclaredField("mOnScrollListener");
+        listener.setAccessible(true);
+        ((AbsListView.OnScrollListener) listener.get(list)).onScrollStateChanged(list, AbsListView.OnScrollListener.SCROLL_STATE_IDLE);
+        Host.waitFor(() -> count(activity) == 12);
+        assertEquals("群消息1", text(activity, 0));
+        assertEquals(10, DBMgr.GetGroupMsg(101, 2001, 0, 20).size());
+    }
+
+    @Test
+    public void sendsATextTheOtherMemberReceivesAndThatTurnsSentOnItsAck() {
+        GroupChatActivity activity = open(app);
+        send(activity, "大家好");
+        assertEquals("大家好", text(activity, -1));
+        assertEquals(View.VISIBLE, row(activity, -1).findViewById(R.id.btn_import).getVisibility());
+        Map<String, String> received = peerReceives(1).get(0);
+        assertEquals("大家好", received.get("message"));
+        assertEquals("2001", received.get("groupid"));
+        Host.waitFor(() -> row(activity, -1).findViewById(R.id.btn_import).getVisibility() == View.GONE);
+        assertEquals(received.get("msgid"), DBMgr.GetGroupMsg(101, 2001, 0, 1).get(0).m_szUID);
+    }
+
+    @Test
+    public void receivesAMembersMessageLive() {
+        GroupChatActivity activity = open(app);
+        server.groups.send(102, message("欢迎新朋友"));
+        Host.waitFor(() -> text(activity, -1).equals("欢迎新朋友"));
+        assertEquals(0, app.m_GroupMgrImpl.GetGroupMessage(2001).m_nMessageCount);
+        assertEquals("欢迎新朋友", DBMgr.GetGroupMsg(101, 2001, 0, 1).get(0).m_szMessage);
+    }
+
+    @Test
+    public void sendsAVoiceMessageAndPlaysAMembersVoiceFetchedFromTheServer() throws Exception {
+        byte[] amr = "#!AMR\n|||||||||||".getBytes();
+        GroupChatActivity activity = open(app);
+        ((View) activity.findViewById(R.id.rl_theme).getParent()).findViewById(R.id.view51).performClick();
+        View talk = activity.findViewById(R.id.View6);
+        talk.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 10, 10, 0));
+        Files.write(new File(CMTool.RECORD_DIR, "temp.amr").toPath(), amr);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        talk.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 10, 10, 0));
+        assertEquals("2\"", text(activity, -1));
+        assertEquals("2", peerReceives(1).get(0).get("audiocount"));
+
+        Map<String, String> voice = message("语音");
+        voice.put("audiocount", "3");
+        voice.put("data", Base64.encodeToString(amr, Base64.NO_WRAP));
+        server.groups.send(102, voice);
+        Host.waitFor(() -> text(activity, -1).equals("3\""));
+        File file = new File(CMTool.RECORD_DIR, "g2001-102-" + voice.get("time") + ".amr");
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(file.getAbsolutePath()), new ShadowMediaPlayer.MediaInfo(3000, 0));
+        row(activity, -1).findViewById(R.id.view81).performClick();
+        Host.waitFor(file::exists);
+        assertTrue(Arrays.equals(amr, Files.readAllBytes(file.toPath())));
+        Field player = GroupChatActivity.class.getDeclaredField("m_mediaPlayer");
+        player.setAccessible(true);
+        assertTrue(((MediaPlayer) player.get(activity)).isPlaying());
+        assertEquals("3\"", text(activity, -1)); // a tap leaves the bubble's text as it was
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(4));
+    }
+
+    @Test
+    public void sendsACameraPhotoShownAsAPicture() throws Exception {
+        GroupChatActivity activity = open(app);
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        activity.findViewById(R.id.view5).performClick();
+        activity.findViewById(R.id.cmbkb_tvLabel).performClick();
+        Intent camera = shadowOf(activity).getNextStartedActivityForResult().intent;
+        File photo = new File(((Uri) camera.getParcelableExtra(MediaStore.EXTRA_OUTPUT)).getPath());
+        ImageIO.write(new BufferedImage(40, 30, BufferedImage.TYPE_INT_RGB), "png", photo);
+        shadowOf(activity).receiveResult(camera, Activity.RESULT_OK, null);
+        Map<String, String> received = peerReceives(1).get(0);
+        assertEquals("1", received.get("bmpcount"));
+        assertEquals("/:<bo", received.get("message"));
+        Host.waitFor(() -> count(activity) == 11 && row(activity, -1).findViewById(R.id.btn_import).getVisibility() == View.GONE);
+        assertEquals(View.VISIBLE, row(activity, -1).findViewById(R.id.view9).getVisibility());
+    }
+
+    @Test
+    public void anEmoticonGoesIntoTheInputAndIsSent() {
+        GroupChatActivity activity = open(app);
+        for (int i = 0; i < 2; i++) { // opened twice, the emoticon panel still has its three pages
+            if (activity.findViewById(R.id.View71).getVisibility() == View.VISIBLE) {
+                activity.findViewById(R.id.view5).performClick();
+            }
+            activity.findViewById(R.id.view5).performClick();
+            activity.findViewById(R.id.cmbkb_tvNote).performClick();
+        }
+        ViewPager pager = activity.findViewById(R.id.text_gender);
+        assertEquals(3, pager.getAdapter().getCount());
+        Host.idle();
+        GridView page = (GridView) pager.getChildAt(0);
+        page.performItemClick(null, 1, 1);
+        assertEquals("&&$&撇嘴&$&&", ((EditText) activity.findViewById(R.id.View61)).getText().toString());
+        activity.findViewById(R.id.arrowimage_signup_telephone).performClick();
+        assertEquals("/:01", peerReceives(1).get(0).get("message"));
+    }
+
+    private static View popup(Activity activity, int position, int item) {
+        ListView list = activity.findViewById(R.id.view41);
+        Host.idle();
+        list.getChildAt(position - list.getFirstVisiblePosition()).findViewById(R.id.view81).performLongClick();
+        View content = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView();
+        content.findViewById(item).performClick();
+        return content;
+    }
+
+    static void clickText(View view, String text) {
+        if (view instanceof TextView && ((TextView) view).getText().toString().equals(text)) {
+            view.performClick();
+        } else if (view instanceof android.view.ViewGroup) {
+            for (int i = 0; i < ((android.view.ViewGroup) view).getChildCount(); i++) {
+                clickText(((android.view.ViewGroup) view).getChildAt(i), text);
+            }
+        }
+    }
+
+    @Test
+    public void copiesForwardsAndDeletesByLongPress() throws Exception {
+        GroupChatActivity activity = open(app);
+        ((ListView) activity.findViewById(R.id.view41)).setSelection(0);
+        popup(activity, 0, R.id.rl_gold_type);
+        assertEquals("群消息3", ((ClipboardManager) app.getSystemService(Activity.CLIPBOARD_SERVICE)).getText().toString());
+
+        popup(activity, 0, R.id.gl_choose_default);
+        Intent forward = shadowOf(activity).getNextStartedActivity();
+        assertEquals(SelectMemberActivity.class.getName(), forward.getComponent().getClassName());
+        assertEquals("群消息3", ((ImsGroupMessage) forward.getParcelableExtra("groupmessage")).m_szMessage);
+
+        popup(activity, 0, R.id.layout_mail);
+        clickText(ShadowDialog.getLatestDialog().findViewById(android.R.id.content), "删除");
+        assertEquals(9, count(activity));
+        Host.waitFor(() -> DBMgr.GetGroupMsg(101, 2001, 0, 20).size() == 9);
+        List<?> history = (List<?>) UtilHttpRequest.getIContactsResource().FetchGroupLeaveWord(101, 2001, 0, 20, "").execute().body();
+        assertEquals(11, history.size());
+    }
+
+    @Test
+    public void aFailedMessageIsSentAgainByItsErrorIcon() {
+        ImsGroupMessage failed = new ImsGroupMessage();
+        failed.m_ulGroupID = 2001;
+        failed.m_ulFromUserID = 101;
+        failed.m_ulTime = CMTool.getUnixTime() - 60;
+        failed.m_szMessage = "还在吗";
+        failed.m_ulMessageStatus = 1; // never acknowledged
+        DBMgr.InsertGroupMsg(101, failed);
+        Intent intent = new Intent(app, GroupChatActivity.class).putExtra("groupid", 2001L);
+        GroupChatActivity activity = Robolectric.buildActivity(GroupChatActivity.class, intent).setup().get();
+        View error = row(activity, 0).findViewById(R.id.rl_no_friend);
+        assertEquals(View.VISIBLE, error.getVisibility());
+        error.performClick();
+        assertEquals("还在吗", peerReceives(1).get(0).get("message"));
+        assertEquals(1, count(activity));
+        Host.waitFor(() -> row(activity, 0).findViewById(R.id.btn_import).getVisibility() == View.GONE
+                && row(activity, 0).findViewById(R.id.rl_no_friend).getVisibility() == View.GONE);
+        assertEquals(1, DBMgr.GetGroupMsg(101, 2001, 0, 20).size());
+    }
+
+    @Test
+    public void opensARedPacketOkThenExist() {
+        GroupChatActivity activity = open(app);
+        Map<String, String> red = message("红包");
+        red.put("redid", "9101");
+        red.put("redmoney", "1999");
+        red.put("remark", "恭喜发财");
+        server.groups.send(102, red);
+        Host.waitFor(() -> row(activity, -1).findViewById(R.id.rl_clear_chat).getVisibility() == View.VISIBLE);
+        row(activity, -1).findViewById(R.id.rl_clear_chat).performClick();
+        Host.waitFor(() -> ShadowDialog.getLatestDialog() != null
+                && ShadowDialog.getLatestDialog().findViewById(R.id.text_contactname) != null);
+        assertEquals("19.99 元", ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.text_contactname)).getText().toString());
+
+        SetMgr.PutBoolean("9101101", false); // only the server knows it was opened
+        row(activity, -1).findViewById(R.id.rl_clear_chat).performClick();
+        Host.waitFor(() -> shadowOf(activity).peekNextStartedActivity() != null);
+        Intent detail = shadowOf(activity).getNextStartedActivity();
+        assertEquals(RedbagDetailListActivity.class.getName(), detail.getComponent().getClassName());
+        assertEquals("19.99", detail.getStringExtra("money"));
+    }
+
+    @Test
+    public void theTitleImageOpensTheGroupDetailsWhereADissolveClosesTheChat() {
+        GroupChatActivity activity = open(app);
+        activity.findViewById(R.id.base_right1_image).performClick();
+        Intent intent = shadowOf(activity).getNextStartedActivityForResult().intent;
+        assertEquals(GroupInfosActivity.class.getName(), intent.getComponent().getClassName());
+        GroupInfosActivity details = Robolectric.buildActivity(GroupInfosActivity.class, intent).setup().get();
+        details.findViewById(R.id.gridview).performClick();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        Host.waitFor(() -> details.isFinishing() && activity.isFinishing());
+        assertEquals(333, shadowOf(details).getResultCode());
+        assertEquals(null, server.groups.group("2001"));
+        assertEquals(null, app.GetGroupInfo(2001));
+    }
+}
