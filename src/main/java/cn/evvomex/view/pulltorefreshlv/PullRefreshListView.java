@@ -66,12 +66,6 @@ public class PullRefreshListView extends ListView implements AbsListView.OnScrol
         setRefreshing(false);
     }
 
-    /** 刷新或加载结束 */
-    public void onComplete() {
-        onRefreshComplete();
-        onLoadComplete();
-    }
-
     public void onLoadComplete() {
         m_bLoading = false;
         ShowState();
