@@ -14,6 +14,8 @@ import android.os.Looper;
 import android.os.StrictMode;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ListView;
+import android.widget.PopupWindow;
 import android.widget.TextView;
 
 import org.robolectric.Robolectric;
@@ -22,12 +24,20 @@ import org.robolectric.shadows.ShadowActivity;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
+import java.lang.reflect.Modifier;
+import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import cn.evvomex.MyApplication;
 import cn.evvomex.stub.StubServer;
 import io.rong.imlib.RongIMClient;
+import org.greenrobot.eventbus.EventBus;
+import org.greenrobot.eventbus.Subscribe;
+import org.greenrobot.eventbus.SubscriberMethod;
+import org.greenrobot.eventbus.meta.SubscriberInfo;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
@@ -53,7 +63,58 @@ public final class Host {
         System.runFinalization();
         // the host's media player plays any sound the app gives it (e.g. the scan beep) as one second of sound
         ShadowMediaPlayer.setMediaInfoProvider(dataSource -> new ShadowMediaPlayer.MediaInfo());
+        installEventBus();
         return server;
+    }
+
+    /**
+     * A fresh default EventBus for each start. On a device ART lets EventBus call a public @Subscribe method of a
+     * private class (e.g. an adapter nested in a fragment); the JVM refuses that, so the host hands EventBus the
+     * subscriber methods already made accessible.
+     */
+    private static void installEventBus() {
+        EventBus bus = EventBus.builder().addIndex(Host::subscriberInfo).build();
+        try {
+            Field field = EventBus.class.getDeclaredField("defaultInstance");
+            field.setAccessible(true);
+            field.set(null, bus);
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    private static SubscriberInfo subscriberInfo(Class<?> type) {
+        List<SubscriberMethod> methods = new ArrayList<>();
+        for (Method method : type.getDeclaredMethods()) {
+            Subscribe subscribe = method.getAnnotation(Subscribe.class);
+            if (subscribe != null && method.getParameterTypes().length == 1 && !method.isBridge()
+                    && (method.getModifiers() & (Modifier.PUBLIC | Modifier.STATIC)) == Modifier.PUBLIC) {
+                method.setAccessible(true);
+                methods.add(new SubscriberMethod(method, method.getParameterTypes()[0], subscribe.threadMode(),
+                        subscribe.priority(), subscribe.sticky()));
+            }
+        }
+        return new SubscriberInfo() {
+            @Override
+            public Class<?> getSubscriberClass() {
+                return type;
+            }
+
+            @Override
+            public SubscriberMethod[] getSubscriberMethods() {
+                return methods.toArray(new SubscriberMethod[0]);
+            }
+
+            @Override
+            public SubscriberInfo getSuperSubscriberInfo() {
+                return null;
+            }
+
+            @Override
+            public boolean shouldCheckSuperclass() {
+                return true;
+            }
+        };
     }
 
     /** Logs the app in as a user of the stand-in's data (without the RongIM connection) and waits for it. */
@@ -99,6 +160,24 @@ public final class Host {
                 throw new AssertionError(e);
             }
         }
+    }
+
+    /**
+     * Taps a view that opens a popup, then in the popup taps the entry with the given text of each list in turn
+     * (the lists by id, one choice each) and returns the popup.
+     */
+    public static PopupWindow pick(View anchor, int[] lists, String... choices) {
+        anchor.performClick();
+        PopupWindow popup = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
+        for (int i = 0; i < choices.length; i++) {
+            ListView list = popup.getContentView().findViewById(lists[i]);
+            int position = 0;
+            while (!choices[i].equals(list.getItemAtPosition(position))) {
+                position++;
+            }
+            list.performItemClick(null, position, position);
+        }
+        return popup;
     }
 
     /** Draws a view tree at 480x800 into a PNG. */

@@ -67,7 +67,7 @@ public class HomeApi {
      * The items whose name holds the "key" argument and whose fields equal the other arguments that were sent
      * (pairs of argument and field), from row "startrow", at most "rowcount" of them.
      */
-    private static Object page(List<Map<String, String>> items, StubServer.Request request, String nameField,
+    static Object page(List<Map<String, String>> items, StubServer.Request request, String nameField,
                                String... argumentFields) {
         List<Map<String, String>> found = new ArrayList<>();
         for (Map<String, String> item : items) {

@@ -112,6 +112,7 @@ public class StubServer {
         files = new FileApi(this);
         orders = new OrderApi(this);
         groups = new GroupApi(this);
+        new PolicyApi(this);
         notifyAll(); // wakes the long polls of the sessions just dropped
     }
 

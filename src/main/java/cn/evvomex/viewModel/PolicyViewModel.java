@@ -56,4 +56,9 @@ public class PolicyViewModel {
             }
         });
     }
+
+    /** 政策快讯列表, 同 FetchNewsInterpretation */
+    public static void FetchTypeNews(BaseActivity activity, Call<Object> call, ResultArrayCallBack callBack) {
+        FetchNewsInterpretation(activity, call, callBack);
+    }
 }

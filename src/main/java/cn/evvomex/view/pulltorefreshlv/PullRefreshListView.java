@@ -1,11 +1,13 @@
 package cn.evvomex.view.pulltorefreshlv;
 
 import android.content.Context;
+import android.database.DataSetObserver;
 import android.util.AttributeSet;
 import android.view.Gravity;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.AbsListView;
+import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -45,6 +47,21 @@ public class PullRefreshListView extends ListView implements AbsListView.OnScrol
         });
         addFooterView(m_textFooter, null, false);
         super.setOnScrollListener(this);
+        ShowState();
+    }
+
+    /** 数据变化时更新底部文字(没有数据时为 "暂无数据") */
+    @Override
+    public void setAdapter(ListAdapter adapter) {
+        super.setAdapter(adapter);
+        if (adapter != null) {
+            adapter.registerDataSetObserver(new DataSetObserver() {
+                @Override
+                public void onChanged() {
+                    ShowState();
+                }
+            });
+        }
         ShowState();
     }
 
@@ -93,6 +110,8 @@ public class PullRefreshListView extends ListView implements AbsListView.OnScrol
             m_textFooter.setText("正在刷新...");
         } else if (m_bLoading) {
             m_textFooter.setText("正在加载...");
+        } else if (getAdapter() == null || getAdapter().getCount() <= getFooterViewsCount()) {
+            m_textFooter.setText("暂无数据");
         } else {
             m_textFooter.setText(m_bHasMoreData ? "加载更多" : "没有更多了");
         }

@@ -537,12 +537,9 @@ public class NewsPolicyFragment extends BaseFragment{
             callFetchTypePlicy = UtilHttpRequest.getINewsResource().FetchTypePlicy("政策快讯","1","", "", "", "",m_nStartRow,m_nRowCount,m_szKey,"","");
         }else if (m_szPlace.equals("中央") || m_szDepartment.equals("国务院")){
             // When the department is 国务院 the place sent is forced to 中央 whatever area is chosen.
-            // In this branch the last two arguments are department then region, while the general
-            // branch below passes region then department; the argument order differs between the
-            // two calls.
             callFetchTypePlicy = UtilHttpRequest.getINewsResource().FetchTypePlicy("政策快讯","1","国务院".equals(m_szDepartment) ? "中央" : m_szPlace, m_szProvince, m_szCity, m_szDistrict,m_nStartRow,m_nRowCount,m_szKey,m_szDepartment,m_szRegion);
         }else {
-            callFetchTypePlicy = UtilHttpRequest.getINewsResource().FetchTypePlicy("政策快讯","1","国务院".equals(m_szDepartment) ? "中央" : m_szPlace, m_szProvince, m_szCity, m_szDistrict,m_nStartRow,m_nRowCount,m_szKey,m_szRegion,m_szDepartment);
+            callFetchTypePlicy = UtilHttpRequest.getINewsResource().FetchTypePlicy("政策快讯","1","国务院".equals(m_szDepartment) ? "中央" : m_szPlace, m_szProvince, m_szCity, m_szDistrict,m_nStartRow,m_nRowCount,m_szKey,m_szDepartment,m_szRegion);
         }
 
         PolicyViewModel.FetchTypeNews((BaseActivity) getActivity(), callFetchTypePlicy, new ResultArrayCallBack() {

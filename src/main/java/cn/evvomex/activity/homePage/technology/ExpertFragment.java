@@ -491,11 +491,10 @@ public class ExpertFragment extends BaseFragment {
                         m_listIndex.setHasMoreData(false);
                     }
                     m_data.addAll(list);
-                    // This loops over all of m_data, including rows already highlighted from
-                    // earlier pages. Each later page wraps those names again.
+                    // Only the rows of this page are highlighted, so a name is never wrapped twice.
                     if (!StringUtils.isEmpty(m_szKey)) {
-                        for (int i = 0; i < m_data.size(); i++) {
-                            m_data.get(i).m_strExpertName = m_data.get(i).m_strExpertName.replace(m_szKey, CMTool.SetRedText(m_szKey));
+                        for (int i = 0; i < list.size(); i++) {
+                            ((ImsExpertInfo) list.get(i)).m_strExpertName = ((ImsExpertInfo) list.get(i)).m_strExpertName.replace(m_szKey, CMTool.SetRedText(m_szKey));
                         }
                     }
                     m_nStartRow += list.size();
@@ -732,7 +731,7 @@ public class ExpertFragment extends BaseFragment {
                     }
                 });
                 ImageLoaderUtil.defaultImage(m_headerview, expertInfo.m_szUserHeader, R.mipmap.header_big);
-                m_textName.setText(Html.fromHtml(expertInfo.m_strName));
+                m_textName.setText(Html.fromHtml(expertInfo.m_strExpertName));
                 m_textType.setText("类\t\t   型：" + expertInfo.m_strExpertType);
                 m_textProduct.setEllipsize(TextUtils.TruncateAt.END);
                 m_textProduct.setSingleLine();

@@ -1,0 +1,71 @@
+/*
+ * Stand-in back end: policy news (lists, details, collecting), experts and companies (see StubServer).
+ */
+package cn.evvomex.stub;
+
+import java.util.ArrayList;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+
+public class PolicyApi {
+
+    public final List<Map<String, String>> news = new ArrayList<>();
+    public final List<Map<String, String>> experts = new ArrayList<>();
+    public final List<Map<String, String>> companies = new ArrayList<>();
+    private final StubServer server;
+
+    PolicyApi(StubServer server) {
+        this.server = server;
+        for (Map<String, String> item : StubServer.seed("policy.json")) {
+            String kind = item.remove("kind");
+            switch (kind) {
+                case "news": news.add(item); break;
+                case "expert": experts.add(item); break;
+                default: companies.add(item); break;
+            }
+        }
+        server.route("FetchTypePlicy", r -> HomeApi.page(news, r, "m_szTitle",
+                "type", "m_szType", "state", "m_szState", "place", "m_szPlace", "province", "m_szProvince",
+                "city", "m_szCity", "district", "m_szDistrict", "department", "m_szDepartment", "region", "m_szRegion"));
+        server.route("FetchNewsDetail", this::detail);
+        server.route("CollectNews", this::collect);
+        server.route("FetchExpert", r -> HomeApi.page(experts, r, "m_strExpertName",
+                "organizetype", "m_strField1", "professionaltitle", "m_strTitle", "type", "m_strExpertType",
+                "province", "m_szProvince", "city", "m_szCity", "district", "m_szDistrict"));
+        server.route("FetchCompany", r -> HomeApi.page(companies, r, "m_strCorpname",
+                "industry", "m_strIndustry", "province", "m_szProvince", "city", "m_szCity"));
+    }
+
+    private Map<String, String> byId(String newsId) {
+        for (Map<String, String> item : news) {
+            if (item.get("m_szNewsID").equals(newsId)) {
+                return item;
+            }
+        }
+        return null;
+    }
+
+    private Object detail(StubServer.Request request) {
+        Map<String, String> item = byId(request.get("newsid"));
+        return item == null ? new LinkedHashMap<>() : item;
+    }
+
+    /**
+     * Collects ("1") or drops ("0") a news item for a logged-in user. The list call carries no session, so the
+     * mark is kept on the item itself and comes back in later lists and details.
+     */
+    private Object collect(StubServer.Request request) {
+        Map<String, String> reply = new LinkedHashMap<>();
+        Map<String, String> item = byId(request.get("newsid"));
+        if (server.users.bySession(request.get("sessionid")) == null) {
+            reply.put("ret", "请先登录");
+        } else if (item == null) {
+            reply.put("ret", "资讯不存在");
+        } else {
+            item.put("m_ulIsCollection", "1".equals(request.get("collect")) ? "1" : "0");
+            reply.put("ret", "ok");
+        }
+        return reply;
+    }
+}
