@@ -32,6 +32,7 @@ import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import cn.evvomex.MyApplication;
+import cn.evvomex.main.MainActivity;
 import cn.evvomex.stub.StubServer;
 import io.rong.imlib.RongIMClient;
 import org.greenrobot.eventbus.EventBus;
@@ -136,6 +137,22 @@ public final class Host {
         });
         waitFor(application::IsLogin);
         return application;
+    }
+
+    /**
+     * Starts the launcher's MainActivity, which embeds the home page (MainPageActivity) as a child activity. Under
+     * Robolectric on SDK 35 the embedding needs the SDK-sandbox flag off, and the child's getParent() answers from
+     * Robolectric's shadow, so it is set to the group here.
+     */
+    public static MainActivity launchMain() throws ReflectiveOperationException {
+        com.android.sdksandbox.flags.FakeFeatureFlagsImpl flags = new com.android.sdksandbox.flags.FakeFeatureFlagsImpl();
+        flags.setFlag(com.android.sdksandbox.flags.Flags.FLAG_SANDBOX_ACTIVITY_SDK_BASED_CONTEXT, false);
+        Field field = com.android.sdksandbox.flags.Flags.class.getDeclaredField("FEATURE_FLAGS");
+        field.setAccessible(true);
+        field.set(null, flags);
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        shadowOf(main.getLocalActivityManager().getActivity("MainPageActivity")).setParent(main);
+        return main;
     }
 
     /** Runs what is due on the main looper. */

@@ -487,7 +487,7 @@ public class MainPageActivity extends BaseActivity {
 			}
 		});
 
-		m_viewPager.addOnPageChangeListener(new OnPageChangeListener() {
+		m_viewPager.setOnPageChangeListener(new OnPageChangeListener() {
 
 			@Override
 			public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
