@@ -38,6 +38,7 @@ import cn.evvomex.R;
 import cn.evvomex.host.Host;
 import cn.evvomex.main.MainActivity;
 import cn.evvomex.model.GridItemTool;
+import cn.evvomex.model.ImsUserInfo;
 import cn.evvomex.stub.StubServer;
 import cn.evvomex.view.MyListViewInScroview;
 import cn.evvomex.view.NoticeView;
@@ -321,6 +322,13 @@ public class MainPageActivityTest {
             assertEquals(c[4], intent.getComponent().getClassName());
             assertEquals(((Long) c[2]) == 2L, intent.getBooleanExtra("isauth", false));
         }
+        // a refused user can also ask the customer service (user 105)
+        storeState(4, 0, 2, -1);
+        intent = ticket(DialogInterface.BUTTON_NEGATIVE);
+        Host.waitFor(() -> shadowOf(main).peekNextStartedActivity() != null);
+        intent = started();
+        assertEquals("cn.evvomex.activity.contacts.user.UserChatActivity", intent.getComponent().getClassName());
+        assertEquals(105, ((ImsUserInfo) intent.getParcelableExtra("cn.evvomex.ImsUserInfo")).m_ulUserID);
         // institutions only hear that they cannot apply; a check still under way at another step opens nothing
         for (long[] c : new long[][]{{2, 0, 0, 3}, {3, 1, 0, 3}, {1, 0, 0, 5}, {4, 0, 1, 3}}) {
             storeState(c[0], c[1], c[2], c[3]);
