@@ -285,7 +285,7 @@ public class MainPageActivityTest {
     }
 
     /** Taps 活动门票 and answers the dialog it shows (if any) with the given button. */
-    private Intent ticket(int button) {
+    private void ticket(int button) {
         ShadowAlertDialog.reset();
         page.findViewById(R.id.layout_ticket).performClick();
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
@@ -293,13 +293,13 @@ public class MainPageActivityTest {
             dialog.getButton(button).performClick();
             Host.idle();
         }
-        return started();
     }
 
     @Test
     public void theTicketSendsEachVerificationStateToItsStep() throws Exception {
         launch();
-        Intent intent = ticket(DialogInterface.BUTTON_POSITIVE);
+        ticket(DialogInterface.BUTTON_POSITIVE);
+        Intent intent = started();
         assertEquals("cn.evvomex.activity.login.LoginActvity", intent.getComponent().getClassName());
         assertEquals("login", intent.getStringExtra("mark"));
         Host.login("zhangsan", "123456");
@@ -318,13 +318,14 @@ public class MainPageActivityTest {
         };
         for (Object[] c : cases) {
             storeState((Long) c[0], (Long) c[1], (Long) c[2], (Long) c[3]);
-            intent = ticket(DialogInterface.BUTTON_POSITIVE);
+            ticket(DialogInterface.BUTTON_POSITIVE);
+            intent = started();
             assertEquals(c[4], intent.getComponent().getClassName());
             assertEquals(((Long) c[2]) == 2L, intent.getBooleanExtra("isauth", false));
         }
         // a refused user can also ask the customer service (user 105)
         storeState(4, 0, 2, -1);
-        intent = ticket(DialogInterface.BUTTON_NEGATIVE);
+        ticket(DialogInterface.BUTTON_NEGATIVE);
         Host.waitFor(() -> shadowOf(main).peekNextStartedActivity() != null);
         intent = started();
         assertEquals("cn.evvomex.activity.contacts.user.UserChatActivity", intent.getComponent().getClassName());
@@ -332,7 +333,8 @@ public class MainPageActivityTest {
         // institutions only hear that they cannot apply; a check still under way at another step opens nothing
         for (long[] c : new long[][]{{2, 0, 0, 3}, {3, 1, 0, 3}, {1, 0, 0, 5}, {4, 0, 1, 3}}) {
             storeState(c[0], c[1], c[2], c[3]);
-            assertNull(ticket(DialogInterface.BUTTON_POSITIVE));
+            ticket(DialogInterface.BUTTON_POSITIVE);
+            assertNull(started());
         }
     }
 
