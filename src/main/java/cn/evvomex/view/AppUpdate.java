@@ -33,6 +33,7 @@ public class AppUpdate {
         m_context = context.getApplicationContext();
     }
 
+    /** 每次检查用一个新实例(保存本次读到的版本信息) */
     public static AppUpdate GetInstance(Activity activity) {
         return new AppUpdate(activity);
     }
