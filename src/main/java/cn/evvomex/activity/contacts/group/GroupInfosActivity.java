@@ -694,7 +694,7 @@ public class GroupInfosActivity extends BaseActivity implements IPacketNotify
                                         ViewGroup.LayoutParams.MATCH_PARENT);
                                 m_popupGroupClass.setBackgroundDrawable(new BitmapDrawable());
                                 m_popupGroupClass.setOutsideTouchable(true);
-                                m_popupGroupClass.setAnimationStyle(R.style.Base_Animation_AppCompat_Dialog);
+                                m_popupGroupClass.setAnimationStyle(2131362232);
                                 ListView listOptions = (ListView) view1
                                         .findViewById(R.id.text_note);
 
