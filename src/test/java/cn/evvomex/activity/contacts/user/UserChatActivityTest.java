@@ -145,6 +145,8 @@ public class UserChatActivityTest {
         ListView list = activity.findViewById(R.id.view41);
         Field listener = AbsListView.class.getDeclaredField("mOnScrollListener");
         listener.setAccessible(true);
+        list.setSelection(0); // the user scrolls to the top; the frame lays the list out there
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
         ((AbsListView.OnScrollListener) listener.get(list)).onScrollStateChanged(list, AbsListView.OnScrollListener.SCROLL_STATE_IDLE);
         Host.waitFor(() -> count(activity) == 12);
         assertEquals("你好", text(activity, 0).toString());
