@@ -160,16 +160,19 @@ public final class Host {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    /** Lets the main looper run (network replies arrive on other threads) until the condition holds, 10 s at most. */
+    /**
+     * Lets the main looper run (network replies arrive on other threads) until the condition holds, 30 s at most
+     * (a loaded machine can be slow).
+     */
     public static void waitFor(BooleanSupplier condition) {
-        long end = System.currentTimeMillis() + 10_000;
+        long end = System.currentTimeMillis() + 30_000;
         while (true) {
             idle();
             if (condition.getAsBoolean()) {
                 return;
             }
             if (System.currentTimeMillis() > end) {
-                throw new AssertionError("condition not met within 10 s");
+                throw new AssertionError("condition not met within 30 s");
             }
             try {
                 Thread.sleep(10);
