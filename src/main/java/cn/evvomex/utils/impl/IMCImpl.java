@@ -35,7 +35,6 @@ public class IMCImpl {
     private String m_szChatType = "";
     private long m_ulChatId = 0;
     private String m_szSessionId = "";
-    private String m_szRedbagLimite = "";
     private PacketThread m_thread;
     private final Handler m_handler = new Handler(Looper.getMainLooper());
 
@@ -281,17 +280,8 @@ public class IMCImpl {
         SendPacket(packet, callBack);
     }
 
-    /** 向服务器取红包限额 */
+    /** 向服务器取红包限额(页面不读结果) */
     public void GetRedbagLimite() {
-        UtilModel.FetchMap(null, UtilHttpRequest.getIRedbagResource().GetRedbagLimite(m_szSessionId), new ResultStringCallBack() {
-            @Override
-            public void onSuccess(Map<String, String> map) {
-                m_szRedbagLimite = map.get("ret");
-            }
-
-            @Override
-            public void onFailure(String string) {
-            }
-        });
+        UtilModel.FetchMap(null, UtilHttpRequest.getIRedbagResource().GetRedbagLimite(m_szSessionId), m_ignoreCallBack);
     }
 }
