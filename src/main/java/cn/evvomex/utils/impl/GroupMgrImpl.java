@@ -104,14 +104,8 @@ public class GroupMgrImpl {
 
     /** 把消息作为该群的最新一条放到最近消息的最前面 */
     public ImsMessageItem AddImsMessageItem(ImsGroupMessage message) {
-        ImsMessageItem item = GetGroupMessage(message.m_ulGroupID);
-        if (item == null) {
-            item = new ImsMessageItem();
-        } else {
-            m_IMCImpl.GetImsRecentMessageItem().remove(item);
-        }
+        ImsMessageItem item = m_IMCImpl.PutRecentItemFirst(GetGroupMessage(message.m_ulGroupID));
         item.m_imsGroupMessageItem = message;
-        m_IMCImpl.GetImsRecentMessageItem().add(0, item);
         return item;
     }
 

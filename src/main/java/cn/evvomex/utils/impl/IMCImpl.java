@@ -226,13 +226,18 @@ public class IMCImpl {
 
     /** 把消息作为与对方的最新一条放到最近消息的最前面 */
     public ImsMessageItem AddImsMessageItem(ImsMessage message) {
-        ImsMessageItem item = GetFriendMessage(GetPeerId(message));
+        ImsMessageItem item = PutRecentItemFirst(GetFriendMessage(GetPeerId(message)));
+        item.m_imsMessage = message;
+        return item;
+    }
+
+    /** 最近消息的一项(为 null 时新建)移到最前面; 群消息也用 */
+    ImsMessageItem PutRecentItemFirst(ImsMessageItem item) {
         if (item == null) {
             item = new ImsMessageItem();
         } else {
             m_listRecentItem.remove(item);
         }
-        item.m_imsMessage = message;
         m_listRecentItem.add(0, item);
         return item;
     }
