@@ -65,6 +65,9 @@ import org.robolectric.shadows.util.DataSource;
 @RunWith(RobolectricTestRunner.class)
 public class GroupChatActivityTest {
 
+    /** A few silent AMR frames, as the microphone would record them. */
+    public static final byte[] AMR = "#!AMR\n|||||||||||".getBytes();
+
     private StubServer server;
     private MyApplication app;
     private final List<Map<String, String>> peer = new ArrayList<>();
@@ -103,22 +106,29 @@ public class GroupChatActivityTest {
         return peer;
     }
 
-    static int count(Activity activity) {
+    // these chat helpers serve UserChatActivityTest too: both chat screens have the same list, row and input ids
+    public static int count(Activity activity) {
         return ((ListView) activity.findViewById(R.id.view41)).getAdapter().getCount();
     }
 
-    static View row(Activity activity, int position) {
+    public static View row(Activity activity, int position) {
         ListView list = activity.findViewById(R.id.view41);
         return list.getAdapter().getView(position < 0 ? count(activity) + position : position, null, list);
     }
 
-    static String text(Activity activity, int position) {
+    public static String text(Activity activity, int position) {
         return ((TextView) row(activity, position).findViewById(R.id.rl_move_friend)).getText().toString();
     }
 
-    private static void send(GroupChatActivity activity, String text) {
+    public static void send(Activity activity, String text) {
         ((EditText) activity.findViewById(R.id.View61)).setText(text);
         activity.findViewById(R.id.arrowimage_signup_telephone).performClick();
+    }
+
+    public static File png(File file) throws Exception {
+        file.getParentFile().mkdirs();
+        ImageIO.write(new BufferedImage(40, 30, BufferedImage.TYPE_INT_RGB), "png", file);
+        return file;
     }
 
     @Test
@@ -164,12 +174,11 @@ public class GroupChatActivityTest {
 
     @Test
     public void sendsAVoiceMessageAndPlaysAMembersVoiceFetchedFromTheServer() throws Exception {
-        byte[] amr = "#!AMR\n|||||||||||".getBytes();
         GroupChatActivity activity = open(app);
         ((View) activity.findViewById(R.id.rl_theme).getParent()).findViewById(R.id.view51).performClick();
         View talk = activity.findViewById(R.id.View6);
         talk.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 10, 10, 0));
-        Files.write(new File(CMTool.RECORD_DIR, "temp.amr").toPath(), amr);
+        Files.write(new File(CMTool.RECORD_DIR, "temp.amr").toPath(), AMR);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
         talk.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 10, 10, 0));
         assertEquals("2\"", text(activity, -1));
@@ -177,14 +186,14 @@ public class GroupChatActivityTest {
 
         Map<String, String> voice = message("语音");
         voice.put("audiocount", "3");
-        voice.put("data", Base64.encodeToString(amr, Base64.NO_WRAP));
+        voice.put("data", Base64.encodeToString(AMR, Base64.NO_WRAP));
         server.groups.send(102, voice);
         Host.waitFor(() -> text(activity, -1).equals("3\""));
         File file = new File(CMTool.RECORD_DIR, "g2001-102-" + voice.get("time") + ".amr");
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(file.getAbsolutePath()), new ShadowMediaPlayer.MediaInfo(3000, 0));
         row(activity, -1).findViewById(R.id.view81).performClick();
         Host.waitFor(file::exists);
-        assertTrue(Arrays.equals(amr, Files.readAllBytes(file.toPath())));
+        assertTrue(Arrays.equals(AMR, Files.readAllBytes(file.toPath())));
         Field player = GroupChatActivity.class.getDeclaredField("m_mediaPlayer");
         player.setAccessible(true);
         assertTrue(((MediaPlayer) player.get(activity)).isPlaying());
@@ -200,7 +209,7 @@ public class GroupChatActivityTest {
         activity.findViewById(R.id.cmbkb_tvLabel).performClick();
         Intent camera = shadowOf(activity).getNextStartedActivityForResult().intent;
         File photo = new File(((Uri) camera.getParcelableExtra(MediaStore.EXTRA_OUTPUT)).getPath());
-        ImageIO.write(new BufferedImage(40, 30, BufferedImage.TYPE_INT_RGB), "png", photo);
+        png(photo);
         shadowOf(activity).receiveResult(camera, Activity.RESULT_OK, null);
         Map<String, String> received = peerReceives(1).get(0);
         assertEquals("1", received.get("bmpcount"));
@@ -229,7 +238,7 @@ public class GroupChatActivityTest {
         assertEquals("/:01", peerReceives(1).get(0).get("message"));
     }
 
-    private static View popup(Activity activity, int position, int item) {
+    public static View popup(Activity activity, int position, int item) {
         ListView list = activity.findViewById(R.id.view41);
         Host.idle();
         list.getChildAt(position - list.getFirstVisiblePosition()).findViewById(R.id.view81).performLongClick();
@@ -238,7 +247,7 @@ public class GroupChatActivityTest {
         return content;
     }
 
-    static void clickText(View view, String text) {
+    public static void clickText(View view, String text) {
         if (view instanceof TextView && ((TextView) view).getText().toString().equals(text)) {
             view.performClick();
         } else if (view instanceof android.view.ViewGroup) {

@@ -24,6 +24,7 @@ import java.util.List;
 
 import cn.evvomex.MyApplication;
 import cn.evvomex.R;
+import cn.evvomex.activity.contacts.group.GroupChatActivityTest;
 import cn.evvomex.common.http.UtilHttpRequest;
 import cn.evvomex.db.DBMgr;
 import cn.evvomex.host.Host;
@@ -127,7 +128,7 @@ public class ShowUserChatLogActivityTest {
         Host.idle();
         list.getChildAt(0).findViewById(R.id.layout_chatform).performLongClick();
         shadowOf(app).getLatestPopupWindow().getContentView().findViewById(R.id.text_delete).performClick();
-        UserChatActivityTest.clickText(ShadowDialog.getLatestDialog().findViewById(android.R.id.content), "删除");
+        GroupChatActivityTest.clickText(ShadowDialog.getLatestDialog().findViewById(android.R.id.content), "删除");
         assertEquals(9, count(activity));
         assertEquals("好的，需要哪些材料？", text(activity, 0));
         Host.waitFor(() -> DBMgr.GetImsMsg(101, 101, 102, 0, 20).size() == 9);

@@ -1,5 +1,13 @@
 package cn.evvomex.activity.contacts.user;
 
+import static cn.evvomex.activity.contacts.group.GroupChatActivityTest.AMR;
+import static cn.evvomex.activity.contacts.group.GroupChatActivityTest.clickText;
+import static cn.evvomex.activity.contacts.group.GroupChatActivityTest.count;
+import static cn.evvomex.activity.contacts.group.GroupChatActivityTest.png;
+import static cn.evvomex.activity.contacts.group.GroupChatActivityTest.popup;
+import static cn.evvomex.activity.contacts.group.GroupChatActivityTest.row;
+import static cn.evvomex.activity.contacts.group.GroupChatActivityTest.send;
+import static cn.evvomex.activity.contacts.group.GroupChatActivityTest.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -34,13 +42,11 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
-import java.awt.image.BufferedImage;
 import java.io.File;
 import java.lang.reflect.Field;
 import java.nio.file.Files;
@@ -50,8 +56,6 @@ import java.util.Arrays;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
-
-import javax.imageio.ImageIO;
 
 import cn.evvomex.MyApplication;
 import cn.evvomex.R;
@@ -68,9 +72,6 @@ import cn.evvomex.view.localalbum.ui.LocalAlbum;
 
 @RunWith(RobolectricTestRunner.class)
 public class UserChatActivityTest {
-
-    /** A few silent AMR frames, as the microphone would record them. */
-    static final byte[] AMR = "#!AMR\n|||||||||||".getBytes();
 
     private StubServer server;
     private MyApplication app;
@@ -111,35 +112,11 @@ public class UserChatActivityTest {
         return peer;
     }
 
-    private static int count(UserChatActivity activity) {
-        return ((ListView) activity.findViewById(R.id.view41)).getAdapter().getCount();
-    }
-
-    private static View row(UserChatActivity activity, int position) {
-        ListView list = activity.findViewById(R.id.view41);
-        return list.getAdapter().getView(position < 0 ? count(activity) + position : position, null, list);
-    }
-
-    private static CharSequence text(UserChatActivity activity, int position) {
-        return ((TextView) row(activity, position).findViewById(R.id.rl_move_friend)).getText();
-    }
-
-    private static void send(UserChatActivity activity, String text) {
-        ((EditText) activity.findViewById(R.id.View61)).setText(text);
-        activity.findViewById(R.id.arrowimage_signup_telephone).performClick();
-    }
-
-    static File png(File file) throws Exception {
-        file.getParentFile().mkdirs();
-        ImageIO.write(new BufferedImage(40, 30, BufferedImage.TYPE_INT_RGB), "png", file);
-        return file;
-    }
-
     @Test
     public void opensWithHistoryFromTheServerThenTheLocalStoreAndLoadsOlderPagesAtTheTop() throws Exception {
         UserChatActivity activity = open(app);
         assertEquals(10, count(activity));
-        assertEquals("在政务中心二楼", text(activity, 9).toString());
+        assertEquals("在政务中心二楼", text(activity, 9));
         assertEquals("李四", ((TextView) activity.findViewById(R.id.base_title)).getText().toString());
 
         ListView list = activity.findViewById(R.id.view41);
@@ -149,20 +126,20 @@ public class UserChatActivityTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
         ((AbsListView.OnScrollListener) listener.get(list)).onScrollStateChanged(list, AbsListView.OnScrollListener.SCROLL_STATE_IDLE);
         Host.waitFor(() -> count(activity) == 12);
-        assertEquals("你好", text(activity, 0).toString());
+        assertEquals("你好", text(activity, 0));
 
         // the server forgets the history; the local store still has the newest page
         UtilHttpRequest.getIContactsResource().DeleteUserWord(101, 102).execute();
         UserChatActivity again = Robolectric.buildActivity(UserChatActivity.class, activity.getIntent()).setup().get();
         assertEquals(10, count(again));
-        assertEquals("在政务中心二楼", text(again, 9).toString());
+        assertEquals("在政务中心二楼", text(again, 9));
     }
 
     @Test
     public void sendsATextThePeerReceivesAndThatTurnsSentOnItsAck() {
         UserChatActivity activity = open(app);
         send(activity, "收到，谢谢");
-        assertEquals("收到，谢谢", text(activity, -1).toString());
+        assertEquals("收到，谢谢", text(activity, -1));
         assertEquals(View.VISIBLE, row(activity, -1).findViewById(R.id.btn_import).getVisibility());
         assertEquals("收到，谢谢", peerReceives(1).get(0).get("message"));
         Host.waitFor(() -> row(activity, -1).findViewById(R.id.btn_import).getVisibility() == View.GONE);
@@ -188,7 +165,7 @@ public class UserChatActivityTest {
         assertEquals("还在吗", peerReceives(1).get(0).get("message"));
         Host.waitFor(() -> row(activity, -1).findViewById(R.id.rl_no_friend).getVisibility() == View.GONE
                 && row(activity, -1).findViewById(R.id.btn_import).getVisibility() == View.GONE);
-        assertEquals("还在吗", text(activity, -1).toString());
+        assertEquals("还在吗", text(activity, -1));
         assertEquals(11, count(activity));
     }
 
@@ -196,7 +173,7 @@ public class UserChatActivityTest {
     public void receivesThePeersMessageLive() {
         UserChatActivity activity = open(app);
         server.im.send(102, message("在吗"));
-        Host.waitFor(() -> text(activity, -1).toString().equals("在吗"));
+        Host.waitFor(() -> text(activity, -1).equals("在吗"));
         assertEquals(0, app.m_IMCImpl.GetFriendMessage(102).m_nMessageCount);
         assertEquals("在吗", DBMgr.GetImsMsg(101, 101, 102, 0, 1).get(0).m_szMessage);
     }
@@ -212,7 +189,7 @@ public class UserChatActivityTest {
         Files.write(new File(CMTool.RECORD_DIR, "temp.amr").toPath(), AMR);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
         talk.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 10, 10, 0));
-        assertEquals("3\"", text(activity, -1).toString());
+        assertEquals("3\"", text(activity, -1));
         Map<String, String> voice = peerReceives(1).get(0);
         assertEquals("3", voice.get("audiocount"));
         Map<?, ?> stored = (Map<?, ?>) UtilHttpRequest.getIContactsResource().FetchChatVoice("user", voice.get("msgid")).execute().body();
@@ -222,7 +199,7 @@ public class UserChatActivityTest {
         fromPeer.put("audiocount", "2");
         fromPeer.put("data", Base64.encodeToString(AMR, Base64.NO_WRAP));
         server.im.send(102, fromPeer);
-        Host.waitFor(() -> text(activity, -1).toString().equals("2\""));
+        Host.waitFor(() -> text(activity, -1).equals("2\""));
         File file = new File(CMTool.RECORD_DIR, "102-101-" + fromPeer.get("time") + ".amr");
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(file.getAbsolutePath()), new ShadowMediaPlayer.MediaInfo(2000, 0));
         row(activity, -1).findViewById(R.id.view81).performClick();
@@ -334,18 +311,9 @@ public class UserChatActivityTest {
         assertEquals("/:00", peerReceives(1).get(0).get("message"));
 
         server.im.send(102, message("/:01好"));
-        Host.waitFor(() -> text(activity, -1).toString().endsWith("好"));
-        Spanned shown = (Spanned) text(activity, -1);
+        Host.waitFor(() -> text(activity, -1).endsWith("好"));
+        Spanned shown = (Spanned) ((TextView) row(activity, -1).findViewById(R.id.rl_move_friend)).getText();
         assertEquals(1, shown.getSpans(0, shown.length(), ImageSpan.class).length);
-    }
-
-    private static View popup(UserChatActivity activity, int position, int item) {
-        ListView list = activity.findViewById(R.id.view41);
-        Host.idle();
-        list.getChildAt(position - list.getFirstVisiblePosition()).findViewById(R.id.view81).performLongClick();
-        View content = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView();
-        content.findViewById(item).performClick();
-        return content;
     }
 
     @Test
@@ -368,20 +336,6 @@ public class UserChatActivityTest {
         Host.waitFor(() -> DBMgr.GetImsMsg(101, 101, 102, 0, 20).size() == 9);
         List<?> history = (List<?>) UtilHttpRequest.getIContactsResource().FetchUserLeaveWord(101, 102, 0, 20, "").execute().body();
         assertEquals(11, history.size());
-    }
-
-    static boolean clickText(View view, String text) {
-        if (view instanceof TextView && ((TextView) view).getText().toString().equals(text)) {
-            return view.performClick();
-        }
-        if (view instanceof android.view.ViewGroup) {
-            for (int i = 0; i < ((android.view.ViewGroup) view).getChildCount(); i++) {
-                if (clickText(((android.view.ViewGroup) view).getChildAt(i), text)) {
-                    return true;
-                }
-            }
-        }
-        return false;
     }
 
     @Test
