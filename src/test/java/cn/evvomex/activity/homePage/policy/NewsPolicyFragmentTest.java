@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Color;
 import android.text.Spanned;
@@ -77,8 +78,11 @@ public class NewsPolicyFragmentTest {
         return ((TextView) activity.findViewById(id)).getText().toString();
     }
 
-    /** Picks in a filter's popup (the area's lists in turn); the last pick closes it and refreshes the list. */
-    private void filter(int layout, String... choices) {
+    /**
+     * Picks in a filter's popup (the area's lists in turn); the last pick closes it and refreshes the list.
+     * ExpertFragmentTest's filters work the same way.
+     */
+    public static void filter(Activity activity, int layout, String... choices) {
         int[] lists = layout == R.id.layout_area ? new int[]{R.id.list_province, R.id.list_city, R.id.list_district} : new int[]{R.id.list_view};
         assertFalse(Host.pick(activity.findViewById(layout), lists, choices).isShowing());
         Host.waitFor(() -> !ShadowDialog.getLatestDialog().isShowing());
@@ -100,14 +104,14 @@ public class NewsPolicyFragmentTest {
     @Test
     public void eachFilterNarrowsTheListAndIsRemembered() {
         open(10);
-        filter(R.id.layout_area, "安徽省", "芜湖市", "全部");
+        filter(activity, R.id.layout_area, "安徽省", "芜湖市", "全部");
         assertEquals(Arrays.asList("芜湖市高层次人才引进实施细则", "芜湖市制造业转型升级扶持政策", "芜湖市创业担保贷款实施办法"), titles());
         assertEquals("芜湖市", label(R.id.text_area));
         assertEquals(activity.getResources().getColor(R.color.tvc6), ((TextView) activity.findViewById(R.id.text_recommend)).getCurrentTextColor());
-        filter(R.id.layout_palace, "人才引进");
+        filter(activity, R.id.layout_palace, "人才引进");
         assertEquals(Arrays.asList("芜湖市高层次人才引进实施细则"), titles());
         // region and department together reach the server in their own slots
-        filter(R.id.layout_system, "省科技厅");
+        filter(activity, R.id.layout_system, "省科技厅");
         assertEquals(Arrays.asList("芜湖市高层次人才引进实施细则"), titles());
         assertEquals("人才引进 -省科技厅 -安徽省 -芜湖市 - - ", SetMgr.GetString("policy", ""));
 
@@ -116,11 +120,11 @@ public class NewsPolicyFragmentTest {
         assertEquals(Arrays.asList("人才引进", "省科技厅", "芜湖市"), Arrays.asList(label(R.id.text_palace), label(R.id.text_system), label(R.id.text_area)));
 
         // the central place lists the ministries and clears the department
-        filter(R.id.layout_area, "中央");
+        filter(activity, R.id.layout_area, "中央");
         assertEquals(Arrays.asList("中央", "系统"), Arrays.asList(label(R.id.text_area), label(R.id.text_system)));
         assertEquals(Arrays.asList("科技部创新人才推进计划实施方案"), titles());
-        filter(R.id.layout_palace, "全部");
-        filter(R.id.layout_system, "财政部");
+        filter(activity, R.id.layout_palace, "全部");
+        filter(activity, R.id.layout_system, "财政部");
         assertEquals(Arrays.asList("财政部关于支持小微企业融资的通知"), titles());
         assertEquals(" -财政部 - - - -中央 ", SetMgr.GetString("policy", ""));
     }
@@ -128,7 +132,7 @@ public class NewsPolicyFragmentTest {
     @Test
     public void anEmptyResultShowsTheEmptyState() {
         open(10);
-        filter(R.id.layout_palace, "农业农村");
+        filter(activity, R.id.layout_palace, "农业农村");
         assertEquals(0, titles().size());
         assertEquals("暂无数据", footer());
     }

@@ -1,7 +1,7 @@
 package cn.evvomex.activity.homePage.technology;
 
+import static cn.evvomex.activity.homePage.policy.NewsPolicyFragmentTest.filter;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
@@ -19,7 +19,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
@@ -70,13 +69,6 @@ public class ExpertFragmentTest {
         return ((TextView) activity.findViewById(id)).getText().toString();
     }
 
-    /** Picks in a filter's popup (the area's lists in turn); the last pick closes it and refreshes the list. */
-    private void filter(int layout, String... choices) {
-        int[] lists = layout == R.id.layout_area ? new int[]{R.id.list_province, R.id.list_city, R.id.list_district} : new int[]{R.id.list_view};
-        assertFalse(Host.pick(activity.findViewById(layout), lists, choices).isShowing());
-        Host.waitFor(() -> !ShadowDialog.getLatestDialog().isShowing());
-    }
-
     @Test
     public void theExpertListLoadsAndPages() {
         open(false, 10);
@@ -94,20 +86,20 @@ public class ExpertFragmentTest {
     @Test
     public void eachFilterNarrowsTheListAndIsSaved() {
         open(false, 10);
-        filter(R.id.layout_region, "电子信息");
+        filter(activity, R.id.layout_region, "电子信息");
         assertEquals(Arrays.asList("王建国", "周平", "冯涛", "卫东"), names());
-        filter(R.id.layout_type, "技术专家");
+        filter(activity, R.id.layout_type, "技术专家");
         assertEquals(Arrays.asList("王建国", "周平", "卫东"), names());
-        filter(R.id.layout_expert, "教授");
+        filter(activity, R.id.layout_expert, "教授");
         assertEquals(Arrays.asList("王建国", "周平"), names());
-        filter(R.id.layout_area, "安徽省", "合肥市", "全部");
+        filter(activity, R.id.layout_area, "安徽省", "合肥市", "全部");
         assertEquals(Arrays.asList("王建国"), names());
         assertEquals("电子信息 -教授 -安徽省 -合肥市 - -技术专家 ", SetMgr.GetString("expert", ""));
 
         open(false, 1);
         assertEquals(Arrays.asList("电子信息", "教授", "技术专家", "合肥市"),
                 Arrays.asList(text(R.id.text_region), text(R.id.text_expert), text(R.id.text_type), text(R.id.text_area)));
-        filter(R.id.layout_region, "全部");
+        filter(activity, R.id.layout_region, "全部");
         assertEquals("领域", text(R.id.text_region));
         assertEquals(Arrays.asList("王建国", "陈静"), names());
     }
