@@ -1,5 +1,6 @@
 package cn.evvomex.dialog;
 
+import static cn.evvomex.activity.homePage.training.MyOnlineTrainingPayTypeActivityTest.payPassword;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -17,7 +18,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowDialog;
 
 import cn.evvomex.R;
 import cn.evvomex.activity.homePage.training.MyOnlineTrainingPayTypeActivity;
@@ -45,10 +45,7 @@ public class DialogPayPwdTest {
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), MyOnlineTrainingPayTypeActivity.class).putExtra("item", item);
         m_activity = Robolectric.buildActivity(MyOnlineTrainingPayTypeActivity.class, intent).setup().get();
         m_activity.findViewById(R.id.btn_pay).performClick();
-        for (Dialog shown : ShadowDialog.getShownDialogs()) {
-            m_dialog = shown instanceof DialogPayPwd ? shown : m_dialog;
-        }
-        Host.waitFor(() -> ((TextView) m_dialog.findViewById(R.id.text_remain_money)).length() > 0);
+        m_dialog = payPassword();
     }
 
     @Test

@@ -1,5 +1,6 @@
 package cn.evvomex.activity.contacts.redbag;
 
+import static cn.evvomex.activity.homePage.training.MyOnlineTrainingPayTypeActivityTest.payPassword;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -21,14 +22,12 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.Map;
 
 import cn.evvomex.R;
 import cn.evvomex.activity.homePage.training.MyOnlineTrainingPayTypeActivityTest.Paid;
-import cn.evvomex.dialog.DialogPayPwd;
 import cn.evvomex.host.Host;
 import cn.evvomex.stub.StubServer;
 import cn.evvomex.utils.impl.SetMgr;
@@ -60,16 +59,6 @@ public class PayTypeActivityTest {
         Host.waitFor(() -> "200.00".equals(((TextView) activity.findViewById(R.id.text_balance)).getText().toString()));
         assertEquals("￥50", ((TextView) activity.findViewById(R.id.text_money)).getText().toString());
         return activity;
-    }
-
-    private static Dialog payPassword() {
-        Dialog dialog = null;
-        for (Dialog shown : ShadowDialog.getShownDialogs()) {
-            dialog = shown instanceof DialogPayPwd ? shown : dialog;
-        }
-        TextView remain = dialog.findViewById(R.id.text_remain_money);
-        Host.waitFor(() -> remain.length() > 0);
-        return dialog;
     }
 
     @Test

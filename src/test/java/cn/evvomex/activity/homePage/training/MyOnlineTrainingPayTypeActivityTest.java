@@ -61,6 +61,17 @@ public class MyOnlineTrainingPayTypeActivityTest {
         order = server.orders.orders.get(0);
     }
 
+    /** The pay password dialog on show, once its balance has loaded (PayTypeActivityTest and DialogPayPwdTest use it too). */
+    public static Dialog payPassword() {
+        Dialog dialog = null;
+        for (Dialog shown : ShadowDialog.getShownDialogs()) {
+            dialog = shown instanceof DialogPayPwd ? shown : dialog;
+        }
+        TextView remain = dialog.findViewById(R.id.text_remain_money);
+        Host.waitFor(() -> remain.length() > 0);
+        return dialog;
+    }
+
     private static MyOnlineTrainingPayTypeActivity open() {
         MyOnlineTrainingListEntity item = new MyOnlineTrainingListEntity();
         item.m_szOrderNo = "PX0001";
@@ -79,12 +90,8 @@ public class MyOnlineTrainingPayTypeActivityTest {
         assertEquals("30.0金币", ((TextView) activity.findViewById(R.id.text_money)).getText().toString());
         assertEquals("500金币", ((TextView) activity.findViewById(R.id.text_balance)).getText().toString());
         activity.findViewById(R.id.btn_pay).performClick();
-        Dialog dialog = null;
-        for (Dialog shown : ShadowDialog.getShownDialogs()) {
-            dialog = shown instanceof DialogPayPwd ? shown : dialog;
-        }
-        TextView remain = dialog.findViewById(R.id.text_remain_money);
-        Host.waitFor(() -> remain.getText().toString().equals("500.0"));
+        Dialog dialog = payPassword();
+        assertEquals("500.0", ((TextView) dialog.findViewById(R.id.text_remain_money)).getText().toString());
         assertEquals("30.0", ((TextView) dialog.findViewById(R.id.text_pay_money)).getText().toString());
 
         ((EditText) dialog.findViewById(R.id.edit_content)).setText("123456");
