@@ -12,6 +12,6 @@ import cn.evvomex.R;
 public class PopupWindowExpert extends PopupWindowSelect {
 
     public PopupWindowExpert(Activity context, View v, float density, OnItemClickListener itemClickListener, String szTitle) {
-        super(context, context.getResources().getStringArray(R.array.expert_titles), szTitle, 2);
+        super(context, context.getResources().getStringArray(R.array.expert_titles), szTitle);
     }
 }

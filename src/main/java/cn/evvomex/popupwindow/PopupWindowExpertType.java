@@ -12,6 +12,6 @@ import cn.evvomex.R;
 public class PopupWindowExpertType extends PopupWindowSelect {
 
     public PopupWindowExpertType(Activity context, View v, float density, OnItemClickListener itemClickListener, String szType) {
-        super(context, context.getResources().getStringArray(R.array.expert_types), szType, 2);
+        super(context, context.getResources().getStringArray(R.array.expert_types), szType);
     }
 }

@@ -12,6 +12,6 @@ import cn.evvomex.R;
 public class PopupWindowRegionExpert extends PopupWindowSelect {
 
     public PopupWindowRegionExpert(Activity context, View v, float density, OnItemClickListener itemClickListener, String szRegion) {
-        super(context, context.getResources().getStringArray(R.array.expert_regions), szRegion, 2);
+        super(context, context.getResources().getStringArray(R.array.expert_regions), szRegion);
     }
 }

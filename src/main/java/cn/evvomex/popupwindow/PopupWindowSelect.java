@@ -17,11 +17,11 @@ import cn.evvomex.adapter.PopupwindowTypeListAdapter;
 import cn.evvomex.utils.StringUtils;
 
 /**
- * 单列筛选弹窗: 点一项后关闭, 再由 SelectType 的第 nSlot 个参数交出所选(其余为 "")
+ * 单列筛选弹窗: 点一项后关闭, 再由 SelectType 的 szPlace 交出所选(其余为 "")
  */
 public class PopupWindowSelect extends PopupWindow {
 
-    public PopupWindowSelect(Activity context, String[] items, String szSelected, final int nSlot) {
+    public PopupWindowSelect(Activity context, String[] items, String szSelected) {
         super(context);
         View view = context.getLayoutInflater().inflate(R.layout.popupwindow_palace, null);
         final List<String> list = Arrays.asList(items);
@@ -33,9 +33,7 @@ public class PopupWindowSelect extends PopupWindow {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                 dismiss();
-                String[] choice = {"", "", "", "", "", ""};
-                choice[nSlot] = list.get(position);
-                SelectType(choice[0], choice[1], choice[2], choice[3], choice[4], choice[5]);
+                SelectType("", "", list.get(position), "", "", "");
             }
         });
         setContentView(view);
