@@ -17,7 +17,7 @@ public class PopupWindowOrderMode extends PopupWindow {
     private static final String[] MODES = {"无优惠", "创业金币"};
 
     public PopupWindowOrderMode(Activity activity, View parent, float scale,
-                                final AdapterView.OnItemClickListener listener, String szSelected) {
+                                AdapterView.OnItemClickListener listener, String szSelected) {
         super(activity);
         ListView listView = new ListView(activity);
         listView.setBackgroundColor(0xFFFFFFFF);
@@ -29,9 +29,6 @@ public class PopupWindowOrderMode extends PopupWindow {
         listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> adapterView, View view, int position, long id) {
-                if (listener != null) {
-                    listener.onItemClick(adapterView, view, position, id);
-                }
                 SelectType("", "", MODES[position], "", "", "");
             }
         });

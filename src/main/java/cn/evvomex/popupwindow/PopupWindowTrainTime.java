@@ -23,7 +23,7 @@ public class PopupWindowTrainTime extends PopupWindow {
 
 	private List<String> m_list = new ArrayList<String>();
 
-	public PopupWindowTrainTime(Activity context, View v, int width, final OnItemClickListener itemClickListener, String szTime) {
+	public PopupWindowTrainTime(Activity context, View v, int width, OnItemClickListener itemClickListener, String szTime) {
 		super(context);
 		View view = LayoutInflater.from(context).inflate(R.layout.popupwindow_train_time, null);
 		m_list.add("全部");
@@ -39,9 +39,6 @@ public class PopupWindowTrainTime extends PopupWindow {
 			public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 				// 隐藏弹出窗口
 				dismiss();
-				if (itemClickListener != null) {
-					itemClickListener.onItemClick(parent, view, position, id);
-				}
 				SelectType("", "", m_list.get(position), "", "", "");
 			}
 		});
