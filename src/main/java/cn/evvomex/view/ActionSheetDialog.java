@@ -14,7 +14,7 @@ import android.widget.TextView;
 public class ActionSheetDialog {
 
     public enum SheetItemColor {
-        Blue(0xFF037BFF), Red(0xFFFD4A2E);
+        Red(0xFFFD4A2E);
 
         final int m_nColor;
 
@@ -69,7 +69,7 @@ public class ActionSheetDialog {
     /** 操作项, which 从 1 起 */
     public ActionSheetDialog addSheetItem(String szText, SheetItemColor color, final OnSheetItemClickListener listener) {
         final int which = ++m_nItemCount;
-        TextView item = NewItem(szText, (color == null ? SheetItemColor.Blue : color).m_nColor);
+        TextView item = NewItem(szText, color.m_nColor);
         item.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
