@@ -1,7 +1,5 @@
 package cn.evvomex.viewModel;
 
-import com.google.gson.Gson;
-
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -12,6 +10,7 @@ import cn.evvomex.listener.ResultArrayCallBackNew;
 import cn.evvomex.listener.ResultObjectCallBackNew;
 import cn.evvomex.listener.ResultStringCallBack;
 import cn.evvomex.utils.Cmd;
+import cn.evvomex.utils.JsonUtil;
 import retrofit2.Call;
 import retrofit2.Callback;
 import retrofit2.Response;
@@ -92,7 +91,7 @@ public class UtilModel {
             } else if (value instanceof Double && (Double) value == Math.rint((Double) value)) {
                 szValue = String.valueOf(((Double) value).longValue());
             } else if (value instanceof Map || value instanceof List) {
-                szValue = new Gson().toJson(value);
+                szValue = JsonUtil.gson.toJson(value);
             } else {
                 szValue = String.valueOf(value);
             }

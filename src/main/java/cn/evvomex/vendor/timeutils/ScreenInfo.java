@@ -2,6 +2,8 @@ package cn.evvomex.vendor.timeutils;
 
 import android.app.Activity;
 
+import cn.evvomex.utils.CMTool;
+
 /**
  * 屏幕尺寸
  */
@@ -14,6 +16,6 @@ public class ScreenInfo {
 	}
 
 	public int getHeight() {
-		return m_activity.getResources().getDisplayMetrics().heightPixels;
+		return CMTool.getWindowsHeight(m_activity);
 	}
 }
