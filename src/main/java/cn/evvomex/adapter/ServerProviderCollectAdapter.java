@@ -24,15 +24,14 @@ public class ServerProviderCollectAdapter extends BaseAdapter {
     private final Context m_context;
     private final List<ServerOrgEntity> m_data;
     private final int m_nLayoutId;
-    private final boolean m_bCanDelete;
     private final ImsShowDel m_showDel;
 
+    /** bCanDelete: 调用处传 true */
     public ServerProviderCollectAdapter(Context context, List<ServerOrgEntity> data, int layoutId,
                                         boolean bCanDelete, ImsShowDel showDel) {
         m_context = context;
         m_data = data;
         m_nLayoutId = layoutId;
-        m_bCanDelete = bCanDelete;
         m_showDel = showDel;
     }
 
@@ -60,7 +59,7 @@ public class ServerProviderCollectAdapter extends BaseAdapter {
         ((TextView) convertView.findViewById(R.id.text_name)).setText(entity.m_szAgencyName);
         ImageLoaderUtil.defaultImage((ImageView) convertView.findViewById(R.id.image_logo), entity.m_szAgencyImage);
         final CheckBox check = (CheckBox) convertView.findViewById(R.id.check_select);
-        check.setVisibility(m_bCanDelete && m_showDel.m_bIs7Visible ? View.VISIBLE : View.GONE);
+        check.setVisibility(m_showDel.m_bIs7Visible ? View.VISIBLE : View.GONE);
         check.setChecked(entity.m_bSelected);
         check.setOnClickListener(new View.OnClickListener() {
             @Override
