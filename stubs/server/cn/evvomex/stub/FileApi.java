@@ -29,22 +29,16 @@ public class FileApi {
         server.route("downFile", this::downFile);
     }
 
-    private static Map<String, String> reply(String ret) {
-        Map<String, String> reply = new HashMap<>();
-        reply.put("ret", ret);
-        return reply;
-    }
-
     /** One piece at "offset" of a file of "total" bytes; the last piece makes it a group file. */
     private Object uploadGroupFile(StubServer.Request request) {
         if (server.users.bySession(request.get("sessionid")) == null) {
-            return reply("nologin");
+            return StubServer.ret("nologin");
         }
         String key = request.get("groupid") + "/" + request.get("filename");
         byte[] have = uploads.getOrDefault(key, new byte[0]);
         long offset = request.getLong("offset");
         if (offset > have.length) {
-            return reply("offset");
+            return StubServer.ret("offset");
         }
         ByteArrayOutputStream file = new ByteArrayOutputStream();
         file.write(have, 0, (int) offset);
@@ -55,7 +49,7 @@ public class FileApi {
         } else {
             uploads.put(key, file.toByteArray());
         }
-        Map<String, String> reply = reply("ok");
+        Map<String, String> reply = StubServer.ret("ok");
         reply.put("length", String.valueOf(file.size()));
         return reply;
     }
@@ -63,7 +57,7 @@ public class FileApi {
     /** Drops what an unfinished upload has sent. */
     private Object cancelGroupFileUpload(StubServer.Request request) {
         uploads.remove(request.get("groupid") + "/" + request.get("filename"));
-        return reply("ok");
+        return StubServer.ret("ok");
     }
 
     /** A cloud file of the user from byte "start" on; an unknown file is not found. */

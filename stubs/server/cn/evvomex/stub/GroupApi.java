@@ -7,7 +7,6 @@
 package cn.evvomex.stub;
 
 import java.util.ArrayList;
-import java.util.Collections;
 import java.util.Comparator;
 import java.util.HashSet;
 import java.util.LinkedHashMap;
@@ -60,7 +59,7 @@ public class GroupApi {
         server.route("DeleteGroupWord", this::deleteGroupWord);
         server.route("DeleteGroupWordByWordId", r -> {
             deleted.add(r.get("userid") + "/" + r.get("msgid"));
-            return ok("ok");
+            return StubServer.ret("ok");
         });
         server.route("SetGroupInfo", this::setGroupInfo);
         server.route("addGroupMember", this::addGroupMember);
@@ -94,28 +93,22 @@ public class GroupApi {
                         server.im.deliver(from, item);
                     }
                 }
-                return ok("ok");
+                return StubServer.ret("ok");
             }
             if (group == null) {
-                return ok("nogroup");
+                return StubServer.ret("nogroup");
             }
             if (cmd.equals("FETCH_GROUP_BASEINFO")) {
                 server.im.deliver(from, groupPacket("FETCH_GROUP_BASEINFO", group));
             } else if (cmd.equals("GROUP_MSG")) {
                 if (member(groupId, from) == null) {
-                    return ok("notmember");
+                    return StubServer.ret("notmember");
                 }
-                String ack = packet.remove("ack");
-                packet.put("msgid", "g" + ++lastId);
+                Map<String, String> reply = StubServer.ack("XNS_GROUP", packet, "g" + ++lastId);
                 messages.add(packet);
-                Map<String, String> reply = packet("MESSAGE_ACK", 0);
-                reply.put("ack", ack == null ? "0" : ack);
-                reply.put("msgid", packet.get("msgid"));
                 reply.put("groupid", groupId);
                 server.im.deliver(from, reply);
-                Map<String, String> copy = new LinkedHashMap<>(packet);
-                copy.remove("data");
-                toMembers(groupId, from, copy);
+                toMembers(groupId, from, StubServer.withoutData(packet));
             } else if (cmd.equals("JOIN_GROUP") || cmd.endsWith("INVITE_GROUP")) {
                 requests.add(packet);
                 String to = cmd.equals("JOIN_GROUP") ? group.get("groupcreator") : packet.get("userid");
@@ -123,19 +116,19 @@ public class GroupApi {
             } else if (cmd.equals("EXIT_GROUP")) {
                 Map<String, String> member = member(groupId, from);
                 if (member == null || group.get("groupcreator").equals(String.valueOf(from))) {
-                    return ok("error");
+                    return StubServer.ret("error");
                 }
                 toMembers(groupId, 0, packet);
                 members.remove(member);
             } else if (cmd.equals("DELETE_GROUP")) {
                 if (!group.get("groupcreator").equals(String.valueOf(from))) {
-                    return ok("error");
+                    return StubServer.ret("error");
                 }
                 toMembers(groupId, 0, packet);
                 members.removeIf(m -> m.get("groupid").equals(groupId));
                 groups.remove(group);
             }
-            return ok("ok");
+            return StubServer.ret("ok");
         }
     }
 
@@ -227,8 +220,7 @@ public class GroupApi {
 
     private List<Map<String, String>> page(List<Map<String, String>> found, String cmd, StubServer.Request request) {
         List<Map<String, String>> reply = new ArrayList<>();
-        int start = Math.min(request.getInt("startrow"), found.size());
-        for (Map<String, String> group : found.subList(start, Math.min(found.size(), start + request.getInt("rowcount")))) {
+        for (Map<String, String> group : request.rows(found)) {
             reply.add(groupPacket(cmd, group));
         }
         return reply;
@@ -240,15 +232,13 @@ public class GroupApi {
         for (Map<String, String> message : messages) {
             if (message.get("groupid").equals(request.get("groupid")) && message.get("message").contains(request.get("key"))
                     && !deleted.contains(request.get("userid") + "/" + message.get("msgid"))) {
-                Map<String, String> copy = new LinkedHashMap<>(message);
+                Map<String, String> copy = StubServer.withoutData(message);
                 copy.put("cmd", "GET_LEAVE_WORD");
-                copy.remove("data");
                 found.add(0, copy);
             }
         }
         found.sort(Comparator.comparingLong((Map<String, String> m) -> -Long.parseLong(m.get("time"))));
-        int start = Math.min(request.getInt("startrow"), found.size());
-        return new ArrayList<>(found.subList(start, Math.min(found.size(), start + request.getInt("rowcount"))));
+        return request.rows(found);
     }
 
     private Object deleteGroupWord(StubServer.Request request) {
@@ -257,7 +247,7 @@ public class GroupApi {
                 deleted.add(request.get("userid") + "/" + message.get("msgid"));
             }
         }
-        return ok("ok");
+        return StubServer.ret("ok");
     }
 
     /** The creator or a manager changes one of the group's values; the members are sent the group again. */
@@ -267,11 +257,11 @@ public class GroupApi {
         Map<String, String> member = user == null ? null : member(request.get("groupid"), Long.parseLong(user.get("userid")));
         if (group == null || member == null || !(member.get("membertype").equals("creator")
                 || member.get("membertype").equals("manager"))) {
-            return ok("error");
+            return StubServer.ret("error");
         }
         group.put(request.get("key"), request.get("value"));
         toMembers(group.get("groupid"), 0, groupPacket("GROUP_ITEM", group));
-        return ok("ok");
+        return StubServer.ret("ok");
     }
 
     /** A user joins (an accepted invitation): he is sent the group and its members, the others the new member. */
@@ -280,7 +270,7 @@ public class GroupApi {
         long userId = request.getLong("userid");
         Map<String, String> group = group(groupId);
         if (group == null || server.users.byId(userId) == null || member(groupId, userId) != null) {
-            return ok("error");
+            return StubServer.ret("error");
         }
         Map<String, String> member = new LinkedHashMap<>();
         member.put("groupid", groupId);
@@ -294,7 +284,7 @@ public class GroupApi {
         for (Map<String, String> item : memberPackets(groupId)) {
             server.im.deliver(userId, item);
         }
-        return ok("ok");
+        return StubServer.ret("ok");
     }
 
     /** The session's user marks one of his to-do items handled. */
@@ -304,10 +294,10 @@ public class GroupApi {
             if (user != null && todo.get("uid").equals(request.get("uid")) && todo.get("userid").equals(user.get("userid"))
                     && !"handled".equals(todo.get("state"))) {
                 todo.put("state", "handled");
-                return ok("ok");
+                return StubServer.ret("ok");
             }
         }
-        return ok("error");
+        return StubServer.ret("error");
     }
 
     public Map<String, String> todo(String uid) {
@@ -319,15 +309,7 @@ public class GroupApi {
         return null;
     }
 
-    private static Map<String, String> ok(String ret) {
-        return Collections.singletonMap("ret", ret);
-    }
-
     private static Map<String, String> packet(String cmd, long from) {
-        Map<String, String> packet = new LinkedHashMap<>();
-        packet.put("xns", "XNS_GROUP");
-        packet.put("cmd", cmd);
-        packet.put("from", String.valueOf(from));
-        return packet;
+        return StubServer.packet("XNS_GROUP", cmd, from);
     }
 }

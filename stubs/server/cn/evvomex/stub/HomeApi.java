@@ -14,11 +14,11 @@ import java.util.Map;
 public class HomeApi {
 
     public final List<Map<String, String>> ads = new ArrayList<>();
-    public final List<Map<String, String>> spaces = new ArrayList<>();
-    public final List<Map<String, String>> actions = new ArrayList<>();
+    private final List<Map<String, String>> spaces = new ArrayList<>();
+    private final List<Map<String, String>> actions = new ArrayList<>();
     public final List<Map<String, String>> news = new ArrayList<>();
-    public final List<Map<String, String>> projects = new ArrayList<>();
-    public final List<Map<String, String>> agencies = new ArrayList<>();
+    private final List<Map<String, String>> projects = new ArrayList<>();
+    private final List<Map<String, String>> agencies = new ArrayList<>();
     /** The newest version of the app: versionCode, versionName, url, content. */
     public Map<String, String> version;
 
@@ -80,8 +80,6 @@ public class HomeApi {
                 found.add(item);
             }
         }
-        int start = Math.min(request.getInt("startrow"), found.size());
-        int end = Math.min(start + request.getInt("rowcount"), found.size());
-        return new ArrayList<>(found.subList(start, end));
+        return request.rows(found);
     }
 }

@@ -9,7 +9,6 @@ import com.google.gson.Gson;
 import com.google.gson.reflect.TypeToken;
 
 import java.util.ArrayList;
-import java.util.Collections;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.LinkedHashMap;
@@ -61,7 +60,7 @@ public class ImApi {
         server.route("UploadChatImage", this::uploadChatImage);
         server.route("ChatImage", this::chatImage);
         server.route("CatchRedbag", this::catchRedbag);
-        server.route("GetRedbagLimite", r -> Collections.singletonMap("ret", REDBAG_LIMITE));
+        server.route("GetRedbagLimite", r -> StubServer.ret(REDBAG_LIMITE));
     }
 
     /**
@@ -77,19 +76,15 @@ public class ImApi {
             packet.put("from", String.valueOf(from));
             String cmd = packet.get("cmd");
             if ("MESSAGE".equals(cmd)) {
-                String ack = packet.remove("ack");
-                packet.put("msgid", "m" + ++lastId);
+                Map<String, String> reply = StubServer.ack("XNS_IM", packet, "m" + ++lastId);
                 messages.add(packet);
-                Map<String, String> reply = packet("MESSAGE_ACK", 0);
-                reply.put("ack", ack == null ? "0" : ack);
-                reply.put("msgid", packet.get("msgid"));
                 queue(from).add(reply);
-                queue(Long.parseLong(packet.get("to"))).add(withoutData(packet));
+                queue(Long.parseLong(packet.get("to"))).add(StubServer.withoutData(packet));
             } else if ("ADD_FRIEND".equals(cmd)) {
                 queue(Long.parseLong(packet.get("userid"))).add(packet);
             }
             server.notifyAll();
-            return Collections.singletonMap("ret", "ok");
+            return StubServer.ret("ok");
         }
     }
 
@@ -113,7 +108,7 @@ public class ImApi {
     private Object sendPacket(StubServer.Request request) {
         Map<String, String> user = server.users.bySession(request.get("sessionid"));
         if (user == null) {
-            return Collections.singletonMap("ret", "nosession");
+            return StubServer.ret("nosession");
         }
         Map<String, String> packet = gson.fromJson(request.get("packet"), new TypeToken<Map<String, String>>() {
         }.getType());
@@ -125,7 +120,7 @@ public class ImApi {
         String session = request.get("sessionid");
         Map<String, String> user = server.users.bySession(session);
         if (user == null) {
-            return Collections.singletonMap("ret", "nosession");
+            return StubServer.ret("nosession");
         }
         long id = Long.parseLong(user.get("userid"));
         if (started.add(session)) {
@@ -141,7 +136,7 @@ public class ImApi {
         while (queue(id).isEmpty() && System.currentTimeMillis() < end) {
             server.wait(Math.max(1, end - System.currentTimeMillis()));
             if (server.users.bySession(session) == null) {
-                return Collections.singletonMap("ret", "nosession");
+                return StubServer.ret("nosession");
             }
         }
         return take(id);
@@ -164,11 +159,10 @@ public class ImApi {
         List<Map<String, String>> found = new ArrayList<>();
         for (Map<String, String> message : between(userId, request.getLong("touserid"))) {
             if (message.get("message").contains(request.get("key"))) {
-                found.add(0, withoutData(message));
+                found.add(0, StubServer.withoutData(message));
             }
         }
-        int start = Math.min(request.getInt("startrow"), found.size());
-        return new ArrayList<>(found.subList(start, Math.min(found.size(), start + request.getInt("rowcount"))));
+        return request.rows(found);
     }
 
     private Object deleteUserWord(StubServer.Request request) {
@@ -176,17 +170,17 @@ public class ImApi {
         for (Map<String, String> message : between(userId, request.getLong("touserid"))) {
             deleted(userId).add(message.get("msgid"));
         }
-        return Collections.singletonMap("ret", "ok");
+        return StubServer.ret("ok");
     }
 
     private Object deleteUserWordByWordId(StubServer.Request request) {
         deleted(request.getLong("userid")).add(request.get("msgid"));
-        return Collections.singletonMap("ret", "ok");
+        return StubServer.ret("ok");
     }
 
     private Object fetchChatVoice(StubServer.Request request) {
         Map<String, String> message = byId(request.get("msgid"));
-        return Collections.singletonMap("ret", message == null ? "" : message.getOrDefault("data", ""));
+        return StubServer.ret(message == null ? "" : message.getOrDefault("data", ""));
     }
 
     /** The address of a message's image, for forwarding it. */
@@ -195,15 +189,15 @@ public class ImApi {
         String url = message == null || !images.containsKey(message.get("resources")) ? "error"
                 : "http://" + request.host + request.path.replace("/repeat", "/ChatImage") + "?msgid=" + request.get("msgid")
                 + "&type=" + request.get("type") + "&bmpnum=" + request.get("bmpnum");
-        return Collections.singletonMap("ret", url);
+        return StubServer.ret(url);
     }
 
     private Object uploadChatImage(StubServer.Request request) {
         if (server.users.bySession(request.get("sessionid")) == null || request.body.length == 0) {
-            return Collections.singletonMap("ret", "error");
+            return StubServer.ret("error");
         }
         images.put(request.get("name"), request.body);
-        return Collections.singletonMap("ret", "ok");
+        return StubServer.ret("ok");
     }
 
     /** The uploaded image of a message (none: 404). */
@@ -271,16 +265,6 @@ public class ImApi {
     }
 
     private static Map<String, String> packet(String cmd, long from) {
-        Map<String, String> packet = new LinkedHashMap<>();
-        packet.put("xns", "XNS_IM");
-        packet.put("cmd", cmd);
-        packet.put("from", String.valueOf(from));
-        return packet;
-    }
-
-    private static Map<String, String> withoutData(Map<String, String> message) {
-        Map<String, String> copy = new LinkedHashMap<>(message);
-        copy.remove("data");
-        return copy;
+        return StubServer.packet("XNS_IM", cmd, from);
     }
 }

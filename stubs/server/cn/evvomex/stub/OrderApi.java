@@ -78,12 +78,6 @@ public class OrderApi {
         return server.users.bySession(request.get("sessionid"));
     }
 
-    private static Map<String, Object> ret(String ret) {
-        Map<String, Object> reply = new LinkedHashMap<>();
-        reply.put("ret", ret);
-        return reply;
-    }
-
     private static String md5(String text) throws Exception {
         byte[] digest = MessageDigest.getInstance("MD5").digest(text.getBytes(StandardCharsets.UTF_8));
         return String.format("%032x", new BigInteger(1, digest));
@@ -95,27 +89,25 @@ public class OrderApi {
 
     private Object favouriteList(StubServer.Request request) {
         Map<String, String> user = user(request);
-        List<Map<String, String>> page = new ArrayList<>();
-        int skip = request.getInt("startrow");
+        List<Map<String, String>> found = new ArrayList<>();
         for (Map<String, String> row : favourites) {
-            if (user != null && row.get("userid").equals(user.get("userid")) && row.get("type").equals(request.get("type"))
-                    && skip-- <= 0 && page.size() < request.getInt("rowcount")) {
-                page.add(row);
+            if (user != null && row.get("userid").equals(user.get("userid")) && row.get("type").equals(request.get("type"))) {
+                found.add(row);
             }
         }
-        return page;
+        return request.rows(found);
     }
 
     private Object deleteFavourite(StubServer.Request request) {
         Map<String, String> user = user(request);
         if (user == null) {
-            return ret("请先登录");
+            return StubServer.ret("请先登录");
         }
         boolean all = "yes".equals(request.get("all"));
         int before = favourites.size();
         favourites.removeIf(row -> row.get("userid").equals(user.get("userid")) && row.get("type").equals(request.get("type"))
                 && (all || row.get("m_szRelId").equals(request.get("relid"))));
-        return ret(favourites.size() < before ? "ok" : "收藏不存在");
+        return StubServer.ret(favourites.size() < before ? "ok" : "收藏不存在");
     }
 
     /**
@@ -176,7 +168,7 @@ public class OrderApi {
     private Object gold(StubServer.Request request) {
         Map<String, String> user = user(request);
         if (user == null) {
-            return ret("请先登录");
+            return StubServer.ret("请先登录");
         }
         Map<String, String> quarter = find(of("quarter"), "quarterid", user.get("quarterid"));
         Map<String, Object> reply = new LinkedHashMap<>();
@@ -191,22 +183,22 @@ public class OrderApi {
         Map<String, String> user = user(request);
         Map<String, String> order = find(orders, "orderno", request.get("orderno"));
         if (user == null) {
-            return ret("请先登录");
+            return StubServer.ret("请先登录");
         }
         if (order == null || !order.get("userid").equals(user.get("userid")) || !"unpaid".equals(order.get("status"))) {
-            return ret("订单不存在或已支付");
+            return StubServer.ret("订单不存在或已支付");
         }
         if (user.get("paypassword").isEmpty() || !md5(md5(user.get("paypassword"))).equals(request.get("paypassword"))) {
-            return ret("支付密码错误");
+            return StubServer.ret("支付密码错误");
         }
         BigDecimal gold = number(user.get("gold")).subtract(number(order.get("amount")));
         if (gold.signum() < 0) {
-            return ret("创业金币余额不足");
+            return StubServer.ret("创业金币余额不足");
         }
         user.put("gold", gold.toPlainString());
         order.put("status", "paid");
         order.put("quarterid", request.get("quarterid"));
-        return ret("ok");
+        return StubServer.ret("ok");
     }
 
     /** A payment charge for a channel; the payment service answers the app itself. */
@@ -228,7 +220,7 @@ public class OrderApi {
     private Object moneyCharge(StubServer.Request request) {
         Map<String, String> order = find(orders, "orderno", request.get("orderno"));
         if (order == null || !"unpaid".equals(order.get("status"))) {
-            return ret("订单不存在或已支付");
+            return StubServer.ret("订单不存在或已支付");
         }
         String type = request.get("channeltype");
         String channel = "21".equals(type) ? "wx" : "32".equals(type) ? "alipay" : "upacp";
@@ -239,25 +231,25 @@ public class OrderApi {
     private Object payCharge(StubServer.Request request) {
         Map<String, String> user = user(request);
         if (user == null) {
-            return ret("请先登录");
+            return StubServer.ret("请先登录");
         }
         BigDecimal amount = BigDecimal.valueOf(request.getLong("amount"), 2);
         BigDecimal money = number(user.get("money")).subtract(amount);
         if (!"remainder".equals(request.get("channel")) || amount.signum() <= 0 || money.signum() < 0) {
-            return ret("余额不足");
+            return StubServer.ret("余额不足");
         }
         user.put("money", money.toPlainString());
         Map<String, String> redbag = new LinkedHashMap<>(request.params);
         redbag.remove("sessionid");
         redbag.put("userid", user.get("userid"));
         redbags.add(redbag);
-        return ret("ok");
+        return StubServer.ret("ok");
     }
 
     /** Charge for a red packet paid through a channel. */
     private Object charge(StubServer.Request request) {
         if (user(request) == null) {
-            return ret("请先登录");
+            return StubServer.ret("请先登录");
         }
         return newCharge(request.get("orderno"), request.getLong("amount"), request.get("channel"));
     }

@@ -10,9 +10,9 @@ import java.util.Map;
 
 public class PolicyApi {
 
-    public final List<Map<String, String>> news = new ArrayList<>();
-    public final List<Map<String, String>> experts = new ArrayList<>();
-    public final List<Map<String, String>> companies = new ArrayList<>();
+    private final List<Map<String, String>> news = new ArrayList<>();
+    private final List<Map<String, String>> experts = new ArrayList<>();
+    private final List<Map<String, String>> companies = new ArrayList<>();
     private final StubServer server;
 
     PolicyApi(StubServer server) {

@@ -26,7 +26,9 @@ import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
+import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.Executors;
@@ -67,6 +69,12 @@ public class StubServer {
 
         public int getInt(String key) {
             return (int) getLong(key);
+        }
+
+        /** The rows of a list that a paged call asks for: from row "startrow", at most "rowcount" of them. */
+        public <T> List<T> rows(List<T> all) {
+            int start = Math.min(getInt("startrow"), all.size());
+            return new ArrayList<>(all.subList(start, Math.min(all.size(), start + getInt("rowcount"))));
         }
     }
 
@@ -129,6 +137,42 @@ public class StubServer {
         } catch (IOException e) {
             throw new IllegalStateException(e);
         }
+    }
+
+    /** The reply of most calls: {"ret": ret} (a caller may add to it). */
+    public static Map<String, String> ret(String ret) {
+        Map<String, String> reply = new LinkedHashMap<>();
+        reply.put("ret", ret);
+        return reply;
+    }
+
+    /** A packet of the IM channel (namespace xns: XNS_IM or XNS_GROUP). */
+    static Map<String, String> packet(String xns, String cmd, long from) {
+        Map<String, String> packet = new LinkedHashMap<>();
+        packet.put("xns", xns);
+        packet.put("cmd", cmd);
+        packet.put("from", String.valueOf(from));
+        return packet;
+    }
+
+    /**
+     * Stores a message sent under a new id and returns the MESSAGE_ACK for its sender, which carries the sender's
+     * "ack" number (taken off the message) and the id.
+     */
+    static Map<String, String> ack(String xns, Map<String, String> message, String msgId) {
+        String ack = message.remove("ack");
+        message.put("msgid", msgId);
+        Map<String, String> reply = packet(xns, "MESSAGE_ACK", 0);
+        reply.put("ack", ack == null ? "0" : ack);
+        reply.put("msgid", msgId);
+        return reply;
+    }
+
+    /** A message as it is passed on or listed: without its voice data. */
+    static Map<String, String> withoutData(Map<String, String> message) {
+        Map<String, String> copy = new LinkedHashMap<>(message);
+        copy.remove("data");
+        return copy;
     }
 
     private void serve(HttpExchange exchange) throws IOException {

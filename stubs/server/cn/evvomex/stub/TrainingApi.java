@@ -188,7 +188,6 @@ public class TrainingApi {
         count.put("m_szTocalCount", String.valueOf(total));
         all.add(count);
         all.addAll(rows);
-        int from = Math.min(request.getInt("startrow"), all.size());
-        return new ArrayList<>(all.subList(from, Math.min(from + request.getInt("rowcount"), all.size())));
+        return request.rows(all);
     }
 }
