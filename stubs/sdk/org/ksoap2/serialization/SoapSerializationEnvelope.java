@@ -11,7 +11,7 @@ import org.w3c.dom.Node;
 
 public class SoapSerializationEnvelope extends SoapEnvelope {
 
-    /** .NET 服务: 参数写在方法的命名空间里, 不带类型 */
+    /** .NET 服务: 参数写在方法的命名空间里, 不带类型(这里总是如此, 应用也总设为 true) */
     public boolean dotNet;
 
     public SoapSerializationEnvelope(int version) {
@@ -29,29 +29,19 @@ public class SoapSerializationEnvelope extends SoapEnvelope {
 
     /** 请求的 XML */
     public String write() {
-        String env = envelopeNamespace();
         StringBuilder xml = new StringBuilder("<?xml version=\"1.0\" encoding=\"utf-8\"?>")
-                .append("<v:Envelope xmlns:i=\"http://www.w3.org/2001/XMLSchema-instance\"")
-                .append(" xmlns:d=\"http://www.w3.org/2001/XMLSchema\" xmlns:v=\"").append(env).append("\">")
+                .append("<v:Envelope xmlns:v=\"http://www.w3.org/2003/05/soap-envelope\">")
                 .append("<v:Header /><v:Body>");
         writeObject(xml, (SoapObject) bodyOut);
         return xml.append("</v:Body></v:Envelope>").toString();
     }
 
-    private void writeObject(StringBuilder xml, SoapObject object) {
+    private static void writeObject(StringBuilder xml, SoapObject object) {
         xml.append("<").append(object.getName()).append(" xmlns=\"").append(escape(object.getNamespace())).append("\">");
         for (int i = 0; i < object.getPropertyCount(); i++) {
-            Object value = object.getProperty(i);
-            if (value instanceof SoapObject) {
-                writeObject(xml, (SoapObject) value);
-                continue;
-            }
             String name = object.getPropertyName(i);
-            xml.append("<").append(name);
-            if (!dotNet) {
-                xml.append(" i:type=\"d:string\"");
-            }
-            xml.append(">").append(escape(String.valueOf(value))).append("</").append(name).append(">");
+            xml.append("<").append(name).append(">").append(escape(String.valueOf(object.getProperty(i))))
+                    .append("</").append(name).append(">");
         }
         xml.append("</").append(object.getName()).append(">");
     }
@@ -62,7 +52,7 @@ public class SoapSerializationEnvelope extends SoapEnvelope {
         if (first == null) {
             bodyIn = null;
         } else if ("Fault".equals(first.getLocalName())) {
-            bodyIn = new SoapFault(text(first, "Code", "faultcode"), text(first, "Reason", "faultstring"));
+            bodyIn = new SoapFault(text(first, "Code"), text(first, "Reason"));
         } else {
             bodyIn = read(first);
         }
@@ -88,9 +78,9 @@ public class SoapSerializationEnvelope extends SoapEnvelope {
         return null;
     }
 
-    private static String text(Element fault, String name12, String name11) {
+    private static String text(Element fault, String name) {
         for (Node node = fault.getFirstChild(); node != null; node = node.getNextSibling()) {
-            if (name12.equals(node.getLocalName()) || name11.equals(node.getLocalName())) {
+            if (name.equals(node.getLocalName())) {
                 return node.getTextContent().trim();
             }
         }

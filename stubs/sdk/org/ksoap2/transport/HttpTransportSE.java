@@ -1,6 +1,6 @@
 /*
- * Replacement for the ksoap2 SOAP client library (org.ksoap2, not served here): posts the envelope over HTTP
- * (SOAP 1.2: application/soap+xml; SOAP 1.1: text/xml and a SOAPAction header) and parses the reply into the envelope's bodyIn.
+ * Replacement for the ksoap2 SOAP client library (org.ksoap2, not served here): posts the SOAP 1.2 envelope over
+ * HTTP (application/soap+xml) and parses the reply into the envelope's bodyIn.
  */
 package org.ksoap2.transport;
 
@@ -23,10 +23,8 @@ import javax.xml.parsers.DocumentBuilderFactory;
 public class HttpTransportSE {
 
     private final String url;
-    /** 为 true 时保留最近一次的请求和应答 */
+    /** 应用设为 true; 这里不保留请求和应答 */
     public boolean debug;
-    public String requestDump;
-    public String responseDump;
 
     public HttpTransportSE(String url) {
         this.url = url;
@@ -40,12 +38,7 @@ public class HttpTransportSE {
         connection.setDoOutput(true);
         connection.setConnectTimeout(20000);
         connection.setReadTimeout(20000);
-        if (envelope.version == SoapEnvelope.VER12) {
-            connection.setRequestProperty("Content-Type", "application/soap+xml;charset=utf-8");
-        } else {
-            connection.setRequestProperty("Content-Type", "text/xml;charset=utf-8");
-            connection.setRequestProperty("SOAPAction", soapAction);
-        }
+        connection.setRequestProperty("Content-Type", "application/soap+xml;charset=utf-8");
         try (OutputStream out = connection.getOutputStream()) {
             out.write(request);
         }
@@ -53,10 +46,6 @@ public class HttpTransportSE {
         InputStream in = status < 400 ? connection.getInputStream() : connection.getErrorStream();
         byte[] response = in == null ? new byte[0] : readAll(in);
         connection.disconnect();
-        if (debug) {
-            requestDump = new String(request, StandardCharsets.UTF_8);
-            responseDump = new String(response, StandardCharsets.UTF_8);
-        }
         Element body = body(response);
         if (body == null) {
             throw new IOException("HTTP " + status + ": no SOAP envelope");
