@@ -195,7 +195,7 @@ public class CMTool {
     }
 
     public static int dip2px(Context context, int dp) {
-        return (int) (dp * context.getResources().getDisplayMetrics().density + 0.5f);
+        return Dp2Px(context, dp);
     }
 
     public static int getWindowWidth() {
