@@ -28,7 +28,9 @@ import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.lang.reflect.Modifier;
 import java.util.ArrayList;
+import java.util.LinkedHashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.function.BooleanSupplier;
 
 import cn.evvomex.MyApplication;
@@ -226,6 +228,17 @@ public final class Host {
                 texts(((ViewGroup) view).getChildAt(i), into);
             }
         }
+    }
+
+    /** A packet as a user's app sends it on the IM channel: namespace, command, then keys and values in turn. */
+    public static Map<String, String> packet(String xns, String cmd, String... keysAndValues) {
+        Map<String, String> packet = new LinkedHashMap<>();
+        packet.put("xns", xns);
+        packet.put("cmd", cmd);
+        for (int i = 0; i < keysAndValues.length; i += 2) {
+            packet.put(keysAndValues[i], keysAndValues[i + 1]);
+        }
+        return packet;
     }
 
     /** Runs the screen a caller started for a result, as the system would, and hands its result back. */

@@ -1,7 +1,7 @@
 /*
  * Stand-in back end: groups (see StubServer). The groups, their members and messages, the users' friend groups and
  * to-do items; the XNS_GROUP packets of the IM channel (loading a user's groups, group messages sent to every
- * member, join / invite answers, exit and dissolve), group search and ranking, member lists, group history,
+ * member, join / invite answers, exit and dissolve, member types), group search and ranking, member lists, group history,
  * group settings, adding a member and the to-do state.
  */
 package cn.evvomex.stub;
@@ -120,6 +120,13 @@ public class GroupApi {
                 }
                 toMembers(groupId, 0, packet);
                 members.remove(member);
+            } else if (cmd.equals("SET_MEMBER_TYPE")) { // the creator makes a member a manager or a plain member
+                Map<String, String> member = member(groupId, Long.parseLong(packet.get("userid")));
+                if (member == null || !group.get("groupcreator").equals(String.valueOf(from))) {
+                    return StubServer.ret("error");
+                }
+                member.put("membertype", packet.get("membertype"));
+                toMembers(groupId, 0, packet);
             } else if (cmd.equals("DELETE_GROUP")) {
                 if (!group.get("groupcreator").equals(String.valueOf(from))) {
                     return StubServer.ret("error");

@@ -1,6 +1,6 @@
 /*
  * Stand-in back end: the app's own IM (see StubServer). The packet channel (SendPacket / FetchPacket, a long poll),
- * the friend lists, every message sent (kept for the history calls), uploaded chat images, voice data, red packets
+ * the friend lists (a request accepted, a friend removed, a profile changed: the users concerned are sent it), every message sent (kept for the history calls), uploaded chat images, voice data, red packets
  * caught (of private and group messages), and the user lookups the chat screens make. Group packets go to GroupApi.
  */
 package cn.evvomex.stub;
@@ -82,6 +82,29 @@ public class ImApi {
                 queue(Long.parseLong(packet.get("to"))).add(StubServer.withoutData(packet));
             } else if ("ADD_FRIEND".equals(cmd)) {
                 queue(Long.parseLong(packet.get("userid"))).add(packet);
+            } else if ("ACCEPT_FRIEND".equals(cmd)) { // the two are sent each other's item
+                long other = Long.parseLong(packet.get("userid"));
+                friends.add(new long[]{other, from});
+                queue(from).add(friendItem(other));
+                queue(other).add(friendItem(from));
+            } else if ("DELETE_FRIEND".equals(cmd)) { // each is told the other is gone
+                long other = Long.parseLong(packet.get("userid"));
+                if (friends.removeIf(pair -> pair[0] == from && pair[1] == other || pair[0] == other && pair[1] == from)) {
+                    for (long[] pair : new long[][]{{from, other}, {other, from}}) {
+                        Map<String, String> gone = packet("DELETE_FRIEND", from);
+                        gone.put("userid", String.valueOf(pair[1]));
+                        queue(pair[0]).add(gone);
+                    }
+                }
+            } else if ("SET_USERINFO".equals(cmd)) { // a user changes his profile: his friends get his item again
+                for (String key : new String[]{"nickname", "realname", "theme", "mobile"}) {
+                    if (packet.containsKey(key)) {
+                        server.users.byId(from).put(key, packet.get(key));
+                    }
+                }
+                for (long friend : friendsOf(from)) {
+                    queue(friend).add(friendItem(from));
+                }
             }
             server.notifyAll();
             return StubServer.ret("ok");
@@ -124,12 +147,8 @@ public class ImApi {
         }
         long id = Long.parseLong(user.get("userid"));
         if (started.add(session)) {
-            for (long[] pair : friends) {
-                if (pair[0] == id || pair[1] == id) {
-                    Map<String, String> item = packet("FRIEND_ITEM", 0);
-                    item.putAll(server.users.profile(server.users.byId(pair[0] == id ? pair[1] : pair[0])));
-                    queue(id).add(0, item);
-                }
+            for (long friend : friendsOf(id)) {
+                queue(id).add(0, friendItem(friend));
             }
         }
         long end = System.currentTimeMillis() + POLL_WAIT;
@@ -262,6 +281,23 @@ public class ImApi {
 
     private List<Map<String, String>> queue(long userId) {
         return queues.computeIfAbsent(userId, k -> new ArrayList<>());
+    }
+
+    private List<Long> friendsOf(long userId) {
+        List<Long> list = new ArrayList<>();
+        for (long[] pair : friends) {
+            if (pair[0] == userId || pair[1] == userId) {
+                list.add(pair[0] == userId ? pair[1] : pair[0]);
+            }
+        }
+        return list;
+    }
+
+    /** A friend's item: his profile. */
+    private Map<String, String> friendItem(long userId) {
+        Map<String, String> item = packet("FRIEND_ITEM", 0);
+        item.putAll(server.users.profile(server.users.byId(userId)));
+        return item;
     }
 
     private static Map<String, String> packet(String cmd, long from) {

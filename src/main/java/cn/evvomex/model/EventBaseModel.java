@@ -19,6 +19,13 @@ public class EventBaseModel {
         this.type = type;
     }
 
+    /** 带数据(如用户或群的 id)和相关用户的事件 */
+    public EventBaseModel(String msg, String data, long ulUserId) {
+        this.msg = msg;
+        this.data = data;
+        this.ulUserId = ulUserId;
+    }
+
     public String getMsg() {
         return msg;
     }

@@ -7,6 +7,7 @@ import java.util.Map;
 
 import cn.evvomex.db.DBMgr;
 import cn.evvomex.listener.ResultStringCallBack;
+import cn.evvomex.model.EventBaseModel;
 import cn.evvomex.model.ImsGroupInfo;
 import cn.evvomex.model.ImsGroupItem;
 import cn.evvomex.model.ImsGroupMemberItem;
@@ -14,6 +15,7 @@ import cn.evvomex.model.ImsGroupMessage;
 import cn.evvomex.model.ImsMessageItem;
 import cn.evvomex.model.ImsUserInfo;
 import cn.evvomex.utils.cmdpacket.CmdPacket;
+import org.greenrobot.eventbus.EventBus;
 
 /**
  * 群管理: 已加入的群、群成员、好友分组和群消息; 经 IM 核心的数据包通道收发 XNS_GROUP 数据包
@@ -123,6 +125,7 @@ public class GroupMgrImpl {
                 m_listGroup.add(groupInfo);
             }
             PopCmdPacketToImsGroupInfo(packet, groupInfo);
+            EventBus.getDefault().post(groupInfo);
         } else if (szCmd.equals("GROUP_MEMBER_ITEM")) {
             ImsGroupMemberItem item = new ImsGroupMemberItem();
             item.m_ulGroupID = ulGroupId;
@@ -139,6 +142,13 @@ public class GroupMgrImpl {
                 m_mapMember.put(ulGroupId, list);
             }
             list.add(item);
+            EventBus.getDefault().post(new EventBaseModel("ADD_GROUP_ITEM"));
+        } else if (szCmd.equals("SET_MEMBER_TYPE")) {
+            ImsGroupMemberItem item = GetGroupMemberItem(ulGroupId, packet.GetAttribUL("userid"));
+            if (item != null) {
+                item.m_szMemberType = packet.GetAttrib("membertype");
+            }
+            EventBus.getDefault().post(new EventBaseModel("SET_MEMBER_TYPE"));
         } else if (szCmd.equals("USER_GROUP_ITEM")) {
             ImsGroupItem item = new ImsGroupItem();
             item.m_ulGroupID = ulGroupId;
@@ -156,6 +166,7 @@ public class GroupMgrImpl {
             DBMgr.UpdateGroupMsgAck(packet.GetAttribUL("ack"), packet.GetAttrib("msgid"));
         } else if (szCmd.equals("DELETE_GROUP")) {
             RemoveGroup(ulGroupId);
+            EventBus.getDefault().post(new EventBaseModel("DELETE_GROUP", ulGroupId + "", 0));
         } else if (szCmd.equals("EXIT_GROUP") || szCmd.equals("DELETE_GROUP_MEMBER")) {
             long ulMemberId = szCmd.equals("EXIT_GROUP") ? packet.GetFromUID() : packet.GetAttribUL("memberid");
             if (ulMemberId == m_IMCImpl.GetLocalUserID()) {
@@ -163,6 +174,7 @@ public class GroupMgrImpl {
             } else {
                 RemoveMember(ulGroupId, ulMemberId);
             }
+            EventBus.getDefault().post(new EventBaseModel("EXIT_GROUP", ulGroupId + "", ulMemberId));
         }
     }
 

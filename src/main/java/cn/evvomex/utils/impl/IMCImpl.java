@@ -16,12 +16,14 @@ import cn.evvomex.common.http.UtilHttpRequest;
 import cn.evvomex.db.DBMgr;
 import cn.evvomex.interfaces.IPacketNotify;
 import cn.evvomex.listener.ResultStringCallBack;
+import cn.evvomex.model.EventBaseModel;
 import cn.evvomex.model.ImsMessage;
 import cn.evvomex.model.ImsMessageItem;
 import cn.evvomex.model.ImsUserInfo;
 import cn.evvomex.utils.cmdpacket.CmdPacket;
 import cn.evvomex.utils.cmdpacket.CmdPacketToModel;
 import cn.evvomex.viewModel.UtilModel;
+import org.greenrobot.eventbus.EventBus;
 import retrofit2.Response;
 
 /**
@@ -147,8 +149,10 @@ public class IMCImpl {
         } else if (szCmd.equals("FRIEND_ITEM")) {
             ImsUserInfo userInfo = new ImsUserInfo(packet);
             m_mapFriend.put(userInfo.m_ulUserID, userInfo);
+            EventBus.getDefault().post(userInfo);
         } else if (szCmd.equals("DELETE_FRIEND")) {
             m_mapFriend.remove(packet.GetAttribUL("userid"));
+            EventBus.getDefault().post(new EventBaseModel("DeleteFriend", packet.GetAttrib("userid"), 0));
         }
     }
 

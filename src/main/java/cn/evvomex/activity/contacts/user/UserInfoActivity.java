@@ -85,6 +85,10 @@ public class UserInfoActivity extends BaseActivity {
         m_szUserId = getIntent().getStringExtra("userid");
         // May be null; loadData then does nothing, and no views are filled or wired.
         m_imsUserInfo = getIntent().getParcelableExtra("cn.evvomex.ImsUserInfo");
+        // No caller puts "userid": the shown user's id stands for it.
+        if (m_szUserId == null && m_imsUserInfo != null) {
+            m_szUserId = m_imsUserInfo.m_ulUserID + "";
+        }
     }
 
     @Override

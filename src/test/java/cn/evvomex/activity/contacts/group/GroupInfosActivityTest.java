@@ -26,9 +26,11 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
+import java.util.Map;
 
 import cn.evvomex.MyApplication;
 import cn.evvomex.R;
+import cn.evvomex.common.http.UtilHttpRequest;
 import cn.evvomex.host.Host;
 import cn.evvomex.stub.StubServer;
 import cn.evvomex.utils.CMTool;
@@ -132,5 +134,21 @@ public class GroupInfosActivityTest {
         assertNull(server.groups.member("2002", 101));
         Host.waitFor(() -> app.GetGroupMemberList("2002") == null);
         assertNull(app.GetGroupInfo(2002));
+    }
+
+    @Test
+    public void theOthersChangesReachTheOpenDetails() throws Exception {
+        GroupInfosActivity activity = open(2002);
+        Map<?, ?> lisi = (Map<?, ?>) UtilHttpRequest.getIUserResource().Login("lisi", "654321").execute().body();
+        UtilHttpRequest.getIGroupResource().SetGroupInfo("grouptype", "4", "2002", (String) lisi.get("sessionid")).execute();
+        Host.waitFor(() -> text(activity, R.id.text_context_hint).equals("兴趣爱好"));
+        server.groups.send(102, Host.packet("XNS_GROUP", "SET_MEMBER_TYPE", "groupid", "2002", "userid", "101", "membertype", "manager"));
+        Host.waitFor(() -> activity.findViewById(R.id.image_top).getVisibility() == View.VISIBLE); // now he may invite
+        UtilHttpRequest.getIGroupResource().addGroupMember(2002, "", "103").execute();
+        Host.waitFor(() -> text(activity, R.id.success_btn).equals("共3人"));
+        server.groups.send(103, Host.packet("XNS_GROUP", "EXIT_GROUP", "groupid", "2002"));
+        Host.waitFor(() -> text(activity, R.id.success_btn).equals("共2人"));
+        server.groups.send(102, Host.packet("XNS_GROUP", "DELETE_GROUP", "groupid", "2002"));
+        Host.waitFor(activity::isFinishing);
     }
 }

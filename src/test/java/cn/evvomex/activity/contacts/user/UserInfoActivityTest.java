@@ -171,4 +171,14 @@ public class UserInfoActivityTest {
         assertEquals(UserChatActivity.class.getName(), chat.getComponent().getClassName());
         assertEquals("王五", chat.<ImsUserInfo>getParcelableExtra("cn.evvomex.ImsUserInfo").m_szNickName);
     }
+
+    @Test
+    public void showsTheUsersNewNicknameAndClosesWhenHeRemovesYou() {
+        UserInfoActivity activity = open(102);
+        server.im.send(102, Host.packet("XNS_IM", "SET_USERINFO", "nickname", "李老四"));
+        Host.waitFor(() -> ((TextView) activity.findViewById(R.id.text_user_name)).getText().toString().equals("李老四"));
+        server.im.send(102, Host.packet("XNS_IM", "DELETE_FRIEND", "userid", "101"));
+        Host.waitFor(activity::isFinishing);
+        assertFalse(app.m_IMCImpl.IsMyFriend(102));
+    }
 }
