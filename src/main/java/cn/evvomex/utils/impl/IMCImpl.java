@@ -271,6 +271,11 @@ public class IMCImpl {
         return m_mapFriend.get(ulUserId);
     }
 
+    /** 好友(按收到的先后) */
+    public List<ImsUserInfo> GetFriendList() {
+        return new ArrayList<>(m_mapFriend.values());
+    }
+
     public boolean IsMyFriend(long ulUserId) {
         return m_mapFriend.containsKey(ulUserId);
     }

@@ -55,6 +55,8 @@ import cn.evvomex.utils.impl.SetMgr;
 
 import javax.imageio.ImageIO;
 
+import okhttp3.RequestBody;
+
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
@@ -247,6 +249,17 @@ public class GroupChatActivityTest {
         return content;
     }
 
+    /** Forwards a row by its long-press menu to a friend (by his place in the friend list) and returns the chooser. */
+    public static SelectMemberActivity forward(Activity chat, int position, int friend) {
+        ((ListView) chat.findViewById(R.id.view41)).setSelection(position);
+        popup(chat, position, R.id.gl_choose_default);
+        Host.waitFor(() -> shadowOf(chat).peekNextStartedActivity() != null); // a picture's address is asked first
+        SelectMemberActivity select = Robolectric.buildActivity(SelectMemberActivity.class,
+                shadowOf(chat).getNextStartedActivity()).setup().get();
+        ((ListView) select.findViewById(R.id.list_member)).performItemClick(null, friend, friend);
+        return select;
+    }
+
     public static void clickText(View view, String text) {
         if (view instanceof TextView && ((TextView) view).getText().toString().equals(text)) {
             view.performClick();
@@ -275,6 +288,20 @@ public class GroupChatActivityTest {
         Host.waitFor(() -> DBMgr.GetGroupMsg(101, 2001, 0, 20).size() == 9);
         List<?> history = (List<?>) UtilHttpRequest.getIContactsResource().FetchGroupLeaveWord(101, 2001, 0, 20, "").execute().body();
         assertEquals(11, history.size());
+    }
+
+    @Test
+    public void forwardsAMembersPictureToAFriend() throws Exception {
+        File picture = png(new File(CMTool.PIC_DIR, "p.png"));
+        UtilHttpRequest.getIContactsResource().UploadChatImage(MyApplication.m_szSessionId, "p.png",
+                RequestBody.create(null, Files.readAllBytes(picture.toPath()))).execute();
+        GroupChatActivity activity = open(app);
+        server.groups.send(102, Host.packet("XNS_GROUP", "GROUP_MSG", "groupid", "2001", "fromname", "李四",
+                "time", String.valueOf(CMTool.getUnixTime()), "message", "/:<bo", "bmpcount", "1", "resources", "p.png"));
+        Host.waitFor(() -> count(activity) == 11);
+        forward(activity, 10, 0);
+        Host.waitFor(() -> server.im.take(102).stream().anyMatch(p -> "MESSAGE".equals(p.get("cmd"))
+                && p.get("message").equals("/:<bo>") && p.get("httpdata").contains("/ChatImage?")));
     }
 
     @Test

@@ -41,17 +41,17 @@ public class ShowUserChatLogActivityTest {
         Host.waitFor(() -> app.m_IMCImpl.IsMyFriend(102));
     }
 
-    private ShowUserChatLogActivity open() {
+    static ShowUserChatLogActivity open(MyApplication app) {
         Intent intent = new Intent(app, ShowUserChatLogActivity.class);
         intent.putExtra("cn.evvomex.ImsUserInfo", app.GetUserInfo(102));
         return Robolectric.buildActivity(ShowUserChatLogActivity.class, intent).setup().get();
     }
 
-    private static int count(ShowUserChatLogActivity activity) {
+    static int count(ShowUserChatLogActivity activity) {
         return ((ListView) activity.findViewById(R.id.list_chat)).getAdapter().getCount();
     }
 
-    private static String text(ShowUserChatLogActivity activity, int position) {
+    static String text(ShowUserChatLogActivity activity, int position) {
         ListView list = activity.findViewById(R.id.list_chat);
         View row = list.getAdapter().getView(position, null, list);
         return ((TextView) row.findViewById(R.id.text_message)).getText().toString();
@@ -63,7 +63,7 @@ public class ShowUserChatLogActivityTest {
 
     @Test
     public void pagesByTen() {
-        ShowUserChatLogActivity activity = open();
+        ShowUserChatLogActivity activity = open(app);
         Host.waitFor(() -> count(activity) == 10);
         assertEquals("想咨询一下创业补贴", text(activity, 0));
         assertEquals("在政务中心二楼", text(activity, 9));
@@ -81,7 +81,7 @@ public class ShowUserChatLogActivityTest {
 
     @Test
     public void searchesAndAnEmptyKeyReloadsTheHistory() {
-        ShowUserChatLogActivity activity = open();
+        ShowUserChatLogActivity activity = open(app);
         Host.waitFor(() -> count(activity) == 10);
         EditText search = activity.findViewById(R.id.edit_search_history);
         search.setText("材料");
@@ -101,7 +101,7 @@ public class ShowUserChatLogActivityTest {
 
     @Test
     public void clearsAllAndTellsTheCaller() throws Exception {
-        ShowUserChatLogActivity activity = open();
+        ShowUserChatLogActivity activity = open(app);
         Host.waitFor(() -> count(activity) == 10);
         activity.findViewById(R.id.base_right1).performClick();
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
@@ -121,7 +121,7 @@ public class ShowUserChatLogActivityTest {
 
     @Test
     public void deletesOneByLongPress() throws Exception {
-        ShowUserChatLogActivity activity = open();
+        ShowUserChatLogActivity activity = open(app);
         Host.waitFor(() -> count(activity) == 10);
         ListView list = activity.findViewById(R.id.list_chat);
         list.setSelection(0);
@@ -139,7 +139,7 @@ public class ShowUserChatLogActivityTest {
     public void showsTheLocalStoreNewestLastWhenTheServerHasNone() throws Exception {
         UserChatActivityTest.open(app);
         UtilHttpRequest.getIContactsResource().DeleteUserWord(101, 102).execute();
-        ShowUserChatLogActivity activity = open();
+        ShowUserChatLogActivity activity = open(app);
         assertEquals(10, count(activity));
         assertEquals("想咨询一下创业补贴", text(activity, 0));
         assertEquals("在政务中心二楼", text(activity, 9));

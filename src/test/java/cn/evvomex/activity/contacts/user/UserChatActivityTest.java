@@ -3,6 +3,7 @@ package cn.evvomex.activity.contacts.user;
 import static cn.evvomex.activity.contacts.group.GroupChatActivityTest.AMR;
 import static cn.evvomex.activity.contacts.group.GroupChatActivityTest.clickText;
 import static cn.evvomex.activity.contacts.group.GroupChatActivityTest.count;
+import static cn.evvomex.activity.contacts.group.GroupChatActivityTest.forward;
 import static cn.evvomex.activity.contacts.group.GroupChatActivityTest.png;
 import static cn.evvomex.activity.contacts.group.GroupChatActivityTest.popup;
 import static cn.evvomex.activity.contacts.group.GroupChatActivityTest.row;
@@ -336,6 +337,23 @@ public class UserChatActivityTest {
         Host.waitFor(() -> DBMgr.GetImsMsg(101, 101, 102, 0, 20).size() == 9);
         List<?> history = (List<?>) UtilHttpRequest.getIContactsResource().FetchUserLeaveWord(101, 102, 0, 20, "").execute().body();
         assertEquals(11, history.size());
+    }
+
+    @Test
+    public void forwardsATextToASecondFriendAndToThePeerWhoseOpenChatAndLogShowIt() {
+        server.im.send(103, Host.packet("XNS_IM", "ACCEPT_FRIEND", "userid", "101")); // wangwu takes zhangsan's request
+        Host.waitFor(() -> app.m_IMCImpl.IsMyFriend(103));
+        UserChatActivity activity = open(app);
+        assertTrue(forward(activity, 9, 1).isFinishing()); // the friends in the order they came: 李四, 王五
+        Host.waitFor(() -> server.im.take(103).stream().anyMatch(p -> "在政务中心二楼".equals(p.get("message"))));
+
+        ShowUserChatLogActivity log = ShowUserChatLogActivityTest.open(app);
+        Host.waitFor(() -> ShowUserChatLogActivityTest.count(log) == 10);
+        forward(activity, 9, 0);
+        assertEquals("在政务中心二楼", text(activity, 10));
+        assertEquals("在政务中心二楼", ShowUserChatLogActivityTest.text(log, 10));
+        assertEquals("在政务中心二楼", peerReceives(1).get(0).get("message"));
+        Host.waitFor(() -> row(activity, 10).findViewById(R.id.btn_import).getVisibility() == View.GONE);
     }
 
     @Test
