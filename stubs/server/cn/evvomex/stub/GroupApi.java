@@ -1,8 +1,8 @@
 /*
  * Stand-in back end: groups (see StubServer). The groups, their members and messages, the users' friend groups and
  * to-do items; the XNS_GROUP packets of the IM channel (loading a user's groups, group messages sent to every
- * member, join / invite answers, exit and dissolve, member types), group search and ranking, member lists, group history,
- * group settings, adding a member and the to-do state.
+ * member, join / invite answers, exit and dissolve, member types, a new group of a user and a friend), group search
+ * and ranking, member lists, group history, group settings, adding a member and the to-do state.
  */
 package cn.evvomex.stub;
 
@@ -80,10 +80,7 @@ public class GroupApi {
             if (cmd.equals("FETCH_GROUP")) {
                 for (Map<String, String> each : groups) {
                     if (member(each.get("groupid"), from) != null) {
-                        server.im.deliver(from, groupPacket("GROUP_ITEM", each));
-                        for (Map<String, String> item : memberPackets(each.get("groupid"))) {
-                            server.im.deliver(from, item);
-                        }
+                        sendGroup(from, each);
                     }
                 }
                 for (Map<String, String> each : userGroups) {
@@ -94,6 +91,27 @@ public class GroupApi {
                     }
                 }
                 return StubServer.ret("ok");
+            }
+            if (cmd.equals("CREATE_GROUP")) { // a group of the sender (creator) and a friend; both are sent it
+                long friend = Long.parseLong(packet.get("userid"));
+                long id = 2000;
+                for (Map<String, String> each : groups) {
+                    id = Math.max(id, Long.parseLong(each.get("groupid")));
+                }
+                Map<String, String> created = new LinkedHashMap<>();
+                created.put("groupid", String.valueOf(id + 1));
+                created.put("groupname", packet.get("groupname"));
+                created.put("groupcreator", String.valueOf(from));
+                created.put("grouptime", String.valueOf(System.currentTimeMillis() / 1000));
+                created.put("isshow", "0");
+                groups.add(created);
+                addMember(created.get("groupid"), from, "creator", "");
+                addMember(created.get("groupid"), friend, "member", "");
+                sendGroup(from, created);
+                sendGroup(friend, created);
+                Map<String, String> reply = StubServer.ret("ok");
+                reply.put("groupid", created.get("groupid"));
+                return reply;
             }
             if (group == null) {
                 return StubServer.ret("nogroup");
@@ -279,19 +297,28 @@ public class GroupApi {
         if (group == null || server.users.byId(userId) == null || member(groupId, userId) != null) {
             return StubServer.ret("error");
         }
+        toMembers(groupId, userId, memberPacket(addMember(groupId, userId, "member", request.get("membername"))));
+        sendGroup(userId, group);
+        return StubServer.ret("ok");
+    }
+
+    private Map<String, String> addMember(String groupId, long userId, String type, String name) {
         Map<String, String> member = new LinkedHashMap<>();
         member.put("groupid", groupId);
         member.put("userid", String.valueOf(userId));
-        member.put("membertype", "member");
-        member.put("membername", request.get("membername"));
+        member.put("membertype", type);
+        member.put("membername", name);
         member.put("memberremark", "");
         members.add(member);
-        toMembers(groupId, userId, memberPacket(member));
+        return member;
+    }
+
+    /** A user is sent a group and its members. */
+    private void sendGroup(long userId, Map<String, String> group) {
         server.im.deliver(userId, groupPacket("GROUP_ITEM", group));
-        for (Map<String, String> item : memberPackets(groupId)) {
+        for (Map<String, String> item : memberPackets(group.get("groupid"))) {
             server.im.deliver(userId, item);
         }
-        return StubServer.ret("ok");
     }
 
     /** The session's user marks one of his to-do items handled. */

@@ -262,6 +262,14 @@ public class GroupMgrImpl {
         m_IMCImpl.SendPacket(packet, IMCImpl.m_ignoreCallBack);
     }
 
+    /** 与好友建群(本人为群主); 结果 ret 为 "ok", 群和成员随后以数据包送达 */
+    public void CreateGroup(String szGroupName, long ulFriendId, ResultStringCallBack callBack) {
+        CmdPacket packet = new CmdPacket("XNS_GROUP", "CREATE_GROUP");
+        packet.PutAttrib("groupname", szGroupName);
+        packet.PutAttrib("userid", ulFriendId);
+        m_IMCImpl.SendPacket(packet, callBack);
+    }
+
     /** 退出群(isCreate 为 0)或解散群(1, 群主); 结果 ret 为 "ok" */
     public void DeleteExitGroup(long ulGroupId, int isCreate, ResultStringCallBack callBack) {
         CmdPacket packet = new CmdPacket("XNS_GROUP", isCreate == 1 ? "DELETE_GROUP" : "EXIT_GROUP");

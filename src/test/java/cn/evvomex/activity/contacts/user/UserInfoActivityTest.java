@@ -2,6 +2,7 @@ package cn.evvomex.activity.contacts.user;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -37,6 +38,7 @@ import java.util.Map;
 
 import cn.evvomex.MyApplication;
 import cn.evvomex.R;
+import cn.evvomex.activity.contacts.group.FastCreateGroupActivity;
 import cn.evvomex.activity.homePage.technology.ExpertViewActivity;
 import cn.evvomex.host.Host;
 import cn.evvomex.model.ImsUserInfo;
@@ -180,5 +182,22 @@ public class UserInfoActivityTest {
         server.im.send(102, Host.packet("XNS_IM", "DELETE_FRIEND", "userid", "101"));
         Host.waitFor(activity::isFinishing);
         assertFalse(app.m_IMCImpl.IsMyFriend(102));
+    }
+
+    @Test
+    public void startsAGroupChatWithTheUserAndCloses() {
+        UserInfoActivity activity = open(102);
+        activity.findViewById(R.id.text_group_chat).performClick();
+        FastCreateGroupActivity create = Robolectric.buildActivity(FastCreateGroupActivity.class,
+                shadowOf(activity).getNextStartedActivity()).setup().get();
+        create.findViewById(R.id.base_right1).performClick();
+        assertEquals("请输入群名称", ShadowToast.getTextOfLatestToast());
+        ((EditText) create.findViewById(R.id.edit_group_name)).setText("项目讨论");
+        create.findViewById(R.id.base_right1).performClick();
+        Host.waitFor(() -> create.isFinishing() && activity.isFinishing());
+        assertEquals("项目讨论", server.groups.group("2021").get("groupname"));
+        assertEquals("creator", server.groups.member("2021", 101).get("membertype"));
+        assertNotNull(server.groups.member("2021", 102));
+        Host.waitFor(() -> app.GetGroupInfo(2021) != null);
     }
 }
