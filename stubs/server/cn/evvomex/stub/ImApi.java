@@ -1,7 +1,8 @@
 /*
  * Stand-in back end: the app's own IM (see StubServer). The packet channel (SendPacket / FetchPacket, a long poll),
- * the friend lists (a request accepted, a friend removed, a profile changed: the users concerned are sent it), every message sent (kept for the history calls), uploaded chat images, voice data, red packets
- * caught (of private and group messages), and the user lookups the chat screens make. Group packets go to GroupApi.
+ * the friend lists (a request accepted, a friend removed, a profile changed: the users concerned are sent it), every
+ * message sent (kept for the history calls), uploaded chat images, voice data, red packets caught (of private and
+ * group messages), and the user lookups the chat screens make. Group packets go to GroupApi.
  */
 package cn.evvomex.stub;
 

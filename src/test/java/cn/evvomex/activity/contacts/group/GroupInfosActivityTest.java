@@ -142,7 +142,8 @@ public class GroupInfosActivityTest {
         Map<?, ?> lisi = (Map<?, ?>) UtilHttpRequest.getIUserResource().Login("lisi", "654321").execute().body();
         UtilHttpRequest.getIGroupResource().SetGroupInfo("grouptype", "4", "2002", (String) lisi.get("sessionid")).execute();
         Host.waitFor(() -> text(activity, R.id.text_context_hint).equals("兴趣爱好"));
-        server.groups.send(102, Host.packet("XNS_GROUP", "SET_MEMBER_TYPE", "groupid", "2002", "userid", "101", "membertype", "manager"));
+        server.groups.send(102, Host.packet("XNS_GROUP", "SET_MEMBER_TYPE", "groupid", "2002", "userid", "101",
+                "membertype", "manager"));
         Host.waitFor(() -> activity.findViewById(R.id.image_top).getVisibility() == View.VISIBLE); // now he may invite
         UtilHttpRequest.getIGroupResource().addGroupMember(2002, "", "103").execute();
         Host.waitFor(() -> text(activity, R.id.success_btn).equals("共3人"));
