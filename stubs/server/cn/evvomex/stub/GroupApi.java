@@ -156,6 +156,18 @@ public class GroupApi {
         return messages;
     }
 
+    /** A message the back end sends in a member's name (a paid red packet, ImApi.redbag): kept, passed to the others. */
+    void post(String groupId, String fromName, Map<String, String> message) {
+        long from = Long.parseLong(message.get("from"));
+        message.putAll(packet("GROUP_MSG", from));
+        message.put("groupid", groupId);
+        message.put("fromname", fromName);
+        message.put("linkname", server.users.byId(from).get("username"));
+        message.put("msgid", "g" + ++lastId);
+        messages.add(message);
+        toMembers(groupId, from, message);
+    }
+
     private void toMembers(String groupId, long except, Map<String, String> packet) {
         for (Map<String, String> member : members) {
             long userId = Long.parseLong(member.get("userid"));

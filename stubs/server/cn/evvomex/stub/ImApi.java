@@ -1,7 +1,8 @@
 /*
  * Stand-in back end: the app's own IM (see StubServer). The packet channel (SendPacket / FetchPacket, a long poll),
  * the friend lists, every message sent (kept for the history calls), uploaded chat images, voice data, red packets
- * caught (of private and group messages), and the user lookups the chat screens make. Group packets go to GroupApi.
+ * sent once paid and caught (of private and group messages), and the user lookups the chat screens make. Group packets
+ * go to GroupApi.
  */
 package cn.evvomex.stub;
 
@@ -32,7 +33,8 @@ public class ImApi {
     private final Map<Long, List<Map<String, String>>> queues = new HashMap<>();
     private final Set<String> started = new HashSet<>();
     private final Map<String, byte[]> images = new HashMap<>();
-    private final Set<String> caught = new HashSet<>();
+    /** Who has caught a share of each red packet (by its id). */
+    private final Map<String, List<String>> caught = new HashMap<>();
     private int lastId = 0;
 
     ImApi(StubServer server) {
@@ -86,6 +88,28 @@ public class ImApi {
             server.notifyAll();
             return StubServer.ret("ok");
         }
+    }
+
+    /**
+     * A paid red packet (OrderApi): the back end sends it as its payer's message, "[红包]" with its id, amount in
+     * cents, remark and count, to the friend or to the group; the payer's app finds it in the history.
+     */
+    void redbag(Map<String, String> redbag) {
+        Map<String, String> message = packet("MESSAGE", Long.parseLong(redbag.get("userid")));
+        message.put("time", String.valueOf(System.currentTimeMillis() / 1000));
+        message.put("message", "[红包]");
+        message.put("redid", redbag.get("redid"));
+        message.put("redmoney", redbag.get("amount"));
+        message.put("remark", redbag.get("remark"));
+        message.put("count", redbag.get("count"));
+        if (!"0".equals(redbag.get("groupid"))) {
+            server.groups.post(redbag.get("groupid"), redbag.get("nickname"), message);
+            return;
+        }
+        message.put("to", redbag.get("friendid"));
+        message.put("msgid", "m" + ++lastId);
+        messages.add(message);
+        deliver(Long.parseLong(message.get("to")), message);
     }
 
     /** Queues a packet for a user (what his app fetches next). */
@@ -206,7 +230,10 @@ public class ImApi {
         return message == null ? null : images.get(message.get("resources"));
     }
 
-    /** A private red packet goes whole to the one who opens it first: "ok" with its money, "exist" after. */
+    /**
+     * A red packet of "count" shares (1 when the message has none): each user catches one share once, "ok" with its
+     * money (an even split, the last share taking the rest), "exist" when he has one, "empty" when none are left.
+     */
     private Object catchRedbag(StubServer.Request request) {
         Map<String, String> user = server.users.bySession(request.get("sessionid"));
         Map<String, String> red = null;
@@ -218,13 +245,19 @@ public class ImApi {
             }
         }
         Map<String, String> reply = new HashMap<>();
+        List<String> takers = caught.computeIfAbsent(request.get("redbagid"), k -> new ArrayList<>());
+        int count = red == null ? 1 : Integer.parseInt(red.getOrDefault("count", "1"));
         if (user == null || red == null) {
             reply.put("ret", "error");
-        } else if (!caught.add(request.get("redbagid"))) {
+        } else if (takers.contains(user.get("userid"))) {
             reply.put("ret", "exist");
+        } else if (takers.size() >= count) {
+            reply.put("ret", "empty");
         } else {
+            takers.add(user.get("userid"));
+            long money = Long.parseLong(red.get("redmoney"));
             reply.put("ret", "ok");
-            reply.put("money", red.get("redmoney"));
+            reply.put("money", String.valueOf(takers.size() < count ? money / count : money - money / count * (count - 1)));
         }
         return reply;
     }

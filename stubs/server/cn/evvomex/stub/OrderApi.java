@@ -227,7 +227,7 @@ public class OrderApi {
         return newCharge(order.get("orderno"), number(order.get("amount")).movePointRight(2).longValue(), channel);
     }
 
-    /** A red packet paid from the wallet (amount in cents). */
+    /** A red packet paid from the wallet (amount in cents); the back end then sends it (ImApi.redbag). */
     private Object payCharge(StubServer.Request request) {
         Map<String, String> user = user(request);
         if (user == null) {
@@ -243,6 +243,8 @@ public class OrderApi {
         redbag.remove("sessionid");
         redbag.put("userid", user.get("userid"));
         redbags.add(redbag);
+        redbag.put("redid", String.valueOf(redbags.size()));
+        server.im.redbag(redbag);
         return StubServer.ret("ok");
     }
 
