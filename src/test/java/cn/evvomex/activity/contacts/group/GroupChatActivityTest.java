@@ -1,10 +1,12 @@
 package cn.evvomex.activity.contacts.group;
 
+import static cn.evvomex.activity.homePage.training.MyOnlineTrainingPayTypeActivityTest.payPassword;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Dialog;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
@@ -46,6 +48,7 @@ import cn.evvomex.R;
 import cn.evvomex.db.DBMgr;
 import cn.evvomex.host.Host;
 import cn.evvomex.stub.StubServer;
+import cn.evvomex.activity.contacts.redbag.PayTypeActivity;
 import cn.evvomex.activity.contacts.redbag.RedbagDetailListActivity;
 import cn.evvomex.activity.toDo.SelectMemberActivity;
 import cn.evvomex.common.http.UtilHttpRequest;
@@ -129,6 +132,39 @@ public class GroupChatActivityTest {
         file.getParentFile().mkdirs();
         ImageIO.write(new BufferedImage(40, 30, BufferedImage.TYPE_INT_RGB), "png", file);
         return file;
+    }
+
+    /** Taps "+" and then 红包 in a chat and runs the red-packet screen that starts. */
+    public static Activity redbag(Activity chat) throws ClassNotFoundException {
+        chat.findViewById(R.id.view5).performClick();
+        chat.findViewById(R.id.edit_cmbinput).performClick();
+        Intent intent = shadowOf(chat).getNextStartedActivity();
+        Class<? extends Activity> screen = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
+        return Robolectric.buildActivity(screen, intent).setup().get();
+    }
+
+    /** Fills in the red-packet screen, pays from the wallet with the password and waits for the screen to close. */
+    public static void grant(Activity screen, String money, String remark) {
+        SetMgr.PutString("user_password", "123456"); // as the login screen keeps it
+        ((EditText) screen.findViewById(R.id.edit_money)).setText(money);
+        ((EditText) screen.findViewById(R.id.edit_remark)).setText(remark);
+        screen.findViewById(R.id.btn_grant).performClick();
+        Intent intent = shadowOf(screen).getNextStartedActivity();
+        PayTypeActivity pay = Robolectric.buildActivity(PayTypeActivity.class, intent).setup().get();
+        Host.waitFor(() -> !"0.00".equals(((TextView) pay.findViewById(R.id.text_balance)).getText().toString()));
+        pay.findViewById(R.id.btn_pay).performClick();
+        Dialog dialog = payPassword();
+        ((EditText) dialog.findViewById(R.id.edit_content)).setText("123456");
+        dialog.findViewById(R.id.button_confirm).performClick();
+        Host.waitFor(screen::isFinishing);
+    }
+
+    /** Another user's app opens a red packet: the server's "ret", and the money caught. */
+    public static String catchAs(String user, String password, String redId, long groupId) throws Exception {
+        Object session = ((Map<?, ?>) UtilHttpRequest.getIUserResource().Login(user, password).execute().body()).get("sessionid");
+        Map<?, ?> reply = (Map<?, ?>) UtilHttpRequest.getIRedbagResource().CatchRedbag((String) session, user,
+                Long.parseLong(redId), 0, groupId).execute().body();
+        return reply.get("ret") + (reply.containsKey("money") ? " " + reply.get("money") : "");
     }
 
     @Test
@@ -318,6 +354,27 @@ public class GroupChatActivityTest {
         Intent detail = shadowOf(activity).getNextStartedActivity();
         assertEquals(RedbagDetailListActivity.class.getName(), detail.getComponent().getClassName());
         assertEquals("19.99", detail.getStringExtra("money"));
+    }
+
+    @Test
+    public void sendsARedPacketOfTwoSharesThatTwoOtherMembersCatch() throws Exception {
+        UtilHttpRequest.getIGroupResource().addGroupMember(2001, "", "103").execute(); // wangwu joins
+        Host.waitFor(() -> app.GetGroupMemberItem(2001, 103) != null);
+        GroupChatActivity activity = open(app);
+        Activity screen = redbag(activity);
+        ((EditText) screen.findViewById(R.id.edit_count)).setText("2");
+        grant(screen, "10", "大吉大利");
+        assertEquals("大吉大利", ((TextView) row(activity, -1).findViewById(R.id.item_scroll_title)).getText().toString());
+        Map<String, String> red = peerReceives(2).get(1); // after wangwu's member item
+        assertEquals("1000 大吉大利", red.get("redmoney") + " " + red.get("remark"));
+        assertEquals(red.get("redid"), "" + DBMgr.GetGroupMsg(101, 2001, 0, 1).get(0).m_ulRedenvelopeID);
+
+        assertEquals("ok 500", catchAs("lisi", "654321", red.get("redid"), 2001));
+        assertEquals("ok 500", catchAs("wangwu", "111111", red.get("redid"), 2001));
+        row(activity, -1).findViewById(R.id.rl_clear_chat).performClick();
+        Host.waitFor(() -> ShadowDialog.getLatestDialog() != null
+                && ShadowDialog.getLatestDialog().findViewById(R.id.text_contactname) != null);
+        assertEquals("来晚一步，红包被领完了", ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.text_contactname)).getText().toString());
     }
 
     @Test

@@ -1,15 +1,19 @@
 package cn.evvomex.activity.contacts.user;
 
 import static cn.evvomex.activity.contacts.group.GroupChatActivityTest.AMR;
+import static cn.evvomex.activity.contacts.group.GroupChatActivityTest.catchAs;
 import static cn.evvomex.activity.contacts.group.GroupChatActivityTest.clickText;
 import static cn.evvomex.activity.contacts.group.GroupChatActivityTest.count;
 import static cn.evvomex.activity.contacts.group.GroupChatActivityTest.png;
+import static cn.evvomex.activity.contacts.group.GroupChatActivityTest.grant;
 import static cn.evvomex.activity.contacts.group.GroupChatActivityTest.popup;
+import static cn.evvomex.activity.contacts.group.GroupChatActivityTest.redbag;
 import static cn.evvomex.activity.contacts.group.GroupChatActivityTest.row;
 import static cn.evvomex.activity.contacts.group.GroupChatActivityTest.send;
 import static cn.evvomex.activity.contacts.group.GroupChatActivityTest.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -45,6 +49,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
@@ -360,6 +365,29 @@ public class UserChatActivityTest {
         Intent detail = shadowOf(activity).getNextStartedActivity();
         assertEquals(RedbagDetailListActivity.class.getName(), detail.getComponent().getClassName());
         assertEquals("2.5", detail.getStringExtra("money"));
+    }
+
+    @Test
+    public void sendsARedPacketThePeerCatchesOnce() throws Exception {
+        UserChatActivity activity = open(app);
+        grant(redbag(activity), "2.53", "恭喜发财");
+        assertEquals("恭喜发财", ((TextView) row(activity, -1).findViewById(R.id.item_scroll_title)).getText().toString());
+        Map<String, String> red = peerReceives(1).get(0);
+        assertEquals("253 恭喜发财", red.get("redmoney") + " " + red.get("remark"));
+        assertEquals(red.get("redid"), "" + DBMgr.GetImsMsg(101, 101, 102, 0, 1).get(0).m_ulRedenvelopeID);
+        assertEquals("ok 253", catchAs("lisi", "654321", red.get("redid"), 0));
+        assertEquals("exist", catchAs("lisi", "654321", red.get("redid"), 0));
+    }
+
+    @Test
+    public void aRedPacketWithoutAnAmountIsRefused() throws Exception {
+        Activity screen = redbag(open(app));
+        for (String money : new String[]{"", "0"}) {
+            ((EditText) screen.findViewById(R.id.edit_money)).setText(money);
+            screen.findViewById(R.id.btn_grant).performClick();
+            assertEquals("请输入红包金额", ShadowToast.getTextOfLatestToast());
+        }
+        assertNull(shadowOf(screen).getNextStartedActivity());
     }
 
     @Test
