@@ -105,6 +105,11 @@ public class MyApplication extends Application {
                     m_szSessionId = packet.GetAttrib("sessionid");
                     m_szRemainMoney = packet.GetAttrib("remainmoney");
                     m_szQuarterid = packet.GetAttrib("quarterid");
+                    // 认证状态(首页活动门票)和支付密码的 MD5(余额支付)
+                    for (String szKey : new String[]{Cmd.CHECKSTATUS, Cmd.AUTHSTATUS, Cmd.STEP, Cmd.CATEGORY}) {
+                        SetMgr.PutLong(szKey, packet.GetAttribUL(szKey));
+                    }
+                    SetMgr.PutString(Cmd.PAYPASSWORD, packet.GetAttrib(Cmd.PAYPASSWORD));
                     m_IMCImpl.SetLocalUserInfo(new ImsUserInfo(packet));
                     m_IMCImpl.StartChannel(m_szSessionId, MyApplication.this::OnReceivedPacket);
                     m_GroupMgrImpl.FetchGroupList();

@@ -13,6 +13,8 @@ public class UserApi {
 
     /** Profile keys a user's packets carry (the password stays on the server). */
     private static final String[] PROFILE = {"userid", "username", "nickname", "realname", "theme", "mobile", "role"};
+    /** The user's verification state, sent with the login reply (0 for a new user). */
+    private static final String[] STATE = {"category", "authstatus", "auditstatus", "step"};
 
     private final List<Map<String, String>> users = StubServer.seed("users.json");
     private final Map<String, Map<String, String>> sessions = new HashMap<>();
@@ -54,7 +56,7 @@ public class UserApi {
         return profile;
     }
 
-    private Object login(StubServer.Request request) {
+    private Object login(StubServer.Request request) throws Exception {
         Map<String, String> reply = new LinkedHashMap<>();
         reply.put("xns", "XNS_IM");
         reply.put("cmd", "LOGIN");
@@ -73,6 +75,12 @@ public class UserApi {
             reply.putAll(profile(user));
             reply.put("remainmoney", user.get("gold"));
             reply.put("quarterid", user.get("quarterid"));
+            for (String key : STATE) {
+                reply.put(key, user.getOrDefault(key, "0"));
+            }
+            // the pay password as the app keeps it: its MD5, or empty when the user has set none
+            String pay = user.getOrDefault("paypassword", "");
+            reply.put("pay_password", pay.isEmpty() ? "" : OrderApi.md5(pay));
         }
         return reply;
     }

@@ -24,8 +24,6 @@ import cn.evvomex.activity.homePage.training.MyOnlineTrainingPayTypeActivity;
 import cn.evvomex.activity.mine.gold.GoldTypeActivity;
 import cn.evvomex.host.Host;
 import cn.evvomex.model.MyOnlineTrainingListEntity;
-import cn.evvomex.utils.StringUtils;
-import cn.evvomex.utils.impl.SetMgr;
 
 @RunWith(RobolectricTestRunner.class)
 public class DialogPayPwdTest {
@@ -38,7 +36,6 @@ public class DialogPayPwdTest {
     public void setUp() throws Exception {
         Host.start();
         Host.login("lisi", "654321");
-        SetMgr.PutString("pay_password", StringUtils.MD5("1"));
         MyOnlineTrainingListEntity item = new MyOnlineTrainingListEntity();
         item.m_szOrderNo = "PX0001";
         item.m_dAmount = 3000;

@@ -33,4 +33,8 @@ public class SetMgr {
     public static long GetLong(String szKey, long ulDefault) {
         return m_preferences.getLong(szKey, ulDefault);
     }
+
+    public static void PutLong(String szKey, long ulValue) {
+        m_preferences.edit().putLong(szKey, ulValue).apply();
+    }
 }

@@ -279,6 +279,10 @@ public class MainPageActivityTest {
     private void storeState(long category, long authStatus, long auditStatus, long step) {
         RuntimeEnvironment.getApplication().getSharedPreferences("evvomex", 0).edit().putLong("category", category)
                 .putLong("authstatus", authStatus).putLong("auditstatus", auditStatus).putLong("step", step).commit();
+        resume();
+    }
+
+    private void resume() {
         Instrumentation instrumentation = ((ActivityThread) RuntimeEnvironment.getActivityThread()).getInstrumentation();
         instrumentation.callActivityOnPause(main);
         instrumentation.callActivityOnResume(main);
@@ -292,6 +296,20 @@ public class MainPageActivityTest {
         if (dialog != null) {
             dialog.getButton(button).performClick();
             Host.idle();
+        }
+    }
+
+    @Test
+    public void theTicketFollowsTheStateOfWhoeverLogsIn() throws Exception {
+        launch();
+        String[][] users = {{"zhangsan", "123456", "gold.GoldTypeActivity"},
+                {"lisi", "654321", "authentication.AuthCompanyCheckingActivity"},
+                {"wangwu", "111111", "authentication.AuthenticationActivity"}};
+        for (String[] user : users) {
+            Host.login(user[0], user[1]);
+            resume();
+            ticket(DialogInterface.BUTTON_POSITIVE);
+            assertEquals("cn.evvomex.activity.mine." + user[2], started().getComponent().getClassName());
         }
     }
 

@@ -33,8 +33,6 @@ import cn.evvomex.host.Host;
 import cn.evvomex.model.EventBaseModel;
 import cn.evvomex.model.MyOnlineTrainingListEntity;
 import cn.evvomex.stub.StubServer;
-import cn.evvomex.utils.StringUtils;
-import cn.evvomex.utils.impl.SetMgr;
 
 @RunWith(RobolectricTestRunner.class)
 public class MyOnlineTrainingPayTypeActivityTest {
@@ -82,8 +80,7 @@ public class MyOnlineTrainingPayTypeActivityTest {
     }
 
     @Test
-    public void theBalancePaysWithTheRightPayPasswordOnly() {
-        SetMgr.PutString("pay_password", StringUtils.MD5("666666"));
+    public void theBalancePaysWithTheUsersOwnPayPasswordOnly() {
         Paid paid = new Paid();
         EventBus.getDefault().register(paid);
         MyOnlineTrainingPayTypeActivity activity = open();
@@ -111,6 +108,7 @@ public class MyOnlineTrainingPayTypeActivityTest {
 
     @Test
     public void withoutAPayPasswordOrALoginItSendsTheUserToSetOneUp() {
+        Host.login("wangwu", "111111");
         MyOnlineTrainingPayTypeActivity activity = open();
         activity.findViewById(R.id.btn_pay).performClick();
         assertEquals(MyPayPwdUpdateActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
@@ -122,7 +120,6 @@ public class MyOnlineTrainingPayTypeActivityTest {
 
     @Test
     public void aChannelPaymentGoesToThePaymentServiceAndComesBackUnpaid() throws Exception {
-        SetMgr.PutString("pay_password", StringUtils.MD5("666666"));
         MyOnlineTrainingPayTypeActivity activity = open();
         activity.findViewById(R.id.layout_wechat).performClick();
         activity.findViewById(R.id.btn_pay).performClick();
