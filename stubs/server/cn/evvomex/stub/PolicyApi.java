@@ -4,15 +4,19 @@
 package cn.evvomex.stub;
 
 import java.util.ArrayList;
+import java.util.HashSet;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 
 public class PolicyApi {
 
     private final List<Map<String, String>> news = new ArrayList<>();
     private final List<Map<String, String>> experts = new ArrayList<>();
     private final List<Map<String, String>> companies = new ArrayList<>();
+    /** The news items each user collected, as "userid/newsid". */
+    private final Set<String> collected = new HashSet<>();
     private final StubServer server;
 
     PolicyApi(StubServer server) {
@@ -46,24 +50,40 @@ public class PolicyApi {
         return null;
     }
 
+    /** The session's user and the news item as one key of {@link #collected}, or null without a login. */
+    private String collectKey(StubServer.Request request) {
+        Map<String, String> user = server.users.bySession(request.get("sessionid"));
+        return user == null ? null : user.get("userid") + "/" + request.get("newsid");
+    }
+
+    /** A news item's detail, marked collected for the session's user when that user collected it. */
     private Object detail(StubServer.Request request) {
         Map<String, String> item = byId(request.get("newsid"));
-        return item == null ? new LinkedHashMap<>() : item;
+        if (item == null) {
+            return new LinkedHashMap<>();
+        }
+        Map<String, String> reply = new LinkedHashMap<>(item);
+        reply.put("m_ulIsCollection", collected.contains(collectKey(request)) ? "1" : "0");
+        return reply;
     }
 
     /**
-     * Collects ("1") or drops ("0") a news item for a logged-in user. The list call carries no session, so the
-     * mark is kept on the item itself and comes back in later lists and details.
+     * Collects ("1") or drops ("0") a news item for a logged-in user; the mark is kept per user and comes back in
+     * that user's details (the list call carries no session, so its items stay unmarked).
      */
     private Object collect(StubServer.Request request) {
         Map<String, String> reply = new LinkedHashMap<>();
-        Map<String, String> item = byId(request.get("newsid"));
-        if (server.users.bySession(request.get("sessionid")) == null) {
+        String key = collectKey(request);
+        if (key == null) {
             reply.put("ret", "请先登录");
-        } else if (item == null) {
+        } else if (byId(request.get("newsid")) == null) {
             reply.put("ret", "资讯不存在");
         } else {
-            item.put("m_ulIsCollection", "1".equals(request.get("collect")) ? "1" : "0");
+            if ("1".equals(request.get("collect"))) {
+                collected.add(key);
+            } else {
+                collected.remove(key);
+            }
             reply.put("ret", "ok");
         }
         return reply;

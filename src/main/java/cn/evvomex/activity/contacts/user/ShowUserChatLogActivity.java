@@ -383,10 +383,11 @@ public class ShowUserChatLogActivity extends BaseActivity implements IPacketNoti
             public void onSuccess(List list) {
 
                 if (list.size() > 0) {
-                    // The local cache for this contact is wiped only when the server returns rows.
-                    // addMessage then re-inserts them, but only for page 0, so the database holds
-                    // just the newest page.
-                    DBMgr.ClearImsMsg(m_localUserInfo.m_ulUserID, m_toUserInfo.m_ulUserID);
+                    // The local cache for this contact is replaced only by a non-empty first page
+                    // (addMessage stores the rows of offset 0), so an older page never loses it.
+                    if (m_nStartRow == 0) {
+                        DBMgr.ClearImsMsg(m_localUserInfo.m_ulUserID, m_toUserInfo.m_ulUserID);
+                    }
                     m_listMessage.clear();
                     m_imgForword.setVisibility(View.VISIBLE);
                 } else {

@@ -725,6 +725,12 @@ public class NewsPolicyFragment extends BaseFragment{
         if (!StringUtils.isEmpty(m_szDistrict)){
             m_textArea.setText(m_szDistrict);
         }
+        // As the area popup shows them: a place (中央) over the levels, 地域 for 全部
+        if (!StringUtils.isEmpty(m_szPlace)){
+            m_textArea.setText(m_szPlace);
+        } else if (StringUtils.isEmpty(m_szProvince)){
+            m_textArea.setText("地域");
+        }
     }
     /***
      * 清除存储

@@ -77,7 +77,7 @@ public class PolicyDetailActivity extends BaseActivity {
     @Override
     public void action_Right1(View view) {
         if (!((MyApplication) getApplication()).IsLogin()) {
-            jumpActivity(new Intent(this, LoginActvity.class));
+            jumpActivity(new Intent(this, LoginActvity.class).putExtra("mark", "login"));
             return;
         }
         UtilModel.FetchMap(this, UtilHttpRequest.getINewsResource().CollectNews(m_szNewsID, m_bIsCollection ? "0" : "1",

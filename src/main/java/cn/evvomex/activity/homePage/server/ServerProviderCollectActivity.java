@@ -287,9 +287,10 @@ public class ServerProviderCollectActivity extends BaseActivity {
 
                 @Override
                 public void onSuccess(Map<String, Object> map) {
-                    // With more than one row, the matching row is removed locally. With one row or
-                    // none, the list is reloaded from the first page.
+                    // With more than one row, the matching row is removed locally (the next page then
+                    // starts one row earlier). With one row or none, the list is reloaded from the first page.
                     if (m_data.size() > 1) {
+                        m_nStartRow--;
                         for (int i = 0; i < m_data.size(); i++) {
                             // The ids are compared with ==, so a row is removed only when the same
                             // String instance is stored in it.

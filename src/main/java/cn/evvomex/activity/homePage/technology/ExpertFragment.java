@@ -428,6 +428,7 @@ public class ExpertFragment extends BaseFragment {
             UtilModel.FetchList((BaseActivity) getActivity(), call, new ResultArrayCallBackNew() {
                 @Override
                 public void onSuccess(ArrayList jsonArray) {
+                    CMTool.progressDialogDismiss();
                     List<ImsCompany> list = ImsCompany.parse(jsonArray);
                     // A start row of 0 means a fresh query, so the old rows are cleared. Any other
                     // value appends the next page.
@@ -460,6 +461,7 @@ public class ExpertFragment extends BaseFragment {
 
                 @Override
                 public void onFailure(String message) {
+                    CMTool.progressDialogDismiss();
                     updateSuccessView();
                     RefreshComplete();
                     // Only the "empty result" code clears a first-page list, and only while the

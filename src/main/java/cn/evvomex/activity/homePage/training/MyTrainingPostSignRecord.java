@@ -368,10 +368,11 @@ public class MyTrainingPostSignRecord extends BaseActivity {
 				CMTool.progressDialogDismiss();
 				updateSuccessView();
 				onRefreshComplete();
-				// An empty-result reply during a refresh clears the list and the counters so numbers
-				// from the previous filter are not left on screen; other failures keep them.
+				// An empty-result reply ends the paging; during a refresh it also clears the list and
+				// the counters so numbers from the previous filter are not left on screen; other failures keep them.
 				if (string != null
 						&& string.equals(String.valueOf(Cmd.HttpResultEmpty))) {
+					m_listView.setHasMoreData(false);
 					if (m_bIsRefresh) {
 						m_listRecord.clear();
 						m_entityCount = new TrainingTicketEntity();

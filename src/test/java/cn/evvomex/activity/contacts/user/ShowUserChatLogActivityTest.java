@@ -72,6 +72,7 @@ public class ShowUserChatLogActivityTest {
         activity.findViewById(R.id.image_forword).performClick();
         Host.waitFor(() -> count(activity) == 2);
         assertEquals("你好", text(activity, 0));
+        assertEquals(10, DBMgr.GetImsMsg(101, 101, 102, 0, 20).size());
         assertEquals(View.VISIBLE, activity.findViewById(R.id.image_back).getVisibility());
 
         activity.findViewById(R.id.image_back).performClick();

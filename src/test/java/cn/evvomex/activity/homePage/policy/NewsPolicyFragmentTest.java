@@ -127,6 +127,11 @@ public class NewsPolicyFragmentTest {
         filter(activity, R.id.layout_system, "财政部");
         assertEquals(Arrays.asList("财政部关于支持小微企业融资的通知"), titles());
         assertEquals(" -财政部 - - - -中央 ", SetMgr.GetString("policy", ""));
+        // the next visit shows 中央 again, so 系统 still lists the ministries
+        open(1);
+        assertEquals("中央", label(R.id.text_area));
+        filter(activity, R.id.layout_system, "科技部");
+        assertEquals(Arrays.asList("科技部创新人才推进计划实施方案"), titles());
     }
 
     @Test
@@ -167,7 +172,9 @@ public class NewsPolicyFragmentTest {
         assertEquals("收藏", collect.getText().toString());
 
         collect.performClick();
-        assertEquals(LoginActvity.class.getName(), shadowOf(detail).getNextStartedActivity().getComponent().getClassName());
+        Intent login = shadowOf(detail).getNextStartedActivity();
+        assertEquals(LoginActvity.class.getName(), login.getComponent().getClassName());
+        assertEquals("login", login.getStringExtra("mark"));
         Host.login("zhangsan", "123456");
         collect.performClick();
         Host.waitFor(() -> "已收藏".equals(collect.getText().toString()));
@@ -178,9 +185,17 @@ public class NewsPolicyFragmentTest {
         assertEquals(View.GONE, text2Visibility());
         shadowOf(activity).receiveResult(started.intent, shadowOf(detail).getResultCode(), data);
         assertEquals(View.VISIBLE, text2Visibility());
-        // the stand-in keeps it: a new visit shows the mark
-        open(10);
-        assertEquals(View.VISIBLE, text2Visibility());
+        // the stand-in keeps it for this user only
+        assertEquals("已收藏", collectText(started.intent));
+        Host.login("lisi", "654321");
+        assertEquals("收藏", collectText(started.intent));
+    }
+
+    /** Opens the detail again; the collect button's text once the detail has come. */
+    private static String collectText(Intent intent) {
+        PolicyDetailActivity detail = Robolectric.buildActivity(PolicyDetailActivity.class, intent).setup().get();
+        Host.waitFor(() -> detail.findViewById(R.id.base_loading).getVisibility() == View.GONE);
+        return ((TextView) detail.findViewById(R.id.base_right1)).getText().toString();
     }
 
     private int text2Visibility() {

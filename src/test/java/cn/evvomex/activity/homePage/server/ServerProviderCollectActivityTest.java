@@ -107,6 +107,10 @@ public class ServerProviderCollectActivityTest {
         activity.findViewById(R.id.button_delete).performClick();
         confirm(activity, "[A1, A3, A5, A6, A7, A8]");
         assertEquals("[101A1, 101A3, 101A5, 101A6, 101A7, 101A8, 101A9, 102A1]", stored().toString());
+        // the next page starts after the rows still shown
+        list(activity).getAdapter().getView(6, null, list(activity)).performClick();
+        Host.waitFor(() -> shown(activity).size() == 7);
+        assertEquals("[A1, A3, A5, A6, A7, A8, A9]", shown(activity).toString());
 
         activity.findViewById(R.id.base_right1_image).performClick();
         activity.findViewById(R.id.button_all_delete).performClick();

@@ -173,5 +173,8 @@ public class ExpertFragmentTest {
         Intent intent = shadowOf(activity).getNextStartedActivity();
         assertEquals(CompanyActivity.class.getName(), intent.getComponent().getClassName());
         assertEquals(402, intent.getLongExtra("userid", 0));
+        // a filter's wait dialog closes when the companies come
+        filter(activity, R.id.layout_area, "安徽省", "芜湖市", "全部");
+        assertEquals(Arrays.asList("芜湖新材料股份有限公司"), names());
     }
 }

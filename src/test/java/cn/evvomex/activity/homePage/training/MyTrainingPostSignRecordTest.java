@@ -83,6 +83,12 @@ public class MyTrainingPostSignRecordTest {
         assertEquals("郑一 09:03;冯二 09:15;陈三 09:40;", rows().substring(rows().indexOf("郑一")));
         assertEquals("没有更多了", ((TextView) adapter.getView(adapter.getCount() - 1, null, m_list)).getText().toString());
 
+        // a full page (the count and seven rows) followed by an empty one ends the paging
+        pickHour(R.id.layout_enter, "08:00");
+        Host.waitFor(() -> rows().split(";").length == 7);
+        adapter.getView(adapter.getCount() - 1, null, m_list).performClick();
+        Host.waitFor(() -> "没有更多了".equals(((TextView) adapter.getView(adapter.getCount() - 1, null, m_list)).getText().toString()));
+
         pickHour(R.id.layout_enter, "09:00");
         Host.waitFor(() -> rows().split(";").length == 3);
         assertEquals("郑一 09:03;冯二 09:15;陈三 09:40;", rows());
