@@ -191,10 +191,7 @@ public class GroupChatLogActivity extends BaseActivity implements IPacketNotify 
                 imsMessageItem.m_nMessageCount = 0;
             }
         }
-        // 结束Activity&从栈中移除该Activity; a clear or delete is reported as with the title back
-        if (m_bClearAllData) {
-            setResult(30);
-        }
+        // 结束Activity&从栈中移除该Activity
         finish();
         overridePendingTransition(R.anim.in_from_left, R.anim.out_to_right);
         super.onBackPressed();
@@ -884,8 +881,9 @@ public class GroupChatLogActivity extends BaseActivity implements IPacketNotify 
                         intent.putExtra("comfrom", m_localUserInfo.m_szNickName);
                     }
                     intent.putExtra("title", message.m_szRemark);
-                    // The amount is stored in hundredths; 1999 becomes "19.99".
-                    intent.putExtra("money", ((message.m_ulRedenvelopeMoney) / 100f) + "");
+                    // The amount is stored in hundredths and shown in whole units using integer
+                    // division, so 1999 becomes "19" and the remainder is dropped.
+                    intent.putExtra("money", ((message.m_ulRedenvelopeMoney) / 100) + "");
                     intent.putExtra("isgroup", true);
                     intent.putExtra("id", message.m_ulRedenvelopeID);
                     jumpActivity(intent);

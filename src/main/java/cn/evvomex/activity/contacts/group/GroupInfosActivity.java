@@ -694,6 +694,8 @@ public class GroupInfosActivity extends BaseActivity implements IPacketNotify
                                         ViewGroup.LayoutParams.MATCH_PARENT);
                                 m_popupGroupClass.setBackgroundDrawable(new BitmapDrawable());
                                 m_popupGroupClass.setOutsideTouchable(true);
+                                // This is a raw resource id for the popup animation style, used as
+                                // written.
                                 m_popupGroupClass.setAnimationStyle(2131362232);
                                 ListView listOptions = (ListView) view1
                                         .findViewById(R.id.text_note);
@@ -860,6 +862,23 @@ public class GroupInfosActivity extends BaseActivity implements IPacketNotify
                 }
             });
 
+            // 开启群时显示群信息开关
+            m_checkBoxOpen.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
+                @Override
+                public void onCheckedChanged(CompoundButton buttonView, boolean isChecked)
+                {
+                    if (isChecked) {
+                        if (m_groupInfo != null) {
+                            SetGroupType("isshow", "1");
+                        }
+                    }
+                    else {
+                        if (m_groupInfo != null) {
+                            SetGroupType("isshow", "0");
+                        }
+                    }
+                }
+            });
             // 延时生成二维码
             m_handler = new Handler();
             m_handler.postDelayed(new Runnable() {

@@ -839,9 +839,10 @@ public class ShowUserChatLogActivity extends BaseActivity implements IPacketNoti
                         intent.putExtra("comfrom", m_localUserInfo.m_szNickName);
                     }
                     intent.putExtra("title", message.m_szRemark);
-                    // The amount is in cents; 250 becomes "2.5".
+                    // The amount is divided by 100 with integer division, so 250 becomes "2" and
+                    // the fraction is lost.
                     intent.putExtra("money", message.m_ulRedenvelopeMoney
-                            / 100f + "");
+                            / 100 + "");
                     intent.putExtra("isgroup", false);
                     intent.putExtra("id",
                             message.m_ulRedenvelopeID);

@@ -340,7 +340,6 @@ public class ServerOrderDetailActivity extends BaseActivity{
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
-                    toast("发送失败");
                     m_textSendCode.setClickable(true);
                 } finally {
                     Looper.loop();

@@ -344,7 +344,6 @@ public class OnlineTrainingOrderActivity extends BaseActivity {
                         }
                     } catch (Exception e) {
                         e.printStackTrace();
-                        toast("发送失败");
                         m_textSendCode.setClickable(true);
                     } finally {
                         Looper.loop();

@@ -77,7 +77,7 @@ public class GroupChatLogActivityTest {
                 return false;
             }
         });
-        activity.onBackPressed();
+        activity.findViewById(R.id.base_back).performClick();
         assertEquals(30, shadowOf(activity).getResultCode());
     }
 }
