@@ -10,6 +10,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.os.AsyncTask;
+import android.os.Handler;
 import android.os.Looper;
 import android.os.StrictMode;
 import android.view.View;
@@ -20,6 +22,7 @@ import android.widget.TextView;
 
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowInstrumentation;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -29,11 +32,17 @@ import java.lang.reflect.Method;
 import java.lang.reflect.Modifier;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.Executor;
 import java.util.function.BooleanSupplier;
 
 import cn.evvomex.MyApplication;
+import cn.evvomex.common.http.UtilHttpRequest;
 import cn.evvomex.main.MainActivity;
 import cn.evvomex.stub.StubServer;
+import com.pingplusplus.android.PaymentActivity;
+import io.rong.imkit.RongIM;
 import io.rong.imlib.RongIMClient;
 import org.greenrobot.eventbus.EventBus;
 import org.greenrobot.eventbus.Subscribe;
@@ -41,22 +50,39 @@ import org.greenrobot.eventbus.SubscriberMethod;
 import org.greenrobot.eventbus.meta.SubscriberInfo;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import okhttp3.Dispatcher;
+import okhttp3.OkHttpClient;
+import retrofit2.Retrofit;
 
 public final class Host {
 
     private static StubServer server;
+    /** What the previous test left running: its application, the home pages it launched, its AsyncTasks. */
+    private static MyApplication application;
+    private static final List<MainActivity> mains = new ArrayList<>();
+    private static final List<Runnable> tasks = new CopyOnWriteArrayList<>();
 
     private Host() {
     }
 
-    /** Starts the stand-in server once, points the app's plain-HTTP requests at it and seeds its data afresh. */
+    /**
+     * Ends the previous test's work as the end of its process would, starts the stand-in server once, points the
+     * app's plain-HTTP requests at it and seeds its data afresh.
+     */
     public static StubServer start() throws IOException {
+        endPrevious();
         if (server == null) {
             server = new StubServer();
-            System.setProperty("http.proxyHost", "127.0.0.1");
-            System.setProperty("http.proxyPort", String.valueOf(server.port()));
         }
-        server.reset();
+        // on each start: the JVM's setting is shared, but each Robolectric sandbox (a NATIVE graphics test runs in one
+        // of its own) has its own Host and server
+        System.setProperty("http.proxyHost", "127.0.0.1");
+        System.setProperty("http.proxyPort", String.valueOf(server.port()));
+        server.reset(); // the previous test's long polls end with its sessions
+        dropReplies();
+        application = (MyApplication) RuntimeEnvironment.getApplication();
+        PaymentActivity.answerNext(null);
+        ((Map<?, ?>) field(RongIM.class, "conversations", RongIM.getInstance())).clear();
         // each test runs in a new application whose databases are never closed (one process lives on on a device);
         // they are finalized here, before a screen can set a strict-mode policy that dies on a leaked closeable
         StrictMode.setVmPolicy(StrictMode.VmPolicy.LAX);
@@ -66,6 +92,60 @@ public final class Host {
         ShadowMediaPlayer.setMediaInfoProvider(dataSource -> new ShadowMediaPlayer.MediaInfo());
         installEventBus();
         return server;
+    }
+
+    /**
+     * Pauses the home pages the previous test launched (their ad timers stop), cancels its AsyncTasks (a countdown
+     * shows no more) and stops its application's packet channel.
+     */
+    private static void endPrevious() {
+        for (MainActivity main : mains) {
+            ShadowInstrumentation.getInstrumentation().callActivityOnPause(main.getLocalActivityManager().getActivity("MainPageActivity"));
+        }
+        mains.clear();
+        for (Runnable task : tasks) { // AsyncTask's future, an inner class of the task
+            ((AsyncTask<?, ?, ?>) field(task.getClass(), "this$0", task)).cancel(false);
+        }
+        tasks.clear();
+        if (application != null) {
+            application.m_IMCImpl.StopChannel();
+        }
+    }
+
+    /** Waits until the previous test's calls are answered and drops their replies, which its screens would get. */
+    private static void dropReplies() {
+        Dispatcher calls = ((OkHttpClient) ((Retrofit) field(UtilHttpRequest.class, "m_retrofit", null)).callFactory()).dispatcher();
+        long end = System.currentTimeMillis() + 30_000;
+        while (calls.runningCallsCount() > 0 && System.currentTimeMillis() < end) {
+            try {
+                Thread.sleep(10);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        }
+        ((Handler) field(UtilHttpRequest.class, "m_handler", null)).removeCallbacksAndMessages(null);
+    }
+
+    /** A field's value that the host needs and its owner does not hand out. */
+    private static Object field(Class<?> type, String name, Object owner) {
+        try {
+            Field field = type.getDeclaredField(name);
+            field.setAccessible(true);
+            return field.get(owner);
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    /**
+     * An executor for the app's AsyncTasks that runs each on a thread of its own, so that a 60 s countdown does not
+     * hold up the shared serial executor; the next start cancels those still running.
+     */
+    public static Executor ownThreads() {
+        return task -> {
+            tasks.add(task);
+            new Thread(task).start();
+        };
     }
 
     /**
@@ -151,6 +231,7 @@ public final class Host {
         field.setAccessible(true);
         field.set(null, flags);
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        mains.add(main);
         shadowOf(main.getLocalActivityManager().getActivity("MainPageActivity")).setParent(main);
         return main;
     }

@@ -23,7 +23,6 @@ import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.Map;
-import java.util.concurrent.Executors;
 
 import cn.evvomex.R;
 import cn.evvomex.activity.mine.gold.MyOrderListActivity;
@@ -72,7 +71,7 @@ public class ServerOrderDetailActivityTest {
     @Test
     public void theCodeGoesOutOverSoapCountsDownAndComesBackFromTheSms() {
         // the 60 s countdown runs on its own thread, not on the shared serial executor
-        ShadowPausedAsyncTask.overrideExecutor(Executors.newCachedThreadPool());
+        ShadowPausedAsyncTask.overrideExecutor(Host.ownThreads());
         ServerOrderDetailActivity activity = open("S1");
         EditText phone = activity.findViewById(R.id.edit_phonel);
         assertEquals("13800000001", phone.getText().toString());

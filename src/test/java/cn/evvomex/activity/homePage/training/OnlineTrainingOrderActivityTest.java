@@ -23,7 +23,6 @@ import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.Map;
-import java.util.concurrent.Executors;
 
 import cn.evvomex.MyApplication;
 import cn.evvomex.R;
@@ -74,7 +73,7 @@ public class OnlineTrainingOrderActivityTest {
 
     @Test
     public void theCodeGoesOutOverSoapAndComesBackFromTheSms() {
-        ShadowPausedAsyncTask.overrideExecutor(Executors.newCachedThreadPool());
+        ShadowPausedAsyncTask.overrideExecutor(Host.ownThreads());
         OnlineTrainingOrderActivity activity = open("C1");
         ((EditText) activity.findViewById(R.id.edit_phonel)).setText("2380000000");
         activity.findViewById(R.id.text_get_code).performClick();
