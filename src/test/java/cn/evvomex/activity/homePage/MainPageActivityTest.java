@@ -59,6 +59,8 @@ public class MainPageActivityTest {
     public void tearDown() {
         System.clearProperty("stub.location");
         MyApplication.m_szLocationProvince = MyApplication.m_szLocationCity = "";
+        MyApplication.m_szLocationDistrict = MyApplication.m_szLocationStreet = "";
+        MyApplication.m_ulatitude = MyApplication.m_ulongitude = 0;
     }
 
     /** Starts the app as the launcher does and waits until the home page has its lists. */

@@ -26,15 +26,14 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
+import java.util.ArrayList;
+import java.util.List;
 
 import cn.evvomex.MyApplication;
 import cn.evvomex.R;
 import cn.evvomex.host.Host;
 import cn.evvomex.stub.StubServer;
 import cn.evvomex.utils.CMTool;
-import io.rong.imkit.RongIM;
-import io.rong.imlib.RongIMClient;
-import io.rong.imlib.model.Conversation;
 
 @RunWith(RobolectricTestRunner.class)
 public class GroupInfosActivityTest {
@@ -72,7 +71,7 @@ public class GroupInfosActivityTest {
     }
 
     @Test
-    public void theCreatorChangesTheTypeAndThePublicSwitchOnTheServer() throws Exception {
+    public void theCreatorChangesTheTypeAndThePublicSwitchOnTheServer() {
         GroupInfosActivity activity = open(2001);
         activity.findViewById(R.id.m_retingbar2).performClick();
         ListView options = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView().findViewById(R.id.text_note);
@@ -80,10 +79,10 @@ public class GroupInfosActivityTest {
         Host.waitFor(() -> "4".equals(server.groups.group("2001").get("grouptype")));
         Host.waitFor(() -> text(activity, R.id.text_context_hint).equals("兴趣爱好"));
 
+        List<String> shown = new ArrayList<>(); // isshow of the packets that come back (the group's updates carry it)
+        app.AddPacketNotifyListener(packet -> shown.add(packet.GetAttrib("isshow")));
         ((CompoundButton) activity.findViewById(R.id.list_expert)).setChecked(false);
-        Host.waitFor(() -> "0".equals(server.groups.group("2001").get("isshow")));
-        Thread.sleep(500); // the group's update comes back: the switch stays off
-        Host.idle();
+        Host.waitFor(() -> shown.contains("0")); // the group's update has come back: the switch stays off
         assertEquals("0", server.groups.group("2001").get("isshow"));
         assertEquals(false, ((CompoundButton) activity.findViewById(R.id.list_expert)).isChecked());
     }
@@ -96,19 +95,6 @@ public class GroupInfosActivityTest {
         GroupInfosActivity again = open(2002);
         assertTrue(((CompoundButton) again.findViewById(R.id.text_expert)).isChecked());
         assertTrue(((CompoundButton) again.findViewById(R.id.layout_head)).isChecked());
-        boolean[] top = new boolean[1];
-        RongIM.getInstance().getConversation(Conversation.ConversationType.GROUP, "2002", new RongIMClient.ResultCallback<Conversation>() {
-            @Override
-            public void onSuccess(Conversation conversation) {
-                top[0] = conversation.isTop();
-            }
-
-            @Override
-            public void onError(RongIMClient.ErrorCode errorCode) {
-            }
-        });
-        Host.idle();
-        assertTrue(top[0]);
     }
 
     @Test

@@ -163,9 +163,9 @@ public class UserInfoActivityTest {
     }
 
     @Test
-    public void jumpContactFetchesAStrangerFromTheServer() {
+    public void theContactRowOfAStrangerFetchesHimFromTheServer() {
         UserInfoActivity activity = open(103);
-        CMTool.jumpContact(activity, 103);
+        activity.findViewById(R.id.text_contact).performClick();
         Host.waitFor(() -> shadowOf(activity).peekNextStartedActivity() != null);
         Intent chat = shadowOf(activity).getNextStartedActivity();
         assertEquals(UserChatActivity.class.getName(), chat.getComponent().getClassName());

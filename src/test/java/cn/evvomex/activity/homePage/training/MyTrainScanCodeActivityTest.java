@@ -55,6 +55,8 @@ public class MyTrainScanCodeActivityTest {
     @After
     public void tearDown() {
         TimeZone.setDefault(m_zone);
+        MyApplication.m_szLocationProvince = MyApplication.m_szLocationCity = "";
+        MyApplication.m_szLocationDistrict = MyApplication.m_szLocationStreet = "";
     }
 
     static TrainingTicketEntity ticket(String baseId) {
