@@ -42,6 +42,8 @@ import cn.evvomex.MyApplication;
 import cn.evvomex.common.http.UtilHttpRequest;
 import cn.evvomex.main.MainActivity;
 import cn.evvomex.stub.StubServer;
+import com.android.sdksandbox.flags.FakeFeatureFlagsImpl;
+import com.android.sdksandbox.flags.Flags;
 import com.pingplusplus.android.PaymentActivity;
 import io.rong.imkit.RongIM;
 import io.rong.imlib.RongIMClient;
@@ -226,9 +228,9 @@ public final class Host {
      * Robolectric's shadow, so it is set to the group here.
      */
     public static MainActivity launchMain() throws ReflectiveOperationException {
-        com.android.sdksandbox.flags.FakeFeatureFlagsImpl flags = new com.android.sdksandbox.flags.FakeFeatureFlagsImpl();
-        flags.setFlag(com.android.sdksandbox.flags.Flags.FLAG_SANDBOX_ACTIVITY_SDK_BASED_CONTEXT, false);
-        Field field = com.android.sdksandbox.flags.Flags.class.getDeclaredField("FEATURE_FLAGS");
+        FakeFeatureFlagsImpl flags = new FakeFeatureFlagsImpl();
+        flags.setFlag(Flags.FLAG_SANDBOX_ACTIVITY_SDK_BASED_CONTEXT, false);
+        Field field = Flags.class.getDeclaredField("FEATURE_FLAGS");
         field.setAccessible(true);
         field.set(null, flags);
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();

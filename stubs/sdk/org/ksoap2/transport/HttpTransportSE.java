@@ -10,6 +10,7 @@ import org.w3c.dom.Document;
 import org.w3c.dom.Element;
 import org.w3c.dom.Node;
 
+import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
@@ -57,7 +58,7 @@ public class HttpTransportSE {
         try {
             DocumentBuilderFactory factory = DocumentBuilderFactory.newInstance();
             factory.setNamespaceAware(true);
-            Document document = factory.newDocumentBuilder().parse(new java.io.ByteArrayInputStream(response));
+            Document document = factory.newDocumentBuilder().parse(new ByteArrayInputStream(response));
             for (Node node = document.getDocumentElement().getFirstChild(); node != null; node = node.getNextSibling()) {
                 if ("Body".equals(node.getLocalName())) {
                     return (Element) node;

@@ -256,9 +256,7 @@ public class ImApi {
     private Object catchRedbag(StubServer.Request request) {
         Map<String, String> user = server.users.bySession(request.get("sessionid"));
         Map<String, String> red = null;
-        List<Map<String, String>> all = new ArrayList<>(messages);
-        all.addAll(server.groups.messages());
-        for (Map<String, String> message : all) {
+        for (Map<String, String> message : allMessages()) {
             if (request.get("redbagid").equals(message.get("redid"))) {
                 red = message;
             }
@@ -296,11 +294,16 @@ public class ImApi {
         return list;
     }
 
-    /** A message (private or group) by its id, or null. */
-    private Map<String, String> byId(String msgId) {
+    /** Every message sent, private and group. */
+    private List<Map<String, String>> allMessages() {
         List<Map<String, String>> all = new ArrayList<>(messages);
         all.addAll(server.groups.messages());
-        for (Map<String, String> message : all) {
+        return all;
+    }
+
+    /** A message (private or group) by its id, or null. */
+    private Map<String, String> byId(String msgId) {
+        for (Map<String, String> message : allMessages()) {
             if (message.get("msgid").equals(msgId)) {
                 return message;
             }

@@ -9,6 +9,8 @@ import android.widget.ArrayAdapter;
 import android.widget.ListView;
 import android.widget.PopupWindow;
 
+import java.util.Arrays;
+
 /**
  * 优惠方式选择: 点中一项后关闭, 并以 SelectType 的第 3 个参数交出所选方式
  */
@@ -24,7 +26,7 @@ public class PopupWindowOrderMode extends PopupWindow {
         listView.setChoiceMode(ListView.CHOICE_MODE_SINGLE);
         listView.setAdapter(new ArrayAdapter<>(activity, android.R.layout.simple_list_item_single_choice, MODES));
         // 空串即"无优惠"
-        int nSelected = java.util.Arrays.asList(MODES).indexOf(szSelected);
+        int nSelected = Arrays.asList(MODES).indexOf(szSelected);
         listView.setItemChecked(nSelected < 0 ? 0 : nSelected, true);
         listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override

@@ -130,6 +130,31 @@ public class GroupChatActivityTest {
         activity.findViewById(R.id.arrowimage_signup_telephone).performClick();
     }
 
+    /** The user scrolls the chat's list to the top and lets it rest there (which asks for an older page). */
+    public static void scrollToTop(Activity activity) throws ReflectiveOperationException {
+        ListView list = activity.findViewById(R.id.view41);
+        Field listener = AbsListView.class.getDeclaredField("mOnScrollListener");
+        listener.setAccessible(true);
+        list.setSelection(0); // the user scrolls to the top; the frame lays the list out there
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        ((AbsListView.OnScrollListener) listener.get(list)).onScrollStateChanged(list, AbsListView.OnScrollListener.SCROLL_STATE_IDLE);
+    }
+
+    /** Opens the emoticon panel twice (it keeps its three pages) and returns its first page. */
+    public static GridView emoticonPage(Activity activity) {
+        for (int i = 0; i < 2; i++) {
+            if (activity.findViewById(R.id.View71).getVisibility() == View.VISIBLE) {
+                activity.findViewById(R.id.view5).performClick();
+            }
+            activity.findViewById(R.id.view5).performClick();
+            activity.findViewById(R.id.cmbkb_tvNote).performClick();
+        }
+        ViewPager pager = activity.findViewById(R.id.text_gender);
+        assertEquals(3, pager.getAdapter().getCount());
+        Host.idle();
+        return (GridView) pager.getChildAt(0);
+    }
+
     public static File png(File file) throws Exception {
         file.getParentFile().mkdirs();
         ImageIO.write(new BufferedImage(40, 30, BufferedImage.TYPE_INT_RGB), "png", file);
@@ -177,12 +202,7 @@ public class GroupChatActivityTest {
         assertEquals("群消息12", text(activity, 9));
         assertEquals("李四", ((TextView) row(activity, 8).findViewById(R.id.find_service)).getText().toString());
 
-        ListView list = activity.findViewById(R.id.view41);
-        Field listener = AbsListView.class.getDeclaredField("mOnScrollListener");
-        listener.setAccessible(true);
-        list.setSelection(0); // the user scrolls to the top; the frame lays the list out there
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-        ((AbsListView.OnScrollListener) listener.get(list)).onScrollStateChanged(list, AbsListView.OnScrollListener.SCROLL_STATE_IDLE);
+        scrollToTop(activity);
         Host.waitFor(() -> count(activity) == 12);
         assertEquals("群消息1", text(activity, 0));
         assertEquals(10, DBMgr.GetGroupMsg(101, 2001, 0, 20).size());
@@ -259,17 +279,7 @@ public class GroupChatActivityTest {
     @Test
     public void anEmoticonGoesIntoTheInputAndIsSent() {
         GroupChatActivity activity = open(app);
-        for (int i = 0; i < 2; i++) { // opened twice, the emoticon panel still has its three pages
-            if (activity.findViewById(R.id.View71).getVisibility() == View.VISIBLE) {
-                activity.findViewById(R.id.view5).performClick();
-            }
-            activity.findViewById(R.id.view5).performClick();
-            activity.findViewById(R.id.cmbkb_tvNote).performClick();
-        }
-        ViewPager pager = activity.findViewById(R.id.text_gender);
-        assertEquals(3, pager.getAdapter().getCount());
-        Host.idle();
-        GridView page = (GridView) pager.getChildAt(0);
+        GridView page = emoticonPage(activity);
         page.performItemClick(null, 1, 1);
         assertEquals("&&$&撇嘴&$&&", ((EditText) activity.findViewById(R.id.View61)).getText().toString());
         activity.findViewById(R.id.arrowimage_signup_telephone).performClick();

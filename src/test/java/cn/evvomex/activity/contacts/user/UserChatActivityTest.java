@@ -4,12 +4,14 @@ import static cn.evvomex.activity.contacts.group.GroupChatActivityTest.AMR;
 import static cn.evvomex.activity.contacts.group.GroupChatActivityTest.catchAs;
 import static cn.evvomex.activity.contacts.group.GroupChatActivityTest.clickText;
 import static cn.evvomex.activity.contacts.group.GroupChatActivityTest.count;
+import static cn.evvomex.activity.contacts.group.GroupChatActivityTest.emoticonPage;
 import static cn.evvomex.activity.contacts.group.GroupChatActivityTest.forward;
 import static cn.evvomex.activity.contacts.group.GroupChatActivityTest.png;
 import static cn.evvomex.activity.contacts.group.GroupChatActivityTest.grant;
 import static cn.evvomex.activity.contacts.group.GroupChatActivityTest.popup;
 import static cn.evvomex.activity.contacts.group.GroupChatActivityTest.redbag;
 import static cn.evvomex.activity.contacts.group.GroupChatActivityTest.row;
+import static cn.evvomex.activity.contacts.group.GroupChatActivityTest.scrollToTop;
 import static cn.evvomex.activity.contacts.group.GroupChatActivityTest.send;
 import static cn.evvomex.activity.contacts.group.GroupChatActivityTest.text;
 import static org.junit.Assert.assertEquals;
@@ -29,14 +31,12 @@ import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
 import android.provider.MediaStore;
-import android.support.v4.view.ViewPager;
 import android.text.ClipboardManager;
 import android.text.Spanned;
 import android.text.style.ImageSpan;
 import android.util.Base64;
 import android.view.MotionEvent;
 import android.view.View;
-import android.widget.AbsListView;
 import android.widget.EditText;
 import android.widget.GridView;
 import android.widget.ListView;
@@ -125,12 +125,7 @@ public class UserChatActivityTest {
         assertEquals("在政务中心二楼", text(activity, 9));
         assertEquals("李四", ((TextView) activity.findViewById(R.id.base_title)).getText().toString());
 
-        ListView list = activity.findViewById(R.id.view41);
-        Field listener = AbsListView.class.getDeclaredField("mOnScrollListener");
-        listener.setAccessible(true);
-        list.setSelection(0); // the user scrolls to the top; the frame lays the list out there
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-        ((AbsListView.OnScrollListener) listener.get(list)).onScrollStateChanged(list, AbsListView.OnScrollListener.SCROLL_STATE_IDLE);
+        scrollToTop(activity);
         Host.waitFor(() -> count(activity) == 12);
         assertEquals("你好", text(activity, 0));
 
@@ -297,17 +292,7 @@ public class UserChatActivityTest {
     @Test
     public void anEmoticonGoesInAndOut() {
         UserChatActivity activity = open(app);
-        for (int i = 0; i < 2; i++) { // the emoticon panel opened twice still has its three pages
-            if (activity.findViewById(R.id.View71).getVisibility() == View.VISIBLE) {
-                activity.findViewById(R.id.view5).performClick();
-            }
-            activity.findViewById(R.id.view5).performClick();
-            activity.findViewById(R.id.cmbkb_tvNote).performClick();
-        }
-        ViewPager pager = activity.findViewById(R.id.text_gender);
-        assertEquals(3, pager.getAdapter().getCount());
-        Host.idle();
-        GridView page = (GridView) pager.getChildAt(0);
+        GridView page = emoticonPage(activity);
         EditText input = activity.findViewById(R.id.View61);
         page.performItemClick(null, 0, 0);
         page.performItemClick(null, 1, 1);
