@@ -175,6 +175,12 @@ public class OnlineTrainingOrderActivity extends BaseActivity {
         updateSuccessView();
     }
 
+    @Override
+    protected void onDestroy() {
+        getContentResolver().unregisterContentObserver(m_receiver);
+        super.onDestroy();
+    }
+
     private void setData() {
         m_textServer.setText(m_entityDetail.m_szTitle);
         ImageLoaderUtil.defaultImage(m_imageHeader, m_entityDetail.m_szImage, R.mipmap.image_header);
@@ -340,12 +346,20 @@ public class OnlineTrainingOrderActivity extends BaseActivity {
                             new UpdateUITask().execute();
                         } else {
                             toast("发送失败");
-                            m_textSendCode.setClickable(true);
+                            m_textSendCode.post(m_enableSendCode);
                         }
                     } catch (Exception e) {
                         e.printStackTrace();
-                        m_textSendCode.setClickable(true);
+                        toast("发送失败");
+                        m_textSendCode.post(m_enableSendCode);
                     } finally {
+                        // 提示显示完(最长3.5秒)后结束本线程的消息循环
+                        new Handler().postDelayed(new Runnable() {
+                            @Override
+                            public void run() {
+                                Looper.myLooper().quit();
+                            }
+                        }, 3500);
                         Looper.loop();
                     }
                 }
@@ -406,6 +420,14 @@ public class OnlineTrainingOrderActivity extends BaseActivity {
 
     public Handler smsHandler = new Handler() {
 
+    };
+
+    // 发送按钮只能在主线程重新启用
+    private Runnable m_enableSendCode = new Runnable() {
+        @Override
+        public void run() {
+            m_textSendCode.setClickable(true);
+        }
     };
 
     class Clickable extends ClickableSpan {

@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.app.ProgressDialog;
 import android.content.Intent;
+import android.os.Looper;
 import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -19,10 +20,18 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowInstrumentation;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
+import java.time.Duration;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.HashSet;
+import java.util.List;
 import java.util.Map;
+import java.util.Set;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import cn.evvomex.MyApplication;
 import cn.evvomex.R;
@@ -86,6 +95,33 @@ public class OnlineTrainingOrderActivityTest {
         SmsInbox.receive("10690000", content);
         Host.waitFor(() -> text(activity, R.id.edit_code).length() == 4);
         assertTrue(content.startsWith("验证码：" + text(activity, R.id.edit_code)));
+    }
+
+    @Test
+    public void aFailedSendSaysSoAndNeitherTheSendsThreadNorTheSmsWatchOutliveTheScreen() {
+        OnlineTrainingOrderActivity activity = open("C1");
+        ((EditText) activity.findViewById(R.id.edit_phonel)).setText("13800000001");
+        Set<Thread> before = new HashSet<>(Thread.getAllStackTraces().keySet());
+        List<Throwable> crashes = new CopyOnWriteArrayList<>(); // e.g. the send's thread touching the button
+        Thread.UncaughtExceptionHandler handler = Thread.getDefaultUncaughtExceptionHandler();
+        Thread.setDefaultUncaughtExceptionHandler((thread, e) -> crashes.add(e));
+        System.setProperty("http.proxyPort", "1"); // the SMS service cannot be reached
+        activity.findViewById(R.id.text_get_code).performClick();
+        Host.waitFor(() -> activity.findViewById(R.id.text_get_code).isClickable());
+        System.setProperty("http.proxyPort", String.valueOf(server.port()));
+        assertEquals("发送失败", ShadowToast.getTextOfLatestToast());
+        // the send's thread ends once its message has been shown
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(4));
+        Host.waitFor(() -> Thread.getAllStackTraces().entrySet().stream().filter(e -> !before.contains(e.getKey()))
+                .flatMap(e -> Arrays.stream(e.getValue())).noneMatch(f -> f.getMethodName().equals("run")
+                        && f.getClassName().startsWith(OnlineTrainingOrderActivity.class.getName() + "$")));
+        Thread.setDefaultUncaughtExceptionHandler(handler);
+        assertEquals(Collections.emptyList(), crashes);
+        // a text that comes after the screen is left does not reach it
+        ShadowInstrumentation.getInstrumentation().callActivityOnDestroy(activity);
+        SmsInbox.receive("10690000", "验证码：1234【安徽省创业服务云平台】");
+        Host.idle();
+        assertEquals("", text(activity, R.id.edit_code));
     }
 
     @Test
