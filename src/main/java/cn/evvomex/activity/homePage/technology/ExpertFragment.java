@@ -403,6 +403,7 @@ public class ExpertFragment extends BaseFragment {
 
     @Override
     public void onDestroy() {
+        EventBus.getDefault().unregister(m_adapter);
         super.onDestroy();
     }
 
@@ -654,7 +655,7 @@ public class ExpertFragment extends BaseFragment {
             mContext = context;
             listContainer = LayoutInflater.from(mContext);
             // The adapter registers with EventBus when it is built, so it receives HidePopEntity
-            // to close its open panel. Nothing here unregisters it.
+            // to close its open panel. The fragment's onDestroy unregisters it.
             EventBus.getDefault().register(this);
         }
 

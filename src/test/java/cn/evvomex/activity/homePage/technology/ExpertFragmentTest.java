@@ -2,15 +2,18 @@ package cn.evvomex.activity.homePage.technology;
 
 import static cn.evvomex.activity.homePage.policy.NewsPolicyFragmentTest.filter;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.view.View;
+import android.widget.HeaderViewListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import org.greenrobot.eventbus.EventBus;
 import org.json.JSONArray;
 import org.junit.Before;
 import org.junit.Test;
@@ -19,6 +22,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowInstrumentation;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
@@ -111,6 +115,10 @@ public class ExpertFragmentTest {
         Intent intent = shadowOf(activity).getNextStartedActivity();
         assertEquals(ExpertViewActivity.class.getName(), intent.getComponent().getClassName());
         assertEquals(302, intent.getLongExtra("userid", 0));
+        // the screen, once left, no longer listens for the list's events
+        Object adapter = ((HeaderViewListAdapter) list.getAdapter()).getWrappedAdapter();
+        ShadowInstrumentation.getInstrumentation().callActivityOnDestroy(activity);
+        assertFalse(EventBus.getDefault().isRegistered(adapter));
     }
 
     @Test
