@@ -2,6 +2,7 @@ package cn.evvomex.adapter;
 
 import android.content.Context;
 import android.content.Intent;
+import android.database.DataSetObserver;
 import android.graphics.Color;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -29,8 +30,8 @@ import org.greenrobot.eventbus.EventBus;
 import org.greenrobot.eventbus.Subscribe;
 
 /**
- * List adapter for training tickets; registers itself on the default EventBus when built, so every
- * instance keeps receiving HidePopEntity posts for as long as the bus holds it.
+ * List adapter for training tickets; registers itself on the default EventBus when built and stays
+ * there, receiving HidePopEntity posts, while a list shows it.
  */
 public class TrainTicketAdapter extends BaseAdapter {
     private Context m_Context;
@@ -53,6 +54,24 @@ public class TrainTicketAdapter extends BaseAdapter {
         m_application = (MyApplication) context.getApplication();
         m_itemViewResource = resource;
         EventBus.getDefault().register(this);
+    }
+
+    /**
+     * The list registers and unregisters its observer as it shows the adapter and as its window comes
+     * and goes, so the bus registration follows it and ends with the screen.
+     */
+    @Override
+    public void registerDataSetObserver(DataSetObserver observer) {
+        super.registerDataSetObserver(observer);
+        if (!EventBus.getDefault().isRegistered(this)) {
+            EventBus.getDefault().register(this);
+        }
+    }
+
+    @Override
+    public void unregisterDataSetObserver(DataSetObserver observer) {
+        super.unregisterDataSetObserver(observer);
+        EventBus.getDefault().unregister(this);
     }
 
     @Subscribe

@@ -1,6 +1,7 @@
 package cn.evvomex.adapter;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -17,6 +18,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 import java.time.Duration;
 import java.util.Arrays;
@@ -88,6 +90,18 @@ public class TrainTicketAdapterTest {
         assertEquals("暂无原因", text(other, R.id.text_reason));
         failed.findViewById(R.id.layout_state).performClick();
         assertEquals(View.GONE, failed.findViewById(R.id.layout_reason).getVisibility());
+    }
+
+    @Test
+    public void theAdapterLeavesTheBusWithItsScreen() {
+        ActivityController<GuideActivity> screen = Robolectric.buildActivity(GuideActivity.class).setup();
+        ListView list = new ListView(screen.get());
+        screen.get().setContentView(list);
+        TrainTicketAdapter adapter = new TrainTicketAdapter(screen.get(), Arrays.asList(ticket("2", "20", "1", "")),
+                R.layout.list_item_train_ticket);
+        list.setAdapter(adapter);
+        screen.destroy();
+        assertFalse(EventBus.getDefault().isRegistered(adapter));
     }
 
     @Test
