@@ -6,6 +6,7 @@ import android.support.v4.app.FragmentManager;
 import android.support.v4.app.FragmentPagerAdapter;
 import android.support.v4.view.ViewPager;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
@@ -167,7 +168,9 @@ public class MyTrainingCollectActivity extends BaseActivity {
 
     /**
      * FragmentPagerAdapter keeps fragments in memory once created. getItem returns the existing
-     * list entries, so the instances held in m_listFragment stay the ones the tab actions call.
+     * list entries; after the activity is recreated the pager reuses the restored fragments without
+     * calling getItem, so instantiateItem puts the fragment it shows back into m_listFragment, and
+     * the instances held there stay the ones the tab actions call.
      */
     public class MyFragmentPagerAdapter extends FragmentPagerAdapter {
 
@@ -177,6 +180,13 @@ public class MyTrainingCollectActivity extends BaseActivity {
 
         public Fragment getItem(int position) {
             return m_listFragment.get(position);
+        }
+
+        @Override
+        public Object instantiateItem(ViewGroup container, int position) {
+            Fragment fragment = (Fragment) super.instantiateItem(container, position);
+            m_listFragment.set(position, fragment);
+            return fragment;
         }
 
         @Override

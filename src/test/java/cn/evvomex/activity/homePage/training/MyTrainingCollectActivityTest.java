@@ -10,6 +10,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 import cn.evvomex.R;
 
@@ -23,7 +24,8 @@ public class MyTrainingCollectActivityTest {
 
     @Test
     public void theTabsSwitchAndTheTitleImageReachesTheCurrentTab() {
-        MyTrainingCollectActivity activity = Robolectric.buildActivity(MyTrainingCollectActivity.class).setup().get();
+        ActivityController<MyTrainingCollectActivity> controller = Robolectric.buildActivity(MyTrainingCollectActivity.class).setup();
+        MyTrainingCollectActivity activity = controller.get();
         assertTrue(activity.findViewById(R.id.text_online).isSelected());
         assertEquals(View.VISIBLE, activity.findViewById(R.id.line_online).getVisibility());
 
@@ -40,6 +42,12 @@ public class MyTrainingCollectActivityTest {
         assertTrue(activity.findViewById(R.id.text_teacher).isSelected());
         activity.findViewById(R.id.base_right1_image).performClick();
         assertTrue(deleting(activity, 2));
+        assertTrue(deleting(activity, 1));
+
+        // recreated (e.g. turned), the screen's title image reaches the restored pages
+        activity = controller.recreate().get();
+        activity.findViewById(R.id.layout_offline).performClick();
+        activity.findViewById(R.id.base_right1_image).performClick();
         assertTrue(deleting(activity, 1));
     }
 }
