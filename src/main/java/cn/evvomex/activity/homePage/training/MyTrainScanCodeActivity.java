@@ -174,17 +174,22 @@ public class MyTrainScanCodeActivity extends BaseActivity implements SurfaceHold
     @Override
     protected void onDestroy() {
         m_inactivityTimer.shutdown();
+        if (m_mediaPlayer != null) {
+            m_mediaPlayer.release();
+        }
         super.onDestroy();
     }
 
     private void initCamera(SurfaceHolder surfaceHolder) {
         try {
-            // Open failures return silently, leaving m_handler null, so no decoding runs and no
-            // result ever arrives.
+            // Open failures are told to the user and return, leaving m_handler null, so no decoding
+            // runs and no result ever arrives.
             CameraManager.get().openDriver(surfaceHolder);
         } catch (IOException ioe) {
+            toast("无法打开相机");
             return;
         } catch (RuntimeException e) {
+            toast("无法打开相机");
             return;
         }
         if (m_handler == null) {
@@ -413,7 +418,10 @@ public class MyTrainScanCodeActivity extends BaseActivity implements SurfaceHold
      */
     private void Refresh() {
         // Refresh finishes this instance and starts a new one with the same entity, resetting the
-        // camera, parsed fields and the current time.
+        // camera, parsed fields and the current time; a screen the user has already left stays closed.
+        if (isFinishing()) {
+            return;
+        }
         this.finish();
         Intent intent = new Intent(this, MyTrainScanCodeActivity.class);
         intent.putExtra("entity",m_entity);
