@@ -30,8 +30,8 @@ import org.greenrobot.eventbus.EventBus;
 import org.greenrobot.eventbus.Subscribe;
 
 /**
- * List adapter for training tickets; registers itself on the default EventBus when built and stays
- * there, receiving HidePopEntity posts, while a list shows it.
+ * List adapter for training tickets; registers itself on the default EventBus when built, so every
+ * instance keeps receiving HidePopEntity posts for as long as the bus holds it.
  */
 public class TrainTicketAdapter extends BaseAdapter {
     private Context m_Context;

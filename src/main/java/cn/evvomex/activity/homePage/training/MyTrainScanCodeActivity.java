@@ -418,7 +418,8 @@ public class MyTrainScanCodeActivity extends BaseActivity implements SurfaceHold
      */
     private void Refresh() {
         // Refresh finishes this instance and starts a new one with the same entity, resetting the
-        // camera, parsed fields and the current time; a screen the user has already left stays closed.
+        // camera, parsed fields and the current time.
+        // A screen the user has already left stays closed.
         if (isFinishing()) {
             return;
         }

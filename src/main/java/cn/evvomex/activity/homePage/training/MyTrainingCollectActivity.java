@@ -168,9 +168,9 @@ public class MyTrainingCollectActivity extends BaseActivity {
 
     /**
      * FragmentPagerAdapter keeps fragments in memory once created. getItem returns the existing
-     * list entries; after the activity is recreated the pager reuses the restored fragments without
-     * calling getItem, so instantiateItem puts the fragment it shows back into m_listFragment, and
-     * the instances held there stay the ones the tab actions call.
+     * list entries, so the instances held in m_listFragment stay the ones the tab actions call.
+     * After the activity is recreated the pager reuses the restored fragments without calling
+     * getItem, so instantiateItem puts the fragment it shows back into the list.
      */
     public class MyFragmentPagerAdapter extends FragmentPagerAdapter {
 
