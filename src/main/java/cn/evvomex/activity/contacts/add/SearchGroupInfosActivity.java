@@ -415,7 +415,7 @@ public class SearchGroupInfosActivity extends BaseActivity implements IPacketNot
 
             @Override
             public void onFailure(String string) {
-
+                toast("系统异常，请重试！");
             }
         });
     }
@@ -430,9 +430,10 @@ public class SearchGroupInfosActivity extends BaseActivity implements IPacketNot
         String szXNS = InCmdPacket.GetXns();
         String szCmd = InCmdPacket.GetCmd();
 
-        // Only group base-info packets matter here; all other namespaces and commands are ignored.
+        // Only the base info of the group asked for matters here; all other groups, namespaces and
+        // commands are ignored.
         if(szXNS.equals("XNS_GROUP")){
-            if(szCmd.equals("FETCH_GROUP_BASEINFO")){
+            if(szCmd.equals("FETCH_GROUP_BASEINFO") && InCmdPacket.GetAttribUL("groupid") == m_groupID){
                 getGroupInfo(InCmdPacket);
             }
         }

@@ -68,6 +68,10 @@ public class SearchGroupInfosActivityTest {
         Host.waitFor(() -> name(fetched).equals("芜湖创业群"));
         assertEquals("王五", ((TextView) fetched.findViewById(R.id.image_send)).getText().toString());
         assertEquals("申请加入", ((TextView) fetched.findViewById(R.id.image_more)).getText().toString());
+
+        SearchGroupInfosActivity other = open(new Intent().putExtra("groupid", 2005L));
+        Host.waitFor(() -> name(other).equals("蚌埠创业群"));
+        assertEquals("芜湖创业群", name(fetched)); // another group's details leave the open one as it is
     }
 
     @Test
