@@ -263,10 +263,13 @@ public class GroupChatLogActivity extends BaseActivity implements IPacketNotify 
         m_listViewChat = (ListView) findViewById(R.id.view41);
         m_imgForword = (ImageView) findViewById(R.id.edit_text);
         m_imgBack = (ImageView) findViewById(R.id.im_line2);
-        // If any of these is null, m_listMessage, m_adapter and the popup are never created. The
-        // search and paging listeners are still attached and would then dereference null.
+        // If any of these is null, m_listMessage, m_adapter and the popup are never created, so the
+        // screen takes no packets, no clearing, no search and no paging.
         if (m_grouInfo == null || m_localUserInfo == null || m_memberItem == null) {
             toast("获取群信息失败");
+            m_application.RemovePacketNotifyListener(this);
+            setShowRight1(false);
+            return;
         } else {
             m_listMessage = new ArrayList<ImsGroupMessage>();
             m_adapter = new MyChatAdapter();
@@ -440,8 +443,8 @@ public class GroupChatLogActivity extends BaseActivity implements IPacketNotify 
     }
 
     private void OnMessage(CmdPacket InCmdPacket) {
-        // m_grouInfo must be non-null here. Packets arrive once the listener is registered in
-        // initVariables, even if initViews reported a load failure.
+        // m_grouInfo is non-null here: initViews removes the listener registered in initVariables
+        // when it reports a load failure.
         long ulGroupID = InCmdPacket.GetAttribUL("groupid");
         if (ulGroupID == m_grouInfo.m_ulGroupID) {
             ImsMessageItem imsMessageItem = m_application.m_GroupMgrImpl.GetGroupMessage(ulGroupID);
@@ -490,6 +493,7 @@ public class GroupChatLogActivity extends BaseActivity implements IPacketNotify 
             public void onFailure(String msg) {
                 // Unlike FetchHistoryWord, a failed search also empties the visible list.
                 m_listMessage.clear();
+                m_adapter.notifyDataSetChanged();
                 m_nStartRow -= nCount;
             }
         });
@@ -981,10 +985,10 @@ public class GroupChatLogActivity extends BaseActivity implements IPacketNotify 
                     // Error" is treated as missing rather than decoded.
                     if (base64String != null && base64String.length() > 0 && !base64String.contains("Execution Error")) {
                         byte[] bytes = Base64.decode(base64String, Base64.DEFAULT);
-                        BufferedOutputStream os = new BufferedOutputStream(new FileOutputStream(filePath));
-                        os.write(bytes, 0, bytes.length);
-                        os.flush();
-                        os.close();
+                        try (BufferedOutputStream os = new BufferedOutputStream(new FileOutputStream(filePath))) {
+                            os.write(bytes, 0, bytes.length);
+                            os.flush();
+                        }
                         palyVoice(voiceMsg, imageMark, filePath);
                     } else {
                         Toast toast = Toast.makeText(GroupChatLogActivity.this, "文件未找到",

@@ -1,14 +1,18 @@
 package cn.evvomex.activity.contacts.group;
 
 import static cn.evvomex.activity.contacts.group.GroupChatActivityTest.count;
+import static cn.evvomex.activity.contacts.group.GroupChatActivityTest.message;
 import static cn.evvomex.activity.contacts.group.GroupChatActivityTest.text;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
 import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
+import android.widget.ListView;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -16,7 +20,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
 
+import java.time.Duration;
 import java.util.List;
 
 import cn.evvomex.MyApplication;
@@ -24,16 +30,19 @@ import cn.evvomex.R;
 import cn.evvomex.common.http.UtilHttpRequest;
 import cn.evvomex.db.DBMgr;
 import cn.evvomex.host.Host;
+import cn.evvomex.stub.StubServer;
 
 @RunWith(RobolectricTestRunner.class)
 public class GroupChatLogActivityTest {
 
+    private StubServer server;
+    private MyApplication app;
     private GroupChatLogActivity activity;
 
     @Before
     public void setUp() throws Exception {
-        Host.start();
-        MyApplication app = Host.login("zhangsan", "123456");
+        server = Host.start();
+        app = Host.login("zhangsan", "123456");
         Host.waitFor(() -> app.GetGroupMemberItem(2001, 101) != null);
         Intent intent = new Intent(app, GroupChatLogActivity.class).putExtra("groupid", 2001L);
         activity = Robolectric.buildActivity(GroupChatLogActivity.class, intent).setup().get();
@@ -61,6 +70,28 @@ public class GroupChatLogActivityTest {
         Host.waitFor(() -> count(activity) == 4);
         assertEquals("群消息1", text(activity, 0));
         assertEquals("群消息12", text(activity, 3));
+
+        server.route("FetchGroupLeaveWord", request -> {
+            throw new IllegalStateException("the history is not to be had");
+        });
+        search.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
+        Host.waitFor(() -> count(activity) == 0);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100)); // the next frame
+        assertEquals(0, ((ListView) activity.findViewById(R.id.view41)).getChildCount()); // no rows of the old search left
+    }
+
+    @Test
+    public void aLogOpenedWithoutItsGroupStaysQuiet() {
+        Intent intent = new Intent(app, GroupChatLogActivity.class).putExtra("groupid", 2004L); // not his group
+        GroupChatLogActivity failed = Robolectric.buildActivity(GroupChatLogActivity.class, intent).setup().get();
+        assertEquals("获取群信息失败", ShadowToast.getTextOfLatestToast());
+        EditText search = failed.findViewById(R.id.list_mfavorite);
+        search.setText("群消息1");
+        search.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
+        failed.findViewById(R.id.edit_text).performClick();
+        server.groups.send(102, message("欢迎新朋友")); // to his group 2001, while the failed log is open
+        Host.waitFor(() -> count(activity) == 11);
+        assertEquals(View.GONE, failed.findViewById(R.id.base_right1).getVisibility()); // nothing to clear
     }
 
     @Test
