@@ -443,7 +443,9 @@ public class GroupInfosActivity extends BaseActivity implements IPacketNotify
                 {
                     String m_szTitle;
                     // 群主退出群解散群
-                    if (m_groupMemberItem.m_szMemberType.equals("creator")) {
+                    // Told by the creator id, as the confirmation below: the membership may not
+                    // have been fetched yet.
+                    if (m_groupInfo.m_ulCreatorID == m_app.GetLocalUserID()) {
                         m_szTitle = "您为群主，是否确定解散该群?";
                     }
                     else {
@@ -591,9 +593,10 @@ public class GroupInfosActivity extends BaseActivity implements IPacketNotify
         // The header list is cleared and rebuilt on every call. The grid adapter is also
         // recreated, so repeated refreshes from packets and events never append duplicates.
         m_listHeader.clear();
-        // initGroupData dereferences m_groupInfo before the null check below. Reaching here with a
-        // null m_groupInfo throws.
-        initGroupData();
+        // initGroupData dereferences m_groupInfo, so it runs only for a known group.
+        if (m_groupInfo != null) {
+            initGroupData();
+        }
         m_imageIcon.setFocusable(true);
         if (m_groupInfo != null) {
             m_textGroupName.setText(m_groupInfo.m_szGroupName);// 群名称

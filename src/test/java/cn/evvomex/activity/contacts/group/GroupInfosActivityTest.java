@@ -24,6 +24,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -120,6 +121,20 @@ public class GroupInfosActivityTest {
         assertNull(server.groups.member("2002", 101));
         Host.waitFor(() -> app.GetGroupMemberList("2002") == null);
         assertNull(app.GetGroupInfo(2002));
+    }
+
+    @Test
+    public void aGroupNotHeldShowsTheFailureAndTheExitRowAsksWhileTheMembershipIsUnknown() {
+        open(2004); // not his group
+        assertEquals("获取群信息失败", ShadowToast.getTextOfLatestToast());
+
+        app.GetGroupMemberList("2001").clear(); // the details fetch the members again, which fails
+        server.route("FetchGroupMember", request -> {
+            throw new IllegalStateException("the members are not to be had");
+        });
+        GroupInfosActivity activity = open(2001);
+        activity.findViewById(R.id.gridview).performClick();
+        assertEquals("您为群主，是否确定解散该群?", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
     }
 
     @Test
