@@ -410,8 +410,8 @@ import retrofit2.Call;
             }
         });
 
-        // All chat wiring depends on both the group and the local user being known. Otherwise only
-        // a toast is shown and the list stays without an adapter.
+        // All chat wiring depends on both the group and the local user being known. Otherwise a
+        // toast is shown and the list stays without an adapter.
         if (m_grouInfo != null && m_localUserInfo != null) {
             m_listMessage = new ArrayList<ImsGroupMessage>();
             m_adapter = new MyChatAdapter();
@@ -710,6 +710,9 @@ import retrofit2.Call;
             getPopupWindowsInstance();
         } else {
             toast("获取群信息失败");
+            // Without the group there is no list to take packets, nor details to open.
+            m_application.RemovePacketNotifyListener(this);
+            setShowRight1Image(false);
         }
     }
 
@@ -933,9 +936,9 @@ import retrofit2.Call;
                     String picturePath = actualimagecursor.getString(actual_image_column_index);
                     if (picturePath == null || picturePath.equals("")) {
                     } else {
-                        // Each picked picture carries its index and the batch size, so mTask can
-                        // upload all of them together once the last one is saved.
-                        SendBmpMessage(picturePath, i, files.size());
+                        // Each picked picture carries its index and goes up as a batch of its
+                        // own, so one that cannot be saved holds back no other picture.
+                        SendBmpMessage(picturePath, i, 1);
                     }
                 }
                 // The selection is reset so the next album visit starts empty.

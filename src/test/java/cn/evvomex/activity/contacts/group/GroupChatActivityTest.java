@@ -7,7 +7,11 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.content.ContentProvider;
+import android.content.ContentValues;
 import android.content.Intent;
+import android.database.Cursor;
+import android.database.MatrixCursor;
 import android.os.Looper;
 import android.view.View;
 import android.widget.AbsListView;
@@ -31,6 +35,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
 
 import java.awt.image.BufferedImage;
 import java.io.File;
@@ -55,6 +60,7 @@ import cn.evvomex.common.http.UtilHttpRequest;
 import cn.evvomex.model.ImsGroupMessage;
 import cn.evvomex.utils.CMTool;
 import cn.evvomex.utils.impl.SetMgr;
+import cn.evvomex.view.localalbum.ui.LocalAlbum;
 
 import javax.imageio.ImageIO;
 
@@ -65,6 +71,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
 @RunWith(RobolectricTestRunner.class)
@@ -274,6 +281,82 @@ public class GroupChatActivityTest {
         assertEquals("/:<bo", received.get("message"));
         Host.waitFor(() -> count(activity) == 11 && row(activity, -1).findViewById(R.id.btn_import).getVisibility() == View.GONE);
         assertEquals(View.VISIBLE, row(activity, -1).findViewById(R.id.view9).getVisibility());
+    }
+
+    /** The device's media store: the album's files, by their place (1, 2, ...). */
+    public static class Album extends ContentProvider {
+        static final List<String> PATHS = new ArrayList<>();
+
+        @Override
+        public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
+            MatrixCursor cursor = new MatrixCursor(new String[]{MediaStore.Images.Media._ID, MediaStore.Images.Media.DATA});
+            for (int i = 0; i < PATHS.size(); i++) {
+                if (uri.getLastPathSegment().equals("media") || uri.getLastPathSegment().equals(String.valueOf(i + 1))) {
+                    cursor.addRow(new Object[]{i + 1, PATHS.get(i)});
+                }
+            }
+            return cursor;
+        }
+
+        @Override
+        public boolean onCreate() {
+            return true;
+        }
+
+        @Override
+        public String getType(Uri uri) {
+            return null;
+        }
+
+        @Override
+        public Uri insert(Uri uri, ContentValues values) {
+            return null;
+        }
+
+        @Override
+        public int delete(Uri uri, String selection, String[] args) {
+            return 0;
+        }
+
+        @Override
+        public int update(Uri uri, ContentValues values, String selection, String[] args) {
+            return 0;
+        }
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE) // pictures are really decoded
+    public void albumPicturesGoUpThoughOneOfThemCannotBeRead() throws Exception {
+        File dcim = app.getExternalFilesDir(Environment.DIRECTORY_DCIM);
+        File broken = new File(dcim, "b.png");
+        Files.write(broken.toPath(), "no picture".getBytes());
+        Album.PATHS.clear();
+        Album.PATHS.add(png(new File(dcim, "a.png")).getPath());
+        Album.PATHS.add(broken.getPath());
+        Robolectric.setupContentProvider(Album.class, MediaStore.AUTHORITY);
+        GroupChatActivity activity = open(app);
+        activity.findViewById(R.id.view5).performClick();
+        activity.findViewById(R.id.cmbkb_tvComplete).performClick();
+        Intent request = shadowOf(activity).getNextStartedActivityForResult().intent;
+        LocalAlbum album = Robolectric.buildActivity(LocalAlbum.class, request).setup().get();
+        GridView grid = album.findViewById(R.id.grid_local_album);
+        grid.performItemClick(null, 0, 0);
+        grid.performItemClick(null, 1, 1);
+        album.findViewById(R.id.base_right1).performClick();
+        shadowOf(activity).receiveResult(request, Activity.RESULT_OK, null);
+        assertEquals("1", peerReceives(1).get(0).get("bmpcount"));
+        assertEquals("图片过大，无法发送", ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void aChatOpenedWithoutItsGroupTakesNoMessages() {
+        Intent intent = new Intent(app, GroupChatActivity.class).putExtra("groupid", 2004L); // not his group
+        GroupChatActivity activity = Robolectric.buildActivity(GroupChatActivity.class, intent).setup().get();
+        assertEquals("获取群信息失败", ShadowToast.getTextOfLatestToast());
+        server.groups.send(102, message("欢迎新朋友")); // to his group 2001
+        Host.waitFor(() -> app.m_GroupMgrImpl.GetGroupMessage(2001) != null
+                && "欢迎新朋友".equals(app.m_GroupMgrImpl.GetGroupMessage(2001).m_imsGroupMessageItem.m_szMessage));
+        assertEquals(View.GONE, activity.findViewById(R.id.base_right1_image).getVisibility()); // no details to open
     }
 
     @Test
