@@ -11,7 +11,6 @@ import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.Handler;
-import android.os.Looper;
 import android.text.Spannable;
 import android.text.SpannableString;
 import android.text.TextPaint;
@@ -168,6 +167,8 @@ public class ServerOrderDetailActivity extends BaseActivity{
             public void onClick(View v) {
                 if (m_textCotent.getText().toString().trim().length()>200){
                     toast("给卖家留言信息不能超过200字");
+                }else if (StringUtils.isEmpty(m_szCode)||!m_szCode.equals(m_textCode.getText().toString().trim())){
+                    toast("请输入正确的验证码");
                 }else if (m_Check.isChecked()){
                     PostOrder();
                 }else{
@@ -197,6 +198,12 @@ public class ServerOrderDetailActivity extends BaseActivity{
     @Override
     protected void loadData() {
         updateSuccessView();
+    }
+
+    @Override
+    protected void onDestroy() {
+        getContentResolver().unregisterContentObserver(m_receiver);
+        super.onDestroy();
     }
 
     private void setData(){
@@ -326,24 +333,26 @@ public class ServerOrderDetailActivity extends BaseActivity{
             public void run() {
                 while (!m_futureTask.isDone()) {
                 }
-                try {
-                    Looper.prepare();
-                    String szRes = (String) m_futureTask.get();
-                    boolean bIsInteger = false;
-                    bIsInteger = szRes.contains("success");
-                    if (bIsInteger) {
-                        toast("验证码已发送至您的手机，请注意查收");
-                        new UpdateUITask().execute();
-                    } else {
-                        toast("发送失败");
-                        m_textSendCode.setClickable(true);
+                runOnUiThread(new Runnable() {
+                    public void run() {
+                        try {
+                            String szRes = (String) m_futureTask.get();
+                            boolean bIsInteger = false;
+                            bIsInteger = szRes.contains("success");
+                            if (bIsInteger) {
+                                toast("验证码已发送至您的手机，请注意查收");
+                                new UpdateUITask().execute();
+                            } else {
+                                toast("发送失败");
+                                m_textSendCode.setClickable(true);
+                            }
+                        } catch (Exception e) {
+                            e.printStackTrace();
+                            toast("发送失败");
+                            m_textSendCode.setClickable(true);
+                        }
                     }
-                } catch (Exception e) {
-                    e.printStackTrace();
-                    m_textSendCode.setClickable(true);
-                } finally {
-                    Looper.loop();
-                }
+                });
             };
         }.start();
 

@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.app.ProgressDialog;
 import android.content.Intent;
+import android.net.Uri;
 import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -19,6 +20,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowInstrumentation;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
@@ -68,6 +70,17 @@ public class ServerOrderDetailActivityTest {
         return ((TextView) activity.findViewById(id)).getText().toString();
     }
 
+    /** Sends the code to the phone shown; the phone receives it and the screen fills it in. */
+    private String receiveCode(ServerOrderDetailActivity activity) {
+        ShadowPausedAsyncTask.overrideExecutor(Host.ownThreads());
+        int sent = server.orders.sms.size();
+        activity.findViewById(R.id.text_get_code).performClick();
+        Host.waitFor(() -> server.orders.sms.size() > sent);
+        SmsInbox.receive("10690000", server.orders.sms.get(sent).get("content"));
+        Host.waitFor(() -> text(activity, R.id.edit_code).length() == 4);
+        return text(activity, R.id.edit_code);
+    }
+
     @Test
     public void theCodeGoesOutOverSoapCountsDownAndComesBackFromTheSms() {
         // the 60 s countdown runs on its own thread, not on the shared serial executor
@@ -92,6 +105,22 @@ public class ServerOrderDetailActivityTest {
         SmsInbox.receive("10690000", sms.get("content"));
         Host.waitFor(() -> text(activity, R.id.edit_code).length() == 4);
         assertTrue(sms.get("content").contains(text(activity, R.id.edit_code)));
+        // the helper thread that waited for the reply ends
+        Host.waitFor(() -> Thread.getAllStackTraces().keySet().stream()
+                .noneMatch(t -> t.getClass().getEnclosingClass() == ServerOrderDetailActivity.class));
+        // once the screen is left, it no longer watches the SMS inbox
+        ShadowInstrumentation.getInstrumentation().callActivityOnDestroy(activity);
+        assertTrue(shadowOf(activity.getContentResolver()).getContentObservers(Uri.parse("content://sms/")).isEmpty());
+    }
+
+    @Test
+    public void aFailedSendIsToldAndTheCodeCanBeAskedForAgain() {
+        // the SMS service fails: its address answers with no SOAP reply
+        server.route("SendMsgWebService.asmx", request -> null);
+        ServerOrderDetailActivity activity = open("S1");
+        activity.findViewById(R.id.text_get_code).performClick();
+        Host.waitFor(() -> "发送失败".equals(ShadowToast.getTextOfLatestToast()));
+        assertTrue(activity.findViewById(R.id.text_get_code).isClickable());
     }
 
     @Test
@@ -107,6 +136,7 @@ public class ServerOrderDetailActivityTest {
         modes.performItemClick(null, 1, 1);
         assertEquals("创业金币", text(activity, R.id.text_mode));
 
+        receiveCode(activity);
         ((CheckBox) activity.findViewById(R.id.check)).setChecked(true);
         ((EditText) activity.findViewById(R.id.text_content)).setText("请尽快办理");
         activity.findViewById(R.id.layout_order).performClick();
@@ -123,6 +153,7 @@ public class ServerOrderDetailActivityTest {
 
         // the same service again: the unpaid order is shown and leads to the order list
         ServerOrderDetailActivity again = open("S1");
+        receiveCode(again);
         ((CheckBox) again.findViewById(R.id.check)).setChecked(true);
         again.findViewById(R.id.layout_order).performClick();
         Host.waitFor(() -> "您有该商品的订单尚未支付，请先支付".equals(alert()));
@@ -135,6 +166,14 @@ public class ServerOrderDetailActivityTest {
     public void anOrderIsRefusedUnticked_tooLong_orByTheServer() {
         ServerOrderDetailActivity activity = open("S9");
         int orders = server.orders.orders.size();
+        // without the code sent to the phone, or with a wrong one
+        activity.findViewById(R.id.layout_order).performClick();
+        assertEquals("请输入正确的验证码", ShadowToast.getTextOfLatestToast());
+        String code = receiveCode(activity);
+        ((EditText) activity.findViewById(R.id.edit_code)).setText(code + "1");
+        activity.findViewById(R.id.layout_order).performClick();
+        assertEquals("请输入正确的验证码", ShadowToast.getTextOfLatestToast());
+        ((EditText) activity.findViewById(R.id.edit_code)).setText(code);
         activity.findViewById(R.id.layout_order).performClick();
         assertEquals("认真阅读并勾选《安徽省创业金币服务交易协议》！", ShadowToast.getTextOfLatestToast());
         ((CheckBox) activity.findViewById(R.id.check)).setChecked(true);
