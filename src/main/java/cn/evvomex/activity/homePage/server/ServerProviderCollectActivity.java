@@ -244,18 +244,19 @@ public class ServerProviderCollectActivity extends BaseActivity {
 
     /**
      * Restarts paging at offset zero and flags the next successful response to replace the list
-     * instead of appending to it.
+     * instead of appending to it; load-more waits until it is answered.
      */
     public void setRefresh() {
         m_nStartRow = 0;
         m_isRefresh = true;
+        m_listProvider.setRefreshing(true);
         GetMeetingTicketList();
     }
 
     /**
      * "0l" sends an empty id with the flag "yes" to delete every favourite, and any other id
-     * deletes that single favourite. Failures are ignored in both cases, so the list stays as it
-     * is.
+     * deletes that single favourite. A failure is told in both cases and the list is reloaded from
+     * the server.
      */
     private void DeleteMeetingFavourite(final String meetingId) {
         final String szSSID = MyApplication.m_szSessionId;
@@ -278,7 +279,8 @@ public class ServerProviderCollectActivity extends BaseActivity {
 
                 @Override
                 public void onFailure(String string) {
-
+                    toast("删除失败");
+                    setRefresh();
                 }
             });
         } else {
@@ -292,9 +294,8 @@ public class ServerProviderCollectActivity extends BaseActivity {
                     if (m_data.size() > 1) {
                         m_nStartRow--;
                         for (int i = 0; i < m_data.size(); i++) {
-                            // The ids are compared with ==, so a row is removed only when the same
-                            // String instance is stored in it.
-                            if (meetingId == m_data.get(i).m_szRelId) {
+                            // The ids are compared by value, so a row reloaded meanwhile is removed too.
+                            if (meetingId.equals(m_data.get(i).m_szRelId)) {
                                 m_data.remove(i);
                                 m_layoutDel.setVisibility(View.GONE);
                                 m_showDel.m_bIs7Visible = false;
@@ -312,7 +313,8 @@ public class ServerProviderCollectActivity extends BaseActivity {
 
                 @Override
                 public void onFailure(String string) {
-
+                    toast("删除失败");
+                    setRefresh();
                 }
             });
         }
