@@ -56,10 +56,10 @@ public class AudioRecorder {
 		if (m_recorder != null) {  
 			try {
 				m_recorder.stop();  //停止录音
-			    m_recorder.release();
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
+			m_recorder.release();
 
 			m_recorder = null;  
         }
@@ -72,10 +72,10 @@ public class AudioRecorder {
 		if (m_recorder != null) {  
 			try {
 				m_recorder.stop();  //停止录音
-			    m_recorder.release();
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
+			m_recorder.release();
 
 			m_recorder = null;  
         }
