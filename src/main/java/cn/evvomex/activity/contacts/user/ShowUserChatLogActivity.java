@@ -448,6 +448,7 @@ public class ShowUserChatLogActivity extends BaseActivity implements IPacketNoti
 
                 // A failed search also empties the list, not only restoring the offset.
                 m_listMessage.clear();
+                m_adapter.notifyDataSetChanged();
                 m_nStartRow = m_nStartRow - nCount;
             }
         });
@@ -716,6 +717,8 @@ public class ShowUserChatLogActivity extends BaseActivity implements IPacketNoti
                     holder.m_textMessage.setText(String.format("%d\"",
                             message.m_ulAudioCount));
                     holder.m_imageVoice.setVisibility(View.VISIBLE);
+                    holder.m_textMessage.setVisibility(View.VISIBLE);
+                    holder.m_imageMessage.setVisibility(View.GONE);
                     if (message.m_ulFromUserID == m_localUserInfo.m_ulUserID) {
                         holder.m_imageVoice
                                 .setImageResource(R.mipmap.chatto_voice_playing);
@@ -839,10 +842,9 @@ public class ShowUserChatLogActivity extends BaseActivity implements IPacketNoti
                         intent.putExtra("comfrom", m_localUserInfo.m_szNickName);
                     }
                     intent.putExtra("title", message.m_szRemark);
-                    // The amount is divided by 100 with integer division, so 250 becomes "2" and
-                    // the fraction is lost.
+                    // The amount is in cents; 250 becomes "2.5".
                     intent.putExtra("money", message.m_ulRedenvelopeMoney
-                            / 100 + "");
+                            / 100f + "");
                     intent.putExtra("isgroup", false);
                     intent.putExtra("id",
                             message.m_ulRedenvelopeID);
@@ -1035,10 +1037,11 @@ public class ShowUserChatLogActivity extends BaseActivity implements IPacketNoti
                     if (base64String != null && base64String.length() > 0 && !base64String.contains("Execution Error")) {
                         byte[] bytes = Base64.decode(base64String, Base64.DEFAULT);
 
-                        BufferedOutputStream bos = new BufferedOutputStream(new FileOutputStream(filePath));
-                        bos.write(bytes, 0, bytes.length);
-                        bos.flush();
-                        bos.close();
+                        try (BufferedOutputStream bos = new BufferedOutputStream(new FileOutputStream(filePath))) {
+                            bos.write(bytes, 0, bytes.length);
+                            bos.flush();
+                            bos.close();
+                        }
 
                         palyVoice(imsMsg, imageMark, filePath);
                     } else {

@@ -21,6 +21,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.List;
+import java.util.Map;
 
 import cn.evvomex.MyApplication;
 import cn.evvomex.R;
@@ -28,15 +29,17 @@ import cn.evvomex.activity.contacts.group.GroupChatActivityTest;
 import cn.evvomex.common.http.UtilHttpRequest;
 import cn.evvomex.db.DBMgr;
 import cn.evvomex.host.Host;
+import cn.evvomex.stub.StubServer;
 
 @RunWith(RobolectricTestRunner.class)
 public class ShowUserChatLogActivityTest {
 
+    private StubServer server;
     private MyApplication app;
 
     @Before
     public void setUp() throws Exception {
-        Host.start();
+        server = Host.start();
         app = Host.login("zhangsan", "123456");
         Host.waitFor(() -> app.m_IMCImpl.IsMyFriend(102));
     }
@@ -98,6 +101,14 @@ public class ShowUserChatLogActivityTest {
         search.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
         assertEquals("请输入要搜索内容！", ShadowToast.getTextOfLatestToast());
         Host.waitFor(() -> count(activity) == 10);
+
+        server.route("FetchUserLeaveWord", request -> StubServer.ret("error")); // the search fails
+        search.setText("材料");
+        search.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
+        Host.waitFor(() -> count(activity) == 0);
+        ListView list = activity.findViewById(R.id.list_chat);
+        list.layout(0, 0, 480, 800); // the next frame lays the emptied list out
+        assertEquals(0, list.getChildCount());
     }
 
     @Test
@@ -134,6 +145,32 @@ public class ShowUserChatLogActivityTest {
         assertEquals("好的，需要哪些材料？", text(activity, 0));
         Host.waitFor(() -> DBMgr.GetImsMsg(101, 101, 102, 0, 20).size() == 9);
         assertEquals(11, history().size());
+    }
+
+    @Test
+    public void aVoiceRowTakingAPicturesViewShowsItsLengthAndARedPacketItsAmount() {
+        Map<String, String> picture = UserChatActivityTest.message("/:<bo>");
+        picture.put("bmpcount", "1");
+        Map<String, String> voice = UserChatActivityTest.message("语音");
+        voice.put("audiocount", "2");
+        Map<String, String> red = UserChatActivityTest.message("[红包]");
+        red.put("redid", "9001");
+        red.put("redmoney", "250");
+        for (Map<String, String> message : List.of(picture, voice, red)) {
+            server.im.send(102, message);
+        }
+        ShowUserChatLogActivity activity = open(app);
+        Host.waitFor(() -> count(activity) == 10);
+        ListView list = activity.findViewById(R.id.list_chat);
+        View row = list.getAdapter().getView(7, null, list);
+        assertEquals(View.VISIBLE, row.findViewById(R.id.image_message).getVisibility());
+        row = list.getAdapter().getView(8, row, list); // scrolled: the voice takes the picture's row
+        assertEquals(View.GONE, row.findViewById(R.id.image_message).getVisibility());
+        assertEquals(View.VISIBLE, row.findViewById(R.id.text_message).getVisibility());
+        assertEquals("2\"", ((TextView) row.findViewById(R.id.text_message)).getText().toString());
+
+        list.getAdapter().getView(9, null, list).findViewById(R.id.layout_red).performClick();
+        assertEquals("2.5", shadowOf(activity).getNextStartedActivity().getStringExtra("money"));
     }
 
     @Test
