@@ -177,6 +177,7 @@ public class UserChatActivity extends BaseActivity implements IPacketNotify {
 
 	private List<String> m_path = new ArrayList<>();
 	private List<ImsMessage> m_message = new ArrayList<>();
+	private int m_nBmpFailed = 0;//这批图片里没能处理的张数
 	private ChatFormClickListener m_chatFormClickListener = new ChatFormClickListener();
 
 	@Override
@@ -660,7 +661,7 @@ public class UserChatActivity extends BaseActivity implements IPacketNotify {
 				int nStart = m_editMessage.getSelectionStart();
 				if (position == 20) {
 					if (nStart > 0) {
-						String body = m_editMessage.getText().toString();
+						String body = m_editMessage.getText().toString().substring(0, nStart);//光标前的文字
 						if (!TextUtils.isEmpty(body)) {
 							if (body.length() > 8) {
 								if (body.substring(body.length() - 4).equals("&$&&")) {
@@ -1399,10 +1400,11 @@ public class UserChatActivity extends BaseActivity implements IPacketNotify {
 					String base64String = map.get("ret");
 					if (base64String != null && base64String.length() > 0 && !base64String.contains("Execution Error")) {
 						byte[] bytes = Base64.decode(base64String, Base64.DEFAULT);
-						BufferedOutputStream outputStream = new BufferedOutputStream(new FileOutputStream(filePath));
-						outputStream.write(bytes, 0, bytes.length);
-						outputStream.flush();
-						outputStream.close();
+						try (BufferedOutputStream outputStream = new BufferedOutputStream(new FileOutputStream(filePath))) {
+							outputStream.write(bytes, 0, bytes.length);
+							outputStream.flush();
+							outputStream.close();
+						}
 						palyVoice(imsMsg, imageMark, filePath);
 					} else {
 						Toast toast = Toast.makeText(UserChatActivity.this, "文件未找到", Toast.LENGTH_SHORT);
@@ -1490,38 +1492,42 @@ public class UserChatActivity extends BaseActivity implements IPacketNotify {
 			super.onPostExecute(string);
 			if (result.length() > 0) {
 				toast(result);
+				m_nBmpFailed++;//这张没能处理，仍算这批里的一张
 			} else {
 				m_application.m_IMCImpl.AddImsMessageItem(message);
 				m_path.add(bmpFile.getPath());
 				m_message.add(message);
-				if (nums == m_path.size()) {//走到这里才是真正的多图或者单图的上传，这里多图的时候文件目录和对象list应该保存的是这个图片对象信息，
-					List<String> path = new ArrayList<>();
-					path.addAll(m_path);
-					List<ImsMessage> messages = new ArrayList<>();
-					messages.addAll(m_message);
-					m_message.clear();
-					m_path.clear();
-					UploadFileUtil.UploadChatImage(path, messages, m_application, new ResultStringCallBack() {
-						@Override
-						public void onSuccess(Map<String, String> map) {
+			}
+			if (nums == m_path.size() + m_nBmpFailed) {//走到这里才是真正的多图或者单图的上传，这里多图的时候文件目录和对象list应该保存的是这个图片对象信息，
+				List<String> path = new ArrayList<>();
+				path.addAll(m_path);
+				List<ImsMessage> messages = new ArrayList<>();
+				messages.addAll(m_message);
+				m_message.clear();
+				m_path.clear();
+				m_nBmpFailed = 0;
+				UploadFileUtil.UploadChatImage(path, messages, m_application, new ResultStringCallBack() {
+					@Override
+					public void onSuccess(Map<String, String> map) {
 
-						}
+					}
 
-						@Override
-						public void onFailure(String string) {
-							long time = Long.parseLong(string);
-							toast("发送失败");
-							for (int i = m_listMessage.size() - 1; i > -1; i--) {
-								ImsMessage message = m_listMessage.get(i);
-								if (message.m_ulTime == time && message.m_ulFromUserID == m_application.GetLocalUserID()) {
-									message.m_ulMessageStatus = 2;
-									m_adapter.notifyDataSetChanged();
-									break;
-								}
+					@Override
+					public void onFailure(String string) {
+						long time = Long.parseLong(string);
+						toast("发送失败");
+						for (int i = m_listMessage.size() - 1; i > -1; i--) {
+							ImsMessage message = m_listMessage.get(i);
+							if (message.m_ulTime == time && message.m_ulFromUserID == m_application.GetLocalUserID()) {
+								message.m_ulMessageStatus = 2;
+								m_adapter.notifyDataSetChanged();
+								break;
 							}
 						}
-					});
-				}
+					}
+				});
+			}
+			if (result.length() == 0) {
 				message.m_ulBmpCount = 1;//显示图片
 				if (message.m_ulBmpCount > 0) {
 					m_listMessage.addAll(ProcessBmpMessage(message));

@@ -47,6 +47,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
@@ -254,11 +255,15 @@ public class UserChatActivityTest {
     }
 
     @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE) // pictures are decoded for real
     public void sendsAlbumImagesAndACameraPhoto() throws Exception {
         File dcim = app.getExternalFilesDir(Environment.DIRECTORY_DCIM);
         MediaProvider.PATHS.clear();
         MediaProvider.PATHS.add(png(new File(dcim, "a.png")).getPath());
         MediaProvider.PATHS.add(png(new File(dcim, "b.png")).getPath());
+        File broken = new File(dcim, "c.png"); // a picture that cannot be read
+        Files.write(broken.toPath(), "no picture".getBytes());
+        MediaProvider.PATHS.add(broken.getPath());
         Robolectric.setupContentProvider(MediaProvider.class, MediaStore.AUTHORITY);
         UserChatActivity activity = open(app);
         activity.findViewById(R.id.view5).performClick();
@@ -266,13 +271,15 @@ public class UserChatActivityTest {
         Intent request = shadowOf(activity).getNextStartedActivityForResult().intent;
         LocalAlbum album = Robolectric.buildActivity(LocalAlbum.class, request).setup().get();
         GridView grid = album.findViewById(R.id.grid_local_album);
-        assertEquals(2, grid.getAdapter().getCount());
+        assertEquals(3, grid.getAdapter().getCount());
         grid.performItemClick(null, 0, 0);
         grid.performItemClick(null, 1, 1);
+        grid.performItemClick(null, 2, 2);
         album.findViewById(R.id.base_right1).performClick();
         assertTrue(album.isFinishing());
         shadowOf(activity).receiveResult(request, Activity.RESULT_OK, null);
-        List<Map<String, String>> images = peerReceives(2);
+        List<Map<String, String>> images = peerReceives(2); // the two readable ones still go
+        assertEquals("图片过大，无法发送", ShadowToast.getTextOfLatestToast());
         assertEquals("/:<bo>", images.get(1).get("message"));
         assertEquals("1", images.get(1).get("bmpcount"));
         Host.waitFor(() -> count(activity) == 12);
@@ -297,6 +304,10 @@ public class UserChatActivityTest {
         page.performItemClick(null, 0, 0);
         page.performItemClick(null, 1, 1);
         page.performItemClick(null, 20, 20); // the delete key takes the whole last emoticon
+        assertEquals("&&$&微笑&$&&", input.getText().toString());
+        input.setText("好" + input.getText());
+        input.setSelection(1);
+        page.performItemClick(null, 20, 20); // it takes what is before the cursor
         assertEquals("&&$&微笑&$&&", input.getText().toString());
         activity.findViewById(R.id.arrowimage_signup_telephone).performClick();
         assertEquals("/:00", peerReceives(1).get(0).get("message"));
