@@ -161,9 +161,11 @@ public class UserInfoActivity extends BaseActivity {
             m_layoutShowLog.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    // Takes the user from the application's store by id, not m_imsUserInfo; if the
-                    // store has no entry for that id, the next line fails on null.
+                    // Takes the user from the application's store by id; a user the store has no
+                    // entry for (not a friend) is the shown one.
                     ImsUserInfo imsUserInfo = m_application.GetUserInfo(m_imsUserInfo.m_ulUserID);
+                    if (imsUserInfo == null)
+                        imsUserInfo = m_imsUserInfo;
                     Intent intent = new Intent(UserInfoActivity.this, ChatHistoryActivity.class);
                     intent.putExtra("TargetId", "" + imsUserInfo.m_ulUserID);
                     intent.putExtra("type", Conversation.ConversationType.PRIVATE);

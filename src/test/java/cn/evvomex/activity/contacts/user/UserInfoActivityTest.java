@@ -167,6 +167,8 @@ public class UserInfoActivityTest {
     @Test
     public void theContactRowOfAStrangerFetchesHimFromTheServer() {
         UserInfoActivity activity = open(103);
+        activity.findViewById(R.id.layout_log).performClick();
+        assertEquals("103", shadowOf(activity).getNextStartedActivity().getStringExtra("TargetId"));
         activity.findViewById(R.id.text_contact).performClick();
         Host.waitFor(() -> shadowOf(activity).peekNextStartedActivity() != null);
         Intent chat = shadowOf(activity).getNextStartedActivity();
