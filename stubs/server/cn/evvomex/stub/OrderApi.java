@@ -178,7 +178,7 @@ public class OrderApi {
         return reply;
     }
 
-    /** Pays an unpaid order of the user with gold; the pay password comes as the MD5 of its MD5. */
+    /** Pays an unpaid order of the user with gold; the pay password comes as its MD5. */
     private Object payTicket(StubServer.Request request) throws Exception {
         Map<String, String> user = user(request);
         Map<String, String> order = find(orders, "orderno", request.get("orderno"));
@@ -188,7 +188,7 @@ public class OrderApi {
         if (order == null || !order.get("userid").equals(user.get("userid")) || !"unpaid".equals(order.get("status"))) {
             return StubServer.ret("订单不存在或已支付");
         }
-        if (user.get("paypassword").isEmpty() || !md5(md5(user.get("paypassword"))).equals(request.get("paypassword"))) {
+        if (user.get("paypassword").isEmpty() || !md5(user.get("paypassword")).equals(request.get("paypassword"))) {
             return StubServer.ret("支付密码错误");
         }
         BigDecimal gold = number(user.get("gold")).subtract(number(order.get("amount")));
@@ -227,11 +227,15 @@ public class OrderApi {
         return newCharge(order.get("orderno"), number(order.get("amount")).movePointRight(2).longValue(), channel);
     }
 
-    /** A red packet paid from the wallet (amount in cents); the back end then sends it (ImApi.redbag). */
-    private Object payCharge(StubServer.Request request) {
+    /** A red packet paid from the wallet (amount in cents, the pay password as its MD5); the back end then sends it (ImApi.redbag). */
+    private Object payCharge(StubServer.Request request) throws Exception {
         Map<String, String> user = user(request);
         if (user == null) {
             return StubServer.ret("请先登录");
+        }
+        String pay = user.getOrDefault("paypassword", "");
+        if (pay.isEmpty() || !md5(pay).equals(request.get("paypassword"))) {
+            return StubServer.ret("支付密码错误");
         }
         BigDecimal amount = BigDecimal.valueOf(request.getLong("amount"), 2);
         BigDecimal money = number(user.get("money")).subtract(amount);

@@ -24,7 +24,7 @@ public interface IRedbagResource {
     Call<Object> GetMoneyCharge(@Field("orderno") String orderNo, @Field("channeltype") String channelType,
                                 @Field("paytype") String payType);
 
-    /** 用余额发红包(金额单位: 分); ret 为 "ok" 或失败原因 */
+    /** 用余额发红包(金额单位: 分, 支付密码为 MD5); ret 为 "ok" 或失败原因 */
     @FormUrlEncoded
     @POST("GetPayCharge")
     Call<Object> GetPayCharge(@Field("amount") int amount, @Field("sessionid") String sessionId,
@@ -32,7 +32,8 @@ public interface IRedbagResource {
                               @Field("orderno") String orderNo, @Field("body") String body,
                               @Field("channel") String channel, @Field("remark") String remark,
                               @Field("count") int count, @Field("friendid") long friendId,
-                              @Field("groupid") long groupId, @Field("nickname") String nickName);
+                              @Field("groupid") long groupId, @Field("nickname") String nickName,
+                              @Field("paypassword") String payPassword);
 
     /** 红包的支付凭据(charge); 出错时返回 ret */
     @FormUrlEncoded

@@ -79,6 +79,7 @@ public class PayTypeActivity extends BaseActivity {
     private Double m_szBalance;         //可用余额
 
     private String m_szChannel;
+    private String m_szPayPwd;          //输入的支付密码
     public static PopupWindow m_menuWindow;
 
     @Override
@@ -197,6 +198,7 @@ public class PayTypeActivity extends BaseActivity {
                             inputmanger.hideSoftInputFromWindow(viewScan.getWindowToken(), 0);
                         }
 
+                        m_isPayOK = false;
                         PayTypeActivity activity = PayTypeActivity.this;
                         String s = m_szMoney;
                         String m_szRemainMoney = m_application.m_szRemainMoney;
@@ -208,9 +210,10 @@ public class PayTypeActivity extends BaseActivity {
 
                             @Override
                             public void onDialogOk(Dialog dlg, Object param) {
-                                String pwd = SetMgr.GetString("user_password", "");
-                                if (pwd.equals(param + "")) {
+                                String pwd = SetMgr.GetString("pay_password", "");
+                                if (pwd.equals(StringUtils.MD5(param + ""))) {
                                     m_isPayOK = true;
+                                    m_szPayPwd = param + "";
                                     dlg.cancel();       //检查密码成功
                                     FetchIsPayPassword();
                                 } else {
@@ -259,7 +262,8 @@ public class PayTypeActivity extends BaseActivity {
         if (m_sSetType == 0) {
             IRedbagResource iRedbagResource = UtilHttpRequest.getIRedbagResource();
             Call<Object> call = iRedbagResource.GetPayCharge(money, m_application.m_szSessionId, "示例应用红包", 4, orderNo,
-                            "示例应用红包", m_szChannel, m_szRemark, m_nCount, m_ulFriendID, m_ulGroupID, m_szNickName);
+                            "示例应用红包", m_szChannel, m_szRemark, m_nCount, m_ulFriendID, m_ulGroupID, m_szNickName,
+                            StringUtils.MD5(m_szPayPwd));
             UtilModel.FetchMap(this, call, new ResultStringCallBack() {
                 @Override
                 public void onSuccess(Map<String, String> map) {

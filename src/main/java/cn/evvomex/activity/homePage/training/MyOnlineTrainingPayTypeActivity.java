@@ -90,6 +90,7 @@ public class MyOnlineTrainingPayTypeActivity extends BaseActivity {
     // 支付宝 -> "alipay"
     private MyOnlineTrainingListEntity m_Entity;
     private boolean m_isPayOK = false;//验证密码是否成功
+    private String m_szPayPwd;//输入的支付密码
     private Double m_szBalance;//我的钱包余额
 
     private static SecureRandom random = new SecureRandom();//生成随机数
@@ -214,6 +215,7 @@ public class MyOnlineTrainingPayTypeActivity extends BaseActivity {
                 } else {
                     if (m_sSetType == 0) {
                         //余额支付
+                        m_isPayOK = false;
                         m_btnPay.setClickable(false);
                         m_btnPay.setBackgroundResource(R.drawable.shape_logout_btn_ban);
 
@@ -243,6 +245,7 @@ public class MyOnlineTrainingPayTypeActivity extends BaseActivity {
                                         String pwd = SetMgr.GetString("pay_password", "");
                                         if (pwd.equals(StringUtils.MD5(param + ""))){
                                             m_isPayOK = true;
+                                            m_szPayPwd = param + "";
                                             dlg.cancel();
 
                                             FetchIsPayPassword();
@@ -290,7 +293,7 @@ public class MyOnlineTrainingPayTypeActivity extends BaseActivity {
             IMyGold iMyGold = UtilHttpRequest.getIMyGoldWeb();
             Call<Object> call = iMyGold.PayTicket(MyApplication.m_szSessionId,
                     m_Entity.m_szOrderNo,
-                    StringUtils.MD5(SetMgr.GetString("pay_password", "")),
+                    StringUtils.MD5(m_szPayPwd),
                     MyApplication.m_szQuarterid,
                     "Android",
                     "");

@@ -170,9 +170,8 @@ public class GroupChatActivityTest {
         return Robolectric.buildActivity(screen, intent).setup().get();
     }
 
-    /** Fills in the red-packet screen, pays from the wallet with the password and waits for the screen to close. */
+    /** Fills in the red-packet screen, pays from the wallet with the pay password and waits for the screen to close. */
     public static void grant(Activity screen, String money, String remark) {
-        SetMgr.PutString("user_password", "123456"); // as the login screen keeps it
         ((EditText) screen.findViewById(R.id.edit_money)).setText(money);
         ((EditText) screen.findViewById(R.id.edit_remark)).setText(remark);
         screen.findViewById(R.id.btn_grant).performClick();
@@ -181,7 +180,7 @@ public class GroupChatActivityTest {
         Host.waitFor(() -> !"0.00".equals(((TextView) pay.findViewById(R.id.text_balance)).getText().toString()));
         pay.findViewById(R.id.btn_pay).performClick();
         Dialog dialog = payPassword();
-        ((EditText) dialog.findViewById(R.id.edit_content)).setText("123456");
+        ((EditText) dialog.findViewById(R.id.edit_content)).setText("666666");
         dialog.findViewById(R.id.button_confirm).performClick();
         Host.waitFor(screen::isFinishing);
     }

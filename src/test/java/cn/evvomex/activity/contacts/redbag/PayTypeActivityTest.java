@@ -30,7 +30,6 @@ import cn.evvomex.R;
 import cn.evvomex.activity.homePage.training.MyOnlineTrainingPayTypeActivityTest.Paid;
 import cn.evvomex.host.Host;
 import cn.evvomex.stub.StubServer;
-import cn.evvomex.utils.impl.SetMgr;
 
 @RunWith(RobolectricTestRunner.class)
 public class PayTypeActivityTest {
@@ -42,7 +41,6 @@ public class PayTypeActivityTest {
     public void setUp() throws Exception {
         server = Host.start();
         Host.login("zhangsan", "123456");
-        SetMgr.PutString("user_password", "123456"); // as the login screen keeps it
         EventBus.getDefault().register(paid);
     }
 
@@ -62,20 +60,36 @@ public class PayTypeActivityTest {
     }
 
     @Test
-    public void theBalancePaysTheRedPacketWithTheLoginPassword() {
+    public void theBalancePaysTheRedPacketWithThePayPasswordOnly() {
         PayTypeActivity activity = open();
         activity.findViewById(R.id.btn_pay).performClick();
         Dialog dialog = payPassword();
-        ((EditText) dialog.findViewById(R.id.edit_content)).setText("000000");
-        dialog.findViewById(R.id.button_confirm).performClick();
-        assertEquals("密码错误，请重新输入", ShadowToast.getTextOfLatestToast());
+        for (String wrong : new String[]{"000000", "123456"}) { // the login password pays nothing either
+            ((EditText) dialog.findViewById(R.id.edit_content)).setText(wrong);
+            dialog.findViewById(R.id.button_confirm).performClick();
+            assertEquals("密码错误，请重新输入", ShadowToast.getTextOfLatestToast());
+        }
         dialog.cancel();
         Host.idle();
         assertTrue(activity.findViewById(R.id.btn_pay).isClickable());
 
+        // the server checks the entry too: a pay password changed since the login is refused there
+        server.users.byId(101).put("paypassword", "777777");
         activity.findViewById(R.id.btn_pay).performClick();
         dialog = payPassword();
-        ((EditText) dialog.findViewById(R.id.edit_content)).setText("123456");
+        ((EditText) dialog.findViewById(R.id.edit_content)).setText("666666");
+        dialog.findViewById(R.id.button_confirm).performClick();
+        Host.waitFor(() -> "支付失败！".equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals("200.00", server.users.byId(101).get("money"));
+        activity.findViewById(R.id.btn_pay).performClick();
+        payPassword().cancel();
+        Host.idle();
+        assertTrue(activity.findViewById(R.id.btn_pay).isClickable());
+
+        server.users.byId(101).put("paypassword", "666666");
+        activity.findViewById(R.id.btn_pay).performClick();
+        dialog = payPassword();
+        ((EditText) dialog.findViewById(R.id.edit_content)).setText("666666");
         dialog.findViewById(R.id.button_confirm).performClick();
         Host.waitFor(activity::isFinishing);
         assertEquals("50", paid.m_szMoney);
