@@ -235,9 +235,8 @@ public class LoginActvity extends BaseActivity implements IPacketNotify {
         } else {
             if (sRet == 0) {
                 String username = m_editUserName.getText().toString();
-                String userpwd = m_editPassword.getText().toString();
                 SetMgr.PutString("user_name", username);
-                SetMgr.PutString("user_password", userpwd);
+                SetMgr.PutString("user_password", ""); // 密码不留在本地(注册后自动登录用的也清掉)
                 SetMgr.PutBoolean("user_login", true);
                 if (m_isRegister) {
                     Intent intent = new Intent(this, GuideActivity.class);

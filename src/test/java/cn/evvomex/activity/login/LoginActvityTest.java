@@ -57,7 +57,7 @@ public class LoginActvityTest {
         Host.idle();
         assertEquals(Activity.RESULT_OK, shadowOf(activity).getResultCode());
         assertEquals("zhangsan", SetMgr.GetString("user_name", ""));
-        assertEquals("123456", SetMgr.GetString("user_password", ""));
+        assertEquals("", SetMgr.GetString("user_password", "")); // the password is not kept on the device
         assertTrue(SetMgr.GetBoolean("user_login", false));
         MyApplication application = (MyApplication) activity.getApplication();
         assertEquals(101, application.GetLocalUserID());
