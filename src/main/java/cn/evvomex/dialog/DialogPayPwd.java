@@ -161,11 +161,11 @@ public class DialogPayPwd extends Dialog implements View.OnClickListener, View.O
     }
 
     /**
-     * Until the balance fetch succeeds, m_entity is null and pressing confirm throws.
+     * Until the balance fetch succeeds, m_entity is null and the gold check is left to the server.
      */
     private void onBtnOk () {
         // 判断金币是否充足
-        if (Double.valueOf(m_szPayMoney) > m_entity.Money) {
+        if (m_entity != null && Double.valueOf(m_szPayMoney) > m_entity.Money) {
             AlertDialog.Builder dialog =
                     new AlertDialog.Builder(m_Context, AlertDialog.THEME_DEVICE_DEFAULT_LIGHT);
             dialog.setTitle("提示：");

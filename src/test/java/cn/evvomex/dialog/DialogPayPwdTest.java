@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.Intent;
+import android.widget.EditText;
 import android.widget.TextView;
 
 import org.junit.Before;
@@ -18,6 +19,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import cn.evvomex.R;
 import cn.evvomex.activity.homePage.training.MyOnlineTrainingPayTypeActivity;
@@ -58,6 +61,21 @@ public class DialogPayPwdTest {
         claim.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         Host.idle();
         assertEquals(GoldTypeActivity.class.getName(), shadowOf(m_activity).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void aConfirmBeforeTheBalanceHasLoadedLeavesTheCheckToTheServer() {
+        m_dialog.cancel();
+        Host.idle();
+        m_activity.findViewById(R.id.btn_pay).performClick();
+        Dialog dialog = null;
+        for (Dialog shown : ShadowDialog.getShownDialogs()) {
+            dialog = shown instanceof DialogPayPwd ? shown : dialog;
+        }
+        ((EditText) dialog.findViewById(R.id.edit_content)).setText("888888");
+        dialog.findViewById(R.id.button_confirm).performClick(); // no crash: the server answers, and refuses lisi
+        Host.waitFor(() -> "支付失败！".equals(ShadowToast.getTextOfLatestToast()));
+        assertTrue(m_activity.findViewById(R.id.btn_pay).isClickable());
     }
 
     @Test
