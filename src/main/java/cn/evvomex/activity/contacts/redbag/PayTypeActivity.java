@@ -304,9 +304,12 @@ public class PayTypeActivity extends BaseActivity {
                             Pingpp.createPayment(PayTypeActivity.this, charge);
                         } catch (Exception e) {
                             e.printStackTrace();
+                            m_btnPay.setClickable(true);
+                            m_btnPay.setBackgroundResource(R.drawable.shape_logout_btn);
                         }
                         CMTool.progressDialogDismiss();
                     } else {
+                        toast("支付失败！");
                         CMTool.progressDialogDismiss();
                         m_btnPay.setClickable(true);
                         m_btnPay.setBackgroundResource(R.drawable.shape_logout_btn);
@@ -315,6 +318,7 @@ public class PayTypeActivity extends BaseActivity {
 
                 @Override
                 public void onFailure(String message) {
+                    toast("支付失败！");
                     CMTool.progressDialogDismiss();
                     m_btnPay.setClickable(true);
                     m_btnPay.setBackgroundResource(R.drawable.shape_logout_btn);

@@ -348,9 +348,12 @@ public class MyOnlineTrainingPayTypeActivity extends BaseActivity {
                             Pingpp.createPayment(MyOnlineTrainingPayTypeActivity.this, charge);
                         } catch (Exception e) {
                             e.printStackTrace();
+                            m_btnPay.setClickable(true);
+                            m_btnPay.setBackgroundResource(R.drawable.shape_logout_btn);
                         }
                         CMTool.progressDialogDismiss();
                     } else {
+                        toast("支付失败！");
                         CMTool.progressDialogDismiss();
                         m_btnPay.setClickable(true);
                         m_btnPay.setBackgroundResource(R.drawable.shape_logout_btn);
@@ -359,6 +362,7 @@ public class MyOnlineTrainingPayTypeActivity extends BaseActivity {
 
                 @Override
                 public void onFailure(String string) {
+                    toast("支付失败！");
                     CMTool.progressDialogDismiss();
                     m_btnPay.setClickable(true);
                     m_btnPay.setBackgroundResource(R.drawable.shape_logout_btn);

@@ -132,5 +132,11 @@ public class MyOnlineTrainingPayTypeActivityTest {
         assertEquals("取消支付", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
         assertTrue(activity.findViewById(R.id.btn_pay).isClickable());
         assertEquals("unpaid", order.get("status"));
+
+        // an order paid meanwhile gets no charge: the failure shows and the button comes back
+        order.put("status", "paid");
+        activity.findViewById(R.id.btn_pay).performClick();
+        Host.waitFor(() -> "支付失败！".equals(ShadowToast.getTextOfLatestToast()));
+        assertTrue(activity.findViewById(R.id.btn_pay).isClickable());
     }
 }
