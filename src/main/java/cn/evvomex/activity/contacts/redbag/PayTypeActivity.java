@@ -256,7 +256,7 @@ public class PayTypeActivity extends BaseActivity {
 
     private void FetchIsPayPassword() {
         float f_money = Float.parseFloat(m_szMoney);
-        int money = (int) (f_money * 100);
+        int money = Math.round(f_money * 100);
         final String orderNo = new Date().getTime() + randomString(7);
 
         if (m_sSetType == 0) {
