@@ -267,6 +267,7 @@ import retrofit2.Call;
     };
     // 多条图片我消息
     private List<String> m_path = new ArrayList<String>();
+    private int m_nBmpFailed = 0; // pictures of the batch that could not be saved
     private List<ImsGroupMessage> m_message = new ArrayList<ImsGroupMessage>();
 
     @Override
@@ -936,9 +937,9 @@ import retrofit2.Call;
                     String picturePath = actualimagecursor.getString(actual_image_column_index);
                     if (picturePath == null || picturePath.equals("")) {
                     } else {
-                        // Each picked picture carries its index and goes up as a batch of its
-                        // own, so one that cannot be saved holds back no other picture.
-                        SendBmpMessage(picturePath, i, 1);
+                        // Each picked picture carries its index and the batch size, so mTask can
+                        // upload all of them together once the last one is saved or has failed.
+                        SendBmpMessage(picturePath, i, files.size());
                     }
                 }
                 // The selection is reset so the next album visit starts empty.
@@ -1998,42 +1999,46 @@ import retrofit2.Call;
             super.onPostExecute(value);
             if (result.length() > 0) {
                 toast(result);
+                m_nBmpFailed++;
             } else {
                 m_application.m_GroupMgrImpl.AddImsMessageItem(message);
                 m_path.add(bmpFile.getPath());
                 m_message.add(message);
-                // Uploads start only when every picture of the batch has been saved. The shared
-                // lists are copied and cleared so the next batch starts empty.
-                if (nums == m_path.size()) {
-                    List<String> path = new ArrayList<String>();
-                    path.addAll(m_path);
-                    List<ImsGroupMessage> messages = new ArrayList<ImsGroupMessage>();
-                    messages.addAll(m_message);
-                    m_message.clear();
-                    m_path.clear();
-                    UploadFileUtil.UploadGroupChatImage(path, messages, m_application, new ResultStringCallBack() {
-                        @Override
-                        public void onSuccess(Map<String, String> map) {
+            }
+            // Uploads start only when every picture of the batch has been saved or has failed.
+            // The shared lists are copied and cleared so the next batch starts empty.
+            if (nums == m_path.size() + m_nBmpFailed) {
+                List<String> path = new ArrayList<String>();
+                path.addAll(m_path);
+                List<ImsGroupMessage> messages = new ArrayList<ImsGroupMessage>();
+                messages.addAll(m_message);
+                m_message.clear();
+                m_path.clear();
+                m_nBmpFailed = 0;
+                UploadFileUtil.UploadGroupChatImage(path, messages, m_application, new ResultStringCallBack() {
+                    @Override
+                    public void onSuccess(Map<String, String> map) {
 
-                        }
+                    }
 
-                        @Override
-                        public void onFailure(String error) {
-                            // The upload failure value is the failed message's time. It marks the
-                            // newest own message with that time as failed.
-                            long time = Long.parseLong(error);
-                            toast("发送失败");
-                            for (int i = m_listMessage.size() - 1; i > -1; i--) {
-                                ImsGroupMessage message = (ImsGroupMessage) m_listMessage.get(i);
-                                if (message.m_ulTime == time && message.m_ulFromUserID == m_application.GetLocalUserID()) {
-                                    message.m_ulMessageStatus = 2;
-                                    m_adapter.notifyDataSetChanged();
-                                    break;
-                                }
+                    @Override
+                    public void onFailure(String error) {
+                        // The upload failure value is the failed message's time. It marks the
+                        // newest own message with that time as failed.
+                        long time = Long.parseLong(error);
+                        toast("发送失败");
+                        for (int i = m_listMessage.size() - 1; i > -1; i--) {
+                            ImsGroupMessage message = (ImsGroupMessage) m_listMessage.get(i);
+                            if (message.m_ulTime == time && message.m_ulFromUserID == m_application.GetLocalUserID()) {
+                                message.m_ulMessageStatus = 2;
+                                m_adapter.notifyDataSetChanged();
+                                break;
                             }
                         }
-                    });
-                }
+                    }
+                });
+            }
+            if (result.length() == 0) {
                 message.m_ulBmpCount = 1;
                 if (message.m_ulBmpCount > 0) {
                     m_listMessage.addAll(ProcessBmpMessage(message));

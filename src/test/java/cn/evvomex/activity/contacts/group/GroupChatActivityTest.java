@@ -7,11 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
-import android.content.ContentProvider;
-import android.content.ContentValues;
 import android.content.Intent;
-import android.database.Cursor;
-import android.database.MatrixCursor;
 import android.os.Looper;
 import android.view.View;
 import android.widget.AbsListView;
@@ -54,6 +50,7 @@ import cn.evvomex.db.DBMgr;
 import cn.evvomex.host.Host;
 import cn.evvomex.stub.StubServer;
 import cn.evvomex.activity.contacts.redbag.PayTypeActivity;
+import cn.evvomex.activity.contacts.user.UserChatActivityTest.MediaProvider;
 import cn.evvomex.activity.contacts.redbag.RedbagDetailListActivity;
 import cn.evvomex.activity.toDo.SelectMemberActivity;
 import cn.evvomex.common.http.UtilHttpRequest;
@@ -282,57 +279,16 @@ public class GroupChatActivityTest {
         assertEquals(View.VISIBLE, row(activity, -1).findViewById(R.id.view9).getVisibility());
     }
 
-    /** The device's media store: the album's files, by their place (1, 2, ...). */
-    public static class Album extends ContentProvider {
-        static final List<String> PATHS = new ArrayList<>();
-
-        @Override
-        public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
-            MatrixCursor cursor = new MatrixCursor(new String[]{MediaStore.Images.Media._ID, MediaStore.Images.Media.DATA});
-            for (int i = 0; i < PATHS.size(); i++) {
-                if (uri.getLastPathSegment().equals("media") || uri.getLastPathSegment().equals(String.valueOf(i + 1))) {
-                    cursor.addRow(new Object[]{i + 1, PATHS.get(i)});
-                }
-            }
-            return cursor;
-        }
-
-        @Override
-        public boolean onCreate() {
-            return true;
-        }
-
-        @Override
-        public String getType(Uri uri) {
-            return null;
-        }
-
-        @Override
-        public Uri insert(Uri uri, ContentValues values) {
-            return null;
-        }
-
-        @Override
-        public int delete(Uri uri, String selection, String[] args) {
-            return 0;
-        }
-
-        @Override
-        public int update(Uri uri, ContentValues values, String selection, String[] args) {
-            return 0;
-        }
-    }
-
     @Test
     @GraphicsMode(GraphicsMode.Mode.NATIVE) // pictures are really decoded
     public void albumPicturesGoUpThoughOneOfThemCannotBeRead() throws Exception {
         File dcim = app.getExternalFilesDir(Environment.DIRECTORY_DCIM);
         File broken = new File(dcim, "b.png");
         Files.write(broken.toPath(), "no picture".getBytes());
-        Album.PATHS.clear();
-        Album.PATHS.add(png(new File(dcim, "a.png")).getPath());
-        Album.PATHS.add(broken.getPath());
-        Robolectric.setupContentProvider(Album.class, MediaStore.AUTHORITY);
+        MediaProvider.PATHS.clear();
+        MediaProvider.PATHS.add(png(new File(dcim, "a.png")).getPath());
+        MediaProvider.PATHS.add(broken.getPath());
+        Robolectric.setupContentProvider(MediaProvider.class, MediaStore.AUTHORITY);
         GroupChatActivity activity = open(app);
         activity.findViewById(R.id.view5).performClick();
         activity.findViewById(R.id.cmbkb_tvComplete).performClick();

@@ -215,7 +215,7 @@ public class UserChatActivityTest {
 
     /** The device's media store, holding the pictures of the album. */
     public static class MediaProvider extends ContentProvider {
-        static final List<String> PATHS = new ArrayList<>();
+        public static final List<String> PATHS = new ArrayList<>();
 
         @Override
         public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
