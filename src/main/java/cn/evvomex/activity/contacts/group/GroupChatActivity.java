@@ -267,6 +267,7 @@ import retrofit2.Call;
     };
     // 多条图片我消息
     private List<String> m_path = new ArrayList<String>();
+    private int m_nBmpFailed = 0; // pictures of the batch that could not be saved
     private List<ImsGroupMessage> m_message = new ArrayList<ImsGroupMessage>();
 
     @Override
@@ -410,8 +411,8 @@ import retrofit2.Call;
             }
         });
 
-        // All chat wiring depends on both the group and the local user being known. Otherwise only
-        // a toast is shown and the list stays without an adapter.
+        // All chat wiring depends on both the group and the local user being known. Otherwise a
+        // toast is shown and the list stays without an adapter.
         if (m_grouInfo != null && m_localUserInfo != null) {
             m_listMessage = new ArrayList<ImsGroupMessage>();
             m_adapter = new MyChatAdapter();
@@ -710,6 +711,9 @@ import retrofit2.Call;
             getPopupWindowsInstance();
         } else {
             toast("获取群信息失败");
+            // Without the group there is no list to take packets, nor details to open.
+            m_application.RemovePacketNotifyListener(this);
+            setShowRight1Image(false);
         }
     }
 
@@ -934,7 +938,7 @@ import retrofit2.Call;
                     if (picturePath == null || picturePath.equals("")) {
                     } else {
                         // Each picked picture carries its index and the batch size, so mTask can
-                        // upload all of them together once the last one is saved.
+                        // upload all of them together once the last one is saved or has failed.
                         SendBmpMessage(picturePath, i, files.size());
                     }
                 }
@@ -1995,42 +1999,46 @@ import retrofit2.Call;
             super.onPostExecute(value);
             if (result.length() > 0) {
                 toast(result);
+                m_nBmpFailed++;
             } else {
                 m_application.m_GroupMgrImpl.AddImsMessageItem(message);
                 m_path.add(bmpFile.getPath());
                 m_message.add(message);
-                // Uploads start only when every picture of the batch has been saved. The shared
-                // lists are copied and cleared so the next batch starts empty.
-                if (nums == m_path.size()) {
-                    List<String> path = new ArrayList<String>();
-                    path.addAll(m_path);
-                    List<ImsGroupMessage> messages = new ArrayList<ImsGroupMessage>();
-                    messages.addAll(m_message);
-                    m_message.clear();
-                    m_path.clear();
-                    UploadFileUtil.UploadGroupChatImage(path, messages, m_application, new ResultStringCallBack() {
-                        @Override
-                        public void onSuccess(Map<String, String> map) {
+            }
+            // Uploads start only when every picture of the batch has been saved or has failed.
+            // The shared lists are copied and cleared so the next batch starts empty.
+            if (nums == m_path.size() + m_nBmpFailed) {
+                List<String> path = new ArrayList<String>();
+                path.addAll(m_path);
+                List<ImsGroupMessage> messages = new ArrayList<ImsGroupMessage>();
+                messages.addAll(m_message);
+                m_message.clear();
+                m_path.clear();
+                m_nBmpFailed = 0;
+                UploadFileUtil.UploadGroupChatImage(path, messages, m_application, new ResultStringCallBack() {
+                    @Override
+                    public void onSuccess(Map<String, String> map) {
 
-                        }
+                    }
 
-                        @Override
-                        public void onFailure(String error) {
-                            // The upload failure value is the failed message's time. It marks the
-                            // newest own message with that time as failed.
-                            long time = Long.parseLong(error);
-                            toast("发送失败");
-                            for (int i = m_listMessage.size() - 1; i > -1; i--) {
-                                ImsGroupMessage message = (ImsGroupMessage) m_listMessage.get(i);
-                                if (message.m_ulTime == time && message.m_ulFromUserID == m_application.GetLocalUserID()) {
-                                    message.m_ulMessageStatus = 2;
-                                    m_adapter.notifyDataSetChanged();
-                                    break;
-                                }
+                    @Override
+                    public void onFailure(String error) {
+                        // The upload failure value is the failed message's time. It marks the
+                        // newest own message with that time as failed.
+                        long time = Long.parseLong(error);
+                        toast("发送失败");
+                        for (int i = m_listMessage.size() - 1; i > -1; i--) {
+                            ImsGroupMessage message = (ImsGroupMessage) m_listMessage.get(i);
+                            if (message.m_ulTime == time && message.m_ulFromUserID == m_application.GetLocalUserID()) {
+                                message.m_ulMessageStatus = 2;
+                                m_adapter.notifyDataSetChanged();
+                                break;
                             }
                         }
-                    });
-                }
+                    }
+                });
+            }
+            if (result.length() == 0) {
                 message.m_ulBmpCount = 1;
                 if (message.m_ulBmpCount > 0) {
                     m_listMessage.addAll(ProcessBmpMessage(message));
