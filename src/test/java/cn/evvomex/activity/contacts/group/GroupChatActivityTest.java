@@ -31,6 +31,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
 
 import java.awt.image.BufferedImage;
 import java.io.File;
@@ -49,12 +50,14 @@ import cn.evvomex.db.DBMgr;
 import cn.evvomex.host.Host;
 import cn.evvomex.stub.StubServer;
 import cn.evvomex.activity.contacts.redbag.PayTypeActivity;
+import cn.evvomex.activity.contacts.user.UserChatActivityTest.MediaProvider;
 import cn.evvomex.activity.contacts.redbag.RedbagDetailListActivity;
 import cn.evvomex.activity.toDo.SelectMemberActivity;
 import cn.evvomex.common.http.UtilHttpRequest;
 import cn.evvomex.model.ImsGroupMessage;
 import cn.evvomex.utils.CMTool;
 import cn.evvomex.utils.impl.SetMgr;
+import cn.evvomex.view.localalbum.ui.LocalAlbum;
 
 import javax.imageio.ImageIO;
 
@@ -65,6 +68,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
 @RunWith(RobolectricTestRunner.class)
@@ -170,9 +174,8 @@ public class GroupChatActivityTest {
         return Robolectric.buildActivity(screen, intent).setup().get();
     }
 
-    /** Fills in the red-packet screen, pays from the wallet with the password and waits for the screen to close. */
+    /** Fills in the red-packet screen, pays from the wallet with the pay password and waits for the screen to close. */
     public static void grant(Activity screen, String money, String remark) {
-        SetMgr.PutString("user_password", "123456"); // as the login screen keeps it
         ((EditText) screen.findViewById(R.id.edit_money)).setText(money);
         ((EditText) screen.findViewById(R.id.edit_remark)).setText(remark);
         screen.findViewById(R.id.btn_grant).performClick();
@@ -181,7 +184,7 @@ public class GroupChatActivityTest {
         Host.waitFor(() -> !"0.00".equals(((TextView) pay.findViewById(R.id.text_balance)).getText().toString()));
         pay.findViewById(R.id.btn_pay).performClick();
         Dialog dialog = payPassword();
-        ((EditText) dialog.findViewById(R.id.edit_content)).setText("123456");
+        ((EditText) dialog.findViewById(R.id.edit_content)).setText("666666");
         dialog.findViewById(R.id.button_confirm).performClick();
         Host.waitFor(screen::isFinishing);
     }
@@ -274,6 +277,41 @@ public class GroupChatActivityTest {
         assertEquals("/:<bo", received.get("message"));
         Host.waitFor(() -> count(activity) == 11 && row(activity, -1).findViewById(R.id.btn_import).getVisibility() == View.GONE);
         assertEquals(View.VISIBLE, row(activity, -1).findViewById(R.id.view9).getVisibility());
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE) // pictures are really decoded
+    public void albumPicturesGoUpThoughOneOfThemCannotBeRead() throws Exception {
+        File dcim = app.getExternalFilesDir(Environment.DIRECTORY_DCIM);
+        File broken = new File(dcim, "b.png");
+        Files.write(broken.toPath(), "no picture".getBytes());
+        MediaProvider.PATHS.clear();
+        MediaProvider.PATHS.add(png(new File(dcim, "a.png")).getPath());
+        MediaProvider.PATHS.add(broken.getPath());
+        Robolectric.setupContentProvider(MediaProvider.class, MediaStore.AUTHORITY);
+        GroupChatActivity activity = open(app);
+        activity.findViewById(R.id.view5).performClick();
+        activity.findViewById(R.id.cmbkb_tvComplete).performClick();
+        Intent request = shadowOf(activity).getNextStartedActivityForResult().intent;
+        LocalAlbum album = Robolectric.buildActivity(LocalAlbum.class, request).setup().get();
+        GridView grid = album.findViewById(R.id.grid_local_album);
+        grid.performItemClick(null, 0, 0);
+        grid.performItemClick(null, 1, 1);
+        album.findViewById(R.id.base_right1).performClick();
+        shadowOf(activity).receiveResult(request, Activity.RESULT_OK, null);
+        assertEquals("1", peerReceives(1).get(0).get("bmpcount"));
+        assertEquals("图片过大，无法发送", ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void aChatOpenedWithoutItsGroupTakesNoMessages() {
+        Intent intent = new Intent(app, GroupChatActivity.class).putExtra("groupid", 2004L); // not his group
+        GroupChatActivity activity = Robolectric.buildActivity(GroupChatActivity.class, intent).setup().get();
+        assertEquals("获取群信息失败", ShadowToast.getTextOfLatestToast());
+        server.groups.send(102, message("欢迎新朋友")); // to his group 2001
+        Host.waitFor(() -> app.m_GroupMgrImpl.GetGroupMessage(2001) != null
+                && "欢迎新朋友".equals(app.m_GroupMgrImpl.GetGroupMessage(2001).m_imsGroupMessageItem.m_szMessage));
+        assertEquals(View.GONE, activity.findViewById(R.id.base_right1_image).getVisibility()); // no details to open
     }
 
     @Test
