@@ -12,7 +12,6 @@ import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.Handler;
-import android.os.Looper;
 import android.text.Spannable;
 import android.text.SpannableString;
 import android.text.TextPaint;
@@ -147,6 +146,8 @@ public class OnlineTrainingOrderActivity extends BaseActivity {
             public void onClick(View v) {
                 if (m_textCotent.getText().toString().trim().length() > 200) {
                     toast("给卖家留言信息不能超过200字");
+                } else if (StringUtils.isEmpty(m_szCode) || !m_szCode.equals(m_textCode.getText().toString().trim())) {
+                    toast("请输入正确的验证码");
                 } else if (m_Check.isChecked()) {
                     PostOrder();
                 } else {
@@ -333,35 +334,29 @@ public class OnlineTrainingOrderActivity extends BaseActivity {
                 public void run() {
                     while (!m_futureTask.isDone()) {
                     }
-                    try {
-                        Looper.prepare();
-                        String szRes = (String) m_futureTask.get();
-                        boolean bIsInteger = false;
-                        if (szRes.contains("success")) {
-                            bIsInteger = true;
-                        }
-                        if (bIsInteger) {
+                    runOnUiThread(new Runnable() {
+                        public void run() {
+                            try {
+                                String szRes = (String) m_futureTask.get();
+                                boolean bIsInteger = false;
+                                if (szRes.contains("success")) {
+                                    bIsInteger = true;
+                                }
+                                if (bIsInteger) {
 
-                            toast("验证码已发送至您的手机，请注意查收");
-                            new UpdateUITask().execute();
-                        } else {
-                            toast("发送失败");
-                            m_textSendCode.post(m_enableSendCode);
-                        }
-                    } catch (Exception e) {
-                        e.printStackTrace();
-                        toast("发送失败");
-                        m_textSendCode.post(m_enableSendCode);
-                    } finally {
-                        // 提示显示完(最长3.5秒)后结束本线程的消息循环
-                        new Handler().postDelayed(new Runnable() {
-                            @Override
-                            public void run() {
-                                Looper.myLooper().quit();
+                                    toast("验证码已发送至您的手机，请注意查收");
+                                    new UpdateUITask().execute();
+                                } else {
+                                    toast("发送失败");
+                                    m_textSendCode.setClickable(true);
+                                }
+                            } catch (Exception e) {
+                                e.printStackTrace();
+                                toast("发送失败");
+                                m_textSendCode.setClickable(true);
                             }
-                        }, 3500);
-                        Looper.loop();
-                    }
+                        }
+                    });
                 }
             }.start();
         }
@@ -420,14 +415,6 @@ public class OnlineTrainingOrderActivity extends BaseActivity {
 
     public Handler smsHandler = new Handler() {
 
-    };
-
-    // 发送按钮只能在主线程重新启用
-    private Runnable m_enableSendCode = new Runnable() {
-        @Override
-        public void run() {
-            m_textSendCode.setClickable(true);
-        }
     };
 
     class Clickable extends ClickableSpan {

@@ -7,7 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.app.ProgressDialog;
 import android.content.Intent;
-import android.os.Looper;
 import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -24,7 +23,6 @@ import org.robolectric.shadows.ShadowInstrumentation;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
-import java.time.Duration;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.HashSet;
@@ -66,6 +64,18 @@ public class OnlineTrainingOrderActivityTest {
 
     private static String text(OnlineTrainingOrderActivity activity, int id) {
         return ((TextView) activity.findViewById(id)).getText().toString();
+    }
+
+    /** Sends the code to a phone; the phone receives it and the screen fills it in. */
+    private String receiveCode(OnlineTrainingOrderActivity activity) {
+        ShadowPausedAsyncTask.overrideExecutor(Host.ownThreads());
+        int sent = server.orders.sms.size();
+        ((EditText) activity.findViewById(R.id.edit_phonel)).setText("13800000001");
+        activity.findViewById(R.id.text_get_code).performClick();
+        Host.waitFor(() -> server.orders.sms.size() > sent);
+        SmsInbox.receive("10690000", server.orders.sms.get(sent).get("content"));
+        Host.waitFor(() -> text(activity, R.id.edit_code).length() == 4);
+        return text(activity, R.id.edit_code);
     }
 
     private static Intent started() {
@@ -110,8 +120,7 @@ public class OnlineTrainingOrderActivityTest {
         Host.waitFor(() -> activity.findViewById(R.id.text_get_code).isClickable());
         System.setProperty("http.proxyPort", String.valueOf(server.port()));
         assertEquals("发送失败", ShadowToast.getTextOfLatestToast());
-        // the send's thread ends once its message has been shown
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(4));
+        // the send's thread ends
         Host.waitFor(() -> Thread.getAllStackTraces().entrySet().stream().filter(e -> !before.contains(e.getKey()))
                 .flatMap(e -> Arrays.stream(e.getValue())).noneMatch(f -> f.getMethodName().equals("run")
                         && f.getClassName().startsWith(OnlineTrainingOrderActivity.class.getName() + "$")));
@@ -133,6 +142,7 @@ public class OnlineTrainingOrderActivityTest {
         activity.findViewById(R.id.layout_mode).performClick();
         ((ListView) shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView()).performItemClick(null, 1, 1);
         assertEquals("创业金币", text(activity, R.id.text_mode));
+        receiveCode(activity);
         activity.findViewById(R.id.layout_order).performClick();
         Host.waitFor(activity::isFinishing);
         Intent pay = started();
@@ -146,6 +156,14 @@ public class OnlineTrainingOrderActivityTest {
     @Test
     public void aRefusedOrUnpaidOrBoughtOrLoggedOutOrderIsShownAsTheRulesSay() {
         OnlineTrainingOrderActivity unpaid = open("C2");
+        // without the code sent to the phone, or with a wrong one
+        unpaid.findViewById(R.id.layout_order).performClick();
+        assertEquals("请输入正确的验证码", ShadowToast.getTextOfLatestToast());
+        String code = receiveCode(unpaid);
+        ((EditText) unpaid.findViewById(R.id.edit_code)).setText(code + "1");
+        unpaid.findViewById(R.id.layout_order).performClick();
+        assertEquals("请输入正确的验证码", ShadowToast.getTextOfLatestToast());
+        ((EditText) unpaid.findViewById(R.id.edit_code)).setText(code);
         ((CheckBox) unpaid.findViewById(R.id.check)).setChecked(false);
         unpaid.findViewById(R.id.layout_order).performClick();
         assertEquals("认真阅读并勾选《安徽省创业金币服务交易协议》！", ShadowToast.getTextOfLatestToast());
@@ -163,6 +181,7 @@ public class OnlineTrainingOrderActivityTest {
         assertTrue(unpaid.isFinishing());
 
         OnlineTrainingOrderActivity bought = open("C3");
+        receiveCode(bought);
         bought.findViewById(R.id.layout_order).performClick();
         alert("您已购买该课程").getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         Host.idle();
@@ -172,6 +191,7 @@ public class OnlineTrainingOrderActivityTest {
 
         MyApplication.m_szSessionId = "expired";
         OnlineTrainingOrderActivity loggedOut = open("C1");
+        receiveCode(loggedOut);
         loggedOut.findViewById(R.id.layout_order).performClick();
         alert("请先登录");
         assertEquals(2, server.orders.orders.size());
