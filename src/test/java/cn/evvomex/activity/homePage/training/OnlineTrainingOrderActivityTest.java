@@ -19,10 +19,17 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowInstrumentation;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.HashSet;
+import java.util.List;
 import java.util.Map;
+import java.util.Set;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import cn.evvomex.MyApplication;
 import cn.evvomex.R;
@@ -59,6 +66,18 @@ public class OnlineTrainingOrderActivityTest {
         return ((TextView) activity.findViewById(id)).getText().toString();
     }
 
+    /** Sends the code to a phone; the phone receives it and the screen fills it in. */
+    private String receiveCode(OnlineTrainingOrderActivity activity) {
+        ShadowPausedAsyncTask.overrideExecutor(Host.ownThreads());
+        int sent = server.orders.sms.size();
+        ((EditText) activity.findViewById(R.id.edit_phonel)).setText("13800000001");
+        activity.findViewById(R.id.text_get_code).performClick();
+        Host.waitFor(() -> server.orders.sms.size() > sent);
+        SmsInbox.receive("10690000", server.orders.sms.get(sent).get("content"));
+        Host.waitFor(() -> text(activity, R.id.edit_code).length() == 4);
+        return text(activity, R.id.edit_code);
+    }
+
     private static Intent started() {
         return shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
     }
@@ -89,6 +108,32 @@ public class OnlineTrainingOrderActivityTest {
     }
 
     @Test
+    public void aFailedSendSaysSoAndNeitherTheSendsThreadNorTheSmsWatchOutliveTheScreen() {
+        OnlineTrainingOrderActivity activity = open("C1");
+        ((EditText) activity.findViewById(R.id.edit_phonel)).setText("13800000001");
+        Set<Thread> before = new HashSet<>(Thread.getAllStackTraces().keySet());
+        List<Throwable> crashes = new CopyOnWriteArrayList<>(); // e.g. the send's thread touching the button
+        Thread.UncaughtExceptionHandler handler = Thread.getDefaultUncaughtExceptionHandler();
+        Thread.setDefaultUncaughtExceptionHandler((thread, e) -> crashes.add(e));
+        System.setProperty("http.proxyPort", "1"); // the SMS service cannot be reached
+        activity.findViewById(R.id.text_get_code).performClick();
+        Host.waitFor(() -> activity.findViewById(R.id.text_get_code).isClickable());
+        System.setProperty("http.proxyPort", String.valueOf(server.port()));
+        assertEquals("发送失败", ShadowToast.getTextOfLatestToast());
+        // the send's thread ends
+        Host.waitFor(() -> Thread.getAllStackTraces().entrySet().stream().filter(e -> !before.contains(e.getKey()))
+                .flatMap(e -> Arrays.stream(e.getValue())).noneMatch(f -> f.getMethodName().equals("run")
+                        && f.getClassName().startsWith(OnlineTrainingOrderActivity.class.getName() + "$")));
+        Thread.setDefaultUncaughtExceptionHandler(handler);
+        assertEquals(Collections.emptyList(), crashes);
+        // a text that comes after the screen is left does not reach it
+        ShadowInstrumentation.getInstrumentation().callActivityOnDestroy(activity);
+        SmsInbox.receive("10690000", "验证码：1234【安徽省创业服务云平台】");
+        Host.idle();
+        assertEquals("", text(activity, R.id.edit_code));
+    }
+
+    @Test
     public void aNewCourseIsOrderedWithQuantityAndModeAndGoesOnToPayment() {
         OnlineTrainingOrderActivity activity = open("C1");
         assertEquals("￥50.0", text(activity, R.id.text_money));
@@ -97,6 +142,7 @@ public class OnlineTrainingOrderActivityTest {
         activity.findViewById(R.id.layout_mode).performClick();
         ((ListView) shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView()).performItemClick(null, 1, 1);
         assertEquals("创业金币", text(activity, R.id.text_mode));
+        receiveCode(activity);
         activity.findViewById(R.id.layout_order).performClick();
         Host.waitFor(activity::isFinishing);
         Intent pay = started();
@@ -110,6 +156,14 @@ public class OnlineTrainingOrderActivityTest {
     @Test
     public void aRefusedOrUnpaidOrBoughtOrLoggedOutOrderIsShownAsTheRulesSay() {
         OnlineTrainingOrderActivity unpaid = open("C2");
+        // without the code sent to the phone, or with a wrong one
+        unpaid.findViewById(R.id.layout_order).performClick();
+        assertEquals("请输入正确的验证码", ShadowToast.getTextOfLatestToast());
+        String code = receiveCode(unpaid);
+        ((EditText) unpaid.findViewById(R.id.edit_code)).setText(code + "1");
+        unpaid.findViewById(R.id.layout_order).performClick();
+        assertEquals("请输入正确的验证码", ShadowToast.getTextOfLatestToast());
+        ((EditText) unpaid.findViewById(R.id.edit_code)).setText(code);
         ((CheckBox) unpaid.findViewById(R.id.check)).setChecked(false);
         unpaid.findViewById(R.id.layout_order).performClick();
         assertEquals("认真阅读并勾选《安徽省创业金币服务交易协议》！", ShadowToast.getTextOfLatestToast());
@@ -127,6 +181,7 @@ public class OnlineTrainingOrderActivityTest {
         assertTrue(unpaid.isFinishing());
 
         OnlineTrainingOrderActivity bought = open("C3");
+        receiveCode(bought);
         bought.findViewById(R.id.layout_order).performClick();
         alert("您已购买该课程").getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         Host.idle();
@@ -136,6 +191,7 @@ public class OnlineTrainingOrderActivityTest {
 
         MyApplication.m_szSessionId = "expired";
         OnlineTrainingOrderActivity loggedOut = open("C1");
+        receiveCode(loggedOut);
         loggedOut.findViewById(R.id.layout_order).performClick();
         alert("请先登录");
         assertEquals(2, server.orders.orders.size());
