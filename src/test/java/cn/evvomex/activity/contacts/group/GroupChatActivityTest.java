@@ -50,6 +50,7 @@ import cn.evvomex.db.DBMgr;
 import cn.evvomex.host.Host;
 import cn.evvomex.stub.StubServer;
 import cn.evvomex.activity.contacts.redbag.PayTypeActivity;
+import cn.evvomex.activity.contacts.user.UserChatActivityTest;
 import cn.evvomex.activity.contacts.user.UserChatActivityTest.MediaProvider;
 import cn.evvomex.activity.contacts.redbag.RedbagDetailListActivity;
 import cn.evvomex.activity.toDo.SelectMemberActivity;
@@ -57,7 +58,6 @@ import cn.evvomex.common.http.UtilHttpRequest;
 import cn.evvomex.model.ImsGroupMessage;
 import cn.evvomex.utils.CMTool;
 import cn.evvomex.utils.impl.SetMgr;
-import cn.evvomex.view.localalbum.ui.LocalAlbum;
 
 import javax.imageio.ImageIO;
 
@@ -288,17 +288,7 @@ public class GroupChatActivityTest {
         MediaProvider.PATHS.clear();
         MediaProvider.PATHS.add(png(new File(dcim, "a.png")).getPath());
         MediaProvider.PATHS.add(broken.getPath());
-        Robolectric.setupContentProvider(MediaProvider.class, MediaStore.AUTHORITY);
-        GroupChatActivity activity = open(app);
-        activity.findViewById(R.id.view5).performClick();
-        activity.findViewById(R.id.cmbkb_tvComplete).performClick();
-        Intent request = shadowOf(activity).getNextStartedActivityForResult().intent;
-        LocalAlbum album = Robolectric.buildActivity(LocalAlbum.class, request).setup().get();
-        GridView grid = album.findViewById(R.id.grid_local_album);
-        grid.performItemClick(null, 0, 0);
-        grid.performItemClick(null, 1, 1);
-        album.findViewById(R.id.base_right1).performClick();
-        shadowOf(activity).receiveResult(request, Activity.RESULT_OK, null);
+        UserChatActivityTest.sendFromAlbum(open(app));
         assertEquals("1", peerReceives(1).get(0).get("bmpcount"));
         assertEquals("图片过大，无法发送", ShadowToast.getTextOfLatestToast());
     }

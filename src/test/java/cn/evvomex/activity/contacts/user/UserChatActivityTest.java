@@ -254,6 +254,22 @@ public class UserChatActivityTest {
         }
     }
 
+    /** Picks every picture of the media store in the chat's album and sends them. */
+    public static LocalAlbum sendFromAlbum(Activity activity) {
+        Robolectric.setupContentProvider(MediaProvider.class, MediaStore.AUTHORITY);
+        activity.findViewById(R.id.view5).performClick();
+        activity.findViewById(R.id.cmbkb_tvComplete).performClick();
+        Intent request = shadowOf(activity).getNextStartedActivityForResult().intent;
+        LocalAlbum album = Robolectric.buildActivity(LocalAlbum.class, request).setup().get();
+        GridView grid = album.findViewById(R.id.grid_local_album);
+        for (int i = 0; i < MediaProvider.PATHS.size(); i++) {
+            grid.performItemClick(null, i, i);
+        }
+        album.findViewById(R.id.base_right1).performClick();
+        shadowOf(activity).receiveResult(request, Activity.RESULT_OK, null);
+        return album;
+    }
+
     @Test
     @GraphicsMode(GraphicsMode.Mode.NATIVE) // pictures are decoded for real
     public void sendsAlbumImagesAndACameraPhoto() throws Exception {
@@ -264,20 +280,10 @@ public class UserChatActivityTest {
         File broken = new File(dcim, "c.png"); // a picture that cannot be read
         Files.write(broken.toPath(), "no picture".getBytes());
         MediaProvider.PATHS.add(broken.getPath());
-        Robolectric.setupContentProvider(MediaProvider.class, MediaStore.AUTHORITY);
         UserChatActivity activity = open(app);
-        activity.findViewById(R.id.view5).performClick();
-        activity.findViewById(R.id.cmbkb_tvComplete).performClick();
-        Intent request = shadowOf(activity).getNextStartedActivityForResult().intent;
-        LocalAlbum album = Robolectric.buildActivity(LocalAlbum.class, request).setup().get();
-        GridView grid = album.findViewById(R.id.grid_local_album);
-        assertEquals(3, grid.getAdapter().getCount());
-        grid.performItemClick(null, 0, 0);
-        grid.performItemClick(null, 1, 1);
-        grid.performItemClick(null, 2, 2);
-        album.findViewById(R.id.base_right1).performClick();
+        LocalAlbum album = sendFromAlbum(activity);
+        assertEquals(3, ((GridView) album.findViewById(R.id.grid_local_album)).getAdapter().getCount());
         assertTrue(album.isFinishing());
-        shadowOf(activity).receiveResult(request, Activity.RESULT_OK, null);
         List<Map<String, String>> images = peerReceives(2); // the two readable ones still go
         assertEquals("图片过大，无法发送", ShadowToast.getTextOfLatestToast());
         assertEquals("/:<bo>", images.get(1).get("message"));
