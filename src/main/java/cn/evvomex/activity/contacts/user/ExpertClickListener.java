@@ -7,9 +7,10 @@ import android.view.View;
 
 import cn.evvomex.R;
 import cn.evvomex.activity.homePage.technology.ExpertViewActivity;
+import cn.evvomex.utils.Cmd;
 
 /**
- * Opens the expert page only when the role is 4.
+ * Opens the expert page only for a user of the expert role.
  */
 class ExpertClickListener implements View.OnClickListener
 {
@@ -21,11 +22,11 @@ class ExpertClickListener implements View.OnClickListener
 
     @Override
     public void onClick(final View v) {
-        // Once the role equals 4 the two "not 2" and "not 3" tests are always true, so role 4
-        // alone decides.
-        if (getImsUserInfo(activity).m_usRole != 2 &&
-            getImsUserInfo(activity).m_usRole != 3 &&
-            getImsUserInfo(activity).m_usRole == 4) {
+        // Once the role is the expert one the "not enterprise" and "not service" tests are always
+        // true, so the expert role alone decides.
+        if (getImsUserInfo(activity).m_usRole != Cmd.IMS_USER_ROLE_ENTERPRISE &&
+            getImsUserInfo(activity).m_usRole != Cmd.IMS_USER_ROLE_SERVICE &&
+            getImsUserInfo(activity).m_usRole == Cmd.IMS_USER_ROLE_EXPERT) {
             Intent intent = new Intent(activity, ExpertViewActivity.class);
             intent.putExtra("userid", getImsUserInfo(activity).m_ulUserID);
             activity.startActivity(intent);
