@@ -15,8 +15,8 @@ class AddFriendClickListener implements View.OnClickListener
 {
     final UserInfoActivity activity;
 
-    AddFriendClickListener(final UserInfoActivity mainActivity) {
-        activity = mainActivity;
+    AddFriendClickListener(final UserInfoActivity userInfoActivity) {
+        activity = userInfoActivity;
     }
 
     @Override

@@ -11,8 +11,8 @@ class CardDismissListener implements DialogInterface.OnDismissListener
 {
     final QrCodeClickListener owner;
 
-    CardDismissListener(final QrCodeClickListener o) {
-        owner = o;
+    CardDismissListener(final QrCodeClickListener qrCodeListener) {
+        owner = qrCodeListener;
     }
 
     @Override

@@ -17,9 +17,9 @@ class ChatLogClickListener implements View.OnClickListener
 {
     final UserInfoActivity activity;
 
-    ChatLogClickListener(final UserInfoActivity mainActivity)
+    ChatLogClickListener(final UserInfoActivity userInfoActivity)
     {
-        activity = mainActivity;
+        activity = userInfoActivity;
     }
 
     @Override

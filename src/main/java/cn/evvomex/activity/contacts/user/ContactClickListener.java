@@ -13,9 +13,9 @@ class ContactClickListener implements View.OnClickListener
 {
     final UserInfoActivity activity;
 
-    ContactClickListener(final UserInfoActivity mainActivity)
+    ContactClickListener(final UserInfoActivity userInfoActivity)
     {
-        activity = mainActivity;
+        activity = userInfoActivity;
     }
 
     @Override

@@ -16,8 +16,8 @@ class ExpertClickListener implements View.OnClickListener
 {
     final UserInfoActivity activity;
 
-    ExpertClickListener(final UserInfoActivity mainActivity) {
-        activity = mainActivity;
+    ExpertClickListener(final UserInfoActivity userInfoActivity) {
+        activity = userInfoActivity;
     }
 
     @Override

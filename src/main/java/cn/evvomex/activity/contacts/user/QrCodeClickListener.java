@@ -28,8 +28,8 @@ import java.io.File;
 class QrCodeClickListener implements View.OnClickListener {
     final UserInfoActivity activity;
 
-    QrCodeClickListener(final UserInfoActivity mainActivity) {
-        activity = mainActivity;
+    QrCodeClickListener(final UserInfoActivity userInfoActivity) {
+        activity = userInfoActivity;
     }
 
     @Override

@@ -15,8 +15,8 @@ class SendRequestListener implements DialogInterface.OnClickListener
     final AddFriendClickListener owner;
     final EditText input;
 
-    SendRequestListener(final AddFriendClickListener o, final EditText text) {
-        owner = o;
+    SendRequestListener(final AddFriendClickListener addFriendListener, final EditText text) {
+        owner = addFriendListener;
         input = text;
     }
 

@@ -15,9 +15,9 @@ class StartChatClickListener implements View.OnClickListener
 {
     final UserInfoActivity activity;
 
-    StartChatClickListener(final UserInfoActivity mainActivity)
+    StartChatClickListener(final UserInfoActivity userInfoActivity)
     {
-        activity = mainActivity;
+        activity = userInfoActivity;
     }
 
     @Override
