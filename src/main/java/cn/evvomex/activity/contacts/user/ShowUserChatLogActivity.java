@@ -670,9 +670,9 @@ public class ShowUserChatLogActivity extends BaseActivity implements IPacketNoti
                 paramOfRed.setMargins(100, 0, 10, 0);
                 holder.m_layoutRed.setLayoutParams(paramOfRed);
                 holder.m_layoutRed.setBackgroundResource(R.mipmap.redbag_right);
-                paramOfRedName.setMargins(22, (int) CMTool.dip2px(20), 0, 0);
+                paramOfRedName.setMargins(22, CMTool.dip2px(20), 0, 0);
                 holder.m_textRedName.setLayoutParams(paramOfRedName);
-                paramOfRedTitle.setMargins(0, (int) CMTool.dip2px(10), 15, 0);
+                paramOfRedTitle.setMargins(0, CMTool.dip2px(10), 15, 0);
                 holder.m_layoutRedTitle.setLayoutParams(paramOfRedTitle);
             } else {
                 ImageLoaderUtil.setHeader(holder.m_viewUserHeader, m_toUserInfo);
@@ -699,9 +699,9 @@ public class ShowUserChatLogActivity extends BaseActivity implements IPacketNoti
                 paramOfRed.setMargins(10, 10, 100, 0);
                 holder.m_layoutRed.setBackgroundResource(R.mipmap.redbag_left);
                 holder.m_layoutRed.setLayoutParams(paramOfRed);
-                paramOfRedName.setMargins(32, (int) CMTool.dip2px(20), 0, 0);
+                paramOfRedName.setMargins(32, CMTool.dip2px(20), 0, 0);
                 holder.m_textRedName.setLayoutParams(paramOfRedName);
-                paramOfRedTitle.setMargins(136, (int) CMTool.dip2px(10), 0, 0);
+                paramOfRedTitle.setMargins(136, CMTool.dip2px(10), 0, 0);
                 holder.m_layoutRedTitle.setLayoutParams(paramOfRedTitle);
             }
 
@@ -742,10 +742,10 @@ public class ShowUserChatLogActivity extends BaseActivity implements IPacketNoti
                         }
 
                         if (nWidth == 0)
-                            nWidth = (int) CMTool.dip2px(150);
+                            nWidth = CMTool.dip2px(150);
 
                         if (nHeight == 0)
-                            nHeight = (int) CMTool.dip2px(150);
+                            nHeight = CMTool.dip2px(150);
 
                         // The image is fitted inside a 150 by 150 box before its size is used to
                         // request a scaled server image.

@@ -693,7 +693,7 @@ public class UserChatActivity extends BaseActivity implements IPacketNotify {
 					}
 				} else {
 					int i = num * 21 + position - num;
-					String szToAppend = "&&$&" + (String) m_adapterEmotions.getItem(i) + "&$&&";
+					String szToAppend = "&&$&" + m_adapterEmotions.getItem(i) + "&$&&";
 					Bitmap pic = Bitmap.createBitmap(m_bitmap, i * m_bitmap.getHeight(), 0, m_bitmap.getHeight(), m_bitmap.getHeight());
 					Drawable d = new BitmapDrawable(pic);
 					d.setBounds(0, 0, 50, 50);
