@@ -570,34 +570,34 @@ public class ShowUserChatLogActivity extends BaseActivity implements IPacketNoti
         }
 
         @Override
-        public long getItemId(int arg0) {
-            return m_listMessage.get(arg0).m_ulTime;
+        public long getItemId(int position) {
+            return m_listMessage.get(position).m_ulTime;
         }
 
         @Override
-        public View getView(final int arg0, View arg1, ViewGroup arg2) {
+        public View getView(final int position, View convertView, ViewGroup arg2) {
             final ViewHolder holder;
-            final ImsMessage message = m_listMessage.get(arg0);
-            if (arg1 == null) {
+            final ImsMessage message = m_listMessage.get(position);
+            if (convertView == null) {
                 holder = new ViewHolder();
-                arg1 = getLayoutInflater().inflate(R.layout.user_chat_list,
+                convertView = getLayoutInflater().inflate(R.layout.user_chat_list,
                         null);
-                holder.m_viewUserHeader = (ImageView) arg1.findViewById(R.id.view_header);
-                holder.m_textMessage = (TextView) arg1.findViewById(R.id.text_message);
-                holder.m_imageMessage = (ImageView) arg1.findViewById(R.id.image_message);
-                holder.m_textName = (TextView) arg1.findViewById(R.id.text_name);
-                holder.m_textRedTitle = (TextView) arg1.findViewById(R.id.text_title);
-                holder.m_textTime = (TextView) arg1.findViewById(R.id.text_time);
-                holder.m_imageVoice = (ImageView) arg1.findViewById(R.id.image_voice);
-                holder.m_layoutChatForm = (LinearLayout) arg1.findViewById(R.id.layout_chatform);
-                holder.m_layoutChatFormText = (LinearLayout) arg1.findViewById(R.id.layout_chatform_text);
+                holder.m_viewUserHeader = (ImageView) convertView.findViewById(R.id.view_header);
+                holder.m_textMessage = (TextView) convertView.findViewById(R.id.text_message);
+                holder.m_imageMessage = (ImageView) convertView.findViewById(R.id.image_message);
+                holder.m_textName = (TextView) convertView.findViewById(R.id.text_name);
+                holder.m_textRedTitle = (TextView) convertView.findViewById(R.id.text_title);
+                holder.m_textTime = (TextView) convertView.findViewById(R.id.text_time);
+                holder.m_imageVoice = (ImageView) convertView.findViewById(R.id.image_voice);
+                holder.m_layoutChatForm = (LinearLayout) convertView.findViewById(R.id.layout_chatform);
+                holder.m_layoutChatFormText = (LinearLayout) convertView.findViewById(R.id.layout_chatform_text);
 
-                holder.m_textRedName = (TextView) arg1.findViewById(R.id.text_red_name);
-                holder.m_layoutRed = (LinearLayout) arg1.findViewById(R.id.layout_red);
-                holder.m_layoutRedTitle = (RelativeLayout) arg1.findViewById(R.id.layout_title);
-                holder.m_layoutChatFormText = (LinearLayout) arg1.findViewById(R.id.layout_chatform_text);
-                holder.m_ProgressBar = (ProgressBar) arg1.findViewById(R.id.image_progress);
-                holder.m_imageSendError = (ImageView) arg1.findViewById(R.id.image_send_error);
+                holder.m_textRedName = (TextView) convertView.findViewById(R.id.text_red_name);
+                holder.m_layoutRed = (LinearLayout) convertView.findViewById(R.id.layout_red);
+                holder.m_layoutRedTitle = (RelativeLayout) convertView.findViewById(R.id.layout_title);
+                holder.m_layoutChatFormText = (LinearLayout) convertView.findViewById(R.id.layout_chatform_text);
+                holder.m_ProgressBar = (ProgressBar) convertView.findViewById(R.id.image_progress);
+                holder.m_imageSendError = (ImageView) convertView.findViewById(R.id.image_send_error);
 
                 holder.m_pram = new ChatFormClickPram();
                 holder.m_pram.m_image = holder.m_imageVoice;
@@ -605,9 +605,9 @@ public class ShowUserChatLogActivity extends BaseActivity implements IPacketNoti
                 holder.m_layoutChatForm.setTag(holder.m_pram);
                 holder.m_layoutChatForm.setOnClickListener(m_chatFormClickListener);
 
-                arg1.setTag(holder);
+                convertView.setTag(holder);
             } else {
-                holder = (ViewHolder) arg1.getTag();
+                holder = (ViewHolder) convertView.getTag();
             }
 
             holder.m_pram.m_msg = message;
@@ -615,16 +615,16 @@ public class ShowUserChatLogActivity extends BaseActivity implements IPacketNoti
             holder.m_textMessage.setLinksClickable(true);
 
             // 设置日期
-            String szTimeMarkCurrent = CMTool.getFormatedTime(m_listMessage.get(arg0).m_ulTime);
+            String szTimeMarkCurrent = CMTool.getFormatedTime(m_listMessage.get(position).m_ulTime);
             // A time header is shown on the first row, and on any row whose formatted time differs
             // from the row above it. Consecutive messages with the same formatted time therefore
             // share one header.
-            if (arg0 == 0) {
+            if (position == 0) {
                 holder.m_textTime.setText(szTimeMarkCurrent);
                 holder.m_textTime.setVisibility(View.VISIBLE);
             } else {
                 String szTimeMarkPrevious = CMTool.getFormatedTime(m_listMessage.get(
-                        arg0 - 1).m_ulTime);
+                        position - 1).m_ulTime);
                 if (szTimeMarkCurrent.equals(szTimeMarkPrevious)) {
                     holder.m_textTime.setVisibility(View.GONE);
                 } else {
@@ -788,7 +788,7 @@ public class ShowUserChatLogActivity extends BaseActivity implements IPacketNoti
                         public boolean onLongClick(View v) {
                             // Returns null when the pressed row is above the first visible one.
                             // Copy and dismiss then dereference this view.
-                            m_popTextView = getTextView(arg0);
+                            m_popTextView = getTextView(position);
                             String szMsg = CMTool.EmotionReplace(CMTool.EmotionToChianReplace(message.m_szMessage));
                             if (szMsg != null) {
                                 if (szMsg.contains("[图片]") || szMsg.contains("<img src=") || message.m_ulAudioCount > 0) {
@@ -804,7 +804,7 @@ public class ShowUserChatLogActivity extends BaseActivity implements IPacketNoti
                                 }
                             }
 
-                            m_nItem = arg0;
+                            m_nItem = position;
 
                             int height = v.getHeight();
                             // The popup is raised by the row height plus 60px so it appears above
@@ -851,7 +851,7 @@ public class ShowUserChatLogActivity extends BaseActivity implements IPacketNoti
                     jumpActivity(intent);
                 }
             });
-            return arg1;
+            return convertView;
         }
 
         // 获取被长按条目的TextView对象

@@ -337,11 +337,11 @@ public class UserChatActivity extends BaseActivity implements IPacketNotify {
 			}
 
 			@Override
-			public void onPageSelected(int arg0) {
+			public void onPageSelected(int position) {
 				m_image1.setImageResource(R.drawable.shape_all_corner_all_line);
 				m_image2.setImageResource(R.drawable.shape_all_corner_all_line);
 				m_image3.setImageResource(R.drawable.shape_all_corner_all_line);
-				switch (arg0) {
+				switch (position) {
 					case 0:
 						m_image1.setImageResource(R.drawable.shape_backgroud);
 						break;
@@ -2075,8 +2075,8 @@ public class UserChatActivity extends BaseActivity implements IPacketNotify {
 		}
 
 		@Override
-		public boolean isViewFromObject(View arg0, Object arg1) {
-			return arg0 == arg1;
+		public boolean isViewFromObject(View view, Object object) {
+			return view == object;
 		}
 
 		@Override
