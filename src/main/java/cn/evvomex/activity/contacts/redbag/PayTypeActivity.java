@@ -360,10 +360,8 @@ public class PayTypeActivity extends BaseActivity {
     }
 
     public void showMsg(String title, String msg1, String msg2) {
-        String str = title;
-
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
-        builder.setMessage(str);
+        builder.setMessage(title);
 
         builder.setTitle("提示");
         builder.setPositiveButton("确定", null);

@@ -1100,8 +1100,7 @@ public class UserChatActivity extends BaseActivity implements IPacketNotify {
 			intent.putExtra("title", message.m_szRemark);
 			intent.putExtra("userid", m_toUserInfo.m_ulUserID);
 			intent.putExtra("money", message.m_ulRedenvelopeMoney / 100f + "");
-			boolean isGroup = false;
-			intent.putExtra("isgroup", isGroup);
+			intent.putExtra("isgroup", false);
 			intent.putExtra("id", message.m_ulRedenvelopeID);
 			jumpActivity(intent);
 		} else {
@@ -1121,8 +1120,7 @@ public class UserChatActivity extends BaseActivity implements IPacketNotify {
 							intent.putExtra("title", message.m_szRemark);
 							intent.putExtra("userid", m_toUserInfo.m_ulUserID);
 							intent.putExtra("money", message.m_ulRedenvelopeMoney / 100f + "");
-							boolean isGroup = false;
-							intent.putExtra("isgroup", isGroup);
+							intent.putExtra("isgroup", false);
 							intent.putExtra("id", message.m_ulRedenvelopeID);
 							jumpActivity(intent);
 						} else {
@@ -1181,8 +1179,7 @@ public class UserChatActivity extends BaseActivity implements IPacketNotify {
 				intent.putExtra("title", remark);
 				intent.putExtra("userid", m_toUserInfo.m_ulUserID);
 				intent.putExtra("money", allMoney);
-				boolean isGroup = false;
-				intent.putExtra("isgroup", isGroup);
+				intent.putExtra("isgroup", false);
 				intent.putExtra("id", ulID);
 				jumpActivity(intent);
 			}
@@ -1952,8 +1949,7 @@ public class UserChatActivity extends BaseActivity implements IPacketNotify {
 						intent.putExtra("title", message.m_szRemark);
 						intent.putExtra("userid", m_localUserInfo.m_ulUserID);
 						intent.putExtra("money", message.m_ulRedenvelopeMoney / 100f + "");
-						boolean isGroup = false;
-						intent.putExtra("isgroup", isGroup);
+						intent.putExtra("isgroup", false);
 						intent.putExtra("id", message.m_ulRedenvelopeID);
 						jumpActivity(intent);
 					}
