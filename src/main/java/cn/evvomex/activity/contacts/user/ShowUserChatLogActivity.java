@@ -150,7 +150,7 @@ public class ShowUserChatLogActivity extends BaseActivity implements IPacketNoti
             public void onClick(DialogInterface arg0, int arg1) {
 
                 // The visible list and the local database are cleared right away, whatever the
-                // outcome of the server call. The flag below makes the caller reload.
+                // outcome of the server call. The flag below sets result code 10 on leaving.
                 m_listMessage.clear();
                 m_adapter.notifyDataSetChanged();
                 Call<Object> call = UtilHttpRequest.getIContactsResource().DeleteUserWord(m_application.GetLocalUserID(), m_toUserInfo.m_ulUserID);
