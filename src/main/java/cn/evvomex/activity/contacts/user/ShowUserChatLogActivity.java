@@ -523,20 +523,20 @@ public class ShowUserChatLogActivity extends BaseActivity implements IPacketNoti
             // equals the number of markers. Empty text parts are dropped, but the image that
             // follows them is still added.
             if (i != (resString.length - 1)) {
-                ImsMessage msg1 = oldImsMessage.clone();
-                msg1.m_ulBmpCount = 1;
-                msg1.m_szUID = oldImsMessage.m_szUID;
+                ImsMessage picMsg = oldImsMessage.clone();
+                picMsg.m_ulBmpCount = 1;
+                picMsg.m_szUID = oldImsMessage.m_szUID;
                 // Width and height lists are indexed per image. When fewer sizes than images are
                 // given, the extra images keep the clone's full comma-separated size strings.
                 // Later parsing of those strings fails, and the view falls back to 150dp.
                 if (i < width.length) {
-                    msg1.m_szImageWidth = width[i];
+                    picMsg.m_szImageWidth = width[i];
                     // This assumes the height list is at least as long as the width list. A
                     // shorter height list throws ArrayIndexOutOfBoundsException here.
-                    msg1.m_szImageHeight = height[i];
+                    picMsg.m_szImageHeight = height[i];
                 }
 
-                resList.add(msg1);
+                resList.add(picMsg);
             }
         }
 
