@@ -150,7 +150,7 @@ public class ShowUserChatLogActivity extends BaseActivity implements IPacketNoti
             public void onClick(DialogInterface arg0, int arg1) {
 
                 // The visible list and the local database are cleared right away, whatever the
-                // outcome of the server call. The flag below makes the caller reload.
+                // outcome of the server call. The flag below sets result code 10 on leaving.
                 m_listMessage.clear();
                 m_adapter.notifyDataSetChanged();
                 Call<Object> call = UtilHttpRequest.getIContactsResource().DeleteUserWord(m_application.GetLocalUserID(), m_toUserInfo.m_ulUserID);
@@ -523,20 +523,20 @@ public class ShowUserChatLogActivity extends BaseActivity implements IPacketNoti
             // equals the number of markers. Empty text parts are dropped, but the image that
             // follows them is still added.
             if (i != (resString.length - 1)) {
-                ImsMessage msg1 = oldImsMessage.clone();
-                msg1.m_ulBmpCount = 1;
-                msg1.m_szUID = oldImsMessage.m_szUID;
+                ImsMessage picMsg = oldImsMessage.clone();
+                picMsg.m_ulBmpCount = 1;
+                picMsg.m_szUID = oldImsMessage.m_szUID;
                 // Width and height lists are indexed per image. When fewer sizes than images are
                 // given, the extra images keep the clone's full comma-separated size strings.
                 // Later parsing of those strings fails, and the view falls back to 150dp.
                 if (i < width.length) {
-                    msg1.m_szImageWidth = width[i];
+                    picMsg.m_szImageWidth = width[i];
                     // This assumes the height list is at least as long as the width list. A
                     // shorter height list throws ArrayIndexOutOfBoundsException here.
-                    msg1.m_szImageHeight = height[i];
+                    picMsg.m_szImageHeight = height[i];
                 }
 
-                resList.add(msg1);
+                resList.add(picMsg);
             }
         }
 
@@ -570,34 +570,34 @@ public class ShowUserChatLogActivity extends BaseActivity implements IPacketNoti
         }
 
         @Override
-        public long getItemId(int arg0) {
-            return m_listMessage.get(arg0).m_ulTime;
+        public long getItemId(int position) {
+            return m_listMessage.get(position).m_ulTime;
         }
 
         @Override
-        public View getView(final int arg0, View arg1, ViewGroup arg2) {
+        public View getView(final int position, View convertView, ViewGroup arg2) {
             final ViewHolder holder;
-            final ImsMessage message = m_listMessage.get(arg0);
-            if (arg1 == null) {
+            final ImsMessage message = m_listMessage.get(position);
+            if (convertView == null) {
                 holder = new ViewHolder();
-                arg1 = getLayoutInflater().inflate(R.layout.user_chat_list,
+                convertView = getLayoutInflater().inflate(R.layout.user_chat_list,
                         null);
-                holder.m_viewUserHeader = (ImageView) arg1.findViewById(R.id.view_header);
-                holder.m_textMessage = (TextView) arg1.findViewById(R.id.text_message);
-                holder.m_imageMessage = (ImageView) arg1.findViewById(R.id.image_message);
-                holder.m_textName = (TextView) arg1.findViewById(R.id.text_name);
-                holder.m_textRedTitle = (TextView) arg1.findViewById(R.id.text_title);
-                holder.m_textTime = (TextView) arg1.findViewById(R.id.text_time);
-                holder.m_imageVoice = (ImageView) arg1.findViewById(R.id.image_voice);
-                holder.m_layoutChatForm = (LinearLayout) arg1.findViewById(R.id.layout_chatform);
-                holder.m_layoutChatFormText = (LinearLayout) arg1.findViewById(R.id.layout_chatform_text);
+                holder.m_viewUserHeader = (ImageView) convertView.findViewById(R.id.view_header);
+                holder.m_textMessage = (TextView) convertView.findViewById(R.id.text_message);
+                holder.m_imageMessage = (ImageView) convertView.findViewById(R.id.image_message);
+                holder.m_textName = (TextView) convertView.findViewById(R.id.text_name);
+                holder.m_textRedTitle = (TextView) convertView.findViewById(R.id.text_title);
+                holder.m_textTime = (TextView) convertView.findViewById(R.id.text_time);
+                holder.m_imageVoice = (ImageView) convertView.findViewById(R.id.image_voice);
+                holder.m_layoutChatForm = (LinearLayout) convertView.findViewById(R.id.layout_chatform);
+                holder.m_layoutChatFormText = (LinearLayout) convertView.findViewById(R.id.layout_chatform_text);
 
-                holder.m_textRedName = (TextView) arg1.findViewById(R.id.text_red_name);
-                holder.m_layoutRed = (LinearLayout) arg1.findViewById(R.id.layout_red);
-                holder.m_layoutRedTitle = (RelativeLayout) arg1.findViewById(R.id.layout_title);
-                holder.m_layoutChatFormText = (LinearLayout) arg1.findViewById(R.id.layout_chatform_text);
-                holder.m_ProgressBar = (ProgressBar) arg1.findViewById(R.id.image_progress);
-                holder.m_imageSendError = (ImageView) arg1.findViewById(R.id.image_send_error);
+                holder.m_textRedName = (TextView) convertView.findViewById(R.id.text_red_name);
+                holder.m_layoutRed = (LinearLayout) convertView.findViewById(R.id.layout_red);
+                holder.m_layoutRedTitle = (RelativeLayout) convertView.findViewById(R.id.layout_title);
+                holder.m_layoutChatFormText = (LinearLayout) convertView.findViewById(R.id.layout_chatform_text);
+                holder.m_ProgressBar = (ProgressBar) convertView.findViewById(R.id.image_progress);
+                holder.m_imageSendError = (ImageView) convertView.findViewById(R.id.image_send_error);
 
                 holder.m_pram = new ChatFormClickPram();
                 holder.m_pram.m_image = holder.m_imageVoice;
@@ -605,9 +605,9 @@ public class ShowUserChatLogActivity extends BaseActivity implements IPacketNoti
                 holder.m_layoutChatForm.setTag(holder.m_pram);
                 holder.m_layoutChatForm.setOnClickListener(m_chatFormClickListener);
 
-                arg1.setTag(holder);
+                convertView.setTag(holder);
             } else {
-                holder = (ViewHolder) arg1.getTag();
+                holder = (ViewHolder) convertView.getTag();
             }
 
             holder.m_pram.m_msg = message;
@@ -615,16 +615,16 @@ public class ShowUserChatLogActivity extends BaseActivity implements IPacketNoti
             holder.m_textMessage.setLinksClickable(true);
 
             // 设置日期
-            String szTimeMarkCurrent = CMTool.getFormatedTime(m_listMessage.get(arg0).m_ulTime);
+            String szTimeMarkCurrent = CMTool.getFormatedTime(m_listMessage.get(position).m_ulTime);
             // A time header is shown on the first row, and on any row whose formatted time differs
             // from the row above it. Consecutive messages with the same formatted time therefore
             // share one header.
-            if (arg0 == 0) {
+            if (position == 0) {
                 holder.m_textTime.setText(szTimeMarkCurrent);
                 holder.m_textTime.setVisibility(View.VISIBLE);
             } else {
                 String szTimeMarkPrevious = CMTool.getFormatedTime(m_listMessage.get(
-                        arg0 - 1).m_ulTime);
+                        position - 1).m_ulTime);
                 if (szTimeMarkCurrent.equals(szTimeMarkPrevious)) {
                     holder.m_textTime.setVisibility(View.GONE);
                 } else {
@@ -670,9 +670,9 @@ public class ShowUserChatLogActivity extends BaseActivity implements IPacketNoti
                 paramOfRed.setMargins(100, 0, 10, 0);
                 holder.m_layoutRed.setLayoutParams(paramOfRed);
                 holder.m_layoutRed.setBackgroundResource(R.mipmap.redbag_right);
-                paramOfRedName.setMargins(22, (int) CMTool.dip2px(20), 0, 0);
+                paramOfRedName.setMargins(22, CMTool.dip2px(20), 0, 0);
                 holder.m_textRedName.setLayoutParams(paramOfRedName);
-                paramOfRedTitle.setMargins(0, (int) CMTool.dip2px(10), 15, 0);
+                paramOfRedTitle.setMargins(0, CMTool.dip2px(10), 15, 0);
                 holder.m_layoutRedTitle.setLayoutParams(paramOfRedTitle);
             } else {
                 ImageLoaderUtil.setHeader(holder.m_viewUserHeader, m_toUserInfo);
@@ -699,9 +699,9 @@ public class ShowUserChatLogActivity extends BaseActivity implements IPacketNoti
                 paramOfRed.setMargins(10, 10, 100, 0);
                 holder.m_layoutRed.setBackgroundResource(R.mipmap.redbag_left);
                 holder.m_layoutRed.setLayoutParams(paramOfRed);
-                paramOfRedName.setMargins(32, (int) CMTool.dip2px(20), 0, 0);
+                paramOfRedName.setMargins(32, CMTool.dip2px(20), 0, 0);
                 holder.m_textRedName.setLayoutParams(paramOfRedName);
-                paramOfRedTitle.setMargins(136, (int) CMTool.dip2px(10), 0, 0);
+                paramOfRedTitle.setMargins(136, CMTool.dip2px(10), 0, 0);
                 holder.m_layoutRedTitle.setLayoutParams(paramOfRedTitle);
             }
 
@@ -742,10 +742,10 @@ public class ShowUserChatLogActivity extends BaseActivity implements IPacketNoti
                         }
 
                         if (nWidth == 0)
-                            nWidth = (int) CMTool.dip2px(150);
+                            nWidth = CMTool.dip2px(150);
 
                         if (nHeight == 0)
-                            nHeight = (int) CMTool.dip2px(150);
+                            nHeight = CMTool.dip2px(150);
 
                         // The image is fitted inside a 150 by 150 box before its size is used to
                         // request a scaled server image.
@@ -788,7 +788,7 @@ public class ShowUserChatLogActivity extends BaseActivity implements IPacketNoti
                         public boolean onLongClick(View v) {
                             // Returns null when the pressed row is above the first visible one.
                             // Copy and dismiss then dereference this view.
-                            m_popTextView = getTextView(arg0);
+                            m_popTextView = getTextView(position);
                             String szMsg = CMTool.EmotionReplace(CMTool.EmotionToChianReplace(message.m_szMessage));
                             if (szMsg != null) {
                                 if (szMsg.contains("[图片]") || szMsg.contains("<img src=") || message.m_ulAudioCount > 0) {
@@ -804,7 +804,7 @@ public class ShowUserChatLogActivity extends BaseActivity implements IPacketNoti
                                 }
                             }
 
-                            m_nItem = arg0;
+                            m_nItem = position;
 
                             int height = v.getHeight();
                             // The popup is raised by the row height plus 60px so it appears above
@@ -851,7 +851,7 @@ public class ShowUserChatLogActivity extends BaseActivity implements IPacketNoti
                     jumpActivity(intent);
                 }
             });
-            return arg1;
+            return convertView;
         }
 
         // 获取被长按条目的TextView对象

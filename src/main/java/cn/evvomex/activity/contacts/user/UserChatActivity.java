@@ -337,11 +337,11 @@ public class UserChatActivity extends BaseActivity implements IPacketNotify {
 			}
 
 			@Override
-			public void onPageSelected(int arg0) {
+			public void onPageSelected(int position) {
 				m_image1.setImageResource(R.drawable.shape_all_corner_all_line);
 				m_image2.setImageResource(R.drawable.shape_all_corner_all_line);
 				m_image3.setImageResource(R.drawable.shape_all_corner_all_line);
-				switch (arg0) {
+				switch (position) {
 					case 0:
 						m_image1.setImageResource(R.drawable.shape_backgroud);
 						break;
@@ -693,7 +693,7 @@ public class UserChatActivity extends BaseActivity implements IPacketNotify {
 					}
 				} else {
 					int i = num * 21 + position - num;
-					String szToAppend = "&&$&" + (String) m_adapterEmotions.getItem(i) + "&$&&";
+					String szToAppend = "&&$&" + m_adapterEmotions.getItem(i) + "&$&&";
 					Bitmap pic = Bitmap.createBitmap(m_bitmap, i * m_bitmap.getHeight(), 0, m_bitmap.getHeight(), m_bitmap.getHeight());
 					Drawable d = new BitmapDrawable(pic);
 					d.setBounds(0, 0, 50, 50);
@@ -1100,8 +1100,7 @@ public class UserChatActivity extends BaseActivity implements IPacketNotify {
 			intent.putExtra("title", message.m_szRemark);
 			intent.putExtra("userid", m_toUserInfo.m_ulUserID);
 			intent.putExtra("money", message.m_ulRedenvelopeMoney / 100f + "");
-			boolean isGroup = false;
-			intent.putExtra("isgroup", isGroup);
+			intent.putExtra("isgroup", false);
 			intent.putExtra("id", message.m_ulRedenvelopeID);
 			jumpActivity(intent);
 		} else {
@@ -1121,8 +1120,7 @@ public class UserChatActivity extends BaseActivity implements IPacketNotify {
 							intent.putExtra("title", message.m_szRemark);
 							intent.putExtra("userid", m_toUserInfo.m_ulUserID);
 							intent.putExtra("money", message.m_ulRedenvelopeMoney / 100f + "");
-							boolean isGroup = false;
-							intent.putExtra("isgroup", isGroup);
+							intent.putExtra("isgroup", false);
 							intent.putExtra("id", message.m_ulRedenvelopeID);
 							jumpActivity(intent);
 						} else {
@@ -1181,8 +1179,7 @@ public class UserChatActivity extends BaseActivity implements IPacketNotify {
 				intent.putExtra("title", remark);
 				intent.putExtra("userid", m_toUserInfo.m_ulUserID);
 				intent.putExtra("money", allMoney);
-				boolean isGroup = false;
-				intent.putExtra("isgroup", isGroup);
+				intent.putExtra("isgroup", false);
 				intent.putExtra("id", ulID);
 				jumpActivity(intent);
 			}
@@ -1952,8 +1949,7 @@ public class UserChatActivity extends BaseActivity implements IPacketNotify {
 						intent.putExtra("title", message.m_szRemark);
 						intent.putExtra("userid", m_localUserInfo.m_ulUserID);
 						intent.putExtra("money", message.m_ulRedenvelopeMoney / 100f + "");
-						boolean isGroup = false;
-						intent.putExtra("isgroup", isGroup);
+						intent.putExtra("isgroup", false);
 						intent.putExtra("id", message.m_ulRedenvelopeID);
 						jumpActivity(intent);
 					}
@@ -2075,8 +2071,8 @@ public class UserChatActivity extends BaseActivity implements IPacketNotify {
 		}
 
 		@Override
-		public boolean isViewFromObject(View arg0, Object arg1) {
-			return arg0 == arg1;
+		public boolean isViewFromObject(View view, Object object) {
+			return view == object;
 		}
 
 		@Override
