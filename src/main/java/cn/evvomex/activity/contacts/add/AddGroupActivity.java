@@ -261,7 +261,7 @@ public class AddGroupActivity extends BaseActivity {
                 holder = (ViewHolder) convertView.getTag();
             }
             final ImsGroupInfo groupInfo = m_dataResult.get(position);
-            String m_szUserName = ((ImsGroupInfo) m_dataResult.get(position)).m_szGroupName;
+            String m_szUserName = m_dataResult.get(position).m_szGroupName;
             if (!StringUtils.isEmpty(m_szKey)) {
                 // Every occurrence of the key in the name is wrapped by CMTool.SetRedText and
                 // rendered through Html.fromHtml below.

@@ -133,7 +133,7 @@ import retrofit2.Call;
                 // whose m_ulRowID equals the ack receives the server msgid and becomes status 0
                 // (sent).
                 for (int i = m_listMessage.size() - 1; i > -1; i--) {
-                    ImsGroupMessage message = (ImsGroupMessage) m_listMessage.get(i);
+                    ImsGroupMessage message = m_listMessage.get(i);
                     if (message.m_ulFromUserID == m_localUserInfo.m_ulUserID) {
                         if (message.m_ulRowID == InCmdPacket.GetAttribUL("ack")) {
                             message.m_szUID = InCmdPacket.GetAttrib("msgid");
@@ -425,7 +425,7 @@ import retrofit2.Call;
                 // Finds the newest cached row that carries a server UID. Rows without one were
                 // never acknowledged.
                 for (int i = m_listMessage.size() - 1; i > -1; i--) {
-                    ImsGroupMessage imsMessage = (ImsGroupMessage) m_listMessage.get(i);
+                    ImsGroupMessage imsMessage = m_listMessage.get(i);
                     if (imsMessage.m_szUID != null && imsMessage.m_szUID.length() > 0 && !imsMessage.m_szUID.equals("null")) {
                         message = imsMessage;
                         break;
@@ -2028,7 +2028,7 @@ import retrofit2.Call;
                         long time = Long.parseLong(error);
                         toast("发送失败");
                         for (int i = m_listMessage.size() - 1; i > -1; i--) {
-                            ImsGroupMessage message = (ImsGroupMessage) m_listMessage.get(i);
+                            ImsGroupMessage message = m_listMessage.get(i);
                             if (message.m_ulTime == time && message.m_ulFromUserID == m_application.GetLocalUserID()) {
                                 message.m_ulMessageStatus = 2;
                                 m_adapter.notifyDataSetChanged();
@@ -2055,7 +2055,7 @@ import retrofit2.Call;
     private void addMessage(List<CmdPacket> list) {
         for (int i = 0; i < list.size(); i++) {
             ImsGroupMessage groupMessage = new ImsGroupMessage();
-            m_application.m_GroupMgrImpl.PopCmdPakcetToImsGroupMessage((CmdPacket) list.get(i), groupMessage);
+            m_application.m_GroupMgrImpl.PopCmdPakcetToImsGroupMessage(list.get(i), groupMessage);
             // Only the first server page is written to the local cache. Older pages are shown
             // without being stored.
             if (m_nStartRow == 0) {
@@ -2064,7 +2064,7 @@ import retrofit2.Call;
             if (groupMessage.m_ulBmpCount > 0) {
                 m_listMessage.addAll(0, ProcessBmpMessage(groupMessage));
             } else {
-                m_listMessage.add(0, (ImsGroupMessage) groupMessage);
+                m_listMessage.add(0, groupMessage);
             }
         }
     }

@@ -574,7 +574,7 @@ public class GroupChatLogActivity extends BaseActivity implements IPacketNotify 
         String[] height = message.m_szImageHeight.split(",");
         for (int i = 0; i < resString.length; i++) {
             if (!resString[i].equals("")) {
-                imsGroupMessage = (ImsGroupMessage) message.clone();
+                imsGroupMessage = message.clone();
                 imsGroupMessage.m_szMessage = resString[i];
                 imsGroupMessage.m_ulBmpCount = 0;
                 imsGroupMessage.m_szUID = message.m_szUID;
@@ -583,7 +583,7 @@ public class GroupChatLogActivity extends BaseActivity implements IPacketNotify 
             // The last split piece is never followed by a marker, so no picture entry is made
             // after it.
             if (i != resString.length - 1) {
-                ImsGroupMessage picmessage = (ImsGroupMessage) message.clone();
+                ImsGroupMessage picmessage = message.clone();
                 picmessage.m_ulBmpCount = 1L;
                 picmessage.m_szUID = message.m_szUID;
                 picmessage.m_ulBmpNum = i;
@@ -1162,7 +1162,7 @@ public class GroupChatLogActivity extends BaseActivity implements IPacketNotify 
                 Intent intent = new Intent(GroupChatLogActivity.this, SelectMemberActivity.class);
                 intent.putExtra("ischat", true);
                 Bundle bundle = new Bundle();
-                ImsGroupMessage message = (ImsGroupMessage) m_listMessage.get(m_nItem);
+                ImsGroupMessage message = m_listMessage.get(m_nItem);
                 bundle.putParcelable("groupmessage", message);
                 intent.putExtras(bundle);
                 jumpActivity(intent);
@@ -1264,8 +1264,8 @@ public class GroupChatLogActivity extends BaseActivity implements IPacketNotify 
             // The strip is rescaled to exactly 60 tiles of height x height. A strip 40 pixels high
             // becomes 2400 x 40, whatever its width was, so the tile arithmetic in m_imgGetter
             // lines up with 60 equal squares.
-            int newWidth = (int) (height * 10 * 6);
-            int newHeight = (int) (height * 1);
+            int newWidth = height * 10 * 6;
+            int newHeight = height * 1;
             float scaleWidth = ((float) newWidth) / width;
             float scaleHeight = ((float) newHeight) / height;
             Matrix matrix = new Matrix();
