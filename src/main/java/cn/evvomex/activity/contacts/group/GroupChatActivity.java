@@ -39,6 +39,7 @@ import android.view.LayoutInflater;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.inputmethod.EditorInfo;
 import android.view.inputmethod.InputMethodManager;
 import android.widget.AbsListView;
 import android.widget.AdapterView;
@@ -342,9 +343,9 @@ import retrofit2.Call;
             public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
                 boolean z = true;
                 m_listViewChat.setSelection(m_listViewChat.getCount() - 1);
-                // actionId 4 is EditorInfo.IME_ACTION_SEND and key code 66 is KEYCODE_ENTER. Only
+                // The IME send action or the Enter key sends the message. Only
                 // the key-down half sends, so one Enter press does not send twice.
-                if ((actionId == 4) || (event != null && event.getKeyCode() == 66)) {
+                if ((actionId == EditorInfo.IME_ACTION_SEND) || (event != null && event.getKeyCode() == KeyEvent.KEYCODE_ENTER)) {
                     // 获取edittext内容
                     if (event == null || event.getAction() == KeyEvent.ACTION_DOWN) {
                         if (!"".equals(m_editMessage.getText().toString().trim()) && m_editMessage.getText().toString().trim() != null) {
@@ -465,9 +466,9 @@ import retrofit2.Call;
             m_listViewChat.setOnScrollListener(new AbsListView.OnScrollListener() {
                 @Override
                 public void onScrollStateChanged(AbsListView view, int scrollState) {
-                    // Scroll state 0 is SCROLL_STATE_IDLE. Loading is triggered only when the list
+                    // Once scrolling is idle, loading is triggered only when the list
                     // stops at its first row and no fetch is already running.
-                    if (scrollState == 0) {
+                    if (scrollState == SCROLL_STATE_IDLE) {
                         if (!m_bIsLoading) {
                             int position = m_listViewChat.getFirstVisiblePosition();
                             if (position == 0) {
@@ -861,7 +862,7 @@ import retrofit2.Call;
             // onActivityResult sends whatever file was last requested here.
             m_szCapturePath = CMTool.PIC_DIR + "/" + System.currentTimeMillis() + ".jpg";
             getImageByCamera.putExtra(MediaStore.EXTRA_OUTPUT, Uri.fromFile(new File(m_szCapturePath)));
-            getImageByCamera.putExtra("android.intent.extra.videoQuality", 1);
+            getImageByCamera.putExtra(MediaStore.EXTRA_VIDEO_QUALITY, 1);
             startActivityForResult(getImageByCamera, RESULT_CAMERA_IMAGE);
         } else {
             toast("请确认已经插入SD卡");

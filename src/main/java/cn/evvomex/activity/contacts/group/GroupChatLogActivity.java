@@ -1211,7 +1211,7 @@ public class GroupChatLogActivity extends BaseActivity implements IPacketNotify 
                                 }).show();
             }
         });
-        m_PopupWindow = new PopupWindow(popupWindow, -2, -2);
+        m_PopupWindow = new PopupWindow(popupWindow, ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         m_PopupWindow.setBackgroundDrawable(new BitmapDrawable());
         m_PopupWindow.setOutsideTouchable(true);
         m_PopupWindow.setOnDismissListener(new PopupWindow.OnDismissListener() {

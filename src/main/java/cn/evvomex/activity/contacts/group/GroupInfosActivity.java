@@ -697,9 +697,7 @@ public class GroupInfosActivity extends BaseActivity implements IPacketNotify
                                         ViewGroup.LayoutParams.MATCH_PARENT);
                                 m_popupGroupClass.setBackgroundDrawable(new BitmapDrawable());
                                 m_popupGroupClass.setOutsideTouchable(true);
-                                // This is a raw resource id for the popup animation style, used as
-                                // written.
-                                m_popupGroupClass.setAnimationStyle(2131362232);
+                                m_popupGroupClass.setAnimationStyle(R.style.Base_Animation_AppCompat_Dialog);
                                 ListView listOptions = view1
                                         .findViewById(R.id.text_note);
 
