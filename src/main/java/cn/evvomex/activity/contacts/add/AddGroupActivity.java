@@ -167,8 +167,8 @@ public class AddGroupActivity extends BaseActivity {
     }
 
     private void SearchGroup(){
-        Call<Object> obj = UtilHttpRequest.getIContactsResource().SearchGroup(m_szKey,m_nStartRow,m_nRowCount,m_app.GetLocalUserID());
-        ContactsViewModel.SearchGroup(AddGroupActivity.this, obj, new ResultArrayCallBack() {
+        Call<Object> call = UtilHttpRequest.getIContactsResource().SearchGroup(m_szKey,m_nStartRow,m_nRowCount,m_app.GetLocalUserID());
+        ContactsViewModel.SearchGroup(AddGroupActivity.this, call, new ResultArrayCallBack() {
             @Override
             public void onSuccess(List response) {
                 // Offset 0 means a fresh search, so earlier results are dropped; later pages
@@ -206,8 +206,8 @@ public class AddGroupActivity extends BaseActivity {
     private void onFetchGroupRank(){
         // The ranking is one page from row 0: it never advances m_nStartRow, and it ends the
         // paging of an earlier search.
-        Call<Object> obj = UtilHttpRequest.getIContactsResource().FetchGroupRank(m_nStartRow,m_nRowCount);
-        ContactsViewModel.SearchGroup(AddGroupActivity.this, obj, new ResultArrayCallBack() {
+        Call<Object> call = UtilHttpRequest.getIContactsResource().FetchGroupRank(m_nStartRow,m_nRowCount);
+        ContactsViewModel.SearchGroup(AddGroupActivity.this, call, new ResultArrayCallBack() {
             @Override
             public void onSuccess(List response) {
                 if (m_nStartRow == 0){

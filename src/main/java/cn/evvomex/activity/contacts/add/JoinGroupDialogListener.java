@@ -14,8 +14,8 @@ class JoinGroupDialogListener implements DialogInterface.OnClickListener{
     final JoinGroupClickListener outer;
     final EditText input;
 
-    JoinGroupDialogListener(JoinGroupClickListener o, EditText text){
-        outer = o;
+    JoinGroupDialogListener(JoinGroupClickListener listener, EditText text){
+        outer = listener;
         input = text;
     }
 

@@ -341,7 +341,7 @@ import retrofit2.Call;
         m_editMessage.setOnEditorActionListener(new TextView.OnEditorActionListener() {
             @Override
             public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
-                boolean z = true;
+                boolean bProcessed = true;
                 m_listViewChat.setSelection(m_listViewChat.getCount() - 1);
                 // The IME send action or the Enter key sends the message. Only
                 // the key-down half sends, so one Enter press does not send twice.
@@ -372,12 +372,12 @@ import retrofit2.Call;
                             SendMessage(message);
                         }
                     } else {
-                        z = false;
+                        bProcessed = false;
                     }
                 } else {
-                    z = false;
+                    bProcessed = false;
                 }
-                return z;
+                return bProcessed;
             }
         });
 
@@ -776,9 +776,9 @@ import retrofit2.Call;
     private GridView getEmotion(int num) {
         GridView gridView = (GridView) LayoutInflater.from(GroupChatActivity.this).inflate(R.layout.dialog_main, null);
         // The pages span the window width and are 150dp high.
-        ViewGroup.LayoutParams lP = new ViewGroup.LayoutParams(CMTool.getWindowWidth(), CMTool.dip2px(this, 150));
-        lP.height = CMTool.dip2px(this, 150);
-        gridView.setLayoutParams(lP);
+        ViewGroup.LayoutParams layoutParams = new ViewGroup.LayoutParams(CMTool.getWindowWidth(), CMTool.dip2px(this, 150));
+        layoutParams.height = CMTool.dip2px(this, 150);
+        gridView.setLayoutParams(layoutParams);
 
         m_adapterEmotions = new MyEmotionAdapter(num);
         gridView.setAdapter(m_adapterEmotions);
@@ -1476,7 +1476,7 @@ import retrofit2.Call;
 
             holder.m_layoutChatForm.setOnLongClickListener(new View.OnLongClickListener() {
                 @Override
-                public boolean onLongClick(View arg0) {
+                public boolean onLongClick(View v) {
 
                     m_popTextView = getTextView(position);
                     String msg = CMTool.EmotionReplace(CMTool.EmotionToChianReplace(message.m_szMessage));
@@ -1501,10 +1501,10 @@ import retrofit2.Call;
                         }
                     }
                     m_nItem = position;
-                    int height = arg0.getHeight();
+                    int height = v.getHeight();
 
                     // The popup opens just above the pressed bubble.
-                    m_PopupWindow.showAsDropDown(arg0, 0, -height - 60);
+                    m_PopupWindow.showAsDropDown(v, 0, -height - 60);
 
                     return true;
                 }
@@ -1798,38 +1798,38 @@ import retrofit2.Call;
         }
 
         @Override
-        public Object getItem(int arg0) {
-            return CMTool.m_emotionChian[arg0];
+        public Object getItem(int position) {
+            return CMTool.m_emotionChian[position];
         }
 
         @Override
-        public long getItemId(int arg0) {
-            return arg0;
+        public long getItemId(int position) {
+            return position;
         }
 
         @Override
-        public View getView(int arg0, View arg1, ViewGroup arg2) {
+        public View getView(int position, View convertView, ViewGroup arg2) {
             ViewHolder holder;
 
-            if (arg1 == null) {
+            if (convertView == null) {
                 holder = new ViewHolder();
-                arg1 = getLayoutInflater().inflate(R.layout.list_item_server_evaluation, null);
-                holder.m_image = arg1.findViewById(R.id.text_subtitle);
-                arg1.setTag(holder);
+                convertView = getLayoutInflater().inflate(R.layout.list_item_server_evaluation, null);
+                holder.m_image = convertView.findViewById(R.id.text_subtitle);
+                convertView.setTag(holder);
             } else {
-                holder = (ViewHolder) arg1.getTag();
+                holder = (ViewHolder) convertView.getTag();
             }
             // Cell 20 is the delete key, not an emotion.
-            if (arg0 == 20) {
+            if (position == 20) {
                 holder.m_image.setImageResource(R.mipmap.contact_btn_video);
             } else {
                 // This is the same global index as the click handler, num*20+position. The two
                 // must agree, or the icon shown would differ from the emotion inserted.
-                int i = arg0 + pageNum * 21 - pageNum;
+                int i = position + pageNum * 21 - pageNum;
                 Bitmap pic = Bitmap.createBitmap(m_bitmap, m_bitmap.getHeight() * i, 0, m_bitmap.getHeight(), m_bitmap.getHeight());
                 holder.m_image.setImageBitmap(pic);
             }
-            return arg1;
+            return convertView;
         }
 
         public final class ViewHolder {
@@ -1898,8 +1898,8 @@ import retrofit2.Call;
         }
 
         @Override
-        public boolean isViewFromObject(View arg0, Object arg1) {
-            return arg0 == arg1;
+        public boolean isViewFromObject(View view, Object object) {
+            return view == object;
         }
 
         @Override
@@ -1911,9 +1911,9 @@ import retrofit2.Call;
          * Pages are views kept in m_AllViews. isViewFromObject matches by identity.
          */
         @Override
-        public Object instantiateItem(View arg0, int arg1) {
-            ((ViewPager) arg0).addView(m_AllViews.get(arg1), new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
-            return m_AllViews.get(arg1);
+        public Object instantiateItem(View container, int position) {
+            ((ViewPager) container).addView(m_AllViews.get(position), new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
+            return m_AllViews.get(position);
         }
     }
 

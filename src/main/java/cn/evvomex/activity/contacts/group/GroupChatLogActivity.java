@@ -469,17 +469,17 @@ public class GroupChatLogActivity extends BaseActivity implements IPacketNotify 
         Call<Object> call = UtilHttpRequest.getIContactsResource().FetchGroupLeaveWord(m_localUserInfo.m_ulUserID, m_grouInfo.m_ulGroupID, m_nStartRow, m_nRowCount, strWord);
         ContactsViewModel.FetchGroupLeaveWordList(this, call, new ResultArrayCallBack() {
             @Override
-            public void onSuccess(List type) {
+            public void onSuccess(List list) {
                 // An empty result still clears the list, so a search with no hits shows an empty
                 // log and hides the forward arrow.
-                if (type.size() > 0) {
+                if (list.size() > 0) {
                     m_imgForword.setVisibility(View.VISIBLE);
                     m_listMessage.clear();
                 } else {
                     m_listMessage.clear();
                     m_imgForword.setVisibility(View.GONE);
                 }
-                addSearchMessage((List<CmdPacket>) type);
+                addSearchMessage((List<CmdPacket>) list);
                 m_adapter.notifyDataSetChanged();
                 m_listViewChat.setSelection(m_listViewChat.getCount() - 1);
                 m_ulMessageTotal = m_listMessage.size();
@@ -509,8 +509,8 @@ public class GroupChatLogActivity extends BaseActivity implements IPacketNotify 
         Call<Object> call = UtilHttpRequest.getIContactsResource().FetchGroupLeaveWord(m_localUserInfo.m_ulUserID, m_grouInfo.m_ulGroupID, m_nStartRow, m_nRowCount, "");
         ContactsViewModel.FetchGroupLeaveWordList(this, call, new ResultArrayCallBack() {
             @Override
-            public void onSuccess(List type) {
-                if (type.size() > 0) {
+            public void onSuccess(List list) {
+                if (list.size() > 0) {
                     // The local group cache is replaced only by a non-empty first page (addMessage
                     // stores the rows of offset 0), so an empty, failed or older page never loses
                     // cached history.
@@ -524,7 +524,7 @@ public class GroupChatLogActivity extends BaseActivity implements IPacketNotify 
                     m_imgForword.setVisibility(View.INVISIBLE);
 
                 }
-                addMessage((List<CmdPacket>) type);
+                addMessage((List<CmdPacket>) list);
                 m_adapter.notifyDataSetChanged();
                 m_listViewChat.setSelection(m_listViewChat.getCount() - 1);
                 m_ulMessageTotal = m_listMessage.size();
@@ -560,7 +560,7 @@ public class GroupChatLogActivity extends BaseActivity implements IPacketNotify 
      * big-image view can locate picture i of the same message.
      */
     private List<ImsGroupMessage> ProcessBmpMessage(ImsGroupMessage message) {
-        List<ImsGroupMessage> mb = new ArrayList<ImsGroupMessage>();
+        List<ImsGroupMessage> resList = new ArrayList<ImsGroupMessage>();
         ImsGroupMessage imsGroupMessage = null;
         // The limit of -1 keeps trailing empty strings, so each "/:<bo" marker yields exactly one
         // boundary. "a/:<bob/:<bo" splits into ["a", "b", ""]: text a, picture 0, text b, picture
@@ -578,7 +578,7 @@ public class GroupChatLogActivity extends BaseActivity implements IPacketNotify 
                 imsGroupMessage.m_szMessage = resString[i];
                 imsGroupMessage.m_ulBmpCount = 0;
                 imsGroupMessage.m_szUID = message.m_szUID;
-                mb.add(imsGroupMessage);
+                resList.add(imsGroupMessage);
             }
             // The last split piece is never followed by a marker, so no picture entry is made
             // after it.
@@ -591,10 +591,10 @@ public class GroupChatLogActivity extends BaseActivity implements IPacketNotify 
                     picmessage.m_szImageWidth = width[i];
                     picmessage.m_szImageHeight = height[i];
                 }
-                mb.add(picmessage);
+                resList.add(picmessage);
             }
         }
-        return mb;
+        return resList;
     }
     private void addSearchMessage(List<CmdPacket> list) {
         for (int i = 0; i < list.size(); i++) {

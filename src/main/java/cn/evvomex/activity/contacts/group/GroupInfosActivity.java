@@ -690,15 +690,15 @@ public class GroupInfosActivity extends BaseActivity implements IPacketNotify
                             // The popup and its list are built once and then reused. Later taps
                             // just toggle it.
                             if (m_popupGroupClass == null) {
-                                View view1 = getLayoutInflater()
+                                View popView = getLayoutInflater()
                                         .inflate(R.layout.list_item_server_grid, null);
-                                m_popupGroupClass = new PopupWindow(view1,
+                                m_popupGroupClass = new PopupWindow(popView,
                                         ViewGroup.LayoutParams.MATCH_PARENT,
                                         ViewGroup.LayoutParams.MATCH_PARENT);
                                 m_popupGroupClass.setBackgroundDrawable(new BitmapDrawable());
                                 m_popupGroupClass.setOutsideTouchable(true);
                                 m_popupGroupClass.setAnimationStyle(R.style.Base_Animation_AppCompat_Dialog);
-                                ListView listOptions = view1
+                                ListView listOptions = popView
                                         .findViewById(R.id.text_note);
 
                                 m_adapterGroupClass.setGroupClass();
