@@ -48,9 +48,9 @@ public class AddGroupActivity extends BaseActivity {
      */
     private int m_nRowCount = 15;
     /**
-     * m_flag records whether the last packet came from a rank fetch (true) or a search (false).
+     * m_bIsRank records whether the last packet came from a rank fetch (true) or a search (false).
      */
-    private boolean m_flag;
+    private boolean m_bIsRank;
 
     @Override
     public int getMainLayout() {
@@ -133,10 +133,10 @@ public class AddGroupActivity extends BaseActivity {
         // anything else is ignored.
         if (szXns.equals("XNS_GROUP")) {
             if (szCmd.equals("SEARCH_GROUP")) {
-                m_flag = false;
+                m_bIsRank = false;
                 OnFetchSearchResult(InCmdPacket);
             }else if (szCmd.equals("FETCH_GROUP_RANK")){
-                m_flag = true;
+                m_bIsRank = true;
                 OnFetchSearchResult(InCmdPacket);
             }
         }
@@ -261,13 +261,13 @@ public class AddGroupActivity extends BaseActivity {
                 holder = (ViewHolder) convertView.getTag();
             }
             final ImsGroupInfo groupInfo = m_dataResult.get(position);
-            String m_szUserName = m_dataResult.get(position).m_szGroupName;
+            String szGroupName = m_dataResult.get(position).m_szGroupName;
             if (!StringUtils.isEmpty(m_szKey)) {
                 // Every occurrence of the key in the name is wrapped by CMTool.SetRedText and
                 // rendered through Html.fromHtml below.
-                m_szUserName = m_szUserName.replace(m_szKey, CMTool.SetRedText(m_szKey));
+                szGroupName = szGroupName.replace(m_szKey, CMTool.SetRedText(m_szKey));
             }
-            holder.m_textGroupName.setText(Html.fromHtml(m_szUserName));
+            holder.m_textGroupName.setText(Html.fromHtml(szGroupName));
             holder.m_textType.setText(CMTool.getGroupType(groupInfo.m_ulGroupType));
             holder.m_btnAddGroup.setText("添加");
             if (!StringUtils.isEmpty(groupInfo.m_szGroupImage)) {

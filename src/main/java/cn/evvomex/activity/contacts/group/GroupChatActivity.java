@@ -1649,8 +1649,8 @@ import retrofit2.Call;
                 // file plays at once.
                 if (voiceMsg != null && voiceMsg.m_ulAudioCount > 0) {
                     String filePath = String.format("%s/g%d-%d-%d.amr", CMTool.RECORD_DIR, voiceMsg.m_ulGroupID, voiceMsg.m_ulFromUserID, voiceMsg.m_ulTime);
-                    File picFile = new File(filePath);
-                    if (!picFile.exists()) {
+                    File voiceFile = new File(filePath);
+                    if (!voiceFile.exists()) {
                         getChatVoice(voiceMsg, imageMark, filePath);
                     } else {
                         palyVoice(voiceMsg, imageMark, filePath);
@@ -2447,13 +2447,13 @@ import retrofit2.Call;
 
     @SuppressWarnings("deprecation")
     private void initPopuptWindow() {
-        View popupWindow = LayoutInflater.from(this).inflate(R.layout.list_item_server_like, null);
-        m_textCopy = popupWindow.findViewById(R.id.rl_gold_type);
-        m_textDelete = popupWindow.findViewById(R.id.layout_mail);
-        m_textFoward = popupWindow.findViewById(R.id.gl_choose_default);
+        View popupView = LayoutInflater.from(this).inflate(R.layout.list_item_server_like, null);
+        m_textCopy = popupView.findViewById(R.id.rl_gold_type);
+        m_textDelete = popupView.findViewById(R.id.layout_mail);
+        m_textFoward = popupView.findViewById(R.id.gl_choose_default);
 
-        m_layoutDivider = popupWindow.findViewById(R.id.rl_gender);
-        m_layoutDividertwo = popupWindow.findViewById(R.id.text_company);
+        m_layoutDivider = popupView.findViewById(R.id.rl_gender);
+        m_layoutDividertwo = popupView.findViewById(R.id.text_company);
 
         m_textCopy.setOnClickListener(new View.OnClickListener() {
             @SuppressWarnings("deprecation")
@@ -2549,7 +2549,7 @@ import retrofit2.Call;
             }
         });
 
-        m_PopupWindow = new PopupWindow(popupWindow, ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
+        m_PopupWindow = new PopupWindow(popupView, ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         // A background drawable is set so that outside touches close the popup.
         m_PopupWindow.setBackgroundDrawable(new BitmapDrawable());
         m_PopupWindow.setOutsideTouchable(true);

@@ -963,8 +963,8 @@ public class GroupChatLogActivity extends BaseActivity implements IPacketNotify 
                     // g12-34-5678.amr, so it is downloaded only once per message.
                     String filePath = String.format("%s/g%d-%d-%d.amr", CMTool.RECORD_DIR,
                             voiceMsg.m_ulGroupID, voiceMsg.m_ulFromUserID, voiceMsg.m_ulTime);
-                    File picFile = new File(filePath);
-                    if (!picFile.exists()) {
+                    File voiceFile = new File(filePath);
+                    if (!voiceFile.exists()) {
                         getChatVoice(voiceMsg, imageMark, filePath);
                     } else {
                         palyVoice(voiceMsg, imageMark, filePath);
@@ -978,9 +978,9 @@ public class GroupChatLogActivity extends BaseActivity implements IPacketNotify 
         Call<Object> call = UtilHttpRequest.getIContactsResource().FetchChatVoice("group", voiceMsg.m_szUID);
         ContactsViewModel.FetchChatVoice(this, call, new ResultStringCallBack() {
             @Override
-            public void onSuccess(Map<String, String> voicebase64) {
+            public void onSuccess(Map<String, String> map) {
                 try {
-                    String base64String = voicebase64.get("ret");
+                    String base64String = map.get("ret");
                     // The server reports failure in-band, so a payload containing "Execution
                     // Error" is treated as missing rather than decoded.
                     if (base64String != null && base64String.length() > 0 && !base64String.contains("Execution Error")) {
@@ -1142,12 +1142,12 @@ public class GroupChatLogActivity extends BaseActivity implements IPacketNotify 
 
     private void initPopuptWindow() {
         LayoutInflater layoutInflater = LayoutInflater.from(this);
-        View popupWindow = layoutInflater.inflate(R.layout.list_item_server_like, null);
-        m_textCopy = popupWindow.findViewById(R.id.rl_gold_type);
-        m_textDelete = popupWindow.findViewById(R.id.layout_mail);
-        m_textFoward = popupWindow.findViewById(R.id.gl_choose_default);
-        m_layoutDivider = popupWindow.findViewById(R.id.rl_gender);
-        m_layoutDividerTwo = popupWindow.findViewById(R.id.text_company);
+        View popupView = layoutInflater.inflate(R.layout.list_item_server_like, null);
+        m_textCopy = popupView.findViewById(R.id.rl_gold_type);
+        m_textDelete = popupView.findViewById(R.id.layout_mail);
+        m_textFoward = popupView.findViewById(R.id.gl_choose_default);
+        m_layoutDivider = popupView.findViewById(R.id.rl_gender);
+        m_layoutDividerTwo = popupView.findViewById(R.id.text_company);
         m_textCopy.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 m_popTextView.setTextColor(Color.BLACK);
@@ -1211,7 +1211,7 @@ public class GroupChatLogActivity extends BaseActivity implements IPacketNotify 
                                 }).show();
             }
         });
-        m_PopupWindow = new PopupWindow(popupWindow, ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
+        m_PopupWindow = new PopupWindow(popupView, ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         m_PopupWindow.setBackgroundDrawable(new BitmapDrawable());
         m_PopupWindow.setOutsideTouchable(true);
         m_PopupWindow.setOnDismissListener(new PopupWindow.OnDismissListener() {

@@ -1025,10 +1025,10 @@ public class GroupInfosActivity extends BaseActivity implements IPacketNotify
             @Override
             public void onSuccess(Map<String, String> map)
             {
-                String isRet;
+                String ret;
                 try {
-                    isRet = map.get("ret");
-                    if (isRet.equals("ok")) {
+                    ret = map.get("ret");
+                    if (ret.equals("ok")) {
                         // isCreate 0 is exit and 1 is dissolve. The matching event is posted for
                         // other screens, the group is dropped from memory, and 333 tells the
                         // caller the group is gone.
