@@ -177,8 +177,7 @@ public class AddGroupActivity extends BaseActivity {
                     m_dataResult.clear();
                 }
                 for (int i = 0;i < response.size();i++){
-                    CmdPacket cmdPacket = (CmdPacket) response.get(i);
-                    OnC2SReceivedPacket(cmdPacket);
+                    OnC2SReceivedPacket((CmdPacket) response.get(i));
                 }
                 // The offset advances by the packets received, not the rows kept, so skipped
                 // duplicates or joined groups still move paging forward. For example, 15 packets
@@ -214,8 +213,7 @@ public class AddGroupActivity extends BaseActivity {
                     m_dataResult.clear();
                 }
                 for (int i = 0;i < response.size();i++){
-                    CmdPacket cmdPacket = (CmdPacket) response.get(i);
-                    OnC2SReceivedPacket(cmdPacket);
+                    OnC2SReceivedPacket((CmdPacket) response.get(i));
                 }
                 m_adapter.notifyDataSetChanged();
                 m_list.setHasMoreData(false);

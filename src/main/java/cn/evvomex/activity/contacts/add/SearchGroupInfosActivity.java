@@ -102,9 +102,7 @@ public class SearchGroupInfosActivity extends BaseActivity implements IPacketNot
         // The creation time is held in seconds and Date takes milliseconds, so it is scaled by
         // 1000L first; for example 1500000000 becomes 1500000000000 ms. The long literal keeps the
         // product in long arithmetic.
-        String strDate = format.format(new Date(m_groupInfo.m_ulCreateTime*1000L));
-
-        m_textCreateTime.setText(strDate);
+        m_textCreateTime.setText(format.format(new Date(m_groupInfo.m_ulCreateTime*1000L)));
         m_textType.setText(CMTool.getGroupType(m_groupInfo.m_ulGroupType));
         m_textTheme.setText(m_groupInfo.m_szTheme);
 

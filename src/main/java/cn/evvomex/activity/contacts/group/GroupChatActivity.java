@@ -853,8 +853,7 @@ import retrofit2.Call;
         String state = Environment.getExternalStorageState();
         if (state.equals(Environment.MEDIA_MOUNTED)) {
             Intent getImageByCamera = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
-            String out_file_path = CMTool.PIC_DIR;
-            File dir = new File(out_file_path);
+            File dir = new File(CMTool.PIC_DIR);
             if (!dir.exists()) {
                 dir.mkdirs();
             }
@@ -1387,8 +1386,7 @@ import retrofit2.Call;
                 // Senders who are not in the member cache get the default avatar of an empty
                 // ImsUserInfo.
                 if (imsMemberItem == null) {
-                    ImsUserInfo imsUserInfo = new ImsUserInfo();
-                    ImageLoaderUtil.setHeader(holder.m_viewUserHeader, imsUserInfo);
+                    ImageLoaderUtil.setHeader(holder.m_viewUserHeader, new ImsUserInfo());
                 } else {
                     ImageLoaderUtil.setHeader(holder.m_viewUserHeader, imsMemberItem.m_imsUserInfo);
                 }
@@ -1678,8 +1676,7 @@ import retrofit2.Call;
 
                         palyVoice(voiceMsg, imageMark, filePath);
                     } else {
-                        Toast toast = Toast.makeText(GroupChatActivity.this, "文件未找到", Toast.LENGTH_SHORT);
-                        toast.show();
+                        Toast.makeText(GroupChatActivity.this, "文件未找到", Toast.LENGTH_SHORT).show();
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
@@ -2171,8 +2168,7 @@ import retrofit2.Call;
     }
 
     private void SendBmpMessage(String szSrcFilePath, int i, int num) {
-        mTask mt = new mTask();
-        mt.execute(szSrcFilePath, "" + i, "" + num);
+        new mTask().execute(szSrcFilePath, "" + i, "" + num);
         // The offset advances by one picture as soon as its task is queued.
         m_nStartRow++;
         m_nMessageTotal = m_nStartRow;

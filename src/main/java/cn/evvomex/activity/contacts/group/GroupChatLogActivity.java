@@ -720,8 +720,7 @@ public class GroupChatLogActivity extends BaseActivity implements IPacketNotify 
                 holder.m_textName.setGravity(Gravity.LEFT);
                 holder.m_textName.setVisibility(View.VISIBLE);
                 if (imsMemberItem == null) {
-                    ImsUserInfo imsUserInfo = new ImsUserInfo();
-                    ImageLoaderUtil.setHeader(holder.m_viewUserHeader, imsUserInfo);
+                    ImageLoaderUtil.setHeader(holder.m_viewUserHeader, new ImsUserInfo());
                 } else {
                     ImageLoaderUtil.setHeader(holder.m_viewUserHeader, imsMemberItem.m_imsUserInfo);
                 }
@@ -991,9 +990,8 @@ public class GroupChatLogActivity extends BaseActivity implements IPacketNotify 
                         }
                         palyVoice(voiceMsg, imageMark, filePath);
                     } else {
-                        Toast toast = Toast.makeText(GroupChatLogActivity.this, "文件未找到",
-                                Toast.LENGTH_SHORT);
-                        toast.show();
+                        Toast.makeText(GroupChatLogActivity.this, "文件未找到",
+                                Toast.LENGTH_SHORT).show();
                     }
                 } catch (Exception e) {
                     e.printStackTrace();

@@ -221,8 +221,7 @@ public class GroupInfosActivity extends BaseActivity implements IPacketNotify
         m_popupMore.setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));// 点击空白处时，隐藏掉pop窗口
         m_popupMore.setAnimationStyle(R.style.Base_Animation_AppCompat_Dialog);
 
-        ColorDrawable dw = new ColorDrawable(-0x50000000);
-        m_popupMore.setBackgroundDrawable(dw);
+        m_popupMore.setBackgroundDrawable(new ColorDrawable(-0x50000000));
         // Focusable and outside-touch are set after showing, so update() is needed for them to
         // take effect on the open window.
         m_popupMore.showAtLocation((View) findViewById(R.id.tv_pay_type),
@@ -531,8 +530,7 @@ public class GroupInfosActivity extends BaseActivity implements IPacketNotify
                         // and shows a new one. On a WriterException the image stays empty but the
                         // dialog still opens.
                         if (file.exists()) {
-                            Bitmap bitmap = BitmapFactory.decodeFile(path);
-                            imageView.setImageBitmap(bitmap);
+                            imageView.setImageBitmap(BitmapFactory.decodeFile(path));
                         }
                         else {
                             try {
@@ -1298,8 +1296,7 @@ public class GroupInfosActivity extends BaseActivity implements IPacketNotify
 
             View view = layoutInflater.inflate(R.layout.fragment_find_space, null);
             ImageView imageView = cn.evvomex.utils.ViewHolder.get(view, R.id.text_conten);
-            ImsUserInfo userInfo = list.get(position);
-            ImageLoaderUtil.setHeader(imageView, userInfo);
+            ImageLoaderUtil.setHeader(imageView, list.get(position));
             return view;
         }
     }
