@@ -8,24 +8,24 @@ import cn.evvomex.MyApplication;
 
 /**
  * Dialog button handler that sends a join request using the group and activity held by the
- * enclosing JoinGroupClickListener, with the typed text as the reason.
+ * JoinGroupClickListener that opened the dialog, with the typed text as the reason.
  */
 class JoinGroupDialogListener implements DialogInterface.OnClickListener{
-    final JoinGroupClickListener outer;
+    final JoinGroupClickListener clickListener;
     final EditText input;
 
     JoinGroupDialogListener(JoinGroupClickListener listener, EditText text){
-        outer = listener;
+        clickListener = listener;
         input = text;
     }
 
     @Override
     public void onClick(DialogInterface dialog, int which){
-        ((MyApplication) outer.groupActivity.getApplication()).m_GroupMgrImpl.JoinGroup(outer.groupInfo.m_ulGroupID, outer.groupInfo.m_ulCreatorID, input.getText().toString());
+        ((MyApplication) clickListener.groupActivity.getApplication()).m_GroupMgrImpl.JoinGroup(clickListener.groupInfo.m_ulGroupID, clickListener.groupInfo.m_ulCreatorID, input.getText().toString());
 
         // The confirmation is shown right away, without waiting for any server result from
         // JoinGroup.
-        AlertDialog.Builder builder = new AlertDialog.Builder(outer.groupActivity);
+        AlertDialog.Builder builder = new AlertDialog.Builder(clickListener.groupActivity);
         builder.setMessage("已发送请求");
         builder.setPositiveButton("确认", null);
         builder.create();
