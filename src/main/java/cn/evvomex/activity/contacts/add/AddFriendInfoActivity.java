@@ -67,7 +67,7 @@ public class AddFriendInfoActivity extends BaseActivity {
         }
         setShowRight1(true);
         setTvRight1("发送");
-        m_editSearch = findViewById(R.id.edit_search);
+        m_editSearch = (EditText) findViewById(R.id.edit_search);
         // The request message is capped at 30 characters, so the prefilled "我是" plus a long
         // nickname can be cut off.
         m_editSearch.setFilters(new InputFilter[]{new InputFilter.LengthFilter(30)});

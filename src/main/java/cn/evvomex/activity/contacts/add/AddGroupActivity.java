@@ -68,8 +68,8 @@ public class AddGroupActivity extends BaseActivity {
     @Override
     protected void initViews(Bundle savedInstanceState) {
         setTitle("添加群");
-        m_list = findViewById(R.id.list_result);
-        m_editSearch = findViewById(R.id.edit_search);
+        m_list = (PullRefreshListView) findViewById(R.id.list_result);
+        m_editSearch = (EditText) findViewById(R.id.edit_search);
 
         m_list.setAdapter(m_adapter);
         m_editSearch.setOnEditorActionListener(new TextView.OnEditorActionListener() {
@@ -250,10 +250,10 @@ public class AddGroupActivity extends BaseActivity {
             if (convertView == null) {
                 convertView = getLayoutInflater().inflate(R.layout.searchgroup_list_item, null);
                 holder = new ViewHolder();
-                holder.m_textGroupName = convertView.findViewById(R.id.text_groupname);
-                holder.m_textType = convertView.findViewById(R.id.text_type);
-                holder.m_btnAddGroup = convertView.findViewById(R.id.button_add_group);
-                holder.m_imageIcon = convertView.findViewById(R.id.image_icon);
+                holder.m_textGroupName = (TextView) convertView.findViewById(R.id.text_groupname);
+                holder.m_textType = (TextView) convertView.findViewById(R.id.text_type);
+                holder.m_btnAddGroup = (TextView) convertView.findViewById(R.id.button_add_group);
+                holder.m_imageIcon = (ImageView) convertView.findViewById(R.id.image_icon);
                 convertView.setTag(holder);
             } else {
                 holder = (ViewHolder) convertView.getTag();

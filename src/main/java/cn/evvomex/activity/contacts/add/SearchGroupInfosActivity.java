@@ -162,22 +162,22 @@ public class SearchGroupInfosActivity extends BaseActivity implements IPacketNot
     @Override
     protected void initViews(Bundle savedInstanceState)
     {
-        m_textGroupName = findViewById(R.id.text3);
-        m_textCreatorName = findViewById(R.id.image_send);
-        m_textCreateTime = findViewById(R.id.text_state);
-        m_textGroupcity = findViewById(R.id.edit_moblie);
-        m_textType = findViewById(R.id.layout_license);
-        m_textTheme = findViewById(R.id.layout_palace);
-        m_textBulletin = findViewById(R.id.image_map);
-        m_layoutAdd = findViewById(R.id.layout_select_bank);
-        m_layoutChat = findViewById(R.id.layout_utility_model_patent);
+        m_textGroupName = (TextView)findViewById(R.id.text3);
+        m_textCreatorName = (TextView)findViewById(R.id.image_send);
+        m_textCreateTime = (TextView)findViewById(R.id.text_state);
+        m_textGroupcity = (TextView)findViewById(R.id.edit_moblie);
+        m_textType = (TextView)findViewById(R.id.layout_license);
+        m_textTheme = (TextView)findViewById(R.id.layout_palace);
+        m_textBulletin = (TextView)findViewById(R.id.image_map);
+        m_layoutAdd = (LinearLayout)findViewById(R.id.layout_select_bank);
+        m_layoutChat = (LinearLayout)findViewById(R.id.layout_utility_model_patent);
 
         m_layoutAdd.setVisibility(View.VISIBLE);
-        m_btnAdd = findViewById(R.id.image_more);
-        m_imgOnlychat = getViewById(R.id.text_utility_model_patent);
+        m_btnAdd = (TextView)findViewById(R.id.image_more);
+        m_imgOnlychat = (ImageView)getViewById(R.id.text_utility_model_patent);
         findViewById(R.id.edit_encashment).setVisibility(View.GONE);
 
-        m_imageIcon = findViewById(R.id.image_header);
+        m_imageIcon = (ImageView)findViewById(R.id.image_header);
 
         setTitle("群信息");
 
@@ -207,9 +207,9 @@ public class SearchGroupInfosActivity extends BaseActivity implements IPacketNot
             m_imgOnlychat.setImageResource(R.mipmap.group10);
         }
 
-        m_btnAccept = findViewById(R.id.text_management_system);
-        m_btnReject = findViewById(R.id.set_management_system);
-        m_btnIgnore = findViewById(R.id.layout_talents_training);
+        m_btnAccept = (Button)findViewById(R.id.text_management_system);
+        m_btnReject = (Button)findViewById(R.id.set_management_system);
+        m_btnIgnore = (Button)findViewById(R.id.layout_talents_training);
 
 
         m_btnAccept.setOnClickListener(new View.OnClickListener() {

@@ -319,22 +319,22 @@ import retrofit2.Call;
     @Override
     protected void initViews(Bundle savedInstanceState) {
 
-        m_listViewChat = findViewById(R.id.view41);
+        m_listViewChat = (ListView) findViewById(R.id.view41);
         // 输入框
-        m_editMessage = findViewById(R.id.View61);
+        m_editMessage = (EditText) findViewById(R.id.View61);
         // 发送按钮
-        m_btnSend = findViewById(R.id.arrowimage_signup_telephone);
-        m_imageChatMore = findViewById(R.id.view5);
-        m_imageVoice = findViewById(R.id.view51);
-        m_layoutWord = findViewById(R.id.rl_theme);
-        m_btnRecord = findViewById(R.id.View6);
-        m_layoutMore = findViewById(R.id.View71);
+        m_btnSend = (Button) findViewById(R.id.arrowimage_signup_telephone);
+        m_imageChatMore = (ImageView) findViewById(R.id.view5);
+        m_imageVoice = (ImageView) findViewById(R.id.view51);
+        m_layoutWord = (RelativeLayout) findViewById(R.id.rl_theme);
+        m_btnRecord = (Button) findViewById(R.id.View6);
+        m_layoutMore = (LinearLayout) findViewById(R.id.View71);
         m_layoutMore.setVisibility(View.GONE);
-        m_gridEmotions = findViewById(R.id.text_company_industry);
-        m_layoutEmotions = findViewById(R.id.View7);
-        m_image1 = findViewById(R.id.image_to_do);
-        m_image2 = findViewById(R.id.text_to_do_title);
-        m_image3 = findViewById(R.id.rl_address);
+        m_gridEmotions = (GridView) findViewById(R.id.text_company_industry);
+        m_layoutEmotions = (RelativeLayout) findViewById(R.id.View7);
+        m_image1 = (ImageView) findViewById(R.id.image_to_do);
+        m_image2 = (ImageView) findViewById(R.id.text_to_do_title);
+        m_image3 = (ImageView) findViewById(R.id.rl_address);
         setShowRight1Image(true);
         setResourceRight1Image(R.mipmap.find_money);
 
@@ -381,7 +381,7 @@ import retrofit2.Call;
             }
         });
 
-        m_ViewPager = findViewById(R.id.text_gender);
+        m_ViewPager = (ViewPager) findViewById(R.id.text_gender);
         m_ViewPager.setOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             @Override
             public void onPageScrollStateChanged(int index) {
@@ -562,10 +562,10 @@ import retrofit2.Call;
                     // every open.
                     if (m_layoutChatMoreMain == null) {
                         m_layoutChatMoreMain = (LinearLayout) LayoutInflater.from(GroupChatActivity.this).inflate(R.layout.fragment_server_space_offline, null);
-                        LinearLayout layoutChatMoreEmotion = m_layoutChatMoreMain.findViewById(R.id.cmbkb_tvNote);
-                        LinearLayout layoutChatMorePic = m_layoutChatMoreMain.findViewById(R.id.cmbkb_tvComplete);
-                        LinearLayout layoutChatMoreCamera = m_layoutChatMoreMain.findViewById(R.id.cmbkb_tvLabel);
-                        LinearLayout layoutChatMoreRed = m_layoutChatMoreMain.findViewById(R.id.edit_cmbinput);
+                        LinearLayout layoutChatMoreEmotion = (LinearLayout) m_layoutChatMoreMain.findViewById(R.id.cmbkb_tvNote);
+                        LinearLayout layoutChatMorePic = (LinearLayout) m_layoutChatMoreMain.findViewById(R.id.cmbkb_tvComplete);
+                        LinearLayout layoutChatMoreCamera = (LinearLayout) m_layoutChatMoreMain.findViewById(R.id.cmbkb_tvLabel);
+                        LinearLayout layoutChatMoreRed = (LinearLayout) m_layoutChatMoreMain.findViewById(R.id.edit_cmbinput);
 
                         layoutChatMoreEmotion.setOnClickListener(new View.OnClickListener() {
                             @Override
@@ -1154,7 +1154,7 @@ import retrofit2.Call;
             if (itemIndex - visiblePosition >= 0) {
                 View view = m_listViewChat.getChildAt(itemIndex - visiblePosition);
                 ViewHolder holder = (ViewHolder) view.getTag();
-                holder.m_textMessage = view.findViewById(R.id.rl_move_friend);
+                holder.m_textMessage = (TextView) view.findViewById(R.id.rl_move_friend);
                 m_textMessage = holder.m_textMessage;
             }
             return m_textMessage;
@@ -1172,27 +1172,27 @@ import retrofit2.Call;
             if (convertView == null) {
                 holder = new ViewHolder();
                 convertView = getLayoutInflater().inflate(R.layout.dialog_person_center, null);
-                holder.m_layoutBox = convertView.findViewById(R.id.view8);
-                holder.m_viewUserHeader = convertView.findViewById(R.id.iamge_top);
+                holder.m_layoutBox = (RelativeLayout) convertView.findViewById(R.id.view8);
+                holder.m_viewUserHeader = (ImageView) convertView.findViewById(R.id.iamge_top);
 
-                holder.m_textName = convertView.findViewById(R.id.find_service);
-                holder.m_textRedName = convertView.findViewById(R.id.rl_is_friend);
-                holder.m_textRedTitle = convertView.findViewById(R.id.item_scroll_title);
+                holder.m_textName = (TextView) convertView.findViewById(R.id.find_service);
+                holder.m_textRedName = (TextView) convertView.findViewById(R.id.rl_is_friend);
+                holder.m_textRedTitle = (TextView) convertView.findViewById(R.id.item_scroll_title);
 
-                holder.m_textMessage = convertView.findViewById(R.id.rl_move_friend);
-                holder.m_imageMessage = convertView.findViewById(R.id.view9);
+                holder.m_textMessage = (TextView) convertView.findViewById(R.id.rl_move_friend);
+                holder.m_imageMessage = (ImageView) convertView.findViewById(R.id.view9);
 
-                holder.m_textTime = convertView.findViewById(R.id.scroll_list);
-                holder.m_imageVoice = convertView.findViewById(R.id.view51);
-                holder.m_layoutChatForm = convertView.findViewById(R.id.view81);
-                holder.m_layoutRed = convertView.findViewById(R.id.rl_clear_chat);
-                holder.m_layoutRedTitle = convertView.findViewById(R.id.edit_todayload);
+                holder.m_textTime = (TextView) convertView.findViewById(R.id.scroll_list);
+                holder.m_imageVoice = (ImageView) convertView.findViewById(R.id.view51);
+                holder.m_layoutChatForm = (LinearLayout) convertView.findViewById(R.id.view81);
+                holder.m_layoutRed = (LinearLayout) convertView.findViewById(R.id.rl_clear_chat);
+                holder.m_layoutRedTitle = (RelativeLayout) convertView.findViewById(R.id.edit_todayload);
 
-                holder.m_layoutChatFormText = convertView.findViewById(R.id.view91);
+                holder.m_layoutChatFormText = (LinearLayout) convertView.findViewById(R.id.view91);
 
-                holder.m_ProgressBar = convertView.findViewById(R.id.TextView1);
-                holder.m_sendProgressBar = convertView.findViewById(R.id.btn_import);
-                holder.m_imageSendError = convertView.findViewById(R.id.rl_no_friend);
+                holder.m_ProgressBar = (ProgressBar) convertView.findViewById(R.id.TextView1);
+                holder.m_sendProgressBar = (ProgressBar) convertView.findViewById(R.id.btn_import);
+                holder.m_imageSendError = (ImageView) convertView.findViewById(R.id.rl_no_friend);
 
                 // The click parameter object is bound to the view. Its m_msg is refreshed on every
                 // getView, so recycled rows act on the message they show now.
@@ -1811,7 +1811,7 @@ import retrofit2.Call;
             if (convertView == null) {
                 holder = new ViewHolder();
                 convertView = getLayoutInflater().inflate(R.layout.list_item_server_evaluation, null);
-                holder.m_image = convertView.findViewById(R.id.text_subtitle);
+                holder.m_image = (ImageView) convertView.findViewById(R.id.text_subtitle);
                 convertView.setTag(holder);
             } else {
                 holder = (ViewHolder) convertView.getTag();
@@ -2344,12 +2344,12 @@ import retrofit2.Call;
         final String allMoney = "" + (msg.m_ulRedenvelopeMoney / 100.0f);
 
         View viewScan = LayoutInflater.from(this).inflate(R.layout.rc_item_conversation, null);
-        final ImageView m_imgDelete = viewScan.findViewById(R.id.mobile_line);
-        ImageView userHeaderView = viewScan.findViewById(R.id.image_province);
-        TextView m_textUser = viewScan.findViewById(R.id.linear_city);
-        TextView m_textShowInfo = viewScan.findViewById(R.id.text_contactname);
-        TextView m_textContent = viewScan.findViewById(R.id.list_result);
-        TextView m_textCheck = viewScan.findViewById(R.id.group_type);
+        final ImageView m_imgDelete = (ImageView) viewScan.findViewById(R.id.mobile_line);
+        ImageView userHeaderView = (ImageView) viewScan.findViewById(R.id.image_province);
+        TextView m_textUser = (TextView) viewScan.findViewById(R.id.linear_city);
+        TextView m_textShowInfo = (TextView) viewScan.findViewById(R.id.text_contactname);
+        TextView m_textContent = (TextView) viewScan.findViewById(R.id.list_result);
+        TextView m_textCheck = (TextView) viewScan.findViewById(R.id.group_type);
         if (msg.m_ulFromUserID == m_application.GetLocalUserID()) {
             m_textUser.setText("来自" + fromName);
         } else {
@@ -2444,12 +2444,12 @@ import retrofit2.Call;
     @SuppressWarnings("deprecation")
     private void initPopuptWindow() {
         View popupView = LayoutInflater.from(this).inflate(R.layout.list_item_server_like, null);
-        m_textCopy = popupView.findViewById(R.id.rl_gold_type);
-        m_textDelete = popupView.findViewById(R.id.layout_mail);
-        m_textFoward = popupView.findViewById(R.id.gl_choose_default);
+        m_textCopy = (TextView) popupView.findViewById(R.id.rl_gold_type);
+        m_textDelete = (TextView) popupView.findViewById(R.id.layout_mail);
+        m_textFoward = (TextView) popupView.findViewById(R.id.gl_choose_default);
 
-        m_layoutDivider = popupView.findViewById(R.id.rl_gender);
-        m_layoutDividertwo = popupView.findViewById(R.id.text_company);
+        m_layoutDivider = (LinearLayout) popupView.findViewById(R.id.rl_gender);
+        m_layoutDividertwo = (LinearLayout) popupView.findViewById(R.id.text_company);
 
         m_textCopy.setOnClickListener(new View.OnClickListener() {
             @SuppressWarnings("deprecation")

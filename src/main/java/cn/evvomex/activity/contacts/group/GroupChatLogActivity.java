@@ -259,10 +259,10 @@ public class GroupChatLogActivity extends BaseActivity implements IPacketNotify 
     protected void initViews(Bundle savedInstanceState) {
         setTvRight1("清空");
         setShowRight1(true);
-        m_editSearch = findViewById(R.id.list_mfavorite);
-        m_listViewChat = findViewById(R.id.view41);
-        m_imgForword = findViewById(R.id.edit_text);
-        m_imgBack = findViewById(R.id.im_line2);
+        m_editSearch = (EditText)findViewById(R.id.list_mfavorite);
+        m_listViewChat = (ListView) findViewById(R.id.view41);
+        m_imgForword = (ImageView) findViewById(R.id.edit_text);
+        m_imgBack = (ImageView) findViewById(R.id.im_line2);
         // If any of these is null, m_listMessage, m_adapter and the popup are never created, so the
         // screen takes no packets, no clearing, no search and no paging.
         if (m_grouInfo == null || m_localUserInfo == null || m_memberItem == null) {
@@ -643,20 +643,20 @@ public class GroupChatLogActivity extends BaseActivity implements IPacketNotify 
             if (convertView == null) {
                 holder = new ViewHolder();
                 convertView = getLayoutInflater().inflate(R.layout.dialog_person_center, null);
-                holder.m_viewUserHeader = convertView.findViewById(R.id.iamge_top);
-                holder.m_textName = convertView.findViewById(R.id.find_service);
-                holder.m_textMessage = convertView.findViewById(R.id.rl_move_friend);
-                holder.m_imageMessage = convertView.findViewById(R.id.view9);
-                holder.m_textTime = convertView.findViewById(R.id.scroll_list);
-                holder.m_imageVoice = convertView.findViewById(R.id.view51);
-                holder.m_layoutChatForm = convertView.findViewById(R.id.view81);
-                holder.m_layoutChatFormText = convertView.findViewById(R.id.view91);
-                holder.m_ProgressBar = convertView.findViewById(R.id.TextView1);
-                holder.m_imageSendError = convertView.findViewById(R.id.rl_no_friend);
-                holder.m_textRedTitle = convertView.findViewById(R.id.item_scroll_title);
-                holder.m_textRedName = convertView.findViewById(R.id.rl_is_friend);
-                holder.m_layoutRed = convertView.findViewById(R.id.rl_clear_chat);
-                holder.m_layoutRedTitle = convertView.findViewById(R.id.edit_todayload);
+                holder.m_viewUserHeader = (ImageView) convertView.findViewById(R.id.iamge_top);
+                holder.m_textName = (TextView) convertView.findViewById(R.id.find_service);
+                holder.m_textMessage = (TextView) convertView.findViewById(R.id.rl_move_friend);
+                holder.m_imageMessage = (ImageView) convertView.findViewById(R.id.view9);
+                holder.m_textTime = (TextView) convertView.findViewById(R.id.scroll_list);
+                holder.m_imageVoice = (ImageView) convertView.findViewById(R.id.view51);
+                holder.m_layoutChatForm = (LinearLayout) convertView.findViewById(R.id.view81);
+                holder.m_layoutChatFormText = (LinearLayout) convertView.findViewById(R.id.view91);
+                holder.m_ProgressBar = (ProgressBar) convertView.findViewById(R.id.TextView1);
+                holder.m_imageSendError = (ImageView) convertView.findViewById(R.id.rl_no_friend);
+                holder.m_textRedTitle = (TextView) convertView.findViewById(R.id.item_scroll_title);
+                holder.m_textRedName = (TextView) convertView.findViewById(R.id.rl_is_friend);
+                holder.m_layoutRed = (LinearLayout) convertView.findViewById(R.id.rl_clear_chat);
+                holder.m_layoutRedTitle = (RelativeLayout) convertView.findViewById(R.id.edit_todayload);
                 holder.m_pram = new ChatFormClickPram();
                 holder.m_pram.m_image = holder.m_imageVoice;
                 holder.m_layoutChatForm.setTag(holder.m_pram);
@@ -904,7 +904,7 @@ public class GroupChatLogActivity extends BaseActivity implements IPacketNotify 
                 // getChildAt return null.
                 View view = m_listViewChat.getChildAt(nItem - visiblePosition);
                 ViewHolder holder = (ViewHolder) view.getTag();
-                holder.m_textMessage = view.findViewById(R.id.rl_move_friend);
+                holder.m_textMessage = (TextView) view.findViewById(R.id.rl_move_friend);
 
                 m_textMessage = holder.m_textMessage;
             }
@@ -1141,11 +1141,11 @@ public class GroupChatLogActivity extends BaseActivity implements IPacketNotify 
     private void initPopuptWindow() {
         LayoutInflater layoutInflater = LayoutInflater.from(this);
         View popupView = layoutInflater.inflate(R.layout.list_item_server_like, null);
-        m_textCopy = popupView.findViewById(R.id.rl_gold_type);
-        m_textDelete = popupView.findViewById(R.id.layout_mail);
-        m_textFoward = popupView.findViewById(R.id.gl_choose_default);
-        m_layoutDivider = popupView.findViewById(R.id.rl_gender);
-        m_layoutDividerTwo = popupView.findViewById(R.id.text_company);
+        m_textCopy = (TextView) popupView.findViewById(R.id.rl_gold_type);
+        m_textDelete = (TextView) popupView.findViewById(R.id.layout_mail);
+        m_textFoward = (TextView) popupView.findViewById(R.id.gl_choose_default);
+        m_layoutDivider = (LinearLayout) popupView.findViewById(R.id.rl_gender);
+        m_layoutDividerTwo = (LinearLayout) popupView.findViewById(R.id.text_company);
         m_textCopy.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 m_popTextView.setTextColor(Color.BLACK);

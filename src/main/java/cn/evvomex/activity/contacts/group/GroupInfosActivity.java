@@ -172,9 +172,9 @@ public class GroupInfosActivity extends BaseActivity implements IPacketNotify
     {
         View popView = LayoutInflater.from(this.getApplication())
                 .inflate(R.layout.rc_picsel_grid_camera, null);
-        LinearLayout layoutExit = popView.findViewById(R.id.rc_cs_rootView);
-        LinearLayout layoutCancel = popView.findViewById(R.id.prompt_loading);
-        TextView textExit = popView.findViewById(R.id.rc_cs_tv_title);
+        LinearLayout layoutExit = (LinearLayout) popView.findViewById(R.id.rc_cs_rootView);
+        LinearLayout layoutCancel = (LinearLayout) popView.findViewById(R.id.prompt_loading);
+        TextView textExit = (TextView) popView.findViewById(R.id.rc_cs_tv_title);
         // m_groupMemberItem must be non-null here. The menu arrow is only shown when it is, per
         // ShowGroupInfo.
         if (m_groupMemberItem.m_szMemberType.equals("creator")) {
@@ -301,31 +301,31 @@ public class GroupInfosActivity extends BaseActivity implements IPacketNotify
     @Override
     protected void initViews(Bundle savedInstanceState)
     {
-        m_textGroupName = findViewById(R.id.text3);
-        m_textGroupCity = findViewById(R.id.edit_platform_comment);
-        m_textCreateTime = findViewById(R.id.text_state);
-        m_textType = findViewById(R.id.text_context_hint);
-        m_textTheme = findViewById(R.id.layout_palace);
-        m_textBulletin = findViewById(R.id.image_map);
-        m_layoutMember = getViewById(R.id.text_moblie);
-        m_layoutAddGroupMember = findViewById(R.id.image_top);
-        m_gridview = getViewById(R.id.text_authentication);
-        m_layoutShowlog = findViewById(R.id.text_org); // 查看聊天记录
-        m_layoutClaenLog = getViewById(R.id.layout_expert_view); // 清空聊天记录
-        m_textMemberCount = findViewById(R.id.success_btn);
-        m_layoutCard = findViewById(R.id.text_encashment_info);
-        m_layoutGroupFile=findViewById(R.id.text_enchashment);
-        m_layoutExitGroup = findViewById(R.id.gridview);
-        m_imageIcon = getViewById(R.id.image_header);
-        m_checkBoxTop = getViewById(R.id.text_expert);
-        m_checkBoxIngnore = getViewById(R.id.layout_head);
-        m_checkBoxOpen = getViewById(R.id.list_expert);
-        m_layoutTheme = getViewById(R.id.layout_nuber);
-        m_layoutBulletin = getViewById(R.id.CheckBox19_1);
+        m_textGroupName = (TextView) findViewById(R.id.text3);
+        m_textGroupCity = (TextView) findViewById(R.id.edit_platform_comment);
+        m_textCreateTime = (TextView) findViewById(R.id.text_state);
+        m_textType = (TextView) findViewById(R.id.text_context_hint);
+        m_textTheme = (TextView) findViewById(R.id.layout_palace);
+        m_textBulletin = (TextView) findViewById(R.id.image_map);
+        m_layoutMember = (RelativeLayout) getViewById(R.id.text_moblie);
+        m_layoutAddGroupMember = (RelativeLayout) findViewById(R.id.image_top);
+        m_gridview = (MyGridView) getViewById(R.id.text_authentication);
+        m_layoutShowlog = (RelativeLayout) findViewById(R.id.text_org); // 查看聊天记录
+        m_layoutClaenLog = (RelativeLayout) getViewById(R.id.layout_expert_view); // 清空聊天记录
+        m_textMemberCount = (TextView) findViewById(R.id.success_btn);
+        m_layoutCard = (RelativeLayout) findViewById(R.id.text_encashment_info);
+        m_layoutGroupFile=(RelativeLayout)findViewById(R.id.text_enchashment);
+        m_layoutExitGroup = (RelativeLayout) findViewById(R.id.gridview);
+        m_imageIcon = (RoundImageView) getViewById(R.id.image_header);
+        m_checkBoxTop = (SwitchButton) getViewById(R.id.text_expert);
+        m_checkBoxIngnore = (SwitchButton) getViewById(R.id.layout_head);
+        m_checkBoxOpen = (SwitchButton) getViewById(R.id.list_expert);
+        m_layoutTheme = (RelativeLayout) getViewById(R.id.layout_nuber);
+        m_layoutBulletin = (RelativeLayout) getViewById(R.id.CheckBox19_1);
 
-        m_layoutType = getViewById(R.id.m_retingbar2);
-        m_layoutAddress = getViewById(R.id.m_retingbar3);
-        m_layoutGroupHeader=getViewById(R.id.text_basic_information);
+        m_layoutType = (LinearLayout) getViewById(R.id.m_retingbar2);
+        m_layoutAddress = (LinearLayout) getViewById(R.id.m_retingbar3);
+        m_layoutGroupHeader=(RelativeLayout)getViewById(R.id.text_basic_information);
         WindowManager wm = (WindowManager) this.getSystemService(Context.WINDOW_SERVICE);
         // Usable width is the screen width minus 20dp, split into 55dp cells. For example, a
         // 1080px screen at 3x density gives (1080-60)/165 = 6 columns, which also caps the head
@@ -334,7 +334,7 @@ public class GroupInfosActivity extends BaseActivity implements IPacketNotify
         m_colums = width / CMTool.dip2px(55);
         m_gridview.setNumColumns(m_colums);
         setTitle("群信息");
-        m_layoutScan = findViewById(R.id.name);// 扫二维码
+        m_layoutScan = (RelativeLayout) findViewById(R.id.name);// 扫二维码
 
         // All click handlers are wired only when the group was found. With null info the page
         // shows but is inert.
@@ -508,10 +508,10 @@ public class GroupInfosActivity extends BaseActivity implements IPacketNotify
                                         R.layout.rc_item_group_information_notification_message,
                                         null);
 
-                        ImageView imageView = viewScan
+                        ImageView imageView = (ImageView) viewScan
                                 .findViewById(R.id.image_group);
-                        ImageView m_groupImage = viewScan.findViewById(R.id.iamge_top);
-                        TextView m_textGroupName = viewScan
+                        ImageView m_groupImage = (ImageView) viewScan.findViewById(R.id.iamge_top);
+                        TextView m_textGroupName = (TextView) viewScan
                                 .findViewById(R.id.rc_ac_tv_file_manager_SD_card);
 
                         // Only name and header are guarded against null. The path below still
@@ -696,7 +696,7 @@ public class GroupInfosActivity extends BaseActivity implements IPacketNotify
                                 m_popupGroupClass.setBackgroundDrawable(new BitmapDrawable());
                                 m_popupGroupClass.setOutsideTouchable(true);
                                 m_popupGroupClass.setAnimationStyle(R.style.Base_Animation_AppCompat_Dialog);
-                                ListView listOptions = popView
+                                ListView listOptions = (ListView) popView
                                         .findViewById(R.id.text_note);
 
                                 m_adapterGroupClass.setGroupClass();
@@ -1231,7 +1231,7 @@ public class GroupInfosActivity extends BaseActivity implements IPacketNotify
             if (convertView == null) {
                 holder = new ViewHolder();
                 convertView = getLayoutInflater().inflate(R.layout.first_welcome_paper, null);
-                holder.textPlace = convertView
+                holder.textPlace = (TextView) convertView
                         .findViewById(R.id.arrowimage_meetingcontent);
                 convertView.setTag(holder);
             }
