@@ -48,9 +48,9 @@ public class AddGroupActivity extends BaseActivity {
      */
     private int m_nRowCount = 15;
     /**
-     * m_flag records whether the last packet came from a rank fetch (true) or a search (false).
+     * m_bIsRank records whether the last packet came from a rank fetch (true) or a search (false).
      */
-    private boolean m_flag;
+    private boolean m_bIsRank;
 
     @Override
     public int getMainLayout() {
@@ -133,10 +133,10 @@ public class AddGroupActivity extends BaseActivity {
         // anything else is ignored.
         if (szXns.equals("XNS_GROUP")) {
             if (szCmd.equals("SEARCH_GROUP")) {
-                m_flag = false;
+                m_bIsRank = false;
                 OnFetchSearchResult(InCmdPacket);
             }else if (szCmd.equals("FETCH_GROUP_RANK")){
-                m_flag = true;
+                m_bIsRank = true;
                 OnFetchSearchResult(InCmdPacket);
             }
         }
@@ -167,8 +167,8 @@ public class AddGroupActivity extends BaseActivity {
     }
 
     private void SearchGroup(){
-        Call<Object> obj = UtilHttpRequest.getIContactsResource().SearchGroup(m_szKey,m_nStartRow,m_nRowCount,m_app.GetLocalUserID());
-        ContactsViewModel.SearchGroup(AddGroupActivity.this, obj, new ResultArrayCallBack() {
+        Call<Object> call = UtilHttpRequest.getIContactsResource().SearchGroup(m_szKey,m_nStartRow,m_nRowCount,m_app.GetLocalUserID());
+        ContactsViewModel.SearchGroup(AddGroupActivity.this, call, new ResultArrayCallBack() {
             @Override
             public void onSuccess(List response) {
                 // Offset 0 means a fresh search, so earlier results are dropped; later pages
@@ -177,8 +177,7 @@ public class AddGroupActivity extends BaseActivity {
                     m_dataResult.clear();
                 }
                 for (int i = 0;i < response.size();i++){
-                    CmdPacket cmdPacket = (CmdPacket) response.get(i);
-                    OnC2SReceivedPacket(cmdPacket);
+                    OnC2SReceivedPacket((CmdPacket) response.get(i));
                 }
                 // The offset advances by the packets received, not the rows kept, so skipped
                 // duplicates or joined groups still move paging forward. For example, 15 packets
@@ -206,16 +205,15 @@ public class AddGroupActivity extends BaseActivity {
     private void onFetchGroupRank(){
         // The ranking is one page from row 0: it never advances m_nStartRow, and it ends the
         // paging of an earlier search.
-        Call<Object> obj = UtilHttpRequest.getIContactsResource().FetchGroupRank(m_nStartRow,m_nRowCount);
-        ContactsViewModel.SearchGroup(AddGroupActivity.this, obj, new ResultArrayCallBack() {
+        Call<Object> call = UtilHttpRequest.getIContactsResource().FetchGroupRank(m_nStartRow,m_nRowCount);
+        ContactsViewModel.SearchGroup(AddGroupActivity.this, call, new ResultArrayCallBack() {
             @Override
             public void onSuccess(List response) {
                 if (m_nStartRow == 0){
                     m_dataResult.clear();
                 }
                 for (int i = 0;i < response.size();i++){
-                    CmdPacket cmdPacket = (CmdPacket) response.get(i);
-                    OnC2SReceivedPacket(cmdPacket);
+                    OnC2SReceivedPacket((CmdPacket) response.get(i));
                 }
                 m_adapter.notifyDataSetChanged();
                 m_list.setHasMoreData(false);
@@ -261,13 +259,13 @@ public class AddGroupActivity extends BaseActivity {
                 holder = (ViewHolder) convertView.getTag();
             }
             final ImsGroupInfo groupInfo = m_dataResult.get(position);
-            String m_szUserName = ((ImsGroupInfo) m_dataResult.get(position)).m_szGroupName;
+            String szGroupName = m_dataResult.get(position).m_szGroupName;
             if (!StringUtils.isEmpty(m_szKey)) {
                 // Every occurrence of the key in the name is wrapped by CMTool.SetRedText and
                 // rendered through Html.fromHtml below.
-                m_szUserName = m_szUserName.replace(m_szKey, CMTool.SetRedText(m_szKey));
+                szGroupName = szGroupName.replace(m_szKey, CMTool.SetRedText(m_szKey));
             }
-            holder.m_textGroupName.setText(Html.fromHtml(m_szUserName));
+            holder.m_textGroupName.setText(Html.fromHtml(szGroupName));
             holder.m_textType.setText(CMTool.getGroupType(groupInfo.m_ulGroupType));
             holder.m_btnAddGroup.setText("添加");
             if (!StringUtils.isEmpty(groupInfo.m_szGroupImage)) {

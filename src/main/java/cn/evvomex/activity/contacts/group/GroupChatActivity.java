@@ -39,6 +39,7 @@ import android.view.LayoutInflater;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.inputmethod.EditorInfo;
 import android.view.inputmethod.InputMethodManager;
 import android.widget.AbsListView;
 import android.widget.AdapterView;
@@ -133,7 +134,7 @@ import retrofit2.Call;
                 // whose m_ulRowID equals the ack receives the server msgid and becomes status 0
                 // (sent).
                 for (int i = m_listMessage.size() - 1; i > -1; i--) {
-                    ImsGroupMessage message = (ImsGroupMessage) m_listMessage.get(i);
+                    ImsGroupMessage message = m_listMessage.get(i);
                     if (message.m_ulFromUserID == m_localUserInfo.m_ulUserID) {
                         if (message.m_ulRowID == InCmdPacket.GetAttribUL("ack")) {
                             message.m_szUID = InCmdPacket.GetAttrib("msgid");
@@ -340,11 +341,11 @@ import retrofit2.Call;
         m_editMessage.setOnEditorActionListener(new TextView.OnEditorActionListener() {
             @Override
             public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
-                boolean z = true;
+                boolean bProcessed = true;
                 m_listViewChat.setSelection(m_listViewChat.getCount() - 1);
-                // actionId 4 is EditorInfo.IME_ACTION_SEND and key code 66 is KEYCODE_ENTER. Only
+                // The IME send action or the Enter key sends the message. Only
                 // the key-down half sends, so one Enter press does not send twice.
-                if ((actionId == 4) || (event != null && event.getKeyCode() == 66)) {
+                if ((actionId == EditorInfo.IME_ACTION_SEND) || (event != null && event.getKeyCode() == KeyEvent.KEYCODE_ENTER)) {
                     // 获取edittext内容
                     if (event == null || event.getAction() == KeyEvent.ACTION_DOWN) {
                         if (!"".equals(m_editMessage.getText().toString().trim()) && m_editMessage.getText().toString().trim() != null) {
@@ -371,12 +372,12 @@ import retrofit2.Call;
                             SendMessage(message);
                         }
                     } else {
-                        z = false;
+                        bProcessed = false;
                     }
                 } else {
-                    z = false;
+                    bProcessed = false;
                 }
-                return z;
+                return bProcessed;
             }
         });
 
@@ -425,7 +426,7 @@ import retrofit2.Call;
                 // Finds the newest cached row that carries a server UID. Rows without one were
                 // never acknowledged.
                 for (int i = m_listMessage.size() - 1; i > -1; i--) {
-                    ImsGroupMessage imsMessage = (ImsGroupMessage) m_listMessage.get(i);
+                    ImsGroupMessage imsMessage = m_listMessage.get(i);
                     if (imsMessage.m_szUID != null && imsMessage.m_szUID.length() > 0 && !imsMessage.m_szUID.equals("null")) {
                         message = imsMessage;
                         break;
@@ -465,9 +466,9 @@ import retrofit2.Call;
             m_listViewChat.setOnScrollListener(new AbsListView.OnScrollListener() {
                 @Override
                 public void onScrollStateChanged(AbsListView view, int scrollState) {
-                    // Scroll state 0 is SCROLL_STATE_IDLE. Loading is triggered only when the list
+                    // Once scrolling is idle, loading is triggered only when the list
                     // stops at its first row and no fetch is already running.
-                    if (scrollState == 0) {
+                    if (scrollState == SCROLL_STATE_IDLE) {
                         if (!m_bIsLoading) {
                             int position = m_listViewChat.getFirstVisiblePosition();
                             if (position == 0) {
@@ -775,9 +776,9 @@ import retrofit2.Call;
     private GridView getEmotion(int num) {
         GridView gridView = (GridView) LayoutInflater.from(GroupChatActivity.this).inflate(R.layout.dialog_main, null);
         // The pages span the window width and are 150dp high.
-        ViewGroup.LayoutParams lP = new ViewGroup.LayoutParams(CMTool.getWindowWidth(), CMTool.dip2px(this, 150));
-        lP.height = CMTool.dip2px(this, 150);
-        gridView.setLayoutParams(lP);
+        ViewGroup.LayoutParams layoutParams = new ViewGroup.LayoutParams(CMTool.getWindowWidth(), CMTool.dip2px(this, 150));
+        layoutParams.height = CMTool.dip2px(this, 150);
+        gridView.setLayoutParams(layoutParams);
 
         m_adapterEmotions = new MyEmotionAdapter(num);
         gridView.setAdapter(m_adapterEmotions);
@@ -852,8 +853,7 @@ import retrofit2.Call;
         String state = Environment.getExternalStorageState();
         if (state.equals(Environment.MEDIA_MOUNTED)) {
             Intent getImageByCamera = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
-            String out_file_path = CMTool.PIC_DIR;
-            File dir = new File(out_file_path);
+            File dir = new File(CMTool.PIC_DIR);
             if (!dir.exists()) {
                 dir.mkdirs();
             }
@@ -861,7 +861,7 @@ import retrofit2.Call;
             // onActivityResult sends whatever file was last requested here.
             m_szCapturePath = CMTool.PIC_DIR + "/" + System.currentTimeMillis() + ".jpg";
             getImageByCamera.putExtra(MediaStore.EXTRA_OUTPUT, Uri.fromFile(new File(m_szCapturePath)));
-            getImageByCamera.putExtra("android.intent.extra.videoQuality", 1);
+            getImageByCamera.putExtra(MediaStore.EXTRA_VIDEO_QUALITY, 1);
             startActivityForResult(getImageByCamera, RESULT_CAMERA_IMAGE);
         } else {
             toast("请确认已经插入SD卡");
@@ -1386,8 +1386,7 @@ import retrofit2.Call;
                 // Senders who are not in the member cache get the default avatar of an empty
                 // ImsUserInfo.
                 if (imsMemberItem == null) {
-                    ImsUserInfo imsUserInfo = new ImsUserInfo();
-                    ImageLoaderUtil.setHeader(holder.m_viewUserHeader, imsUserInfo);
+                    ImageLoaderUtil.setHeader(holder.m_viewUserHeader, new ImsUserInfo());
                 } else {
                     ImageLoaderUtil.setHeader(holder.m_viewUserHeader, imsMemberItem.m_imsUserInfo);
                 }
@@ -1475,7 +1474,7 @@ import retrofit2.Call;
 
             holder.m_layoutChatForm.setOnLongClickListener(new View.OnLongClickListener() {
                 @Override
-                public boolean onLongClick(View arg0) {
+                public boolean onLongClick(View v) {
 
                     m_popTextView = getTextView(position);
                     String msg = CMTool.EmotionReplace(CMTool.EmotionToChianReplace(message.m_szMessage));
@@ -1500,10 +1499,10 @@ import retrofit2.Call;
                         }
                     }
                     m_nItem = position;
-                    int height = arg0.getHeight();
+                    int height = v.getHeight();
 
                     // The popup opens just above the pressed bubble.
-                    m_PopupWindow.showAsDropDown(arg0, 0, -height - 60);
+                    m_PopupWindow.showAsDropDown(v, 0, -height - 60);
 
                     return true;
                 }
@@ -1648,8 +1647,8 @@ import retrofit2.Call;
                 // file plays at once.
                 if (voiceMsg != null && voiceMsg.m_ulAudioCount > 0) {
                     String filePath = String.format("%s/g%d-%d-%d.amr", CMTool.RECORD_DIR, voiceMsg.m_ulGroupID, voiceMsg.m_ulFromUserID, voiceMsg.m_ulTime);
-                    File picFile = new File(filePath);
-                    if (!picFile.exists()) {
+                    File voiceFile = new File(filePath);
+                    if (!voiceFile.exists()) {
                         getChatVoice(voiceMsg, imageMark, filePath);
                     } else {
                         palyVoice(voiceMsg, imageMark, filePath);
@@ -1677,8 +1676,7 @@ import retrofit2.Call;
 
                         palyVoice(voiceMsg, imageMark, filePath);
                     } else {
-                        Toast toast = Toast.makeText(GroupChatActivity.this, "文件未找到", Toast.LENGTH_SHORT);
-                        toast.show();
+                        Toast.makeText(GroupChatActivity.this, "文件未找到", Toast.LENGTH_SHORT).show();
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
@@ -1797,38 +1795,38 @@ import retrofit2.Call;
         }
 
         @Override
-        public Object getItem(int arg0) {
-            return CMTool.m_emotionChian[arg0];
+        public Object getItem(int position) {
+            return CMTool.m_emotionChian[position];
         }
 
         @Override
-        public long getItemId(int arg0) {
-            return arg0;
+        public long getItemId(int position) {
+            return position;
         }
 
         @Override
-        public View getView(int arg0, View arg1, ViewGroup arg2) {
+        public View getView(int position, View convertView, ViewGroup arg2) {
             ViewHolder holder;
 
-            if (arg1 == null) {
+            if (convertView == null) {
                 holder = new ViewHolder();
-                arg1 = getLayoutInflater().inflate(R.layout.list_item_server_evaluation, null);
-                holder.m_image = (ImageView) arg1.findViewById(R.id.text_subtitle);
-                arg1.setTag(holder);
+                convertView = getLayoutInflater().inflate(R.layout.list_item_server_evaluation, null);
+                holder.m_image = (ImageView) convertView.findViewById(R.id.text_subtitle);
+                convertView.setTag(holder);
             } else {
-                holder = (ViewHolder) arg1.getTag();
+                holder = (ViewHolder) convertView.getTag();
             }
             // Cell 20 is the delete key, not an emotion.
-            if (arg0 == 20) {
+            if (position == 20) {
                 holder.m_image.setImageResource(R.mipmap.contact_btn_video);
             } else {
                 // This is the same global index as the click handler, num*20+position. The two
                 // must agree, or the icon shown would differ from the emotion inserted.
-                int i = arg0 + pageNum * 21 - pageNum;
+                int i = position + pageNum * 21 - pageNum;
                 Bitmap pic = Bitmap.createBitmap(m_bitmap, m_bitmap.getHeight() * i, 0, m_bitmap.getHeight(), m_bitmap.getHeight());
                 holder.m_image.setImageBitmap(pic);
             }
-            return arg1;
+            return convertView;
         }
 
         public final class ViewHolder {
@@ -1897,8 +1895,8 @@ import retrofit2.Call;
         }
 
         @Override
-        public boolean isViewFromObject(View arg0, Object arg1) {
-            return arg0 == arg1;
+        public boolean isViewFromObject(View view, Object object) {
+            return view == object;
         }
 
         @Override
@@ -1910,9 +1908,9 @@ import retrofit2.Call;
          * Pages are views kept in m_AllViews. isViewFromObject matches by identity.
          */
         @Override
-        public Object instantiateItem(View arg0, int arg1) {
-            ((ViewPager) arg0).addView(m_AllViews.get(arg1), new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
-            return m_AllViews.get(arg1);
+        public Object instantiateItem(View container, int position) {
+            ((ViewPager) container).addView(m_AllViews.get(position), new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
+            return m_AllViews.get(position);
         }
     }
 
@@ -2028,7 +2026,7 @@ import retrofit2.Call;
                         long time = Long.parseLong(error);
                         toast("发送失败");
                         for (int i = m_listMessage.size() - 1; i > -1; i--) {
-                            ImsGroupMessage message = (ImsGroupMessage) m_listMessage.get(i);
+                            ImsGroupMessage message = m_listMessage.get(i);
                             if (message.m_ulTime == time && message.m_ulFromUserID == m_application.GetLocalUserID()) {
                                 message.m_ulMessageStatus = 2;
                                 m_adapter.notifyDataSetChanged();
@@ -2055,7 +2053,7 @@ import retrofit2.Call;
     private void addMessage(List<CmdPacket> list) {
         for (int i = 0; i < list.size(); i++) {
             ImsGroupMessage groupMessage = new ImsGroupMessage();
-            m_application.m_GroupMgrImpl.PopCmdPakcetToImsGroupMessage((CmdPacket) list.get(i), groupMessage);
+            m_application.m_GroupMgrImpl.PopCmdPakcetToImsGroupMessage(list.get(i), groupMessage);
             // Only the first server page is written to the local cache. Older pages are shown
             // without being stored.
             if (m_nStartRow == 0) {
@@ -2064,7 +2062,7 @@ import retrofit2.Call;
             if (groupMessage.m_ulBmpCount > 0) {
                 m_listMessage.addAll(0, ProcessBmpMessage(groupMessage));
             } else {
-                m_listMessage.add(0, (ImsGroupMessage) groupMessage);
+                m_listMessage.add(0, groupMessage);
             }
         }
     }
@@ -2170,8 +2168,7 @@ import retrofit2.Call;
     }
 
     private void SendBmpMessage(String szSrcFilePath, int i, int num) {
-        mTask mt = new mTask();
-        mt.execute(szSrcFilePath, "" + i, "" + num);
+        new mTask().execute(szSrcFilePath, "" + i, "" + num);
         // The offset advances by one picture as soon as its task is queued.
         m_nStartRow++;
         m_nMessageTotal = m_nStartRow;
@@ -2446,13 +2443,13 @@ import retrofit2.Call;
 
     @SuppressWarnings("deprecation")
     private void initPopuptWindow() {
-        View popupWindow = LayoutInflater.from(this).inflate(R.layout.list_item_server_like, null);
-        m_textCopy = (TextView) popupWindow.findViewById(R.id.rl_gold_type);
-        m_textDelete = (TextView) popupWindow.findViewById(R.id.layout_mail);
-        m_textFoward = (TextView) popupWindow.findViewById(R.id.gl_choose_default);
+        View popupView = LayoutInflater.from(this).inflate(R.layout.list_item_server_like, null);
+        m_textCopy = (TextView) popupView.findViewById(R.id.rl_gold_type);
+        m_textDelete = (TextView) popupView.findViewById(R.id.layout_mail);
+        m_textFoward = (TextView) popupView.findViewById(R.id.gl_choose_default);
 
-        m_layoutDivider = (LinearLayout) popupWindow.findViewById(R.id.rl_gender);
-        m_layoutDividertwo = (LinearLayout) popupWindow.findViewById(R.id.text_company);
+        m_layoutDivider = (LinearLayout) popupView.findViewById(R.id.rl_gender);
+        m_layoutDividertwo = (LinearLayout) popupView.findViewById(R.id.text_company);
 
         m_textCopy.setOnClickListener(new View.OnClickListener() {
             @SuppressWarnings("deprecation")
@@ -2548,7 +2545,7 @@ import retrofit2.Call;
             }
         });
 
-        m_PopupWindow = new PopupWindow(popupWindow, ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
+        m_PopupWindow = new PopupWindow(popupView, ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         // A background drawable is set so that outside touches close the popup.
         m_PopupWindow.setBackgroundDrawable(new BitmapDrawable());
         m_PopupWindow.setOutsideTouchable(true);

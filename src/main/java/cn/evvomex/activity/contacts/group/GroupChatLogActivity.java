@@ -469,17 +469,17 @@ public class GroupChatLogActivity extends BaseActivity implements IPacketNotify 
         Call<Object> call = UtilHttpRequest.getIContactsResource().FetchGroupLeaveWord(m_localUserInfo.m_ulUserID, m_grouInfo.m_ulGroupID, m_nStartRow, m_nRowCount, strWord);
         ContactsViewModel.FetchGroupLeaveWordList(this, call, new ResultArrayCallBack() {
             @Override
-            public void onSuccess(List type) {
+            public void onSuccess(List list) {
                 // An empty result still clears the list, so a search with no hits shows an empty
                 // log and hides the forward arrow.
-                if (type.size() > 0) {
+                if (list.size() > 0) {
                     m_imgForword.setVisibility(View.VISIBLE);
                     m_listMessage.clear();
                 } else {
                     m_listMessage.clear();
                     m_imgForword.setVisibility(View.GONE);
                 }
-                addSearchMessage((List<CmdPacket>) type);
+                addSearchMessage((List<CmdPacket>) list);
                 m_adapter.notifyDataSetChanged();
                 m_listViewChat.setSelection(m_listViewChat.getCount() - 1);
                 m_ulMessageTotal = m_listMessage.size();
@@ -509,8 +509,8 @@ public class GroupChatLogActivity extends BaseActivity implements IPacketNotify 
         Call<Object> call = UtilHttpRequest.getIContactsResource().FetchGroupLeaveWord(m_localUserInfo.m_ulUserID, m_grouInfo.m_ulGroupID, m_nStartRow, m_nRowCount, "");
         ContactsViewModel.FetchGroupLeaveWordList(this, call, new ResultArrayCallBack() {
             @Override
-            public void onSuccess(List type) {
-                if (type.size() > 0) {
+            public void onSuccess(List list) {
+                if (list.size() > 0) {
                     // The local group cache is replaced only by a non-empty first page (addMessage
                     // stores the rows of offset 0), so an empty, failed or older page never loses
                     // cached history.
@@ -524,7 +524,7 @@ public class GroupChatLogActivity extends BaseActivity implements IPacketNotify 
                     m_imgForword.setVisibility(View.INVISIBLE);
 
                 }
-                addMessage((List<CmdPacket>) type);
+                addMessage((List<CmdPacket>) list);
                 m_adapter.notifyDataSetChanged();
                 m_listViewChat.setSelection(m_listViewChat.getCount() - 1);
                 m_ulMessageTotal = m_listMessage.size();
@@ -560,7 +560,7 @@ public class GroupChatLogActivity extends BaseActivity implements IPacketNotify 
      * big-image view can locate picture i of the same message.
      */
     private List<ImsGroupMessage> ProcessBmpMessage(ImsGroupMessage message) {
-        List<ImsGroupMessage> mb = new ArrayList<ImsGroupMessage>();
+        List<ImsGroupMessage> resList = new ArrayList<ImsGroupMessage>();
         ImsGroupMessage imsGroupMessage = null;
         // The limit of -1 keeps trailing empty strings, so each "/:<bo" marker yields exactly one
         // boundary. "a/:<bob/:<bo" splits into ["a", "b", ""]: text a, picture 0, text b, picture
@@ -574,16 +574,16 @@ public class GroupChatLogActivity extends BaseActivity implements IPacketNotify 
         String[] height = message.m_szImageHeight.split(",");
         for (int i = 0; i < resString.length; i++) {
             if (!resString[i].equals("")) {
-                imsGroupMessage = (ImsGroupMessage) message.clone();
+                imsGroupMessage = message.clone();
                 imsGroupMessage.m_szMessage = resString[i];
                 imsGroupMessage.m_ulBmpCount = 0;
                 imsGroupMessage.m_szUID = message.m_szUID;
-                mb.add(imsGroupMessage);
+                resList.add(imsGroupMessage);
             }
             // The last split piece is never followed by a marker, so no picture entry is made
             // after it.
             if (i != resString.length - 1) {
-                ImsGroupMessage picmessage = (ImsGroupMessage) message.clone();
+                ImsGroupMessage picmessage = message.clone();
                 picmessage.m_ulBmpCount = 1L;
                 picmessage.m_szUID = message.m_szUID;
                 picmessage.m_ulBmpNum = i;
@@ -591,10 +591,10 @@ public class GroupChatLogActivity extends BaseActivity implements IPacketNotify 
                     picmessage.m_szImageWidth = width[i];
                     picmessage.m_szImageHeight = height[i];
                 }
-                mb.add(picmessage);
+                resList.add(picmessage);
             }
         }
-        return mb;
+        return resList;
     }
     private void addSearchMessage(List<CmdPacket> list) {
         for (int i = 0; i < list.size(); i++) {
@@ -720,8 +720,7 @@ public class GroupChatLogActivity extends BaseActivity implements IPacketNotify 
                 holder.m_textName.setGravity(Gravity.LEFT);
                 holder.m_textName.setVisibility(View.VISIBLE);
                 if (imsMemberItem == null) {
-                    ImsUserInfo imsUserInfo = new ImsUserInfo();
-                    ImageLoaderUtil.setHeader(holder.m_viewUserHeader, imsUserInfo);
+                    ImageLoaderUtil.setHeader(holder.m_viewUserHeader, new ImsUserInfo());
                 } else {
                     ImageLoaderUtil.setHeader(holder.m_viewUserHeader, imsMemberItem.m_imsUserInfo);
                 }
@@ -963,8 +962,8 @@ public class GroupChatLogActivity extends BaseActivity implements IPacketNotify 
                     // g12-34-5678.amr, so it is downloaded only once per message.
                     String filePath = String.format("%s/g%d-%d-%d.amr", CMTool.RECORD_DIR,
                             voiceMsg.m_ulGroupID, voiceMsg.m_ulFromUserID, voiceMsg.m_ulTime);
-                    File picFile = new File(filePath);
-                    if (!picFile.exists()) {
+                    File voiceFile = new File(filePath);
+                    if (!voiceFile.exists()) {
                         getChatVoice(voiceMsg, imageMark, filePath);
                     } else {
                         palyVoice(voiceMsg, imageMark, filePath);
@@ -978,9 +977,9 @@ public class GroupChatLogActivity extends BaseActivity implements IPacketNotify 
         Call<Object> call = UtilHttpRequest.getIContactsResource().FetchChatVoice("group", voiceMsg.m_szUID);
         ContactsViewModel.FetchChatVoice(this, call, new ResultStringCallBack() {
             @Override
-            public void onSuccess(Map<String, String> voicebase64) {
+            public void onSuccess(Map<String, String> map) {
                 try {
-                    String base64String = voicebase64.get("ret");
+                    String base64String = map.get("ret");
                     // The server reports failure in-band, so a payload containing "Execution
                     // Error" is treated as missing rather than decoded.
                     if (base64String != null && base64String.length() > 0 && !base64String.contains("Execution Error")) {
@@ -991,9 +990,8 @@ public class GroupChatLogActivity extends BaseActivity implements IPacketNotify 
                         }
                         palyVoice(voiceMsg, imageMark, filePath);
                     } else {
-                        Toast toast = Toast.makeText(GroupChatLogActivity.this, "文件未找到",
-                                Toast.LENGTH_SHORT);
-                        toast.show();
+                        Toast.makeText(GroupChatLogActivity.this, "文件未找到",
+                                Toast.LENGTH_SHORT).show();
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
@@ -1142,12 +1140,12 @@ public class GroupChatLogActivity extends BaseActivity implements IPacketNotify 
 
     private void initPopuptWindow() {
         LayoutInflater layoutInflater = LayoutInflater.from(this);
-        View popupWindow = layoutInflater.inflate(R.layout.list_item_server_like, null);
-        m_textCopy = (TextView) popupWindow.findViewById(R.id.rl_gold_type);
-        m_textDelete = (TextView) popupWindow.findViewById(R.id.layout_mail);
-        m_textFoward = (TextView) popupWindow.findViewById(R.id.gl_choose_default);
-        m_layoutDivider = (LinearLayout) popupWindow.findViewById(R.id.rl_gender);
-        m_layoutDividerTwo = (LinearLayout) popupWindow.findViewById(R.id.text_company);
+        View popupView = layoutInflater.inflate(R.layout.list_item_server_like, null);
+        m_textCopy = (TextView) popupView.findViewById(R.id.rl_gold_type);
+        m_textDelete = (TextView) popupView.findViewById(R.id.layout_mail);
+        m_textFoward = (TextView) popupView.findViewById(R.id.gl_choose_default);
+        m_layoutDivider = (LinearLayout) popupView.findViewById(R.id.rl_gender);
+        m_layoutDividerTwo = (LinearLayout) popupView.findViewById(R.id.text_company);
         m_textCopy.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 m_popTextView.setTextColor(Color.BLACK);
@@ -1162,7 +1160,7 @@ public class GroupChatLogActivity extends BaseActivity implements IPacketNotify 
                 Intent intent = new Intent(GroupChatLogActivity.this, SelectMemberActivity.class);
                 intent.putExtra("ischat", true);
                 Bundle bundle = new Bundle();
-                ImsGroupMessage message = (ImsGroupMessage) m_listMessage.get(m_nItem);
+                ImsGroupMessage message = m_listMessage.get(m_nItem);
                 bundle.putParcelable("groupmessage", message);
                 intent.putExtras(bundle);
                 jumpActivity(intent);
@@ -1211,7 +1209,7 @@ public class GroupChatLogActivity extends BaseActivity implements IPacketNotify 
                                 }).show();
             }
         });
-        m_PopupWindow = new PopupWindow(popupWindow, -2, -2);
+        m_PopupWindow = new PopupWindow(popupView, ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         m_PopupWindow.setBackgroundDrawable(new BitmapDrawable());
         m_PopupWindow.setOutsideTouchable(true);
         m_PopupWindow.setOnDismissListener(new PopupWindow.OnDismissListener() {
@@ -1264,8 +1262,8 @@ public class GroupChatLogActivity extends BaseActivity implements IPacketNotify 
             // The strip is rescaled to exactly 60 tiles of height x height. A strip 40 pixels high
             // becomes 2400 x 40, whatever its width was, so the tile arithmetic in m_imgGetter
             // lines up with 60 equal squares.
-            int newWidth = (int) (height * 10 * 6);
-            int newHeight = (int) (height * 1);
+            int newWidth = height * 10 * 6;
+            int newHeight = height * 1;
             float scaleWidth = ((float) newWidth) / width;
             float scaleHeight = ((float) newHeight) / height;
             Matrix matrix = new Matrix();

@@ -221,8 +221,7 @@ public class GroupInfosActivity extends BaseActivity implements IPacketNotify
         m_popupMore.setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));// 点击空白处时，隐藏掉pop窗口
         m_popupMore.setAnimationStyle(R.style.Base_Animation_AppCompat_Dialog);
 
-        ColorDrawable dw = new ColorDrawable(-0x50000000);
-        m_popupMore.setBackgroundDrawable(dw);
+        m_popupMore.setBackgroundDrawable(new ColorDrawable(-0x50000000));
         // Focusable and outside-touch are set after showing, so update() is needed for them to
         // take effect on the open window.
         m_popupMore.showAtLocation((View) findViewById(R.id.tv_pay_type),
@@ -531,8 +530,7 @@ public class GroupInfosActivity extends BaseActivity implements IPacketNotify
                         // and shows a new one. On a WriterException the image stays empty but the
                         // dialog still opens.
                         if (file.exists()) {
-                            Bitmap bitmap = BitmapFactory.decodeFile(path);
-                            imageView.setImageBitmap(bitmap);
+                            imageView.setImageBitmap(BitmapFactory.decodeFile(path));
                         }
                         else {
                             try {
@@ -690,17 +688,15 @@ public class GroupInfosActivity extends BaseActivity implements IPacketNotify
                             // The popup and its list are built once and then reused. Later taps
                             // just toggle it.
                             if (m_popupGroupClass == null) {
-                                View view1 = getLayoutInflater()
+                                View popView = getLayoutInflater()
                                         .inflate(R.layout.list_item_server_grid, null);
-                                m_popupGroupClass = new PopupWindow(view1,
+                                m_popupGroupClass = new PopupWindow(popView,
                                         ViewGroup.LayoutParams.MATCH_PARENT,
                                         ViewGroup.LayoutParams.MATCH_PARENT);
                                 m_popupGroupClass.setBackgroundDrawable(new BitmapDrawable());
                                 m_popupGroupClass.setOutsideTouchable(true);
-                                // This is a raw resource id for the popup animation style, used as
-                                // written.
-                                m_popupGroupClass.setAnimationStyle(2131362232);
-                                ListView listOptions = (ListView) view1
+                                m_popupGroupClass.setAnimationStyle(R.style.Base_Animation_AppCompat_Dialog);
+                                ListView listOptions = (ListView) popView
                                         .findViewById(R.id.text_note);
 
                                 m_adapterGroupClass.setGroupClass();
@@ -1027,10 +1023,10 @@ public class GroupInfosActivity extends BaseActivity implements IPacketNotify
             @Override
             public void onSuccess(Map<String, String> map)
             {
-                String isRet;
+                String ret;
                 try {
-                    isRet = map.get("ret");
-                    if (isRet.equals("ok")) {
+                    ret = map.get("ret");
+                    if (ret.equals("ok")) {
                         // isCreate 0 is exit and 1 is dissolve. The matching event is posted for
                         // other screens, the group is dropped from memory, and 333 tells the
                         // caller the group is gone.
@@ -1300,8 +1296,7 @@ public class GroupInfosActivity extends BaseActivity implements IPacketNotify
 
             View view = layoutInflater.inflate(R.layout.fragment_find_space, null);
             ImageView imageView = cn.evvomex.utils.ViewHolder.get(view, R.id.text_conten);
-            ImsUserInfo userInfo = list.get(position);
-            ImageLoaderUtil.setHeader(imageView, userInfo);
+            ImageLoaderUtil.setHeader(imageView, list.get(position));
             return view;
         }
     }
