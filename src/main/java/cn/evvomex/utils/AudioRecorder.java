@@ -16,7 +16,7 @@ public class AudioRecorder {
 	private short m_status;//0:停止  1:录音  2:取消
 	
 	public AudioRecorder() {
-		m_status = 0;
+		m_status = REC_STOP;
 	}
 	
 	public short GetState() {
