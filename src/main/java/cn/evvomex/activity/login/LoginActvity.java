@@ -18,6 +18,7 @@ import cn.evvomex.R;
 import cn.evvomex.common.base.BaseActivity;
 import cn.evvomex.interfaces.IPacketNotify;
 import cn.evvomex.main.MainActivity;
+import cn.evvomex.utils.Cmd;
 import cn.evvomex.utils.cmdpacket.CmdPacket;
 import cn.evvomex.utils.impl.SetMgr;
 
@@ -224,16 +225,16 @@ public class LoginActvity extends BaseActivity implements IPacketNotify {
             m_progressDialog.dismiss();
         }
         short sRet = InCmdPacket.GetAttribUS("ret");
-        if (sRet == 3) {
+        if (sRet == Cmd.LOGIN_SYSTEM_USER_NOT_EXIST) {
             MyApplication application = (MyApplication) getApplication();
             application.Logout();
             toast("您输入的帐号不存在");
-        } else if (sRet == 4) {
+        } else if (sRet == Cmd.LOGIN_SYSTEM_PASSWORD_ERROR) {
             MyApplication application = (MyApplication) getApplication();
             application.Logout();
             toast("您输入的密码错误");
         } else {
-            if (sRet == 0) {
+            if (sRet == Cmd.LOGIN_SYSTEM_SUCCESS) {
                 String username = m_editUserName.getText().toString();
                 SetMgr.PutString("user_name", username);
                 SetMgr.PutString("user_password", ""); // 密码不留在本地(注册后自动登录用的也清掉)
