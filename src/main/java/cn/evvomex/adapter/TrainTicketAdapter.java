@@ -233,7 +233,7 @@ public class TrainTicketAdapter extends BaseAdapter {
                 EventBus.getDefault().post(new HidePopEntity());
                 // m_Context is cast to BaseActivity; the constructor only takes a BaseActivity, so
                 // this cast holds.
-                Intent intent = new Intent((BaseActivity) m_Context, MyTrainScanCodeActivity.class);
+                Intent intent = new Intent(m_Context, MyTrainScanCodeActivity.class);
                 intent.putExtra("entity", result);
                 ((BaseActivity) m_Context).jumpActivity(intent);
             }
@@ -242,7 +242,7 @@ public class TrainTicketAdapter extends BaseAdapter {
             @Override
             public void onClick(View v) {
                 EventBus.getDefault().post(new HidePopEntity());
-                Intent intent = new Intent((BaseActivity) m_Context, MyTrainingJoinSignRecord.class);
+                Intent intent = new Intent(m_Context, MyTrainingJoinSignRecord.class);
                 intent.putExtra("entity", result);
                 ((BaseActivity) m_Context).jumpActivity(intent);
             }
