@@ -112,12 +112,11 @@ public class TrainTicketAdapter extends BaseAdapter {
      * @see android.widget.Adapter#getView(int, android.view.View, android.view.ViewGroup)
      */
     @Override
-    public View getView(int index, View convertView, ViewGroup parent) {
-        final int position = index;
+    public View getView(final int position, View convertView, ViewGroup parent) {
         // A new row is inflated on every call and convertView is ignored, so listeners and the
         // shared m_layout field always refer to the newest row.
         convertView = LayoutInflater.from(m_Context).inflate(m_itemViewResource, null);
-        final TrainingTicketEntity imsTrainingTicket = m_listItems.get(index);
+        final TrainingTicketEntity imsTrainingTicket = m_listItems.get(position);
         ImageView m_imageHedar = (ImageView) convertView.findViewById(R.id.image_meeting);
         TextView m_textMeetingTitle = (TextView) convertView.findViewById(R.id.text_meeting_title);
         TextView m_textPrice = (TextView) convertView.findViewById(R.id.text_price);
