@@ -75,8 +75,8 @@ public class PopupWindowTypeTlg extends PopupWindow  {
 		setBackgroundDrawable(dw);
 	}
 	
-	public void SelectType(String province, String city, String district, String schoolType, 
-			String schoolCategory, String schoolNature) {
+	public void SelectType(String szType, String szDepartment, String szPlace, String szProvince, 
+			String szCity, String szDistrict) {
 		
 	}
 }

@@ -27,13 +27,13 @@ public class PopupWindowZWTOrgSystem extends PopupWindow {
 	private String[] m_type;
 	
 	private List<String> m_list = new ArrayList<String>();
-	public PopupWindowZWTOrgSystem(Activity context, View v, float density, OnItemClickListener itemClickListener, String szType, String[] m_szTypes) {
+	public PopupWindowZWTOrgSystem(Activity context, View v, float density, OnItemClickListener itemClickListener, String szType, String[] szTypes) {
 		super(context);
         
 		LayoutInflater inflater = (LayoutInflater)context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 		m_View = inflater.inflate(R.layout.popupwindow_org_palace, null);
 		
-		m_type = m_szTypes;
+		m_type = szTypes;
 		m_Context = context;
 		for(int i=0; i<m_type.length; i++) {
 			m_list.add(m_type[i]);
@@ -76,8 +76,8 @@ public class PopupWindowZWTOrgSystem extends PopupWindow {
 		setBackgroundDrawable(dw);
 	}
 	
-	public void SelectType(String province, String city, String district, String schoolType, 
-			String schoolCategory, String schoolNature) {
+	public void SelectType(String szType, String szDepartment, String szPlace, String szProvince, 
+			String szCity, String szDistrict) {
 		
 	}
 }
