@@ -39,7 +39,7 @@ public class DialogPayPwd extends Dialog implements View.OnClickListener, View.O
 
     private Context m_Context;
     private IDialogAlertListener m_listener;
-    private Object param;
+    private Object m_userData;
     private MyApplication m_application;
     private ImsGoldYEEntity m_entity;
 
@@ -108,9 +108,9 @@ public class DialogPayPwd extends Dialog implements View.OnClickListener, View.O
             }
         });
 
-        // param is never assigned here, so listeners always receive null.
+        // m_userData is never assigned here, so listeners always receive null.
         if (m_listener != null) {
-            m_listener.onDialogCreate(this, param);
+            m_listener.onDialogCreate(this, m_userData);
         }
 
         mScrollView.addOnLayoutChangeListener(this);
@@ -198,7 +198,7 @@ public class DialogPayPwd extends Dialog implements View.OnClickListener, View.O
     private void onBtnCancel () {
         cancel();
         if (m_listener != null) {
-            m_listener.onDialogCancel(this, param);
+            m_listener.onDialogCancel(this, m_userData);
         }
     }
 

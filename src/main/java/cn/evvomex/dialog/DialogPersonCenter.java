@@ -24,7 +24,7 @@ public class DialogPersonCenter extends Dialog implements View.OnClickListener {
 
     private Context m_Context;
     private IDialogAlertListener m_listener;
-    private Object param;
+    private Object m_userData;
     private String m_type;
 
     private TextView m_textTitle;
@@ -62,9 +62,9 @@ public class DialogPersonCenter extends Dialog implements View.OnClickListener {
         m_dialogContanct.setOnClickListener(this);
         m_dialogUpdate.setOnClickListener(this);
 
-        // param is never assigned, so onDialogCreate always receives null.
+        // m_userData is never assigned, so onDialogCreate always receives null.
         if (m_listener != null) {
-            m_listener.onDialogCreate(this, param);
+            m_listener.onDialogCreate(this, m_userData);
         }
     }
 

@@ -23,7 +23,7 @@ public class DialogUpdatePayPwd extends Dialog implements View.OnClickListener {
 
     private Context m_Context;
     private IDialogAlertListener m_listener;
-    private Object param;
+    private Object m_userData;
 
     private TextView m_textTip;
     private EditText m_editContent;
@@ -66,9 +66,9 @@ public class DialogUpdatePayPwd extends Dialog implements View.OnClickListener {
             }
         });
 
-        // param is never assigned, so the listener always receives null here.
+        // m_userData is never assigned, so the listener always receives null here.
         if (m_listener != null) {
-            m_listener.onDialogCreate(this, param);
+            m_listener.onDialogCreate(this, m_userData);
         }
     }
 
@@ -98,7 +98,7 @@ public class DialogUpdatePayPwd extends Dialog implements View.OnClickListener {
     private void onBtnCancel () {
         cancel();
         if (m_listener != null) {
-            m_listener.onDialogCancel(this, param);
+            m_listener.onDialogCancel(this, m_userData);
         }
     }
 
