@@ -11,7 +11,7 @@ import java.io.File;
 public class VoiceRecorder {
 
     public interface RecorderCallBack {
-        void method();
+        void onRecorded();
     }
 
     private final AudioRecorder m_audioRecorder = new AudioRecorder();
@@ -43,7 +43,7 @@ public class VoiceRecorder {
         if (m_fileRecord != null && m_fileRecord.length() > 0) {
             m_fileLast = m_fileRecord;
             if (m_callBack != null) {
-                m_callBack.method();
+                m_callBack.onRecorded();
             }
         }
     }

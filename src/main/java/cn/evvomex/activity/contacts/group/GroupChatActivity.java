@@ -1568,7 +1568,7 @@ import retrofit2.Call;
 
     private class MyRecorderCallBack implements VoiceRecorder.RecorderCallBack {
         @Override
-        public void method() {
+        public void onRecorded() {
             // Called when a recording ends. The file is read into memory, sent, and also copied
             // under the g<group>-<user>-<time>.amr name that playback looks for.
             File fileRecord = m_voiceRecorder.GetLastRecordFile();

@@ -1544,7 +1544,7 @@ public class UserChatActivity extends BaseActivity implements IPacketNotify {
 	//发送语音
 	private class MyRecorderCallBack implements VoiceRecorder.RecorderCallBack {
 		@Override
-		public void method() {
+		public void onRecorded() {
 			File fileRecord = m_voiceRecorder.GetLastRecordFile();
 			if (fileRecord != null) {
 				try {
