@@ -59,7 +59,7 @@ public class ServerProviderCollectAdapter extends BaseAdapter {
         ((TextView) convertView.findViewById(R.id.text_name)).setText(entity.m_szAgencyName);
         ImageLoaderUtil.defaultImage((ImageView) convertView.findViewById(R.id.image_logo), entity.m_szAgencyImage);
         final CheckBox check = (CheckBox) convertView.findViewById(R.id.check_select);
-        check.setVisibility(m_showDel.m_bIs7Visible ? View.VISIBLE : View.GONE);
+        check.setVisibility(m_showDel.m_bIsVisible ? View.VISIBLE : View.GONE);
         check.setChecked(entity.m_bSelected);
         check.setOnClickListener(new View.OnClickListener() {
             @Override

@@ -5,5 +5,5 @@ package cn.evvomex.model;
  */
 public class ImsShowDel {
 
-    public boolean m_bIs7Visible = false;
+    public boolean m_bIsVisible = false;
 }

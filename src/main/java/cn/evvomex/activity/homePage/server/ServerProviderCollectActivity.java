@@ -231,7 +231,7 @@ public class ServerProviderCollectActivity extends BaseActivity {
             @Override
             public void onClick(View v) {
                 m_layoutDel.setVisibility(View.GONE);
-                m_showDel.m_bIs7Visible = false;
+                m_showDel.m_bIsVisible = false;
                 m_adapter.notifyDataSetChanged();
             }
         });
@@ -272,7 +272,7 @@ public class ServerProviderCollectActivity extends BaseActivity {
                     m_data.clear();
                     setRefresh();
                     m_layoutDel.setVisibility(View.GONE);
-                    m_showDel.m_bIs7Visible = false;
+                    m_showDel.m_bIsVisible = false;
                     toast("删除成功");
                     m_adapter.notifyDataSetChanged();
                 }
@@ -298,7 +298,7 @@ public class ServerProviderCollectActivity extends BaseActivity {
                             if (meetingId.equals(m_data.get(i).m_szRelId)) {
                                 m_data.remove(i);
                                 m_layoutDel.setVisibility(View.GONE);
-                                m_showDel.m_bIs7Visible = false;
+                                m_showDel.m_bIsVisible = false;
                                 m_adapter.notifyDataSetChanged();
                             }
                         }
@@ -349,7 +349,7 @@ public class ServerProviderCollectActivity extends BaseActivity {
         // Shows the bottom delete bar and switches the adapter into its selection mode through the
         // shared m_showDel flag.
         m_layoutDel.setVisibility(View.VISIBLE);
-        m_showDel.m_bIs7Visible = true;
+        m_showDel.m_bIsVisible = true;
         m_adapter.notifyDataSetChanged();
 
     }
