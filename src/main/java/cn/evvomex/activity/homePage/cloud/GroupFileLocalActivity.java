@@ -139,10 +139,10 @@ public class GroupFileLocalActivity extends BaseActivity {
 
         m_listLocal.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
-            public void onItemClick(AdapterView<?> arg0, View arg1, int arg2, long arg3) {
+            public void onItemClick(AdapterView<?> arg0, View arg1, int position, long arg3) {
                 // When not at the root, item 0 is the parent directory, so tapping it moves one
                 // level up through the same directory branch.
-                File file = (File) m_adapterLocal.getItem(arg2);
+                File file = (File) m_adapterLocal.getItem(position);
                 if (file.isDirectory()) {
                     m_fileCurrentPath = file;
                     UpdateFileList(m_fileCurrentPath);
@@ -169,8 +169,8 @@ public class GroupFileLocalActivity extends BaseActivity {
         // attach and detach these same views, so list state survives page switches.
         m_pagerAdaper = new PagerAdapter() {
             @Override
-            public boolean isViewFromObject(View arg0, Object arg1) {
-                return arg0 == arg1;
+            public boolean isViewFromObject(View view, Object object) {
+                return view == object;
             }
 
             @Override
@@ -193,16 +193,16 @@ public class GroupFileLocalActivity extends BaseActivity {
         m_ViewPager.setAdapter(m_pagerAdaper);
         m_ViewPager.setOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             @Override
-            public void onPageSelected(int arg0) {
+            public void onPageSelected(int position) {
                 // index records the visible page so the back key can tell whether to walk up the
                 // directory tree or close the screen.
-                index = arg0;
-                if (arg0 == 0) {
+                index = position;
+                if (position == 0) {
                     m_btnLocal.setBackgroundResource(R.drawable.bg_related);
                     m_btnUploading.setBackgroundColor(0);
                     m_btnLocal.setTextColor(getResources().getColor(R.color.red));
                     m_btnUploading.setTextColor(getResources().getColor(R.color.tvc3));
-                } else if (arg0 == 1){
+                } else if (position == 1){
                     m_btnUploading.setBackgroundResource(R.drawable.bg_related);
                     m_btnLocal.setBackgroundColor(0);
                     m_btnUploading.setTextColor(getResources().getColor(R.color.red));
@@ -353,42 +353,42 @@ public class GroupFileLocalActivity extends BaseActivity {
         }
 
         @Override
-        public Object getItem(int arg0) {
-            return m_listFile.get(arg0);
+        public Object getItem(int position) {
+            return m_listFile.get(position);
         }
 
         @Override
-        public long getItemId(int arg0) {
-            return arg0;
+        public long getItemId(int position) {
+            return position;
         }
 
         @Override
-        public View getView(int arg0, View arg1, ViewGroup arg2) {
+        public View getView(int position, View convertView, ViewGroup arg2) {
             final ViewHolder holder;
-            if (arg1 == null) {
+            if (convertView == null) {
                 holder = new ViewHolder();
-                arg1 = getLayoutInflater().inflate(R.layout.list_item_file, null);
-                holder.m_layoutfile = (RelativeLayout) arg1.findViewById(R.id.layout_file);
-                holder.m_imageIcon = (ImageView) arg1.findViewById(R.id.image_icon);
-                holder.m_textFilename = (TextView) arg1.findViewById(R.id.text_filename);
-                holder.m_textTime = (TextView) arg1.findViewById(R.id.text_time);
-                holder.m_textSize = (TextView) arg1.findViewById(R.id.text_size);
-                holder.m_textGoBack = (TextView) arg1.findViewById(R.id.text_goback);
+                convertView = getLayoutInflater().inflate(R.layout.list_item_file, null);
+                holder.m_layoutfile = (RelativeLayout) convertView.findViewById(R.id.layout_file);
+                holder.m_imageIcon = (ImageView) convertView.findViewById(R.id.image_icon);
+                holder.m_textFilename = (TextView) convertView.findViewById(R.id.text_filename);
+                holder.m_textTime = (TextView) convertView.findViewById(R.id.text_time);
+                holder.m_textSize = (TextView) convertView.findViewById(R.id.text_size);
+                holder.m_textGoBack = (TextView) convertView.findViewById(R.id.text_goback);
 
-                arg1.setTag(holder);
+                convertView.setTag(holder);
             } else {
-                holder = (ViewHolder) arg1.getTag();
+                holder = (ViewHolder) convertView.getTag();
             }
 
             File file;
             // Row 0 below the root holds the parent entry inserted by UpdateFileList, so it shows
             // the go-back text instead of file details.
-            if (arg0 == 0 && !m_fileCurrentPath.getPath().equals(m_szRoot)) {
+            if (position == 0 && !m_fileCurrentPath.getPath().equals(m_szRoot)) {
                 holder.m_imageIcon.setImageResource(R.mipmap.icon_small_folder);
                 holder.m_layoutfile.setVisibility(View.GONE);
                 holder.m_textGoBack.setVisibility(View.VISIBLE);
             } else {
-                file = (File) m_listFile.get(arg0);
+                file = (File) m_listFile.get(position);
                 holder.m_layoutfile.setVisibility(View.VISIBLE);
                 holder.m_textGoBack.setVisibility(View.GONE);
                 holder.m_textFilename.setText(file.getName());
@@ -404,7 +404,7 @@ public class GroupFileLocalActivity extends BaseActivity {
                 }
                 holder.m_textTime.setText(m_sdf.format(new Date(file.lastModified())));
             }
-            return arg1;
+            return convertView;
         }
 
         private class ViewHolder {
@@ -462,29 +462,29 @@ public class GroupFileLocalActivity extends BaseActivity {
         }
 
         @Override
-        public Object getItem(int arg0) {
-            return m_listUploadSession.get(arg0);
+        public Object getItem(int position) {
+            return m_listUploadSession.get(position);
         }
 
         @Override
-        public long getItemId(int arg0) {
-            return arg0;
+        public long getItemId(int position) {
+            return position;
         }
 
         @Override
-        public View getView(final int arg0, View arg1, ViewGroup arg2) {
+        public View getView(final int position, View convertView, ViewGroup arg2) {
             final ViewHolder holder;
-            if (arg1 == null) {
+            if (convertView == null) {
                 holder = new ViewHolder();
-                arg1 = getLayoutInflater().inflate(R.layout.list_item_file_local, null);
-                holder.m_image = (ImageView) arg1.findViewById(R.id.image_icon);
-                holder.m_layoutAll = (RelativeLayout) arg1.findViewById(R.id.layout_all);
-                holder.m_textFilename = (TextView) arg1.findViewById(R.id.text_filename);
-                holder.m_textFinishSize = (TextView) arg1.findViewById(R.id.text_time);
-                holder.m_textTotalSize = (TextView) arg1.findViewById(R.id.text_size);
-                holder.m_textSpeed = (TextView) arg1.findViewById(R.id.text_speed);
-                holder.m_progress = (ProgressBar) arg1.findViewById(R.id.progress_download);
-                holder.m_btnPause = (Button) arg1.findViewById(R.id.btn_pause);
+                convertView = getLayoutInflater().inflate(R.layout.list_item_file_local, null);
+                holder.m_image = (ImageView) convertView.findViewById(R.id.image_icon);
+                holder.m_layoutAll = (RelativeLayout) convertView.findViewById(R.id.layout_all);
+                holder.m_textFilename = (TextView) convertView.findViewById(R.id.text_filename);
+                holder.m_textFinishSize = (TextView) convertView.findViewById(R.id.text_time);
+                holder.m_textTotalSize = (TextView) convertView.findViewById(R.id.text_size);
+                holder.m_textSpeed = (TextView) convertView.findViewById(R.id.text_speed);
+                holder.m_progress = (ProgressBar) convertView.findViewById(R.id.progress_download);
+                holder.m_btnPause = (Button) convertView.findViewById(R.id.btn_pause);
 
                 holder.m_btnPause.setOnClickListener(new View.OnClickListener() {
                     @Override
@@ -501,12 +501,12 @@ public class GroupFileLocalActivity extends BaseActivity {
                     }
                 });
 
-                arg1.setTag(holder);
+                convertView.setTag(holder);
             } else {
-                holder = (ViewHolder) arg1.getTag();
+                holder = (ViewHolder) convertView.getTag();
             }
 
-            GroupFileUploadSession session = m_listUploadSession.get(arg0);
+            GroupFileUploadSession session = m_listUploadSession.get(position);
             long totallength = session.m_ulFileLength;
             int finishlength = session.m_nDoneLength;
             if (session.IsPause()) {
@@ -525,16 +525,16 @@ public class GroupFileLocalActivity extends BaseActivity {
             holder.m_textSpeed.setText(CMTool.getFileSize(session.m_nSpeed) + "/s");
             holder.m_btnPause.setText(session.IsPause() ? "继续" : "暂停");
             // Long press asks before cancelling; a tap offers cancelling from a list.
-            holder.m_layoutAll.setOnLongClickListener(new LongClickCancelListener(GroupFileLocalActivity.this, arg0));
+            holder.m_layoutAll.setOnLongClickListener(new LongClickCancelListener(GroupFileLocalActivity.this, position));
             holder.m_layoutAll.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    setCancelFileName(m_listUploadSession.get(arg0).m_szFileName);
+                    setCancelFileName(m_listUploadSession.get(position).m_szFileName);
                     new AlertDialog.Builder(GroupFileLocalActivity.this)
                             .setItems(new String[]{"取消上传"}, new CancelUploadListener(GroupFileLocalActivity.this)).show();
                 }
             });
-            return arg1;
+            return convertView;
         }
 
         private class ViewHolder {

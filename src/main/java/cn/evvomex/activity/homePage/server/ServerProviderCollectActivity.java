@@ -102,12 +102,12 @@ public class ServerProviderCollectActivity extends BaseActivity {
         m_listProvider.setAdapter(m_adapter);
         m_listProvider.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
-            public void onItemClick(AdapterView<?> arg0, View arg1, int arg2, long arg3) {
+            public void onItemClick(AdapterView<?> arg0, View arg1, int position, long arg3) {
                 //隐藏pop
                 EventBus.getDefault().post(new HidePopEntity("-1"));
-                // arg2 is used directly as an index into m_data, so it assumes the list view adds
+                // position is used directly as an index into m_data, so it assumes the list view adds
                 // no header row before the items.
-                ServerOrgEntity model = m_data.get(arg2);
+                ServerOrgEntity model = m_data.get(position);
                 Intent intent = new Intent(ServerProviderCollectActivity.this, ServerSpaceActivity.class);
                 intent.putExtra("uid", model.m_szRelId);
                 jumpActivity(intent);
@@ -115,7 +115,7 @@ public class ServerProviderCollectActivity extends BaseActivity {
         });
         m_listProvider.setOnItemLongClickListener(new AdapterView.OnItemLongClickListener() {
             @Override
-            public boolean onItemLongClick(AdapterView<?> arg0, View arg1, final int arg2, long arg3) {
+            public boolean onItemLongClick(AdapterView<?> arg0, View arg1, final int position, long arg3) {
                 AlertDialog.Builder builder = new AlertDialog.Builder(ServerProviderCollectActivity.this);
                 builder.setTitle("删除收藏");
                 builder.setMessage("删除该收藏？");
@@ -123,7 +123,7 @@ public class ServerProviderCollectActivity extends BaseActivity {
                     public void onClick(DialogInterface arg0, int arg1) {
                         // The item is looked up by position when the dialog is confirmed, so the
                         // position must still point at the same item then.
-                        ServerOrgEntity meeting = m_data.get(arg2);
+                        ServerOrgEntity meeting = m_data.get(position);
                         String m_szSessionId = MyApplication.m_szSessionId;
                         String meetingId = meeting.m_szRelId;
                         // The row is removed locally right away, without waiting for the server to
