@@ -364,7 +364,7 @@ public class NewsPolicyFragment extends BaseFragment{
                 int yoff = m_layoutArea.getHeight();
                 // On API 24 the popup is placed by absolute screen coordinates, 1 pixel below the
                 // header row, instead of using showAsDropDown.
-                if (Build.VERSION.SDK_INT == 24) {
+                if (Build.VERSION.SDK_INT == Build.VERSION_CODES.N) {
                     int[] location = new int[2];
                     m_layoutArea.getLocationOnScreen(location);
                     int x = location[0];
@@ -409,7 +409,7 @@ public class NewsPolicyFragment extends BaseFragment{
                  * 获取布局的高度
                  */
                 int yoff = m_layoutPalace.getHeight();
-                if (Build.VERSION.SDK_INT == 24) {
+                if (Build.VERSION.SDK_INT == Build.VERSION_CODES.N) {
                     int[] location = new int[2];
                     m_layoutPalace.getLocationOnScreen(location);
                     int x = location[0];
@@ -458,7 +458,7 @@ public class NewsPolicyFragment extends BaseFragment{
                  * 获取布局的高度
                  */
                 int yoff = m_layoutSystem.getHeight();
-                if (Build.VERSION.SDK_INT == 24) {
+                if (Build.VERSION.SDK_INT == Build.VERSION_CODES.N) {
                     int[] location = new int[2];
                     m_layoutSystem.getLocationOnScreen(location);
                     int x = location[0];

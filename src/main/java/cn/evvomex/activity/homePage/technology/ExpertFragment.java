@@ -179,7 +179,7 @@ public class ExpertFragment extends BaseFragment {
                 // API level 24 alone places the popup by absolute screen position, just under the
                 // anchor plus one pixel. Every other level drops it down from the anchor with a
                 // one-pixel gap.
-                if (Build.VERSION.SDK_INT == 24) {
+                if (Build.VERSION.SDK_INT == Build.VERSION_CODES.N) {
                     int[] location = new int[2];
                     m_layoutRegion.getLocationOnScreen(location);
                     int x = location[0];
@@ -215,7 +215,7 @@ public class ExpertFragment extends BaseFragment {
                     }
                 });
                 int yoff = m_layoutExpert.getHeight();
-                if (Build.VERSION.SDK_INT == 24) {
+                if (Build.VERSION.SDK_INT == Build.VERSION_CODES.N) {
                     int[] location = new int[2];
                     m_layoutExpert.getLocationOnScreen(location);
                     int x = location[0];
@@ -251,7 +251,7 @@ public class ExpertFragment extends BaseFragment {
                     }
                 });
                 int yoff = m_layoutType.getHeight();
-                if (Build.VERSION.SDK_INT == 24) {
+                if (Build.VERSION.SDK_INT == Build.VERSION_CODES.N) {
                     int[] location = new int[2];
                     m_layoutType.getLocationOnScreen(location);
                     int x = location[0];
@@ -309,7 +309,7 @@ public class ExpertFragment extends BaseFragment {
                     }
                 });
                 int yoff = m_layoutArea.getHeight();
-                if (Build.VERSION.SDK_INT == 24) {
+                if (Build.VERSION.SDK_INT == Build.VERSION_CODES.N) {
                     int[] location = new int[2];
                     m_layoutArea.getLocationOnScreen(location);
                     int x = location[0];

@@ -251,7 +251,7 @@ public class OnlineTrainingOrderActivity extends BaseActivity {
 
                                 } else if (result.equals("2")) {
                                     AlertDialog.Builder builder = new AlertDialog.Builder(
-                                            OnlineTrainingOrderActivity.this, 5);
+                                            OnlineTrainingOrderActivity.this, AlertDialog.THEME_DEVICE_DEFAULT_LIGHT);
                                     builder.setTitle("提示：");
                                     builder.setMessage(Info);
                                     builder.setPositiveButton("去支付", new DialogInterface.OnClickListener() {
@@ -272,7 +272,7 @@ public class OnlineTrainingOrderActivity extends BaseActivity {
                                     builder.create();
                                     builder.show();
                                 } else if (result.equals("0")) {
-                                    AlertDialog.Builder builder = new AlertDialog.Builder(OnlineTrainingOrderActivity.this, 5);
+                                    AlertDialog.Builder builder = new AlertDialog.Builder(OnlineTrainingOrderActivity.this, AlertDialog.THEME_DEVICE_DEFAULT_LIGHT);
                                     builder.setTitle("提示：");
                                     builder.setMessage(Info);
                                     builder.setNegativeButton("确定", null);
@@ -280,7 +280,7 @@ public class OnlineTrainingOrderActivity extends BaseActivity {
                                     builder.show();
 
                                 } else if (result.equals("3")) {
-                                    AlertDialog.Builder builder = new AlertDialog.Builder(OnlineTrainingOrderActivity.this, 5);
+                                    AlertDialog.Builder builder = new AlertDialog.Builder(OnlineTrainingOrderActivity.this, AlertDialog.THEME_DEVICE_DEFAULT_LIGHT);
                                     builder.setTitle("提示：");
                                     builder.setMessage(Info);
                                     builder.setPositiveButton("确定", new DialogInterface.OnClickListener() {
@@ -294,7 +294,7 @@ public class OnlineTrainingOrderActivity extends BaseActivity {
                                     builder.create();
                                     builder.show();
                                 } else {
-                                    AlertDialog.Builder builder = new AlertDialog.Builder(OnlineTrainingOrderActivity.this, 5);
+                                    AlertDialog.Builder builder = new AlertDialog.Builder(OnlineTrainingOrderActivity.this, AlertDialog.THEME_DEVICE_DEFAULT_LIGHT);
                                     builder.setTitle("提示：");
                                     builder.setMessage(Info);
                                     builder.setNegativeButton("确定", null);
