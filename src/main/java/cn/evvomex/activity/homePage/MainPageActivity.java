@@ -284,24 +284,24 @@ public class MainPageActivity extends BaseActivity {
 
 		m_textSearch = (TextView) findViewById(R.id.text_search);
 		m_viewPager = (ViewPager) findViewById(R.id.viewpager_ad);
-		m_layoutImageAd = (LinearLayout) getViewById(R.id.layout_image_ad);
+		m_layoutImageAd = getViewById(R.id.layout_image_ad);
 		m_imageHead = (ImageView) findViewById(R.id.image_bander);
-		m_layoutDot = (LinearLayout) getViewById(R.id.layout_dot);
+		m_layoutDot = getViewById(R.id.layout_dot);
 
-		m_layoutListen = (RelativeLayout) getViewById(R.id.layout_listen);
-		m_layoutTicket = (RelativeLayout) getViewById(R.id.layout_ticket);
+		m_layoutListen = getViewById(R.id.layout_listen);
+		m_layoutTicket = getViewById(R.id.layout_ticket);
 		// 标题
 		m_textBack.setVisibility(View.GONE);
 		m_textTitle.setText("安徽省创业服务云平台");
-		m_noticeView = (NoticeView) getViewById(R.id.view_notice);
+		m_noticeView = getViewById(R.id.view_notice);
 		m_textMoreSpace = (TextView) findViewById(R.id.text_more);
 		m_textMoreProject = (TextView) findViewById(R.id.text_project_more);
 		m_textMoreServer = (TextView) findViewById(R.id.text_server_more);
 		m_textMoreMeeting = (TextView) findViewById(R.id.text_meeting_more);
 		m_viewPagerProject = (GalleryViewPager) findViewById(R.id.view_pager);
 
-		m_listviewServer = (MyListViewInScroview) getViewById(R.id.list_server);
-		m_listviewMeeting = (MyListView) getViewById(R.id.list_meeting);
+		m_listviewServer = getViewById(R.id.list_server);
+		m_listviewMeeting = getViewById(R.id.list_meeting);
 
 		m_gridViewSpace.setAdapter(m_adapterSpace);
 		m_listviewServer.setAdapter(m_adapterServer);

@@ -388,7 +388,7 @@ public class GroupFileLocalActivity extends BaseActivity {
                 holder.m_layoutfile.setVisibility(View.GONE);
                 holder.m_textGoBack.setVisibility(View.VISIBLE);
             } else {
-                file = (File) m_listFile.get(position);
+                file = m_listFile.get(position);
                 holder.m_layoutfile.setVisibility(View.VISIBLE);
                 holder.m_textGoBack.setVisibility(View.GONE);
                 holder.m_textFilename.setText(file.getName());

@@ -99,22 +99,22 @@ public class ServerOrderDetailActivity extends BaseActivity{
 
         setTitle("订购详情");
 
-        m_layoutOrg=(RelativeLayout)getViewById(R.id.layout_org);
-        m_textOrg=(TextView)getViewById(R.id.text_org);
-        m_imageHeader=(ImageView)getViewById(R.id.image);
-        m_textServer=(TextView)getViewById(R.id.text_server);
-        m_textType=(TextView)getViewById(R.id.text_type);
-        m_textPrice=(TextView)getViewById(R.id.text_price);
-        m_layoutMode = (RelativeLayout) getViewById(R.id.layout_mode);
-        m_textMode = (TextView) getViewById(R.id.text_mode);
+        m_layoutOrg=getViewById(R.id.layout_org);
+        m_textOrg=getViewById(R.id.text_org);
+        m_imageHeader=getViewById(R.id.image);
+        m_textServer=getViewById(R.id.text_server);
+        m_textType=getViewById(R.id.text_type);
+        m_textPrice=getViewById(R.id.text_price);
+        m_layoutMode = getViewById(R.id.layout_mode);
+        m_textMode = getViewById(R.id.text_mode);
 
-        m_textCotent=(EditText)getViewById(R.id.text_content);
-        m_textPhone=(EditText)getViewById(R.id.edit_phonel);
-        m_textCode=(EditText)getViewById(R.id.edit_code);
-        m_textSendCode=(TextView)getViewById(R.id.text_get_code);
+        m_textCotent=getViewById(R.id.text_content);
+        m_textPhone=getViewById(R.id.edit_phonel);
+        m_textCode=getViewById(R.id.edit_code);
+        m_textSendCode=getViewById(R.id.text_get_code);
 
-        m_textMoney=(TextView)getViewById(R.id.text_money);
-        m_layoutOrder=(LinearLayout)getViewById(R.id.layout_order);
+        m_textMoney=getViewById(R.id.text_money);
+        m_layoutOrder=getViewById(R.id.layout_order);
         m_viewAddSub=(NumberAddSubView)findViewById(R.id.nb_addsub_view);
         m_textCheck=(TextView)findViewById(R.id.text_check);
         m_Check=(CheckBox) findViewById(R.id.check);

@@ -81,10 +81,10 @@ public class ServerProviderCollectActivity extends BaseActivity {
         setResourceRight1Image(R.mipmap.title_delete);
         setTitle("我的收藏");
         m_application = (MyApplication) getApplication();
-        m_layoutDel = (RelativeLayout) getViewById(R.id.layout_del);
-        m_btnCancle = (TextView) getViewById(R.id.button_cancle);
-        m_btnDelete = (TextView) getViewById(R.id.button_delete);
-        m_btnAllDelete = (TextView) getViewById(R.id.button_all_delete);
+        m_layoutDel = getViewById(R.id.layout_del);
+        m_btnCancle = getViewById(R.id.button_cancle);
+        m_btnDelete = getViewById(R.id.button_delete);
+        m_btnAllDelete = getViewById(R.id.button_all_delete);
         m_adapter = new ServerProviderCollectAdapter(this, m_data, R.layout.list_item_enter_like, true, m_showDel);
         m_listProvider.setOnPullListener(new PullRefreshListView.OnPullListener() {
             @Override

@@ -102,7 +102,7 @@ public class ExpertFragment extends BaseFragment {
         if (m_szKey.length() > 0) {
             getViewById(R.id.layout_head).setVisibility(View.GONE);
         }
-        m_listIndex = (PullRefreshListView) getViewById(R.id.list_expert);
+        m_listIndex = getViewById(R.id.list_expert);
         m_listIndex.setOnPullListener(new PullRefreshListView.OnPullListener() {
             @Override
             public void onRefresh() {
@@ -116,15 +116,15 @@ public class ExpertFragment extends BaseFragment {
         });
         m_viewMore = getActivity().getLayoutInflater().inflate(R.layout.get_more, null);
 
-        m_layoutRegion = (LinearLayout) getViewById(R.id.layout_region);
-        m_textRegion = (TextView) getViewById(R.id.text_region);
-        m_layoutExpert = (LinearLayout) getViewById(R.id.layout_expert);
-        m_textExpert = (TextView) getViewById(R.id.text_expert);
-        m_layoutType = (LinearLayout) getViewById(R.id.layout_type);
-        m_textType = (TextView) getViewById(R.id.text_type);
-        m_layoutArea = (LinearLayout) getViewById(R.id.layout_area);
-        m_textArea = (TextView) getViewById(R.id.text_area);
-        m_imageSend = (ImageView) getViewById(R.id.image_send);
+        m_layoutRegion = getViewById(R.id.layout_region);
+        m_textRegion = getViewById(R.id.text_region);
+        m_layoutExpert = getViewById(R.id.layout_expert);
+        m_textExpert = getViewById(R.id.text_expert);
+        m_layoutType = getViewById(R.id.layout_type);
+        m_textType = getViewById(R.id.text_type);
+        m_layoutArea = getViewById(R.id.layout_area);
+        m_textArea = getViewById(R.id.text_area);
+        m_imageSend = getViewById(R.id.image_send);
         m_listIndex.setAdapter(m_adapter);
         m_listIndex.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
@@ -552,7 +552,7 @@ public class ExpertFragment extends BaseFragment {
     }
 
     private void InitPopupWindow() {
-        View viewExpert = ((LayoutInflater) getActivity().getLayoutInflater()).inflate(R.layout.index_news_place, null);
+        View viewExpert = getActivity().getLayoutInflater().inflate(R.layout.index_news_place, null);
         m_popupRegion = new PopupWindow(viewExpert, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
         m_popupRegion.setBackgroundDrawable(new BitmapDrawable());
         m_popupRegion.setOutsideTouchable(true);

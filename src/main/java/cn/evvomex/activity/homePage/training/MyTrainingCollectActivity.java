@@ -66,7 +66,7 @@ public class MyTrainingCollectActivity extends BaseActivity {
         m_lineTeacher = (ImageView)findViewById(R.id.line_teacher);
         // ViewPager page indices 0, 1 and 2 map to the three header tabs through the click
         // listeners below.
-        m_viewpager = (ViewPager)getViewById(R.id.m_viewpager);
+        m_viewpager = getViewById(R.id.m_viewpager);
         m_layoutOnline.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

@@ -78,7 +78,7 @@ public class MyTrainingJoinSignRecord extends BaseActivity {
         m_entityTrainingTicket = new TrainingTicketEntity();
         // Starts as an empty record, so the first InitRecord, run before any response arrives,
         // shows placeholders only.
-        m_entity = (TrainingTicketEntity) getIntent().getParcelableExtra("entity");
+        m_entity = getIntent().getParcelableExtra("entity");
 
         //通过Calendar获取系统时间
         Calendar calendar = Calendar.getInstance();
@@ -100,16 +100,16 @@ public class MyTrainingJoinSignRecord extends BaseActivity {
     @Override
     protected void initViews(Bundle savedInstanceState) {
         setTitle("签到记录");
-        m_textName = (TextView)getViewById(R.id.text_name);
-        m_layoutTime = (LinearLayout)getViewById(R.id.layout_time);
-        m_textTime = (TextView)getViewById(R.id.text_time);
-        m_textEnterTime = (TextView)getViewById(R.id.text_enter_time);
-        m_textEnterLocation = (TextView)getViewById(R.id.text_enter_location);
-        m_textLeaveTime = (TextView)getViewById(R.id.text_leave_time);
-        m_textLeaveLocation = (TextView)getViewById(R.id.text_leave_location);
-        m_layoutEmpty = (LinearLayout)getViewById(R.id.layout_empty);
-        m_layoutEnter = (LinearLayout)getViewById(R.id.layout_enter);
-        m_layoutLeave = (LinearLayout)getViewById(R.id.layout_leave);
+        m_textName = getViewById(R.id.text_name);
+        m_layoutTime = getViewById(R.id.layout_time);
+        m_textTime = getViewById(R.id.text_time);
+        m_textEnterTime = getViewById(R.id.text_enter_time);
+        m_textEnterLocation = getViewById(R.id.text_enter_location);
+        m_textLeaveTime = getViewById(R.id.text_leave_time);
+        m_textLeaveLocation = getViewById(R.id.text_leave_location);
+        m_layoutEmpty = getViewById(R.id.layout_empty);
+        m_layoutEnter = getViewById(R.id.layout_enter);
+        m_layoutLeave = getViewById(R.id.layout_leave);
         m_textTime.setText(m_strCurrentTime);
         m_layoutTime.setOnClickListener(new View.OnClickListener() {
             @Override

@@ -96,20 +96,20 @@ public class MyTrainingPostSignRecord extends BaseActivity {
 	@Override
 	protected void initViews(Bundle savedInstanceState) {
 		setTitle("签到记录");
-		m_textName=(TextView) getViewById(R.id.text_name);
-		m_layoutTime = (LinearLayout) getViewById(R.id.layout_time);
-		m_layoutEnter = (LinearLayout) getViewById(R.id.layout_enter);
-		m_layoutLeave = (LinearLayout) getViewById(R.id.layout_leave);
-		m_textTime = (TextView) getViewById(R.id.text_time);
-		m_textEnterTime = (TextView) getViewById(R.id.text_enter);
-		m_textEnterNumber = (TextView) getViewById(R.id.text_enter_number);
-		m_textLeaveTime = (TextView) getViewById(R.id.text_leave);
-		m_textLeaveNumber = (TextView) getViewById(R.id.text_leave_number);
-		m_textNoNumber = (TextView) getViewById(R.id.text_no_number);
-		m_listView = (PullRefreshListView) getViewById(R.id.listView);
-		m_layoutSignIn = (LinearLayout) getViewById(R.id.layout_signin);
-		m_layoutSignOut = (LinearLayout) getViewById(R.id.layout_signout);
-		m_layoutNoSign = (LinearLayout) getViewById(R.id.layout_nosign);
+		m_textName=getViewById(R.id.text_name);
+		m_layoutTime = getViewById(R.id.layout_time);
+		m_layoutEnter = getViewById(R.id.layout_enter);
+		m_layoutLeave = getViewById(R.id.layout_leave);
+		m_textTime = getViewById(R.id.text_time);
+		m_textEnterTime = getViewById(R.id.text_enter);
+		m_textEnterNumber = getViewById(R.id.text_enter_number);
+		m_textLeaveTime = getViewById(R.id.text_leave);
+		m_textLeaveNumber = getViewById(R.id.text_leave_number);
+		m_textNoNumber = getViewById(R.id.text_no_number);
+		m_listView = getViewById(R.id.listView);
+		m_layoutSignIn = getViewById(R.id.layout_signin);
+		m_layoutSignOut = getViewById(R.id.layout_signout);
+		m_layoutNoSign = getViewById(R.id.layout_nosign);
 
 		m_textName.setText(m_szTitle);
 		// The counter entity is still empty here, so every counter starts with the "暂无"
