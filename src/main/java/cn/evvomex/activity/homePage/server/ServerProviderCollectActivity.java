@@ -96,7 +96,7 @@ public class ServerProviderCollectActivity extends BaseActivity {
             public void onLoad() {
                 // A load-more appends to m_data; only setRefresh clears it on the next success.
                 m_isRefresh = false;
-                GetMeetingTicketList();
+                GetFavouriteList();
             }
         });
         m_listProvider.setAdapter(m_adapter);
@@ -123,13 +123,13 @@ public class ServerProviderCollectActivity extends BaseActivity {
                     public void onClick(DialogInterface arg0, int arg1) {
                         // The item is looked up by position when the dialog is confirmed, so the
                         // position must still point at the same item then.
-                        ServerOrgEntity meeting = m_data.get(position);
+                        ServerOrgEntity provider = m_data.get(position);
                         String m_szSessionId = MyApplication.m_szSessionId;
-                        String meetingId = meeting.m_szRelId;
+                        String szRelId = provider.m_szRelId;
                         // The row is removed locally right away, without waiting for the server to
                         // confirm the delete.
-                        DeleteMeetingFavourite(meetingId);
-                        m_data.remove(meeting);
+                        DeleteFavourite(szRelId);
+                        m_data.remove(provider);
                         m_adapter.notifyDataSetChanged();
                     }
                 });
@@ -152,9 +152,9 @@ public class ServerProviderCollectActivity extends BaseActivity {
                     builder.setMessage("删除全部收藏？");
                     builder.setPositiveButton("确认", new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface arg0, int arg1) {
-                            // The "0l" id tells DeleteMeetingFavourite to clear every favourite
+                            // The "0l" id tells DeleteFavourite to clear every favourite
                             // rather than a single one.
-                            DeleteMeetingFavourite("0l");
+                            DeleteFavourite("0l");
                         }
                     });
                     // Marks every row selected while the dialog is open; the negative and cancel
@@ -214,7 +214,7 @@ public class ServerProviderCollectActivity extends BaseActivity {
                             // updates m_data on its own.
                             for (int i = 0; i < m_data.size(); i++) {
                                 if (m_data.get(i).m_bSelected) {
-                                    DeleteMeetingFavourite(m_data.get(i).m_szRelId);
+                                    DeleteFavourite(m_data.get(i).m_szRelId);
                                 }
                             }
 
@@ -250,7 +250,7 @@ public class ServerProviderCollectActivity extends BaseActivity {
         m_nStartRow = 0;
         m_isRefresh = true;
         m_listProvider.setRefreshing(true);
-        GetMeetingTicketList();
+        GetFavouriteList();
     }
 
     /**
@@ -258,9 +258,9 @@ public class ServerProviderCollectActivity extends BaseActivity {
      * deletes that single favourite. A failure is told in both cases and the list is reloaded from
      * the server.
      */
-    private void DeleteMeetingFavourite(final String meetingId) {
+    private void DeleteFavourite(final String szRelId) {
         final String szSSID = MyApplication.m_szSessionId;
-        if (meetingId.equals("0l")) {
+        if (szRelId.equals("0l")) {
             Call<Object> call = UtilHttpRequest.getINewsResource().DeleteMyFavourite("", "ZhengHe.AnHuiChungYe.Domains.Sys.Authentication", szSSID, "yes");
             PolicyViewModel.DeleteMyFavourite(this, call, new ResultMapCallBack() {
 
@@ -284,7 +284,7 @@ public class ServerProviderCollectActivity extends BaseActivity {
                 }
             });
         } else {
-            Call<Object> call = UtilHttpRequest.getINewsResource().DeleteMyFavourite(meetingId, "ZhengHe.AnHuiChungYe.Domains.Sys.Authentication", m_application.m_szSessionId, "");
+            Call<Object> call = UtilHttpRequest.getINewsResource().DeleteMyFavourite(szRelId, "ZhengHe.AnHuiChungYe.Domains.Sys.Authentication", m_application.m_szSessionId, "");
             PolicyViewModel.DeleteMyFavourite(this, call, new ResultMapCallBack() {
 
                 @Override
@@ -295,7 +295,7 @@ public class ServerProviderCollectActivity extends BaseActivity {
                         m_nStartRow--;
                         for (int i = 0; i < m_data.size(); i++) {
                             // The ids are compared by value, so a row reloaded meanwhile is removed too.
-                            if (meetingId.equals(m_data.get(i).m_szRelId)) {
+                            if (szRelId.equals(m_data.get(i).m_szRelId)) {
                                 m_data.remove(i);
                                 m_layoutDel.setVisibility(View.GONE);
                                 m_showDel.m_bIs7Visible = false;
@@ -330,7 +330,7 @@ public class ServerProviderCollectActivity extends BaseActivity {
             builder.setPositiveButton("确认", new DialogInterface.OnClickListener() {
                 public void onClick(DialogInterface arg0, int arg1) {
                     String m_szSessionId = MyApplication.m_szSessionId;
-                    DeleteMeetingFavourite("0l");
+                    DeleteFavourite("0l");
                     // The list is cleared before the server replies, and the success handler
                     // reloads it afterwards.
                     m_data.clear();
@@ -354,7 +354,7 @@ public class ServerProviderCollectActivity extends BaseActivity {
 
     }
 
-    private void GetMeetingTicketList() {
+    private void GetFavouriteList() {
         // Pull-to-refresh is turned off while a request is running and is turned back on in both
         // callbacks, so two overlapping fetches cannot move m_nStartRow twice.
         m_listProvider.setPullRefreshEnable(false);
@@ -398,11 +398,11 @@ public class ServerProviderCollectActivity extends BaseActivity {
      * including an empty one, turns it off. A null result only sets has-more and leaves the load
      * setting unchanged.
      */
-    private void setMore(List mResult) {//设置是否可以加载更多的方法
-        if (mResult == null) {
+    private void setMore(List result) {//设置是否可以加载更多的方法
+        if (result == null) {
             m_listProvider.setHasMoreData(true);
         } else {
-            final int pageTotal = mResult.size(); //获取每页记录数
+            final int pageTotal = result.size(); //获取每页记录数
 
             if (pageTotal >= m_nRowCount) {//返回满一页数据,说明可能下一页还有更多数据
                 m_listProvider.setHasMoreData(true);//设置触发PullToRefreshListView的下一页加载
