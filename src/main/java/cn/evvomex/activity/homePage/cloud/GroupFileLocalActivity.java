@@ -47,7 +47,7 @@ public class GroupFileLocalActivity extends BaseActivity {
     private View m_viewLocal;
     private View m_viewUploading;
     private ArrayList<View> m_arrayViews;
-    private PagerAdapter m_pagerAdaper;
+    private PagerAdapter m_pagerAdapter;
 
     private ListView m_listLocal;
     private ListView m_listUpload;
@@ -65,7 +65,7 @@ public class GroupFileLocalActivity extends BaseActivity {
     private MyApplication m_app;
     List<GroupFileUploadSession> m_listUploadSession;
 
-    private String removeTmep = "";
+    private String m_szCancelFileName = "";
 
     private boolean m_bUpdateUI;
     private UpdateUITask m_task;
@@ -74,11 +74,11 @@ public class GroupFileLocalActivity extends BaseActivity {
 
     // Accessors used by the upload-cancel dialog listeners
     String getCancelFileName() {
-        return removeTmep;
+        return m_szCancelFileName;
     }
 
     void setCancelFileName(String name) {
-        removeTmep = name;
+        m_szCancelFileName = name;
     }
 
     FileUploadAdapter getUploadAdapter() {
@@ -167,7 +167,7 @@ public class GroupFileLocalActivity extends BaseActivity {
 
         // Both pages are built once and kept in m_arrayViews; instantiateItem and destroyItem only
         // attach and detach these same views, so list state survives page switches.
-        m_pagerAdaper = new PagerAdapter() {
+        m_pagerAdapter = new PagerAdapter() {
             @Override
             public boolean isViewFromObject(View view, Object object) {
                 return view == object;
@@ -190,7 +190,7 @@ public class GroupFileLocalActivity extends BaseActivity {
             }
         };
 
-        m_ViewPager.setAdapter(m_pagerAdaper);
+        m_ViewPager.setAdapter(m_pagerAdapter);
         m_ViewPager.setOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             @Override
             public void onPageSelected(int position) {
