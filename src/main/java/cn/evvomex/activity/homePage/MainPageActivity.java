@@ -1101,23 +1101,23 @@ public class MainPageActivity extends BaseActivity {
 					// Type "1" opens an in-app screen whose class name is packet + "." + target. A
 					// class that is not found is logged and the tap is ignored.
 					if (type.equals("1")) {// 1.APP跳转
-						String url = m_listTemp.get(position).getStrPacket() + "." + m_listTemp.get(position).getStrTarget();
+						String className = m_listTemp.get(position).getStrPacket() + "." + m_listTemp.get(position).getStrTarget();
 						Class<?> activity = null;
 						try {
-							activity = Class.forName(url);
+							activity = Class.forName(className);
 						} catch (ClassNotFoundException e) {
 							e.printStackTrace();
 						}
 						if (activity != null) {
 							Intent intent = new Intent(MainPageActivity.this, activity);
-							String mPageName = m_listTemp.get(position).getMapParamaters().idName;
-							String mPageId = m_listTemp.get(position).getMapParamaters().getMeetingid();
+							String extraName = m_listTemp.get(position).getMapParamaters().idName;
+							String extraValue = m_listTemp.get(position).getMapParamaters().getMeetingid();
 							// A numeric id is passed as a long extra and anything else as a
 							// string, so the target screen must read the same type.
-							if (CMTool.isInteger(mPageId)) {
-								intent.putExtra(mPageName, Long.parseLong(m_listTemp.get(position).getMapParamaters().getMeetingid()));
+							if (CMTool.isInteger(extraValue)) {
+								intent.putExtra(extraName, Long.parseLong(m_listTemp.get(position).getMapParamaters().getMeetingid()));
 							} else {
-								intent.putExtra(mPageName, m_listTemp.get(position).getMapParamaters().getMeetingid());
+								intent.putExtra(extraName, m_listTemp.get(position).getMapParamaters().getMeetingid());
 							}
 							jumpActivity(intent);
 						}
@@ -1155,7 +1155,7 @@ public class MainPageActivity extends BaseActivity {
 		// company; authStatus 1 is verified; checkStatus 2 rejected and 0 in progress; step is the
 		// current verification stage. Combinations not listed here do nothing.
 		if (category == 0) {// 未登录
-			Dialog1(AuthenticationActivity.class);
+			ShowGoAuthDialog(AuthenticationActivity.class);
 
 		} else if (category == 1) {// 个人用户
 			// Only verified users reach the coin screen; everyone else is sent to the verification
@@ -1163,12 +1163,12 @@ public class MainPageActivity extends BaseActivity {
 			if (authStatus != 1) {
 				// 只对 被拒绝 和认证失败
 				if (checkStatus == 2) {// 重新修改
-					Dialog3(WritePersonAuthInfoActivity.class);
+					ShowAuthRejectedDialog(WritePersonAuthInfoActivity.class);
 				} else if (checkStatus == 0) {// 进行中
 					if (step == 3) {// 身份验证
-						Dialog1(IdentityPersonCheckActivity.class);
+						ShowGoAuthDialog(IdentityPersonCheckActivity.class);
 					} else if (step == 4) {// 待审核
-						Dialog1(AuthPersonCheckingActivity.class);
+						ShowGoAuthDialog(AuthPersonCheckingActivity.class);
 					}
 				}
 
@@ -1179,23 +1179,23 @@ public class MainPageActivity extends BaseActivity {
 			}
 
 		} else if (category == 2) {// 投资机构
-			Dialog2();
+			ShowAuthRequiredDialog();
 
 		} else if (category == 3) {// 创投机构
-			Dialog2();
+			ShowAuthRequiredDialog();
 
 		} else if (category == 4) {
 			if (authStatus != 1) {
 				// 只对 被拒绝 和认证失败
 				if (checkStatus == 2) {// 重新修改
-					Dialog3(WriteCompanyAuthInfoActivity.class);
+					ShowAuthRejectedDialog(WriteCompanyAuthInfoActivity.class);
 				} else if (checkStatus == 0) {// 进行中
 					if (step == 3) {// 上传营业执照
-						Dialog1(UploadAuthenticationInfoActivity.class);
+						ShowGoAuthDialog(UploadAuthenticationInfoActivity.class);
 					} else if (step == 4) {    // 待审核
-						Dialog1(AuthCompanyCheckingActivity.class);
+						ShowGoAuthDialog(AuthCompanyCheckingActivity.class);
 					} else if (step == 6) {  // 身份验证
-						Dialog1(IdentityCompanyCheckActivity.class);
+						ShowGoAuthDialog(IdentityCompanyCheckActivity.class);
 					}
 				}
 
@@ -1207,7 +1207,7 @@ public class MainPageActivity extends BaseActivity {
 	}
 
 	// 点击自己要弹出的对话框对象
-	private void Dialog1(final Class<?> target) {
+	private void ShowGoAuthDialog(final Class<?> target) {
 		AlertDialog.Builder builder = new AlertDialog.Builder(this, AlertDialog.THEME_DEVICE_DEFAULT_LIGHT);
 		builder.setTitle("提示：");
 		builder.setMessage("企业认证或个人认证用户，才可以申请创业金币！");
@@ -1223,7 +1223,7 @@ public class MainPageActivity extends BaseActivity {
 		builder.show();
 	}
 
-	private void Dialog2() {
+	private void ShowAuthRequiredDialog() {
 		AlertDialog.Builder builder = new AlertDialog.Builder(this, AlertDialog.THEME_DEVICE_DEFAULT_LIGHT);
 		builder.setTitle("提示：");
 		builder.setMessage("企业认证或个人认证用户，才可以申请创业金币！");
@@ -1232,7 +1232,7 @@ public class MainPageActivity extends BaseActivity {
 		builder.show();
 	}
 
-	private void Dialog3(final Class<?> target) {
+	private void ShowAuthRejectedDialog(final Class<?> target) {
 		AlertDialog.Builder builder = new AlertDialog.Builder(this, AlertDialog.THEME_DEVICE_DEFAULT_LIGHT);
 		builder.setTitle("提示：");
 		builder.setMessage("企业认证或个人认证用户，才可以申请创业金币，您的认证被拒绝！");
