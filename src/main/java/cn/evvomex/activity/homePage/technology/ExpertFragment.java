@@ -693,25 +693,25 @@ public class ExpertFragment extends BaseFragment {
                 convertView = listContainer.inflate(R.layout.list_item_experts_select, null);
             }
             ImageView view = ViewHolder.get(convertView, R.id.imgage_line);
-            ImageView m_imageCheck = ViewHolder.get(convertView, R.id.image_check);
-            TextView m_textName = ViewHolder.get(convertView, R.id.text_name);
-            TextView m_textType = ViewHolder.get(convertView, R.id.text_type);
-            TextView m_textProduct = ViewHolder.get(convertView, R.id.text_product);
-            ImageView m_headerview = ViewHolder.get(convertView, R.id.img_expert_header);
-            LinearLayout m_imgMore = ViewHolder.get(convertView, R.id.layout_more);
+            ImageView imageCheck = ViewHolder.get(convertView, R.id.image_check);
+            TextView textName = ViewHolder.get(convertView, R.id.text_name);
+            TextView textType = ViewHolder.get(convertView, R.id.text_type);
+            TextView textProduct = ViewHolder.get(convertView, R.id.text_product);
+            ImageView imageHeader = ViewHolder.get(convertView, R.id.img_expert_header);
+            LinearLayout layoutMore = ViewHolder.get(convertView, R.id.layout_more);
             if (m_bCompany) {
                 ImsCompany company = m_dataCompany.get(position);
-                m_textName.setText(Html.fromHtml(company.m_strCorpname));
-                m_textType.setText("所属行业：" + company.m_strIndustry);
-                m_textProduct.setEllipsize(TextUtils.TruncateAt.END);
-                m_textProduct.setSingleLine();
-                m_textProduct.setText("技术领域：" + company.m_strTechfield);
-                m_headerview.setVisibility(View.GONE);
-                m_imgMore.setVisibility(View.GONE);
-                m_imageCheck.setVisibility(View.GONE);
+                textName.setText(Html.fromHtml(company.m_strCorpname));
+                textType.setText("所属行业：" + company.m_strIndustry);
+                textProduct.setEllipsize(TextUtils.TruncateAt.END);
+                textProduct.setSingleLine();
+                textProduct.setText("技术领域：" + company.m_strTechfield);
+                imageHeader.setVisibility(View.GONE);
+                layoutMore.setVisibility(View.GONE);
+                imageCheck.setVisibility(View.GONE);
             } else {
                 final ImsExpertInfo expertInfo = m_data.get(position);
-                m_imageCheck.setOnClickListener(new View.OnClickListener() {
+                imageCheck.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
                         changeState(expertInfo);
@@ -719,31 +719,31 @@ public class ExpertFragment extends BaseFragment {
                     }
                 });
                 if (expertInfo.isCheck) {
-                    m_imageCheck.setSelected(expertInfo.isCheck);
+                    imageCheck.setSelected(expertInfo.isCheck);
                 } else {
-                    m_imageCheck.setSelected(expertInfo.isCheck);
+                    imageCheck.setSelected(expertInfo.isCheck);
                 }
                 // Binding any expert row asks the open panel to close. Scrolling therefore
                 // dismisses a panel whose row view may be recycled.
                 EventBus.getDefault().post(new HidePopEntity());
                 final View finalConvertView = convertView;
-                m_imgMore.setOnClickListener(new View.OnClickListener() {
+                layoutMore.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
                         showMore(finalConvertView, expertInfo, position);
                     }
                 });
-                ImageLoaderUtil.defaultImage(m_headerview, expertInfo.m_szUserHeader, R.mipmap.header_big);
-                m_textName.setText(Html.fromHtml(expertInfo.m_strExpertName));
-                m_textType.setText("类\t\t   型：" + expertInfo.m_strExpertType);
-                m_textProduct.setEllipsize(TextUtils.TruncateAt.END);
-                m_textProduct.setSingleLine();
+                ImageLoaderUtil.defaultImage(imageHeader, expertInfo.m_szUserHeader, R.mipmap.header_big);
+                textName.setText(Html.fromHtml(expertInfo.m_strExpertName));
+                textType.setText("类\t\t   型：" + expertInfo.m_strExpertType);
+                textProduct.setEllipsize(TextUtils.TruncateAt.END);
+                textProduct.setSingleLine();
                 if (expertInfo.m_strField2 == null || expertInfo.m_strField2.equals("")) {
-                    m_textProduct.setText("擅长领域：" + expertInfo.m_strField1);
+                    textProduct.setText("擅长领域：" + expertInfo.m_strField1);
                 } else {
-                    m_textProduct.setText("擅长领域：" + expertInfo.m_strField1 + "、" + expertInfo.m_strField2);
+                    textProduct.setText("擅长领域：" + expertInfo.m_strField1 + "、" + expertInfo.m_strField2);
                 }
-                m_headerview.setOnClickListener(new View.OnClickListener() {
+                imageHeader.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
                         ImsExpertInfo servInfo = m_data.get(position);
@@ -784,8 +784,8 @@ public class ExpertFragment extends BaseFragment {
                 @Override
                 public void onClick(View v) {
                     EventBus.getDefault().post(new HidePopEntity());
-                    MyApplication m_application = (MyApplication) mContext.getApplicationContext();
-                    if (m_application.IsLogin()) {
+                    MyApplication application = (MyApplication) mContext.getApplicationContext();
+                    if (application.IsLogin()) {
                         long uid = result.m_ulContactId;
                         CMTool.jumpContact(getActivity(), result.m_ulContactId);
                     } else {
