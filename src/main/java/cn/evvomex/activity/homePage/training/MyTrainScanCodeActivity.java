@@ -110,14 +110,14 @@ public class MyTrainScanCodeActivity extends BaseActivity implements SurfaceHold
     @Override
     protected void onResume(){
         super.onResume();
-        hasSurface();
+        resumeScan();
     }
 
     /**
      * Called on every resume. If the surface already exists the camera opens now; otherwise
      * opening waits for surfaceCreated.
      */
-    private void hasSurface() {
+    private void resumeScan() {
         if (m_hasSurface) {
             initCamera(m_surfaceHolder);
         } else {
