@@ -90,12 +90,12 @@ public class MyTrainingCollectActivity extends BaseActivity {
         m_listFragment.add(fragmentOnline);
         Fragment fragmentOffline = new MyOfflineFragment();
         m_listFragment.add(fragmentOffline);
-        Fragment fragmentNum3 = new MyTeacherRecruitFragment();
-        m_listFragment.add(fragmentNum3);
-        MyOnPageChangeListener m_onPagerChangeListener = new MyOnPageChangeListener();
+        Fragment fragmentTeacher = new MyTeacherRecruitFragment();
+        m_listFragment.add(fragmentTeacher);
+        MyOnPageChangeListener pageChangeListener = new MyOnPageChangeListener();
         // The listener keeps the header highlight and m_nIndex in step with swipes as well as tab
         // clicks.
-        m_viewpager.setOnPageChangeListener(m_onPagerChangeListener);
+        m_viewpager.setOnPageChangeListener(pageChangeListener);
         MyFragmentPagerAdapter myFragmentPagerAdapter = new MyFragmentPagerAdapter(getSupportFragmentManager());
         m_viewpager.setAdapter(myFragmentPagerAdapter);
     }
