@@ -6,8 +6,8 @@ class OrderModeDismissListener implements PopupWindow.OnDismissListener {
 
     final ServerOrderDetailActivity owner;
 
-    OrderModeDismissListener(ServerOrderDetailActivity o) {
-        owner = o;
+    OrderModeDismissListener(ServerOrderDetailActivity owner) {
+        this.owner = owner;
     }
 
     @Override

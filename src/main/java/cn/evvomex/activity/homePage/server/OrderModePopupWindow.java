@@ -10,10 +10,10 @@ class OrderModePopupWindow extends PopupWindowOrderMode {
 
     final ServerOrderDetailActivity owner;
 
-    OrderModePopupWindow(ServerOrderDetailActivity o,Activity activity, View parent, float scale,
+    OrderModePopupWindow(ServerOrderDetailActivity owner,Activity activity, View parent, float scale,
                          AdapterView.OnItemClickListener listener, String currentType) {
         super(activity, parent, scale, listener, currentType);
-        owner = o;
+        this.owner = owner;
     }
 
     @Override

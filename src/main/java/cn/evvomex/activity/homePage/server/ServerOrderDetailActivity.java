@@ -57,7 +57,7 @@ public class ServerOrderDetailActivity extends BaseActivity{
     private RelativeLayout m_layoutOrg,m_layoutMode;
     private TextView m_textOrg,m_textServer,m_textType,m_textPrice,m_textCheck,
             m_textMoney,m_textSendCode,m_textMode;
-    private EditText m_textCotent,m_textPhone,m_textCode;
+    private EditText m_textContent,m_textPhone,m_textCode;
     private LinearLayout m_layoutOrder;
     private CheckBox m_Check;
     private NumberAddSubView m_viewAddSub;
@@ -108,7 +108,7 @@ public class ServerOrderDetailActivity extends BaseActivity{
         m_layoutMode = getViewById(R.id.layout_mode);
         m_textMode = getViewById(R.id.text_mode);
 
-        m_textCotent=getViewById(R.id.text_content);
+        m_textContent=getViewById(R.id.text_content);
         m_textPhone=getViewById(R.id.edit_phonel);
         m_textCode=getViewById(R.id.edit_code);
         m_textSendCode=getViewById(R.id.text_get_code);
@@ -165,7 +165,7 @@ public class ServerOrderDetailActivity extends BaseActivity{
         m_layoutOrder.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                if (m_textCotent.getText().toString().trim().length()>200){
+                if (m_textContent.getText().toString().trim().length()>200){
                     toast("给卖家留言信息不能超过200字");
                 }else if (StringUtils.isEmpty(m_szCode)||!m_szCode.equals(m_textCode.getText().toString().trim())){
                     toast("请输入正确的验证码");
@@ -236,7 +236,7 @@ public class ServerOrderDetailActivity extends BaseActivity{
             }
             CMTool.progressDialogShow(this,"请稍候...",false);
             Call<Object> call = UtilHttpRequest.getIServerResources().FetchFCHOrder("YOUR_APP_KEY",
-                    m_application.m_szSessionId,"Android",m_entityDetail.m_szUid,m_textCotent.getText()
+                    m_application.m_szSessionId,"Android",m_entityDetail.m_szUid,m_textContent.getText()
                             .toString().trim(),"FwService",m_szExperttype,m_Value);
             UtilModel.FetchMap(this, call, new ResultStringCallBack() {
 
@@ -337,9 +337,9 @@ public class ServerOrderDetailActivity extends BaseActivity{
                     public void run() {
                         try {
                             String szRes = (String) m_futureTask.get();
-                            boolean bIsInteger = false;
-                            bIsInteger = szRes.contains("success");
-                            if (bIsInteger) {
+                            boolean bSent = false;
+                            bSent = szRes.contains("success");
+                            if (bSent) {
                                 toast("验证码已发送至您的手机，请注意查收");
                                 new UpdateUITask().execute();
                             } else {
@@ -395,15 +395,15 @@ public class ServerOrderDetailActivity extends BaseActivity{
             envelope.dotNet = true;
             ht.call(SERVICE_NS + m_szSendCode, envelope);
 
-            String s;
+            String szResult;
             if (envelope.getResponse() != null) {
                 SoapObject result = (SoapObject) envelope.bodyIn;
-                s = result.getProperty(0).toString();
+                szResult = result.getProperty(0).toString();
             } else {
-                s = "0";
+                szResult = "0";
             }
 
-            return s;
+            return szResult;
         }
 
     }

@@ -83,7 +83,7 @@ public class OnlineTrainingOrderActivity extends BaseActivity {
         m_textPrice = getViewById(R.id.text_price);
         m_layoutMode = getViewById(R.id.layout_mode);
         m_textMode = getViewById(R.id.text_mode);
-        m_textCotent = getViewById(R.id.text_content);
+        m_textContent = getViewById(R.id.text_content);
         m_textPhone = getViewById(R.id.edit_phonel);
         m_textCode = getViewById(R.id.edit_code);
         m_textSendCode = getViewById(R.id.text_get_code);
@@ -144,7 +144,7 @@ public class OnlineTrainingOrderActivity extends BaseActivity {
         m_layoutOrder.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                if (m_textCotent.getText().toString().trim().length() > 200) {
+                if (m_textContent.getText().toString().trim().length() > 200) {
                     toast("给卖家留言信息不能超过200字");
                 } else if (StringUtils.isEmpty(m_szCode) || !m_szCode.equals(m_textCode.getText().toString().trim())) {
                     toast("请输入正确的验证码");
@@ -212,18 +212,18 @@ public class OnlineTrainingOrderActivity extends BaseActivity {
             } else {
                 szName = m_application.GetLocalUserInfo().m_szRealName;
             }
-            Call<Object> result = UtilHttpRequest.getIServerResources().
+            Call<Object> call = UtilHttpRequest.getIServerResources().
                     FetchFCHOrder("YOUR_CLIENT_KEY",
                             MyApplication.m_szSessionId,
                             "Android",
                             m_entityDetail.m_szBaseId,
-                            m_textCotent.getText().toString().trim(),
+                            m_textContent.getText().toString().trim(),
                             "PxCourse",
                             m_szExperttype,
                             m_Value);
 
             UtilModel.FetchMap(this,
-                    result,
+                    call,
                     new ResultStringCallBack() {
                         @Override
                         public void onSuccess(Map<String, String> map) {
@@ -338,11 +338,11 @@ public class OnlineTrainingOrderActivity extends BaseActivity {
                         public void run() {
                             try {
                                 String szRes = (String) m_futureTask.get();
-                                boolean bIsInteger = false;
+                                boolean bSent = false;
                                 if (szRes.contains("success")) {
-                                    bIsInteger = true;
+                                    bSent = true;
                                 }
-                                if (bIsInteger) {
+                                if (bSent) {
 
                                     toast("验证码已发送至您的手机，请注意查收");
                                     new UpdateUITask().execute();
@@ -549,7 +549,7 @@ public class OnlineTrainingOrderActivity extends BaseActivity {
     private RelativeLayout m_layoutMode;
     private TextView m_textMode;
     private FutureTask<Object> m_futureTask;
-    private EditText m_textCotent;
+    private EditText m_textContent;
     private final String SERVICE_URL = "http://sms.example/SendMsg/SendMsgWebService.asmx";
     private final String SERVICE_NS = "http://tempuri.org/";
     private final String SEND_CODE = "Send";
