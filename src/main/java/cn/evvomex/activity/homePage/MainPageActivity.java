@@ -842,7 +842,7 @@ public class MainPageActivity extends BaseActivity {
 	private void OnFactoryClick(int position) {
 		// The action is chosen by the cell's display name, so these strings must match the names
 		// stored for the grid exactly.
-		String name = m_factoryList.get(position).getName().toString().trim();
+		String name = m_factoryList.get(position).getName().trim();
 		if (name != null) {
 			if (name.equals("找政策")) {
 				jumpActivity(new Intent(this, PolicyActivity.class));

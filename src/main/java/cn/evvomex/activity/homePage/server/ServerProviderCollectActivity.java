@@ -124,7 +124,6 @@ public class ServerProviderCollectActivity extends BaseActivity {
                         // The item is looked up by position when the dialog is confirmed, so the
                         // position must still point at the same item then.
                         ServerOrgEntity provider = m_data.get(position);
-                        String m_szSessionId = MyApplication.m_szSessionId;
                         String szRelId = provider.m_szRelId;
                         // The row is removed locally right away, without waiting for the server to
                         // confirm the delete.
@@ -329,7 +328,6 @@ public class ServerProviderCollectActivity extends BaseActivity {
             builder.setMessage("删除该收藏？");
             builder.setPositiveButton("确认", new DialogInterface.OnClickListener() {
                 public void onClick(DialogInterface arg0, int arg1) {
-                    String m_szSessionId = MyApplication.m_szSessionId;
                     DeleteFavourite("0l");
                     // The list is cleared before the server replies, and the success handler
                     // reloads it afterwards.

@@ -786,7 +786,6 @@ public class ExpertFragment extends BaseFragment {
                     EventBus.getDefault().post(new HidePopEntity());
                     MyApplication application = (MyApplication) mContext.getApplicationContext();
                     if (application.IsLogin()) {
-                        long uid = result.m_ulContactId;
                         CMTool.jumpContact(getActivity(), result.m_ulContactId);
                     } else {
                         Intent intent = new Intent(getActivity(), LoginActvity.class);

@@ -138,8 +138,7 @@ public class MyTrainingJoinSignRecord extends BaseActivity {
         } catch (ParseException e) {
             e.printStackTrace();
         }
-        long Time =(date.getTime()/1000);
-        return Time;
+        return date.getTime()/1000;
     }
 
     private void getTime(final TextView timeView) {

@@ -273,8 +273,7 @@ public class MyTrainingPostSignRecord extends BaseActivity {
 			e.printStackTrace();
 		}
 		//单位：秒
-	    long Time = (date.getTime())/1000;
-		return Time;
+		return date.getTime()/1000;
 	}
 	
 	private void getTime(final TextView timeView) {

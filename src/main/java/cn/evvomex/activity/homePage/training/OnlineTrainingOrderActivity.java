@@ -454,8 +454,7 @@ public class OnlineTrainingOrderActivity extends BaseActivity {
 
         @Override
         public Object call() throws Exception {
-            String URL = SERVICE_URL;
-            HttpTransportSE ht = new HttpTransportSE(URL);
+            HttpTransportSE ht = new HttpTransportSE(SERVICE_URL);
             ht.debug = true;
             SoapSerializationEnvelope envelope = new SoapSerializationEnvelope(
                     SoapEnvelope.VER12);
