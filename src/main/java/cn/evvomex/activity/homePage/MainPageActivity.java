@@ -135,7 +135,7 @@ public class MainPageActivity extends BaseActivity {
 	private RelativeLayout m_layoutListen, m_layoutTicket;
 	private int m_currentItem;
 	private List<ImsNews> m_datas;
-	private ArrayList<HomeAD> m_listTemp;
+	private ArrayList<HomeAD> m_listAd;
 
 	private long checkStatus, authStatus, step, category;
 	private AppUpdate m_appUpdate;
@@ -178,7 +178,7 @@ public class MainPageActivity extends BaseActivity {
 	protected void initVariables() {
 		m_application = (MyApplication) getApplication();
 		m_datas = new ArrayList<>();
-		m_listTemp = new ArrayList<>();
+		m_listAd = new ArrayList<>();
 
 		m_adapterSpace = new SpaceGridAdapter(this, m_listSpace, R.layout.item_gridview_space, false);
 		m_adapterServer = new ServerOrgInMainpageAdapter(this, m_listServer, R.layout.list_item_server_main, true, null);
@@ -591,7 +591,7 @@ public class MainPageActivity extends BaseActivity {
 		category = SetMgr.GetLong("category", -1);// 0 未登录 1.个人登录 4企业登录
 		// Each section is fetched only while its list is empty, so returning to this page does not
 		// reload content that already loaded.
-		if (StringUtils.isEmpty(m_listTemp)) {
+		if (StringUtils.isEmpty(m_listAd)) {
 			FechMainPageAD();
 		}
 		if (StringUtils.isEmpty(m_listSpace)) {
@@ -633,7 +633,7 @@ public class MainPageActivity extends BaseActivity {
 				updateSuccessView();
 				// The ad list and its dots are rebuilt from scratch on every success, so dots and
 				// pages stay one-to-one.
-				m_listTemp.clear();
+				m_listAd.clear();
 				m_layoutDot.removeAllViews();
 				for (int i = 0; i < jsonArray.size(); i++) {
 					Map<String, String> map = (LinkedTreeMap) jsonArray.get(i);
@@ -662,13 +662,13 @@ public class MainPageActivity extends BaseActivity {
 					homeAD.m_strTarget = strTarget;
 					homeAD.m_mapParamaters.idName = strkey;
 					homeAD.m_mapParamaters.meetingid = strMeetingID;
-					m_listTemp.add(homeAD);
+					m_listAd.add(homeAD);
 				}
 				m_dots = new ArrayList<>();
-				if (m_listTemp.size() > 0) {
+				if (m_listAd.size() > 0) {
 					m_layoutImageAd.setVisibility(View.VISIBLE);
 					m_imageHead.setVisibility(View.GONE);
-					for (int j = 0; j < m_listTemp.size(); j++) {
+					for (int j = 0; j < m_listAd.size(); j++) {
 						View view = LayoutInflater.from(MainPageActivity.this).inflate(R.layout.layout_dot, null);
 						m_layoutDot.addView(view);
 						View dot = getViewById(view, R.id.view_dot);
@@ -683,7 +683,7 @@ public class MainPageActivity extends BaseActivity {
 					m_layoutImageAd.setVisibility(View.GONE);
 					m_imageHead.setVisibility(View.VISIBLE);
 				}
-				// The adapter copies m_listTemp when it is built, so it must be created after the
+				// The adapter copies m_listAd when it is built, so it must be created after the
 				// list is filled.
 				m_pageAdapter = new MyPageAdapter(MainPageActivity.this);
 				m_viewPager.setAdapter(m_pageAdapter);
@@ -889,7 +889,7 @@ public class MainPageActivity extends BaseActivity {
 					// it cycles 0, 1, 2, 0. If the ad list is empty this divides by zero; the
 					// ArithmeticException is caught here, so the timer keeps running without
 					// changing pages.
-					m_currentItem = (m_currentItem + 1) % m_listTemp.size();
+					m_currentItem = (m_currentItem + 1) % m_listAd.size();
 					// The index is computed on the executor thread, but the page change must
 					// happen on the main thread, so the handler applies m_currentItem there.
 					handler.obtainMessage().sendToTarget(); // 通过Handler切换图片
@@ -1058,7 +1058,7 @@ public class MainPageActivity extends BaseActivity {
 			this.context = context;
 
 			list = new ArrayList<>();
-			for (HomeAD homeAD : m_listTemp) {
+			for (HomeAD homeAD : m_listAd) {
 				ImageView view = new ImageView(context);
 				try {
 
@@ -1094,14 +1094,14 @@ public class MainPageActivity extends BaseActivity {
 				@Override
 				public void onClick(View v) {
 					// Ads with no target do nothing when tapped.
-					if (m_listTemp.get(position).getStrTarget() == null || m_listTemp.get(position).m_strTarget.equals(""))
+					if (m_listAd.get(position).getStrTarget() == null || m_listAd.get(position).m_strTarget.equals(""))
 						return;
-					String type = m_listTemp.get(position).m_strType.trim();
+					String type = m_listAd.get(position).m_strType.trim();
 
 					// Type "1" opens an in-app screen whose class name is packet + "." + target. A
 					// class that is not found is logged and the tap is ignored.
 					if (type.equals("1")) {// 1.APP跳转
-						String className = m_listTemp.get(position).getStrPacket() + "." + m_listTemp.get(position).getStrTarget();
+						String className = m_listAd.get(position).getStrPacket() + "." + m_listAd.get(position).getStrTarget();
 						Class<?> activity = null;
 						try {
 							activity = Class.forName(className);
@@ -1110,21 +1110,21 @@ public class MainPageActivity extends BaseActivity {
 						}
 						if (activity != null) {
 							Intent intent = new Intent(MainPageActivity.this, activity);
-							String extraName = m_listTemp.get(position).getMapParamaters().idName;
-							String extraValue = m_listTemp.get(position).getMapParamaters().getMeetingid();
+							String extraName = m_listAd.get(position).getMapParamaters().idName;
+							String extraValue = m_listAd.get(position).getMapParamaters().getMeetingid();
 							// A numeric id is passed as a long extra and anything else as a
 							// string, so the target screen must read the same type.
 							if (CMTool.isInteger(extraValue)) {
-								intent.putExtra(extraName, Long.parseLong(m_listTemp.get(position).getMapParamaters().getMeetingid()));
+								intent.putExtra(extraName, Long.parseLong(m_listAd.get(position).getMapParamaters().getMeetingid()));
 							} else {
-								intent.putExtra(extraName, m_listTemp.get(position).getMapParamaters().getMeetingid());
+								intent.putExtra(extraName, m_listAd.get(position).getMapParamaters().getMeetingid());
 							}
 							jumpActivity(intent);
 						}
 
 					} else if (type.equals("0")) {// 跳转html5网页
 						Intent intent = new Intent(MainPageActivity.this, MainWebActivity.class);
-						intent.putExtra("weburl", m_listTemp.get(position).m_strTarget);
+						intent.putExtra("weburl", m_listAd.get(position).m_strTarget);
 						intent.putExtra("title", "详情");
 						jumpActivity(intent);
 					}
