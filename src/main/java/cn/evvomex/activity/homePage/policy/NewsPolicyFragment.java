@@ -687,21 +687,21 @@ public class NewsPolicyFragment extends BaseFragment{
      */
     private void getLoacal(){
 
-        String szDeclare = SetMgr.GetString("policy", "");
-        if (szDeclare == null || szDeclare.equals("")) {
+        String szSaved = SetMgr.GetString("policy", "");
+        if (szSaved == null || szSaved.equals("")) {
             return;
         }
         // The stored "policy" string joins six fields with " -", so splitting on "-" and trimming
         // each part yields region, department, province, city, district and place at indexes 0 to
         // 5. A field value that itself contains "-" would shift every later index.
-        String arrayDeclare[] = szDeclare.split("-");
+        String arraySaved[] = szSaved.split("-");
 
-        m_szRegion = arrayDeclare[0].trim();
-        m_szDepartment = arrayDeclare[1].trim();
-        m_szProvince = arrayDeclare[2].trim();
-        m_szCity = arrayDeclare[3].trim();
-        m_szDistrict = arrayDeclare[4].trim();
-        m_szPlace = arrayDeclare[5].trim();
+        m_szRegion = arraySaved[0].trim();
+        m_szDepartment = arraySaved[1].trim();
+        m_szProvince = arraySaved[2].trim();
+        m_szCity = arraySaved[3].trim();
+        m_szDistrict = arraySaved[4].trim();
+        m_szPlace = arraySaved[5].trim();
 
         String szPlace = m_szPlace.equals("") ? "" : "-" + m_szPlace;
         String szDepartment = m_szDepartment.equals("") ? "" : "-" + m_szDepartment;

@@ -588,19 +588,19 @@ public class ExpertFragment extends BaseFragment {
     }
 
     private void getLoacal() {
-        String szDeclare = SetMgr.GetString("expert", "");
-        if (szDeclare != null && !szDeclare.equals("")) {
+        String szSaved = SetMgr.GetString("expert", "");
+        if (szSaved != null && !szSaved.equals("")) {
             // The saved filter is six fields joined by " -" in the order region, title, province,
             // city, district, type, so splitting on "-" gives them back by index and trim() drops
             // the padding spaces. Any value that itself contains "-" shifts the later fields, and
             // a string with fewer than six parts makes the indexing throw.
-            String[] szListLoacal = szDeclare.split("-");
-            m_szOrganizeType = szListLoacal[0].trim();
-            m_szProfessionaltitle = szListLoacal[1].trim();
-            m_szProvince = szListLoacal[2].trim();
-            m_szCity = szListLoacal[3].trim();
-            m_szDistrict = szListLoacal[4].trim();
-            m_szType = szListLoacal[5].trim();
+            String[] arraySaved = szSaved.split("-");
+            m_szOrganizeType = arraySaved[0].trim();
+            m_szProfessionaltitle = arraySaved[1].trim();
+            m_szProvince = arraySaved[2].trim();
+            m_szCity = arraySaved[3].trim();
+            m_szDistrict = arraySaved[4].trim();
+            m_szType = arraySaved[5].trim();
 
             if (!StringUtils.isEmpty(m_szOrganizeType)) {
                 m_textRegion.setText(m_szOrganizeType);
