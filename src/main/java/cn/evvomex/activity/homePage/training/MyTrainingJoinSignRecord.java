@@ -75,9 +75,9 @@ public class MyTrainingJoinSignRecord extends BaseActivity {
     protected void initVariables() {
 
         m_application = (MyApplication) getApplication();
-        m_entityTrainingTicket = new TrainingTicketEntity();
         // Starts as an empty record, so the first InitRecord, run before any response arrives,
         // shows placeholders only.
+        m_entityTrainingTicket = new TrainingTicketEntity();
         m_entity = getIntent().getParcelableExtra("entity");
 
         //通过Calendar获取系统时间
