@@ -639,12 +639,12 @@ public class MainPageActivity extends BaseActivity {
 					Map<String, String> map = (LinkedTreeMap) jsonArray.get(i);
 					// The same element is read twice with different generic types, because
 					// "mapParameters" holds a nested map while the other keys hold strings.
-					Map<String, Map<String, String>> map1 = (LinkedTreeMap) jsonArray.get(i);
+					Map<String, Map<String, String>> mapNested = (LinkedTreeMap) jsonArray.get(i);
 					String strType = map.get("strType");
 					String strImage = map.get("strImage");
 					String strPacket = map.get("strPacket");
 					String strTarget = map.get("strTarget");
-					Map<String, String> mapParamaters = (LinkedTreeMap) map1.get("mapParameters");
+					Map<String, String> mapParamaters = (LinkedTreeMap) mapNested.get("mapParameters");
 					String strkey = null;
 					String strMeetingID = null;
 					// Only the last key/value pair in mapParameters is kept; it becomes the
