@@ -135,7 +135,7 @@ public class MainPageActivity extends BaseActivity {
 	private RelativeLayout m_layoutListen, m_layoutTicket;
 	private int m_currentItem;
 	private List<ImsNews> m_datas;
-	private ArrayList<HomeAD> m_listTemp;
+	private ArrayList<HomeAD> m_listAd;
 
 	private long checkStatus, authStatus, step, category;
 	private AppUpdate m_appUpdate;
@@ -178,7 +178,7 @@ public class MainPageActivity extends BaseActivity {
 	protected void initVariables() {
 		m_application = (MyApplication) getApplication();
 		m_datas = new ArrayList<>();
-		m_listTemp = new ArrayList<>();
+		m_listAd = new ArrayList<>();
 
 		m_adapterSpace = new SpaceGridAdapter(this, m_listSpace, R.layout.item_gridview_space, false);
 		m_adapterServer = new ServerOrgInMainpageAdapter(this, m_listServer, R.layout.list_item_server_main, true, null);
@@ -284,24 +284,24 @@ public class MainPageActivity extends BaseActivity {
 
 		m_textSearch = (TextView) findViewById(R.id.text_search);
 		m_viewPager = (ViewPager) findViewById(R.id.viewpager_ad);
-		m_layoutImageAd = (LinearLayout) getViewById(R.id.layout_image_ad);
+		m_layoutImageAd = getViewById(R.id.layout_image_ad);
 		m_imageHead = (ImageView) findViewById(R.id.image_bander);
-		m_layoutDot = (LinearLayout) getViewById(R.id.layout_dot);
+		m_layoutDot = getViewById(R.id.layout_dot);
 
-		m_layoutListen = (RelativeLayout) getViewById(R.id.layout_listen);
-		m_layoutTicket = (RelativeLayout) getViewById(R.id.layout_ticket);
+		m_layoutListen = getViewById(R.id.layout_listen);
+		m_layoutTicket = getViewById(R.id.layout_ticket);
 		// 标题
 		m_textBack.setVisibility(View.GONE);
 		m_textTitle.setText("安徽省创业服务云平台");
-		m_noticeView = (NoticeView) getViewById(R.id.view_notice);
+		m_noticeView = getViewById(R.id.view_notice);
 		m_textMoreSpace = (TextView) findViewById(R.id.text_more);
 		m_textMoreProject = (TextView) findViewById(R.id.text_project_more);
 		m_textMoreServer = (TextView) findViewById(R.id.text_server_more);
 		m_textMoreMeeting = (TextView) findViewById(R.id.text_meeting_more);
 		m_viewPagerProject = (GalleryViewPager) findViewById(R.id.view_pager);
 
-		m_listviewServer = (MyListViewInScroview) getViewById(R.id.list_server);
-		m_listviewMeeting = (MyListView) getViewById(R.id.list_meeting);
+		m_listviewServer = getViewById(R.id.list_server);
+		m_listviewMeeting = getViewById(R.id.list_meeting);
 
 		m_gridViewSpace.setAdapter(m_adapterSpace);
 		m_listviewServer.setAdapter(m_adapterServer);
@@ -591,7 +591,7 @@ public class MainPageActivity extends BaseActivity {
 		category = SetMgr.GetLong("category", -1);// 0 未登录 1.个人登录 4企业登录
 		// Each section is fetched only while its list is empty, so returning to this page does not
 		// reload content that already loaded.
-		if (StringUtils.isEmpty(m_listTemp)) {
+		if (StringUtils.isEmpty(m_listAd)) {
 			FechMainPageAD();
 		}
 		if (StringUtils.isEmpty(m_listSpace)) {
@@ -633,18 +633,18 @@ public class MainPageActivity extends BaseActivity {
 				updateSuccessView();
 				// The ad list and its dots are rebuilt from scratch on every success, so dots and
 				// pages stay one-to-one.
-				m_listTemp.clear();
+				m_listAd.clear();
 				m_layoutDot.removeAllViews();
 				for (int i = 0; i < jsonArray.size(); i++) {
 					Map<String, String> map = (LinkedTreeMap) jsonArray.get(i);
 					// The same element is read twice with different generic types, because
 					// "mapParameters" holds a nested map while the other keys hold strings.
-					Map<String, Map<String, String>> map1 = (LinkedTreeMap) jsonArray.get(i);
+					Map<String, Map<String, String>> mapNested = (LinkedTreeMap) jsonArray.get(i);
 					String strType = map.get("strType");
 					String strImage = map.get("strImage");
 					String strPacket = map.get("strPacket");
 					String strTarget = map.get("strTarget");
-					Map<String, String> mapParamaters = (LinkedTreeMap) map1.get("mapParameters");
+					Map<String, String> mapParamaters = (LinkedTreeMap) mapNested.get("mapParameters");
 					String strkey = null;
 					String strMeetingID = null;
 					// Only the last key/value pair in mapParameters is kept; it becomes the
@@ -662,13 +662,13 @@ public class MainPageActivity extends BaseActivity {
 					homeAD.m_strTarget = strTarget;
 					homeAD.m_mapParamaters.idName = strkey;
 					homeAD.m_mapParamaters.meetingid = strMeetingID;
-					m_listTemp.add(homeAD);
+					m_listAd.add(homeAD);
 				}
 				m_dots = new ArrayList<>();
-				if (m_listTemp.size() > 0) {
+				if (m_listAd.size() > 0) {
 					m_layoutImageAd.setVisibility(View.VISIBLE);
 					m_imageHead.setVisibility(View.GONE);
-					for (int j = 0; j < m_listTemp.size(); j++) {
+					for (int j = 0; j < m_listAd.size(); j++) {
 						View view = LayoutInflater.from(MainPageActivity.this).inflate(R.layout.layout_dot, null);
 						m_layoutDot.addView(view);
 						View dot = getViewById(view, R.id.view_dot);
@@ -683,7 +683,7 @@ public class MainPageActivity extends BaseActivity {
 					m_layoutImageAd.setVisibility(View.GONE);
 					m_imageHead.setVisibility(View.VISIBLE);
 				}
-				// The adapter copies m_listTemp when it is built, so it must be created after the
+				// The adapter copies m_listAd when it is built, so it must be created after the
 				// list is filled.
 				m_pageAdapter = new MyPageAdapter(MainPageActivity.this);
 				m_viewPager.setAdapter(m_pageAdapter);
@@ -842,7 +842,7 @@ public class MainPageActivity extends BaseActivity {
 	private void OnFactoryClick(int position) {
 		// The action is chosen by the cell's display name, so these strings must match the names
 		// stored for the grid exactly.
-		String name = m_factoryList.get(position).getName().toString().trim();
+		String name = m_factoryList.get(position).getName().trim();
 		if (name != null) {
 			if (name.equals("找政策")) {
 				jumpActivity(new Intent(this, PolicyActivity.class));
@@ -889,7 +889,7 @@ public class MainPageActivity extends BaseActivity {
 					// it cycles 0, 1, 2, 0. If the ad list is empty this divides by zero; the
 					// ArithmeticException is caught here, so the timer keeps running without
 					// changing pages.
-					m_currentItem = (m_currentItem + 1) % m_listTemp.size();
+					m_currentItem = (m_currentItem + 1) % m_listAd.size();
 					// The index is computed on the executor thread, but the page change must
 					// happen on the main thread, so the handler applies m_currentItem there.
 					handler.obtainMessage().sendToTarget(); // 通过Handler切换图片
@@ -1058,7 +1058,7 @@ public class MainPageActivity extends BaseActivity {
 			this.context = context;
 
 			list = new ArrayList<>();
-			for (HomeAD homeAD : m_listTemp) {
+			for (HomeAD homeAD : m_listAd) {
 				ImageView view = new ImageView(context);
 				try {
 
@@ -1094,37 +1094,37 @@ public class MainPageActivity extends BaseActivity {
 				@Override
 				public void onClick(View v) {
 					// Ads with no target do nothing when tapped.
-					if (m_listTemp.get(position).getStrTarget() == null || m_listTemp.get(position).m_strTarget.equals(""))
+					if (m_listAd.get(position).getStrTarget() == null || m_listAd.get(position).m_strTarget.equals(""))
 						return;
-					String type = m_listTemp.get(position).m_strType.trim();
+					String type = m_listAd.get(position).m_strType.trim();
 
 					// Type "1" opens an in-app screen whose class name is packet + "." + target. A
 					// class that is not found is logged and the tap is ignored.
 					if (type.equals("1")) {// 1.APP跳转
-						String url = m_listTemp.get(position).getStrPacket() + "." + m_listTemp.get(position).getStrTarget();
+						String className = m_listAd.get(position).getStrPacket() + "." + m_listAd.get(position).getStrTarget();
 						Class<?> activity = null;
 						try {
-							activity = Class.forName(url);
+							activity = Class.forName(className);
 						} catch (ClassNotFoundException e) {
 							e.printStackTrace();
 						}
 						if (activity != null) {
 							Intent intent = new Intent(MainPageActivity.this, activity);
-							String mPageName = m_listTemp.get(position).getMapParamaters().idName;
-							String mPageId = m_listTemp.get(position).getMapParamaters().getMeetingid();
+							String extraName = m_listAd.get(position).getMapParamaters().idName;
+							String extraValue = m_listAd.get(position).getMapParamaters().getMeetingid();
 							// A numeric id is passed as a long extra and anything else as a
 							// string, so the target screen must read the same type.
-							if (CMTool.isInteger(mPageId)) {
-								intent.putExtra(mPageName, Long.parseLong(m_listTemp.get(position).getMapParamaters().getMeetingid()));
+							if (CMTool.isInteger(extraValue)) {
+								intent.putExtra(extraName, Long.parseLong(m_listAd.get(position).getMapParamaters().getMeetingid()));
 							} else {
-								intent.putExtra(mPageName, m_listTemp.get(position).getMapParamaters().getMeetingid());
+								intent.putExtra(extraName, m_listAd.get(position).getMapParamaters().getMeetingid());
 							}
 							jumpActivity(intent);
 						}
 
 					} else if (type.equals("0")) {// 跳转html5网页
 						Intent intent = new Intent(MainPageActivity.this, MainWebActivity.class);
-						intent.putExtra("weburl", m_listTemp.get(position).m_strTarget);
+						intent.putExtra("weburl", m_listAd.get(position).m_strTarget);
 						intent.putExtra("title", "详情");
 						jumpActivity(intent);
 					}
@@ -1155,7 +1155,7 @@ public class MainPageActivity extends BaseActivity {
 		// company; authStatus 1 is verified; checkStatus 2 rejected and 0 in progress; step is the
 		// current verification stage. Combinations not listed here do nothing.
 		if (category == 0) {// 未登录
-			Dialog1(AuthenticationActivity.class);
+			ShowGoAuthDialog(AuthenticationActivity.class);
 
 		} else if (category == 1) {// 个人用户
 			// Only verified users reach the coin screen; everyone else is sent to the verification
@@ -1163,12 +1163,12 @@ public class MainPageActivity extends BaseActivity {
 			if (authStatus != 1) {
 				// 只对 被拒绝 和认证失败
 				if (checkStatus == 2) {// 重新修改
-					Dialog3(WritePersonAuthInfoActivity.class);
+					ShowAuthRejectedDialog(WritePersonAuthInfoActivity.class);
 				} else if (checkStatus == 0) {// 进行中
 					if (step == 3) {// 身份验证
-						Dialog1(IdentityPersonCheckActivity.class);
+						ShowGoAuthDialog(IdentityPersonCheckActivity.class);
 					} else if (step == 4) {// 待审核
-						Dialog1(AuthPersonCheckingActivity.class);
+						ShowGoAuthDialog(AuthPersonCheckingActivity.class);
 					}
 				}
 
@@ -1179,23 +1179,23 @@ public class MainPageActivity extends BaseActivity {
 			}
 
 		} else if (category == 2) {// 投资机构
-			Dialog2();
+			ShowAuthRequiredDialog();
 
 		} else if (category == 3) {// 创投机构
-			Dialog2();
+			ShowAuthRequiredDialog();
 
 		} else if (category == 4) {
 			if (authStatus != 1) {
 				// 只对 被拒绝 和认证失败
 				if (checkStatus == 2) {// 重新修改
-					Dialog3(WriteCompanyAuthInfoActivity.class);
+					ShowAuthRejectedDialog(WriteCompanyAuthInfoActivity.class);
 				} else if (checkStatus == 0) {// 进行中
 					if (step == 3) {// 上传营业执照
-						Dialog1(UploadAuthenticationInfoActivity.class);
+						ShowGoAuthDialog(UploadAuthenticationInfoActivity.class);
 					} else if (step == 4) {    // 待审核
-						Dialog1(AuthCompanyCheckingActivity.class);
+						ShowGoAuthDialog(AuthCompanyCheckingActivity.class);
 					} else if (step == 6) {  // 身份验证
-						Dialog1(IdentityCompanyCheckActivity.class);
+						ShowGoAuthDialog(IdentityCompanyCheckActivity.class);
 					}
 				}
 
@@ -1207,7 +1207,7 @@ public class MainPageActivity extends BaseActivity {
 	}
 
 	// 点击自己要弹出的对话框对象
-	private void Dialog1(final Class<?> target) {
+	private void ShowGoAuthDialog(final Class<?> target) {
 		AlertDialog.Builder builder = new AlertDialog.Builder(this, AlertDialog.THEME_DEVICE_DEFAULT_LIGHT);
 		builder.setTitle("提示：");
 		builder.setMessage("企业认证或个人认证用户，才可以申请创业金币！");
@@ -1223,7 +1223,7 @@ public class MainPageActivity extends BaseActivity {
 		builder.show();
 	}
 
-	private void Dialog2() {
+	private void ShowAuthRequiredDialog() {
 		AlertDialog.Builder builder = new AlertDialog.Builder(this, AlertDialog.THEME_DEVICE_DEFAULT_LIGHT);
 		builder.setTitle("提示：");
 		builder.setMessage("企业认证或个人认证用户，才可以申请创业金币！");
@@ -1232,7 +1232,7 @@ public class MainPageActivity extends BaseActivity {
 		builder.show();
 	}
 
-	private void Dialog3(final Class<?> target) {
+	private void ShowAuthRejectedDialog(final Class<?> target) {
 		AlertDialog.Builder builder = new AlertDialog.Builder(this, AlertDialog.THEME_DEVICE_DEFAULT_LIGHT);
 		builder.setTitle("提示：");
 		builder.setMessage("企业认证或个人认证用户，才可以申请创业金币，您的认证被拒绝！");

@@ -102,7 +102,7 @@ public class ExpertFragment extends BaseFragment {
         if (m_szKey.length() > 0) {
             getViewById(R.id.layout_head).setVisibility(View.GONE);
         }
-        m_listIndex = (PullRefreshListView) getViewById(R.id.list_expert);
+        m_listIndex = getViewById(R.id.list_expert);
         m_listIndex.setOnPullListener(new PullRefreshListView.OnPullListener() {
             @Override
             public void onRefresh() {
@@ -116,15 +116,15 @@ public class ExpertFragment extends BaseFragment {
         });
         m_viewMore = getActivity().getLayoutInflater().inflate(R.layout.get_more, null);
 
-        m_layoutRegion = (LinearLayout) getViewById(R.id.layout_region);
-        m_textRegion = (TextView) getViewById(R.id.text_region);
-        m_layoutExpert = (LinearLayout) getViewById(R.id.layout_expert);
-        m_textExpert = (TextView) getViewById(R.id.text_expert);
-        m_layoutType = (LinearLayout) getViewById(R.id.layout_type);
-        m_textType = (TextView) getViewById(R.id.text_type);
-        m_layoutArea = (LinearLayout) getViewById(R.id.layout_area);
-        m_textArea = (TextView) getViewById(R.id.text_area);
-        m_imageSend = (ImageView) getViewById(R.id.image_send);
+        m_layoutRegion = getViewById(R.id.layout_region);
+        m_textRegion = getViewById(R.id.text_region);
+        m_layoutExpert = getViewById(R.id.layout_expert);
+        m_textExpert = getViewById(R.id.text_expert);
+        m_layoutType = getViewById(R.id.layout_type);
+        m_textType = getViewById(R.id.text_type);
+        m_layoutArea = getViewById(R.id.layout_area);
+        m_textArea = getViewById(R.id.text_area);
+        m_imageSend = getViewById(R.id.image_send);
         m_listIndex.setAdapter(m_adapter);
         m_listIndex.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
@@ -179,7 +179,7 @@ public class ExpertFragment extends BaseFragment {
                 // API level 24 alone places the popup by absolute screen position, just under the
                 // anchor plus one pixel. Every other level drops it down from the anchor with a
                 // one-pixel gap.
-                if (Build.VERSION.SDK_INT == 24) {
+                if (Build.VERSION.SDK_INT == Build.VERSION_CODES.N) {
                     int[] location = new int[2];
                     m_layoutRegion.getLocationOnScreen(location);
                     int x = location[0];
@@ -215,7 +215,7 @@ public class ExpertFragment extends BaseFragment {
                     }
                 });
                 int yoff = m_layoutExpert.getHeight();
-                if (Build.VERSION.SDK_INT == 24) {
+                if (Build.VERSION.SDK_INT == Build.VERSION_CODES.N) {
                     int[] location = new int[2];
                     m_layoutExpert.getLocationOnScreen(location);
                     int x = location[0];
@@ -251,7 +251,7 @@ public class ExpertFragment extends BaseFragment {
                     }
                 });
                 int yoff = m_layoutType.getHeight();
-                if (Build.VERSION.SDK_INT == 24) {
+                if (Build.VERSION.SDK_INT == Build.VERSION_CODES.N) {
                     int[] location = new int[2];
                     m_layoutType.getLocationOnScreen(location);
                     int x = location[0];
@@ -309,7 +309,7 @@ public class ExpertFragment extends BaseFragment {
                     }
                 });
                 int yoff = m_layoutArea.getHeight();
-                if (Build.VERSION.SDK_INT == 24) {
+                if (Build.VERSION.SDK_INT == Build.VERSION_CODES.N) {
                     int[] location = new int[2];
                     m_layoutArea.getLocationOnScreen(location);
                     int x = location[0];
@@ -552,7 +552,7 @@ public class ExpertFragment extends BaseFragment {
     }
 
     private void InitPopupWindow() {
-        View viewExpert = ((LayoutInflater) getActivity().getLayoutInflater()).inflate(R.layout.index_news_place, null);
+        View viewExpert = getActivity().getLayoutInflater().inflate(R.layout.index_news_place, null);
         m_popupRegion = new PopupWindow(viewExpert, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
         m_popupRegion.setBackgroundDrawable(new BitmapDrawable());
         m_popupRegion.setOutsideTouchable(true);
@@ -588,19 +588,19 @@ public class ExpertFragment extends BaseFragment {
     }
 
     private void getLoacal() {
-        String szDeclare = SetMgr.GetString("expert", "");
-        if (szDeclare != null && !szDeclare.equals("")) {
+        String szSaved = SetMgr.GetString("expert", "");
+        if (szSaved != null && !szSaved.equals("")) {
             // The saved filter is six fields joined by " -" in the order region, title, province,
             // city, district, type, so splitting on "-" gives them back by index and trim() drops
             // the padding spaces. Any value that itself contains "-" shifts the later fields, and
             // a string with fewer than six parts makes the indexing throw.
-            String[] szListLoacal = szDeclare.split("-");
-            m_szOrganizeType = szListLoacal[0].trim();
-            m_szProfessionaltitle = szListLoacal[1].trim();
-            m_szProvince = szListLoacal[2].trim();
-            m_szCity = szListLoacal[3].trim();
-            m_szDistrict = szListLoacal[4].trim();
-            m_szType = szListLoacal[5].trim();
+            String[] arraySaved = szSaved.split("-");
+            m_szOrganizeType = arraySaved[0].trim();
+            m_szProfessionaltitle = arraySaved[1].trim();
+            m_szProvince = arraySaved[2].trim();
+            m_szCity = arraySaved[3].trim();
+            m_szDistrict = arraySaved[4].trim();
+            m_szType = arraySaved[5].trim();
 
             if (!StringUtils.isEmpty(m_szOrganizeType)) {
                 m_textRegion.setText(m_szOrganizeType);
@@ -693,25 +693,25 @@ public class ExpertFragment extends BaseFragment {
                 convertView = listContainer.inflate(R.layout.list_item_experts_select, null);
             }
             ImageView view = ViewHolder.get(convertView, R.id.imgage_line);
-            ImageView m_imageCheck = ViewHolder.get(convertView, R.id.image_check);
-            TextView m_textName = ViewHolder.get(convertView, R.id.text_name);
-            TextView m_textType = ViewHolder.get(convertView, R.id.text_type);
-            TextView m_textProduct = ViewHolder.get(convertView, R.id.text_product);
-            ImageView m_headerview = ViewHolder.get(convertView, R.id.img_expert_header);
-            LinearLayout m_imgMore = ViewHolder.get(convertView, R.id.layout_more);
+            ImageView imageCheck = ViewHolder.get(convertView, R.id.image_check);
+            TextView textName = ViewHolder.get(convertView, R.id.text_name);
+            TextView textType = ViewHolder.get(convertView, R.id.text_type);
+            TextView textProduct = ViewHolder.get(convertView, R.id.text_product);
+            ImageView imageHeader = ViewHolder.get(convertView, R.id.img_expert_header);
+            LinearLayout layoutMore = ViewHolder.get(convertView, R.id.layout_more);
             if (m_bCompany) {
                 ImsCompany company = m_dataCompany.get(position);
-                m_textName.setText(Html.fromHtml(company.m_strCorpname));
-                m_textType.setText("所属行业：" + company.m_strIndustry);
-                m_textProduct.setEllipsize(TextUtils.TruncateAt.END);
-                m_textProduct.setSingleLine();
-                m_textProduct.setText("技术领域：" + company.m_strTechfield);
-                m_headerview.setVisibility(View.GONE);
-                m_imgMore.setVisibility(View.GONE);
-                m_imageCheck.setVisibility(View.GONE);
+                textName.setText(Html.fromHtml(company.m_strCorpname));
+                textType.setText("所属行业：" + company.m_strIndustry);
+                textProduct.setEllipsize(TextUtils.TruncateAt.END);
+                textProduct.setSingleLine();
+                textProduct.setText("技术领域：" + company.m_strTechfield);
+                imageHeader.setVisibility(View.GONE);
+                layoutMore.setVisibility(View.GONE);
+                imageCheck.setVisibility(View.GONE);
             } else {
                 final ImsExpertInfo expertInfo = m_data.get(position);
-                m_imageCheck.setOnClickListener(new View.OnClickListener() {
+                imageCheck.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
                         changeState(expertInfo);
@@ -719,31 +719,31 @@ public class ExpertFragment extends BaseFragment {
                     }
                 });
                 if (expertInfo.isCheck) {
-                    m_imageCheck.setSelected(expertInfo.isCheck);
+                    imageCheck.setSelected(expertInfo.isCheck);
                 } else {
-                    m_imageCheck.setSelected(expertInfo.isCheck);
+                    imageCheck.setSelected(expertInfo.isCheck);
                 }
                 // Binding any expert row asks the open panel to close. Scrolling therefore
                 // dismisses a panel whose row view may be recycled.
                 EventBus.getDefault().post(new HidePopEntity());
                 final View finalConvertView = convertView;
-                m_imgMore.setOnClickListener(new View.OnClickListener() {
+                layoutMore.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
                         showMore(finalConvertView, expertInfo, position);
                     }
                 });
-                ImageLoaderUtil.defaultImage(m_headerview, expertInfo.m_szUserHeader, R.mipmap.header_big);
-                m_textName.setText(Html.fromHtml(expertInfo.m_strExpertName));
-                m_textType.setText("类\t\t   型：" + expertInfo.m_strExpertType);
-                m_textProduct.setEllipsize(TextUtils.TruncateAt.END);
-                m_textProduct.setSingleLine();
+                ImageLoaderUtil.defaultImage(imageHeader, expertInfo.m_szUserHeader, R.mipmap.header_big);
+                textName.setText(Html.fromHtml(expertInfo.m_strExpertName));
+                textType.setText("类\t\t   型：" + expertInfo.m_strExpertType);
+                textProduct.setEllipsize(TextUtils.TruncateAt.END);
+                textProduct.setSingleLine();
                 if (expertInfo.m_strField2 == null || expertInfo.m_strField2.equals("")) {
-                    m_textProduct.setText("擅长领域：" + expertInfo.m_strField1);
+                    textProduct.setText("擅长领域：" + expertInfo.m_strField1);
                 } else {
-                    m_textProduct.setText("擅长领域：" + expertInfo.m_strField1 + "、" + expertInfo.m_strField2);
+                    textProduct.setText("擅长领域：" + expertInfo.m_strField1 + "、" + expertInfo.m_strField2);
                 }
-                m_headerview.setOnClickListener(new View.OnClickListener() {
+                imageHeader.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
                         ImsExpertInfo servInfo = m_data.get(position);
@@ -784,9 +784,8 @@ public class ExpertFragment extends BaseFragment {
                 @Override
                 public void onClick(View v) {
                     EventBus.getDefault().post(new HidePopEntity());
-                    MyApplication m_application = (MyApplication) mContext.getApplicationContext();
-                    if (m_application.IsLogin()) {
-                        long uid = result.m_ulContactId;
+                    MyApplication application = (MyApplication) mContext.getApplicationContext();
+                    if (application.IsLogin()) {
                         CMTool.jumpContact(getActivity(), result.m_ulContactId);
                     } else {
                         Intent intent = new Intent(getActivity(), LoginActvity.class);

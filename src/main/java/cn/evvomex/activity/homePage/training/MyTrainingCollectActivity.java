@@ -66,7 +66,7 @@ public class MyTrainingCollectActivity extends BaseActivity {
         m_lineTeacher = (ImageView)findViewById(R.id.line_teacher);
         // ViewPager page indices 0, 1 and 2 map to the three header tabs through the click
         // listeners below.
-        m_viewpager = (ViewPager)getViewById(R.id.m_viewpager);
+        m_viewpager = getViewById(R.id.m_viewpager);
         m_layoutOnline.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -90,12 +90,12 @@ public class MyTrainingCollectActivity extends BaseActivity {
         m_listFragment.add(fragmentOnline);
         Fragment fragmentOffline = new MyOfflineFragment();
         m_listFragment.add(fragmentOffline);
-        Fragment fragmentNum3 = new MyTeacherRecruitFragment();
-        m_listFragment.add(fragmentNum3);
-        MyOnPageChangeListener m_onPagerChangeListener = new MyOnPageChangeListener();
+        Fragment fragmentTeacher = new MyTeacherRecruitFragment();
+        m_listFragment.add(fragmentTeacher);
+        MyOnPageChangeListener pageChangeListener = new MyOnPageChangeListener();
         // The listener keeps the header highlight and m_nIndex in step with swipes as well as tab
         // clicks.
-        m_viewpager.setOnPageChangeListener(m_onPagerChangeListener);
+        m_viewpager.setOnPageChangeListener(pageChangeListener);
         MyFragmentPagerAdapter myFragmentPagerAdapter = new MyFragmentPagerAdapter(getSupportFragmentManager());
         m_viewpager.setAdapter(myFragmentPagerAdapter);
     }
