@@ -174,7 +174,7 @@ public class SearchGroupInfosActivity extends BaseActivity implements IPacketNot
 
         m_layoutAdd.setVisibility(View.VISIBLE);
         m_btnAdd = (TextView)findViewById(R.id.image_more);
-        m_imgOnlychat = (ImageView)getViewById(R.id.text_utility_model_patent);
+        m_imgOnlychat = getViewById(R.id.text_utility_model_patent);
         findViewById(R.id.edit_encashment).setVisibility(View.GONE);
 
         m_imageIcon = (ImageView)findViewById(R.id.image_header);

@@ -307,25 +307,25 @@ public class GroupInfosActivity extends BaseActivity implements IPacketNotify
         m_textType = (TextView) findViewById(R.id.text_context_hint);
         m_textTheme = (TextView) findViewById(R.id.layout_palace);
         m_textBulletin = (TextView) findViewById(R.id.image_map);
-        m_layoutMember = (RelativeLayout) getViewById(R.id.text_moblie);
+        m_layoutMember = getViewById(R.id.text_moblie);
         m_layoutAddGroupMember = (RelativeLayout) findViewById(R.id.image_top);
-        m_gridview = (MyGridView) getViewById(R.id.text_authentication);
+        m_gridview = getViewById(R.id.text_authentication);
         m_layoutShowlog = (RelativeLayout) findViewById(R.id.text_org); // 查看聊天记录
-        m_layoutClaenLog = (RelativeLayout) getViewById(R.id.layout_expert_view); // 清空聊天记录
+        m_layoutClaenLog = getViewById(R.id.layout_expert_view); // 清空聊天记录
         m_textMemberCount = (TextView) findViewById(R.id.success_btn);
         m_layoutCard = (RelativeLayout) findViewById(R.id.text_encashment_info);
         m_layoutGroupFile=(RelativeLayout)findViewById(R.id.text_enchashment);
         m_layoutExitGroup = (RelativeLayout) findViewById(R.id.gridview);
-        m_imageIcon = (RoundImageView) getViewById(R.id.image_header);
-        m_checkBoxTop = (SwitchButton) getViewById(R.id.text_expert);
-        m_checkBoxIngnore = (SwitchButton) getViewById(R.id.layout_head);
-        m_checkBoxOpen = (SwitchButton) getViewById(R.id.list_expert);
-        m_layoutTheme = (RelativeLayout) getViewById(R.id.layout_nuber);
-        m_layoutBulletin = (RelativeLayout) getViewById(R.id.CheckBox19_1);
+        m_imageIcon = getViewById(R.id.image_header);
+        m_checkBoxTop = getViewById(R.id.text_expert);
+        m_checkBoxIngnore = getViewById(R.id.layout_head);
+        m_checkBoxOpen = getViewById(R.id.list_expert);
+        m_layoutTheme = getViewById(R.id.layout_nuber);
+        m_layoutBulletin = getViewById(R.id.CheckBox19_1);
 
-        m_layoutType = (LinearLayout) getViewById(R.id.m_retingbar2);
-        m_layoutAddress = (LinearLayout) getViewById(R.id.m_retingbar3);
-        m_layoutGroupHeader=(RelativeLayout)getViewById(R.id.text_basic_information);
+        m_layoutType = getViewById(R.id.m_retingbar2);
+        m_layoutAddress = getViewById(R.id.m_retingbar3);
+        m_layoutGroupHeader=getViewById(R.id.text_basic_information);
         WindowManager wm = (WindowManager) this.getSystemService(Context.WINDOW_SERVICE);
         // Usable width is the screen width minus 20dp, split into 55dp cells. For example, a
         // 1080px screen at 3x density gives (1080-60)/165 = 6 columns, which also caps the head

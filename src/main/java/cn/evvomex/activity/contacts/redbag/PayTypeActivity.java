@@ -121,8 +121,8 @@ public class PayTypeActivity extends BaseActivity {
         m_viewWechat = (ImageView) findViewById(R.id.image_wechat);
         m_viewAlipay = (ImageView) findViewById(R.id.image_alipay);
         m_btnPay = (Button) findViewById(R.id.btn_pay);
-        m_textBalance = (TextView) getViewById(R.id.text_balance);
-        m_userHeader = (ImageView) getViewById(R.id.user_header);
+        m_textBalance = getViewById(R.id.text_balance);
+        m_userHeader = getViewById(R.id.user_header);
 
         ImageLoaderUtil.setHeader(m_userHeader, m_application.GetLocalUserInfo());
 

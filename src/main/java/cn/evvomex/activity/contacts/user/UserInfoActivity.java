@@ -98,10 +98,10 @@ public class UserInfoActivity extends BaseActivity {
         m_userHeaderView = (RoundImageView) findViewById(R.id.image_header);
         m_layoutShowLog = (RelativeLayout) findViewById(R.id.layout_log);
         m_layoutCleanLog = (RelativeLayout) findViewById(R.id.layout_clean_log);
-        m_checkTop = (SwitchButton) getViewById(R.id.checkbox_top);
-        m_checkIngnore = (SwitchButton) getViewById(R.id.checkbox_ingnore);
-        m_textName = (TextView) getViewById(R.id.text_user_name);
-        m_textTheme = (TextView) getViewById(R.id.text_user_theme);
+        m_checkTop = getViewById(R.id.checkbox_top);
+        m_checkIngnore = getViewById(R.id.checkbox_ingnore);
+        m_textName = getViewById(R.id.text_user_name);
+        m_textTheme = getViewById(R.id.text_user_theme);
     }
 
     @Override
