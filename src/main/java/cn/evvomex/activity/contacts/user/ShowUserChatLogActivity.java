@@ -919,8 +919,8 @@ public class ShowUserChatLogActivity extends BaseActivity implements IPacketNoti
                     // Cached voice files are named sender-receiver-time.amr. For example,
                     // 5-9-1700.amr is the file for sender 5, receiver 9 and time 1700.
                     final String filePath = String.format("%s/%d-%d-%d.amr", CMTool.RECORD_DIR, imsMsg.m_ulFromUserID, imsMsg.m_ulToUserID, imsMsg.m_ulTime);
-                    File picFile = new File(filePath);
-                    if (!picFile.exists()) {
+                    File voiceFile = new File(filePath);
+                    if (!voiceFile.exists()) {
                         getChatVoice(imsMsg, imageMark, filePath);
                     } else {
                         palyVoice(imsMsg, imageMark, filePath);
@@ -1045,8 +1045,7 @@ public class ShowUserChatLogActivity extends BaseActivity implements IPacketNoti
 
                         palyVoice(imsMsg, imageMark, filePath);
                     } else {
-                        Toast toast = Toast.makeText(ShowUserChatLogActivity.this, "文件未找到", Toast.LENGTH_SHORT);
-                        toast.show();
+                        Toast.makeText(ShowUserChatLogActivity.this, "文件未找到", Toast.LENGTH_SHORT).show();
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
@@ -1105,12 +1104,12 @@ public class ShowUserChatLogActivity extends BaseActivity implements IPacketNoti
     };
 
     private void InitPopuptWindow() {
-        View popupWindow = LayoutInflater.from(this).inflate(R.layout.popup_window, null);
-        m_textCopy = (TextView) popupWindow.findViewById(R.id.text_Copy);
-        m_textDelete = (TextView) popupWindow.findViewById(R.id.text_delete);
-        m_textFoward = (TextView) popupWindow.findViewById(R.id.text_forward);
-        m_layoutDivider = (LinearLayout) popupWindow.findViewById(R.id.layout_divider);
-        m_layoutDividerTwo = (LinearLayout) popupWindow.findViewById(R.id.layout_divider2);
+        View popupView = LayoutInflater.from(this).inflate(R.layout.popup_window, null);
+        m_textCopy = (TextView) popupView.findViewById(R.id.text_Copy);
+        m_textDelete = (TextView) popupView.findViewById(R.id.text_delete);
+        m_textFoward = (TextView) popupView.findViewById(R.id.text_forward);
+        m_layoutDivider = (LinearLayout) popupView.findViewById(R.id.layout_divider);
+        m_layoutDividerTwo = (LinearLayout) popupView.findViewById(R.id.layout_divider2);
 
         m_textCopy.setOnClickListener(new View.OnClickListener() {
 
@@ -1189,7 +1188,7 @@ public class ShowUserChatLogActivity extends BaseActivity implements IPacketNoti
             }
         });
 
-        m_popupWindow = new PopupWindow(popupWindow, ViewGroup.LayoutParams.WRAP_CONTENT,
+        m_popupWindow = new PopupWindow(popupView, ViewGroup.LayoutParams.WRAP_CONTENT,
                 ViewGroup.LayoutParams.WRAP_CONTENT);
 
         // A non-null background lets the outside touch set below dismiss the popup.

@@ -649,13 +649,13 @@ public class UserChatActivity extends BaseActivity implements IPacketNotify {
 	}
 
 	private GridView getEmotion(int num) {
-		GridView gridView1 = (GridView) LayoutInflater.from(this).inflate(R.layout.dialog_main, null);
-		ViewGroup.LayoutParams lP = new ViewGroup.LayoutParams(CMTool.getWindowWidth(), CMTool.dip2px(this, 150));
-		lP.height = CMTool.dip2px(this, 150);
-		gridView1.setLayoutParams(lP);
+		GridView gridView = (GridView) LayoutInflater.from(this).inflate(R.layout.dialog_main, null);
+		ViewGroup.LayoutParams layoutParams = new ViewGroup.LayoutParams(CMTool.getWindowWidth(), CMTool.dip2px(this, 150));
+		layoutParams.height = CMTool.dip2px(this, 150);
+		gridView.setLayoutParams(layoutParams);
 		m_adapterEmotions = new MyEmotionAdapter(num);
-		gridView1.setAdapter(m_adapterEmotions);
-		gridView1.setOnItemClickListener(new AdapterView.OnItemClickListener() {
+		gridView.setAdapter(m_adapterEmotions);
+		gridView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			@Override
 			public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 				int nStart = m_editMessage.getSelectionStart();
@@ -704,7 +704,7 @@ public class UserChatActivity extends BaseActivity implements IPacketNotify {
 				}
 			}
 		});
-		return gridView1;
+		return gridView;
 	}
 
 	@Override
@@ -1202,12 +1202,12 @@ public class UserChatActivity extends BaseActivity implements IPacketNotify {
 
 	//长按消息弹出的复制、转发、删除菜单
 	private void InitPopuptWindow() {
-		View popupWindow = LayoutInflater.from(this).inflate(R.layout.list_item_server_like, null);
-		m_textCopy = (TextView) popupWindow.findViewById(R.id.rl_gold_type);
-		m_textDelete = (TextView) popupWindow.findViewById(R.id.layout_mail);
-		m_textFoward = (TextView) popupWindow.findViewById(R.id.gl_choose_default);
-		m_layoutDivider = (LinearLayout) popupWindow.findViewById(R.id.rl_gender);
-		m_layoutDividertwo = (LinearLayout) popupWindow.findViewById(R.id.text_company);
+		View popupView = LayoutInflater.from(this).inflate(R.layout.list_item_server_like, null);
+		m_textCopy = (TextView) popupView.findViewById(R.id.rl_gold_type);
+		m_textDelete = (TextView) popupView.findViewById(R.id.layout_mail);
+		m_textFoward = (TextView) popupView.findViewById(R.id.gl_choose_default);
+		m_layoutDivider = (LinearLayout) popupView.findViewById(R.id.rl_gender);
+		m_layoutDividertwo = (LinearLayout) popupView.findViewById(R.id.text_company);
 		m_textCopy.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
@@ -1291,7 +1291,7 @@ public class UserChatActivity extends BaseActivity implements IPacketNotify {
 						}).show();
 			}
 		});
-		m_popupWindow = new PopupWindow(popupWindow, ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
+		m_popupWindow = new PopupWindow(popupView, ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
 		m_popupWindow.setBackgroundDrawable(new BitmapDrawable());
 		m_popupWindow.setOutsideTouchable(true);
 		m_popupWindow.setOnDismissListener(new PopupWindow.OnDismissListener() {
@@ -1404,8 +1404,7 @@ public class UserChatActivity extends BaseActivity implements IPacketNotify {
 						}
 						palyVoice(imsMsg, imageMark, filePath);
 					} else {
-						Toast toast = Toast.makeText(UserChatActivity.this, "文件未找到", Toast.LENGTH_SHORT);
-						toast.show();
+						Toast.makeText(UserChatActivity.this, "文件未找到", Toast.LENGTH_SHORT).show();
 					}
 				} catch (Exception e) {
 					e.printStackTrace();
@@ -1606,8 +1605,8 @@ public class UserChatActivity extends BaseActivity implements IPacketNotify {
 
 				if (imsMsg != null && imsMsg.m_ulAudioCount > 0) {
 					String filePath = String.format("%s/%d-%d-%d.amr", CMTool.RECORD_DIR, imsMsg.m_ulFromUserID, imsMsg.m_ulToUserID, imsMsg.m_ulTime);
-					File picFile = new File(filePath);
-					if (!picFile.exists()) {
+					File voiceFile = new File(filePath);
+					if (!voiceFile.exists()) {
 						getChatVoice(imsMsg, imageMark, filePath);
 					} else {
 						palyVoice(imsMsg, imageMark, filePath);
